@@ -1,0 +1,75 @@
+package app.chat.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.cysara.changliao.AccountCenterActivity;
+
+import app.model.UserProfile2;
+
+import compat.AlertDialogBuilder;
+
+public final class AccountCenterClickListener implements View.OnClickListener {
+    public final int mode;
+    public final AccountCenterActivity activity;
+
+    public AccountCenterClickListener(AccountCenterActivity activity, int i) {
+        mode = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AccountCenterActivity activity = this.activity;
+        switch (mode) {
+            case 0:
+                {
+                    int flags = AccountCenterActivity.INIT_FLAG;
+                    activity.finish();
+                    return;
+                }
+            case 1:
+                activity.imagePickerLauncher.a("image/*");
+                return;
+            case 2:
+                {
+                    int flags = AccountCenterActivity.INIT_FLAG;
+                    EditText text = new EditText(activity);
+                    UserProfile2 profile = activity.userProfile;
+                    String displayName;
+                    // The prefill falls back from display name to username to an empty string,
+                    // also when there is no profile.
+                    if (profile == null || (displayName = profile.getDisplayName()) == null) {
+                        UserProfile2 currentProfile = activity.userProfile;
+                        if (currentProfile != null) {
+                            displayName = currentProfile.getUsername();
+                        } else {
+                            displayName = null;
+                        }
+                        if (displayName == null) {
+                            displayName = "";
+                        }
+                    }
+                    text.setText(displayName);
+                    // Puts the cursor after the prefilled name.
+                    text.setSelection(text.getText().length());
+                    text.setHint("请输入昵称");
+                    // Saving runs through ActionClickListener mode 0 with the edit field; cancel
+                    // only closes.
+                    new AlertDialogBuilder(activity).setTitle("修改昵称").setView(text).setNegativeButton("取消", null)
+                            .setPositiveButton("保存", new ActionClickListener(0, text, activity)).show();
+                    return;
+                }
+            default:
+                {
+                    int flags = AccountCenterActivity.INIT_FLAG;
+                    // Logout happens only from the positive button, via ClickActionListener mode
+                    // 0.
+                    new AlertDialogBuilder(activity).setTitle("退出登录")
+                            .setMessage("确定要退出当前账号吗？")
+                            .setNegativeButton("取消", null).setPositiveButton("退出", new ClickActionListener(0, activity)).show();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.chat.ui
+
+import android.app.Dialog
+import android.view.View
+import android.widget.LinearLayout
+import com.cysara.changliao.PointsAddressEditActivity
+import kotlin.jvm.internal.Ref
+
+/**
+ * Holds every argument showPickerLevel needs, so a click can redraw the picker.
+ */
+class AddressPickerClickListener(
+    private val index: Int,
+    private val selectedIndex: Ref.IntRef,
+    private val layout: LinearLayout,
+    private val activity: PointsAddressEditActivity,
+    private val title: String,
+    private val list: List<Any?>,
+    private val items: List<Any?>,
+    private val dialog: Dialog,
+    private val callback: (Any?) -> Any?,
+    private val mode: Int,
+) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        // Mode 0 passes index unchanged; any other mode passes index - 1, so index 3 gives 2.
+        when (mode) {
+            0 -> PointsAddressEditActivity.showPickerLevel(
+                selectedIndex, layout, activity, title, list, items, dialog, callback, index,
+            )
+            else -> PointsAddressEditActivity.showPickerLevel(
+                selectedIndex, layout, activity, title, list, items, dialog, callback, index - 1,
+            )
+        }
+    }
+}

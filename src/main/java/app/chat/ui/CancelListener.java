@@ -1,0 +1,35 @@
+package app.chat.ui;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+import com.cysara.changliao.ForwardPickerActivity;
+
+/**
+ * For action 0, target is a ForwardPickerActivity to finish. Otherwise, target is a JsResult.
+ */
+public final class CancelListener implements DialogInterface.OnCancelListener {
+    public final int action;
+    public final Object target;
+
+    public CancelListener(int i, Object obj) {
+        this.action = i;
+        this.target = obj;
+    }
+
+    @Override // android.content.DialogInterface.OnCancelListener
+    public final void onCancel(DialogInterface dialog) {
+        int action = this.action;
+        Object target = this.target;
+        switch (action) {
+            case 0: {
+                int flag = ForwardPickerActivity.DEFAULT_FLAG;
+                ((ForwardPickerActivity) target).finish();
+                return;
+            }
+            default:
+                ((JsResult) target).cancel();
+                return;
+        }
+    }
+}

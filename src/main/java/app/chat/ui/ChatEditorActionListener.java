@@ -1,0 +1,26 @@
+package app.chat.ui;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.cysara.changliao.ChatActivity;
+
+public final class ChatEditorActionListener implements TextView.OnEditorActionListener {
+    public final ChatActivity activity;
+
+    public ChatEditorActionListener(ChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        int flags = ChatActivity.INIT_FLAG;
+        // 4 is EditorInfo.IME_ACTION_SEND; returning true consumes it, and other actions fall
+        // through to the default handling.
+        if (actionId == 4) {
+            activity.sendMessage();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,290 @@
+package app.chat.ui
+
+import android.widget.TextView
+import androidx.lifecycle.U_2
+import androidx.media3.common.l_2
+import app.api.JsonCodec
+import app.model.MessageEvent
+import app.model.PinsEventPayload
+import app.model.ReceiptEventPayload
+import app.model.RoomEventPayload
+import app.model.RoomMediaItem
+import app.model.UserProfile3
+import app.notify.EventBus
+import com.cysara.changliao.ChatActivity
+import com.cysara.changliao.ForwardPickerActivity
+import com.cysara.changliao.IncomingCallActivity
+import com.cysara.changliao.MainActivity
+import com.cysara.changliao.RoomMediaActivity
+import com.cysara.changliao.UserSearchActivity
+import d0.ActivityRunnable
+import G.EventRunnable
+import k1.FragmentRunnable
+import io.sentry.android.replay.u_2
+import app.chat.ui2.ConversationListFragment
+import app.chat.ui2.ContactFragment
+import app.chat.ui2.FriendRequestListener
+import v4.CoroutineLauncher
+
+// The case index selects which screen's handler this instance runs.
+class ChatEventDispatcher(
+    val caseIndex: Int,
+    val target: Any?,
+) : (Any?, Any?) -> Any? {
+
+    /**
+     * caseIndex picks the branch, and each branch casts target, a1 and a2 to fixed types. A
+     * mismatched pairing throws ClassCastException here, outside any try.
+     */
+    override fun invoke(a1: Any?, a2: Any?): Any? {
+        return when (caseIndex) {
+            0 -> {
+                val p1 = a1 as String
+                val p2 = a2 as String
+                val activity = target as ChatActivity
+
+                // Any decode or handler exception is swallowed, so a malformed payload or unknown
+                // field shape is silently dropped for this screen.
+                try {
+                    when {
+                        p1 == "room_deleted" -> {
+                            val payload = JsonCodec.mapper().decode(p2, RoomEventPayload::class.java)
+                            // Events for other rooms are ignored before anything touches the local
+                            // store.
+                            if (payload.roomId != activity.roomId) return@invoke Unit
+                            // The room's stored messages are cleared before the UI task is queued,
+                            // so that task runs against already-emptied data.
+                            activity.repository.dao.clearRoom(activity.roomId)
+                            activity.runOnUiThread(ChatActionTask(activity, 5))
+                            return@invoke Unit
+                        }
+                        p1 == "history_cleared" -> {
+                            val payload = JsonCodec.mapper().decode(p2, RoomEventPayload::class.java)
+                            if (payload.roomId != activity.roomId) return@invoke Unit
+                            activity.repository.dao.clearRoom(activity.roomId)
+                            activity.runOnUiThread(ChatActionTask(activity, 6))
+                            return@invoke Unit
+                        }
+                        p1 == "message_deleted" -> {
+                            val payload = JsonCodec.mapper().decode(p2, RoomEventPayload::class.java)
+                            if (payload.roomId != activity.roomId) return@invoke Unit
+                            activity.repository.dao.deleteMessage(activity.roomId, payload.eventId)
+                            activity.runOnUiThread(ActivityRunnable(14, activity, payload))
+                            return@invoke Unit
+                        }
+                        p1 == "receipt" -> {
+                            val payload = JsonCodec.mapper().decode(p2, ReceiptEventPayload::class.java)
+                            if (payload.roomId != activity.roomId) return@invoke Unit
+                            // Receipts from the current user are skipped. Only another reader's
+                            // receipt moves the read mark.
+                            if (payload.reader != activity.repository.session.currentUserId()) {
+                                activity.runOnUiThread(ActivityRunnable(15, activity, payload))
+                                activity.repository.dao.markReadUpTo(activity.roomId, payload.eventId)
+                            }
+                            return@invoke Unit
+                        }
+                        p1 == "message_updated" -> {
+                            val payload = JsonCodec.mapper().decode(p2, MessageEvent::class.java)
+                            if (payload.roomId != activity.roomId) return@invoke Unit
+                            activity.repository.postMessage(activity.roomId, payload.message)
+                            activity.runOnUiThread(MessageUpdateTask(activity, payload, 0))
+                            return@invoke Unit
+                        }
+                        p1 == "message_pins" -> {
+                            val payload = JsonCodec.mapper().decode(p2, PinsEventPayload::class.java)
+                            if (payload.roomId != activity.roomId) return@invoke Unit
+                            activity.runOnUiThread(ActivityRunnable(16, activity, payload))
+                            return@invoke Unit
+                        }
+                        p1 == "conversation_updated" -> {
+                            activity.runOnUiThread(ChatActionTask(activity, 7))
+                            CoroutineLauncher.launch(
+                                U_2.e(activity),
+                                null,
+                                ConversationRefreshCoroutine(activity, null),
+                                3,
+                            )
+                            return@invoke Unit
+                        }
+                        p1 == "messages_synced" -> {
+                            activity.runOnUiThread(ChatActionTask(activity, 8))
+                            return@invoke Unit
+                        }
+                        p1 == "friend_updated" -> {
+                            activity.runOnUiThread(ChatActionTask(activity, 9))
+                            return@invoke Unit
+                        }
+                        // Every type not matched above ends here. Only "message" reaches the code
+                        // below.
+                        p1 != "message" -> return@invoke Unit
+                    }
+
+                    val payload = JsonCodec.mapper().decode(p2, MessageEvent::class.java)
+                    if (payload.roomId != activity.roomId) return@invoke Unit
+                    // A repeated delivery of an already-seen eventId is dropped, so the same
+                    // message is never posted twice. "message_updated" has no such check because
+                    // it overwrites.
+                    if (activity.repository.hasSeenEvent(activity.roomId, payload.message.eventId)) {
+                        return@invoke Unit
+                    }
+                    activity.repository.postMessage(activity.roomId, payload.message)
+                    activity.runOnUiThread(MessageUpdateTask(activity, payload, 1))
+                } catch (_: Exception) {
+                }
+                Unit
+            }
+            1 -> {
+                val p1 = a1 as String
+                val p2 = a2 as Boolean
+                val activity = target as ForwardPickerActivity
+
+                // true adds the item and false removes it. The confirm button is refreshed either
+                // way.
+                if (p2) {
+                    activity.selectedItems.add(p1)
+                } else {
+                    activity.selectedItems.remove(p1)
+                }
+                activity.updateConfirmButton()
+                Unit
+            }
+            2 -> {
+                val p1 = a1 as String
+                val p2 = a2 as String
+                val activity = target as IncomingCallActivity
+
+                activity.runOnUiThread(
+                    EventRunnable(
+                        activity,
+                        p1,
+                        p2,
+                        26,
+                    ),
+                )
+                Unit
+            }
+            3 -> {
+                val p1 = a1 as String
+                val p2 = a2 as String
+                val activity = target as MainActivity
+
+                activity.runOnUiThread(
+                    EventRunnable(
+                        p1,
+                        activity,
+                        p2,
+                        27,
+                    ),
+                )
+                Unit
+            }
+            4 -> {
+                val p1 = a1 as RoomMediaItem
+                val p2 = a2 as TextView
+                val activity = target as RoomMediaActivity
+
+                activity.onMediaClicked(p1, p2)
+                Unit
+            }
+            5 -> {
+                val p1 = a1 as UserProfile3
+                val p2 = a2 as String
+                val activity = target as UserSearchActivity
+
+                activity.startActivity(
+                    l_2.G(activity, p1, p2, false, false, 228),
+                )
+                Unit
+            }
+            6 -> {
+                val p1 = a1 as String
+                val p2 = a2 as MessageEvent?
+                val event = target as MessageEvent
+
+                // Keeps whichever event has the newer timestamp; a missing timestamp counts as oldest.
+                val otherTimestamp = p2?.message?.timestamp ?: Long.MIN_VALUE
+                // On equal timestamps the target event wins. With p2 null the comparison is always
+                // true, so this branch never returns null. Example: 100 vs 100 keeps target, and
+                // 90 vs 100 returns p2.
+                if ((event.message.timestamp ?: Long.MIN_VALUE) >= otherTimestamp) {
+                    event
+                } else {
+                    p2
+                }
+            }
+            7 -> {
+                val p1 = a1 as String
+                val p2 = a2 as String
+                val fragment = target as ContactFragment
+
+                // This screen also refreshes on "friend_updated", unlike case 8, which reacts only
+                // to request and accept.
+                if (p1 == "friend_request" || p1 == "friend_accepted" || p1 == "friend_updated") {
+                    fragment.activity?.runOnUiThread(FragmentRunnable(7, fragment))
+                }
+                Unit
+            }
+            8 -> {
+                val p1 = a1 as String
+                val p2 = a2 as String
+                val listener = target as FriendRequestListener
+
+                if (p1 == "friend_request" || p1 == "friend_accepted") {
+                    listener.activity?.runOnUiThread(FragmentRunnable(8, listener))
+                }
+                Unit
+            }
+            else -> {
+                val p1 = a1 as String
+                val p2 = a2 as String
+                val fragment = target as ConversationListFragment
+
+                when (p1) {
+                    "message", "message_updated" -> {
+                        // Only the decode is guarded here. A bad payload yields null and the event
+                        // is skipped, while the repository and UI calls below are not wrapped.
+                        val payload = try {
+                            JsonCodec.mapper().decode(p2, MessageEvent::class.java)
+                        } catch (_: Throwable) {
+                            null
+                        }
+
+                        if (payload != null) {
+                            // The room is marked read in the store before the message is posted
+                            // and the list row updated.
+                            fragment.repository.dao.markRoomRead(payload.roomId)
+                            fragment.repository.postMessage(payload.roomId, payload.message)
+                            fragment.activity?.runOnUiThread(
+                                u_2(fragment, payload, p1, 8),
+                            )
+                        }
+                    }
+                    "conversation_updated", "message_deleted" -> {
+                        // Both event types trigger the same list refresh without decoding the
+                        // payload.
+                        fragment.activity?.runOnUiThread(FragmentRunnable(9, fragment))
+                    }
+                    "friend_updated" -> {
+                        fragment.activity?.runOnUiThread(FragmentRunnable(9, fragment))
+                    }
+                    "room_deleted", "history_cleared" -> {
+                        val payload = try {
+                            JsonCodec.mapper().decode(p2, RoomEventPayload::class.java)
+                        } catch (_: Throwable) {
+                            null
+                        }
+
+                        if (payload != null) {
+                            fragment.repository.dao.clearRoom(payload.roomId)
+                            // After the room is cleared, its cached last-seen entry is removed
+                            // too, so none is left for an emptied room.
+                            EventBus.lastSeenEvents.remove(payload.roomId)
+                            fragment.activity?.runOnUiThread(u_2(fragment, p1, payload, 9))
+                        }
+                    }
+                }
+                Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.chat.ui
+
+import com.cysara.changliao.ChatActivity
+
+suspend fun chatMessageDeleteJob(activity: ChatActivity, messageId: String, notifyOnSuccess: Boolean) {
+    activity.repository.updateGroupAvatar(activity.roomId, messageId).onSuccess {
+        if (notifyOnSuccess) {
+            // Pending state is cleared and applied only if the caller asked for it, the activity
+            // is unlocked and canNotify allows it.
+            if (!activity.isLocked && activity.canNotify()) {
+                activity.pendingMessage = null
+                activity.pendingIndex = 0
+                activity.applyPending()
+            }
+        }
+    }.onFailure {
+        // The marker clears only if it still names this message, so a marker set for another
+        // message survives.
+        if (activity.deletingMessageId == messageId) {
+            activity.deletingMessageId = null
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.chat.ui
+
+import com.cysara.changliao.ChatActivity
+
+internal suspend fun ChatActivity.chatTitleLoader() {
+        repository.fetchSettings().onSuccess { settings ->
+            val matchedRoom = settings.find { item -> item.roomId == roomId }
+            if (matchedRoom != null) {
+                // Order: a non-blank title not starting with "!", then a non-blank name, then the
+                // other member id, where "@alice:server" gives "alice".
+                val resolvedTitle = matchedRoom.title
+                    ?.takeIf { value -> value.isNotBlank() && !value.startsWith("!") }
+                if (resolvedTitle != null) {
+                    showRoomTitle(resolvedTitle)
+                } else {
+                    val listTitle = matchedRoom.name?.takeIf { value -> value.isNotBlank() }
+                    if (listTitle == null) {
+                        val username = matchedRoom.otherMemberId
+                            ?.substringAfter("@")
+                            ?.substringBefore(":")
+                        // If nothing resolves, the current title is left unchanged.
+                        if (username != null) {
+                            showRoomTitle(username)
+                        }
+                    } else {
+                        showRoomTitle(listTitle)
+                    }
+                }
+            }
+        }
+    }

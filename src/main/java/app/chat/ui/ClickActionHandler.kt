@@ -1,0 +1,176 @@
+package app.chat.ui
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.text.method.HideReturnsTransformationMethod
+import android.text.method.PasswordTransformationMethod
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+import app.chat.ui2.AttachmentItem
+import app.chat.ui2.AttachmentList
+import app.chat.ui2.FriendRequestListener
+import app.chat.ui2.MediaPickerHolder
+import app.chat.ui2.MessageViewHolder
+import app.media.MediaCache
+import app.model.ChatMessage
+import app.model.UserProfile
+import app.model.UserProfile3
+import app.points.AddressAdapter
+import app.util.ActionCallback
+import com.google.android.material.textfield.TextInputEditText
+import com.cysara.changliao.PointsAddressActivity
+import com.cysara.changliao.PointsAddressEditActivity
+import com.cysara.changliao.PointsMallActivity
+import com.cysara.changliao.RoomMediaActivity
+import h.g_2
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+// One listener class shared by several click actions; `kind` selects the action.
+class ClickActionHandler(
+    private val payload: Any,
+    private val target: Any,
+    private val source: Any,
+    private val kind: Int,
+) : View.OnClickListener {
+
+    /**
+     * Same fields; only the argument order differs.
+     */
+    constructor(kind: Int, target: Any, source: Any, payload: String) : this(payload, target, source, kind)
+
+    /**
+     * Kind 0 shortcut: payload is the media type, target the title and source the group.
+     */
+    constructor(payload: String, source: GroupState, target: String) : this(payload, target, source, 0)
+
+    override fun onClick(view: View) {
+        when (kind) {
+            0 -> {
+                val type = payload as String
+                // An empty media type makes the click do nothing.
+                if (type.isNotEmpty()) {
+                    val group = source as GroupState
+                    val context = group.context
+                    val intent = Intent(context, RoomMediaActivity::class.java)
+                        .putExtra("room_id", group.roomId)
+                        .putExtra("media_type", type)
+                        .putExtra("title", target as String)
+                        .putExtra("room_title", group.roomTitle)
+                    context.startActivity(intent)
+                }
+            }
+            1 -> {
+                val address = target as JSONObject
+                // getString throws JSONException if the address has no "id". Otherwise the id is
+                // stored under "selected" and the list closes.
+                val id = address.getString("id")
+                val adapter = payload as AddressAdapter
+                (adapter.prefs as SharedPreferences).edit().putString("selected", id).apply()
+                (source as PointsAddressActivity).finish()
+            }
+            2 -> {
+                val id = payload as String
+                val activity = target as PointsAddressEditActivity
+                val adapter = source as AddressAdapter
+                // Asks for confirmation. "取消" has no listener, and only "删除" hands the id to
+                // AddressDialogListener kind 0.
+                g_2(activity)
+                    .setTitle("删除该收货地址？")
+                    .e("取消", null)
+                    .h("删除", AddressDialogListener(adapter, activity, id, 0))
+                    .j()
+            }
+            3 -> {
+                val input = payload as TextInputEditText
+                // selectionStart is -1 without a selection, so it is clamped to 0. It is restored
+                // after the swap, capped at the text length.
+                val cursor = input.selectionStart.coerceAtLeast(0)
+                val reveal = target as Ref.BooleanRef
+                // The flag is shared with the caller. The label names the next action: "隐藏" while
+                // the text is revealed.
+                reveal.element = !reveal.element
+                input.transformationMethod = if (reveal.element) {
+                    HideReturnsTransformationMethod.getInstance()
+                } else {
+                    PasswordTransformationMethod.getInstance()
+                }
+                val length = input.text?.length ?: 0
+                input.setSelection(cursor.coerceAtMost(length))
+                (source as TextView).setText(if (reveal.element) "隐藏" else "显示")
+            }
+            4 -> {
+                // 0L, null and "" fill the positions UserProfile does not supply.
+                val profile = source as UserProfile
+                (target as ReferrerSearchAdapter).onUserSelected(
+                    UserProfile3(
+                        0L,
+                        null,
+                        profile.username,
+                        "",
+                        profile.displayName,
+                        profile.avatarUrl,
+                    ),
+                    payload as String,
+                )
+            }
+            5 -> {
+                val holder = target as MessageViewHolder
+                // Taps while a playback is starting are ignored. A tap during playback stops it
+                // and resets the label to "▶" and the progress to 0.
+                if (holder.playing) return
+                if (holder.mediaPlayer?.isPlaying == true) {
+                    holder.releasePlayer()
+                    holder.durationText.text = "▶"
+                    holder.waveformView.setProgress(0f)
+                    return
+                }
+                holder.durationText.text = "…"
+                // Any previous player is released before the new playback is marked as started.
+                holder.releasePlayer()
+                holder.playing = true
+                val message = source as ChatMessage
+                holder.playingEventId = message.eventId
+                val mxcUrl = payload as String
+                val localFile = MediaCache.getFile(holder.itemView.context, mxcUrl)
+                // A cached file plays at once. Otherwise it is downloaded and handed to
+                // ActionCallback kind 6 with the holder and message.
+                if (localFile != null) {
+                    holder.playAudio(message, localFile)
+                } else {
+                    MediaCache.download(holder.itemView.context, mxcUrl, ActionCallback(6, holder, message))
+                }
+            }
+            6 -> {
+                (payload as android.app.Dialog).dismiss()
+                val intent = Intent(source as Context, PointsMallActivity::class.java)
+                (target as FriendRequestListener).launch(intent)
+            }
+            else -> {
+                // Any kind above 6 toggles the item. Removal also drops its uri from selectedKeys.
+                val holder = payload as AttachmentList
+                val item = target as AttachmentItem
+                if (item.uri in holder.selectedUris) {
+                    holder.selectedUris.remove(item.uri)
+                    holder.selectedKeys.remove(item.uri)
+                } else {
+                    // With maxCount 9, the tenth add shows a toast and returns without refreshing.
+                    if (holder.selectedUris.size >= holder.maxCount) {
+                        Toast.makeText(
+                            (source as MediaPickerHolder).root.context,
+                            "最多只能选择 ${holder.maxCount} 个媒体",
+                            Toast.LENGTH_SHORT,
+                        ).show()
+                        return
+                    }
+                    holder.selectedUris.add(item.uri)
+                }
+                // Runs after every accepted toggle, reporting the new selection size.
+                holder.refresh()
+                holder.onCountChanged(holder.selectedUris.size)
+            }
+        }
+    }
+}

@@ -1,0 +1,267 @@
+package app.chat.ui
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.view.View
+import android.widget.PopupWindow
+import android.widget.TextView
+import android.widget.Toast
+import com.cysara.changliao.ChatActivity
+import com.cysara.changliao.MentionPickerActivity
+import com.cysara.changliao.MyQrActivity
+import com.cysara.changliao.PointsAddressActivity
+import com.cysara.changliao.PointsAddressEditActivity
+import com.cysara.changliao.PointsCheckoutActivity
+import com.cysara.changliao.PointsMallActivity
+import com.cysara.changliao.PointsProductDetailActivity
+import com.cysara.changliao.RedPacketActivity
+import com.cysara.changliao.UserSearchActivity
+import com.cysara.changliao.VideoPlayerActivity
+import app.ui.ActionCallback
+import app.address.AddressAdapter
+import app.preview.ImagePreviewIntents
+import app.model.ConversationItem
+import app.model.RoomProfileMember
+import app.model.RoomMediaItem
+import app.model.FriendSummary
+import app.model.LinkItem
+import app.model.RedPacketDetail
+import app.model.UserProfile3
+import app.model.MemberResult
+import app.model.Owner
+import app.model.GifFavorite
+import app.model.ContactList
+import app.chat.ui2.ItemViewHolder
+import app.chat.ui2.MuteHolder
+import app.chat.ui2.PopupActionHolder
+import app.chat.ui2.MessageViewHolder
+import app.chat.ui2.ContactViewHolder
+import app.chat.ui2.ConversationViewHolder
+import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * One listener type for many screens. `kind` selects the action, and `target` and `payload` are
+ * cast to whatever that kind expects. A mismatched pair throws ClassCastException on click. Any
+ * kind not listed, including negatives, takes the popup branch.
+ */
+class ClickDispatcher(
+    val kind: Int,
+    val target: Any?,
+    val payload: Any?
+) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        val source = target
+        val extra = payload
+        when (kind) {
+            0 -> {
+                val activity = source as ChatActivity
+                // The current message is read at click time, not when the listener was built.
+                val message = activity.currentMessage
+                val gif = extra as GifFavorite
+                activity.lifecycleScope.launch(block = SendMessageCoroutine(activity, gif, message))
+            }
+            1 -> {
+                val item = extra as RoomMediaItem
+                (source as ActionCallback).invoke(item)
+            }
+            2 -> {
+                val holder = source as SwitchRowHolder
+                // The switch is flipped here, then the new value is reported, so `onToggle` always
+                // sees the state now on screen.
+                val checked = !holder.switch.isChecked
+                holder.switch.isChecked = checked
+                val option = extra as SwitchOption
+                holder.onToggle(option.id, checked)
+            }
+            3 -> {
+                val state = source as GroupState
+                // Clicks are ignored while the sheet is closed or still loading.
+                if (!state.closed && !state.loading) {
+                    val member = extra as RoomProfileMember
+                    // Rows with a blank or masked "****" username have no actions.
+                    if (member.username.isNotBlank() && member.username != "****") {
+                        val activity = state.activity
+                        if (state.isTransfer) {
+                            // Transfer needs an active selection, and `closed` is checked again
+                            // before the confirm dialog opens.
+                            if (!state.selectionActive || state.closed) return
+                            val displayName = member.displayName?.takeIf { it.isNotBlank() } ?: member.username
+                            AlertDialog.Builder(activity)
+                                .setTitle("确认转让群主")
+                                .setMessage("将群主转让给 $displayName？转让后你将成为管理员。")
+                                .setNegativeButton("取消", null)
+                                .setPositiveButton("确认转让", MemberActionListener(state, member, 0))
+                                .show()
+                        } else {
+                            // Outside edit mode nothing happens. Without an active selection,
+                            // `dirty` must be set.
+                            if (!state.editing) return
+                            if (!state.selectionActive && !state.dirty) return
+                            // The owner is never actionable. Admins are actionable only while a
+                            // selection is active.
+                            if (member.role == "OWNER" || (!state.selectionActive && member.role == "ADMIN")) return
+                            // Uses `contains`, so any username containing the current user's id is
+                            // skipped.
+                            if (member.username.contains(state.repository.sessionStore.currentUserId())) return
+                            // A null `mutedUntil` counts as not muted. A past timestamp also
+                            // offers "禁言" again.
+                            val mutedUntil = member.mutedUntil ?: 0L
+                            val actions = mutableListOf(
+                                if (mutedUntil > System.currentTimeMillis()) "解除禁言" else "禁言",
+                                "踢出群聊"
+                            )
+                            // The admin toggle is offered only while a selection is active.
+                            if (state.selectionActive) {
+                                actions.add(if (member.role == "ADMIN") "取消管理员" else "设为管理员")
+                            }
+                            AlertDialog.Builder(activity)
+                                .setTitle(member.displayName?.takeIf { it.isNotBlank() } ?: member.username)
+                                .setItems(actions.toTypedArray(), MemberActionListener(state, member, 1))
+                                .show()
+                        }
+                    }
+                }
+            }
+            4 -> {
+                // A null member is the "everyone" row, which uses token "all".
+                val member = extra as RoomProfileMember?
+                val name = member?.displayName ?: (if (member != null) member.username else "所有人")
+                val token = member?.mentionToken ?: "all"
+                (source as MentionPickerActivity).setResult(-1, Intent().putExtra("name", name).putExtra("token", token))
+                source.finish()
+            }
+            5 -> {
+                MyQrActivity.showQrCode(source as MyQrActivity, extra as String)
+            }
+            6 -> {
+                val activity = source as PointsAddressActivity
+                activity.startActivity(
+                    Intent(activity, PointsAddressEditActivity::class.java)
+                        .putExtra("addressId", (extra as JSONObject).getString("id"))
+                )
+            }
+            7 -> {
+                val activity = source as PointsAddressEditActivity
+                val view2 = extra as TextView
+                val callback = ProvinceLoader(activity, view2, 0)
+                val pr = activity.provinces
+                // Cached provinces are used at once. Otherwise they are loaded first and the same
+                // callback runs afterwards.
+                if (pr != null) {
+                    callback.invoke(pr)
+                } else {
+                    activity.showMessage("正在加载省市区…")
+                    activity.lifecycleScope.launch(block = ProvinceLoadCoroutine(activity, callback))
+                }
+            }
+            8 -> {
+                val activity = source as PointsCheckoutActivity
+                // `submitting` is set and the button disabled before the coroutine starts, which
+                // blocks a second tap.
+                if (!activity.submitting) {
+                    val selected = AddressAdapter(activity).selectedAddress()
+                    if (selected == null) {
+                        activity.showMessage("请先选择收货地址")
+                        activity.startActivity(Intent(activity, PointsAddressActivity::class.java))
+                    } else {
+                        activity.submitting = true
+                        activity.submit.isEnabled = false
+                        activity.submit.text = "提交中…"
+                        val product = extra as Owner
+                        activity.lifecycleScope.launch(block = CheckoutCoroutine(activity, product, selected))
+                    }
+                }
+            }
+            9 -> {
+                val activity = source as PointsMallActivity
+                activity.startActivity(
+                    Intent(activity, PointsProductDetailActivity::class.java)
+                        .putExtra("productId", (extra as Owner).id)
+                )
+            }
+            10 -> {
+                val pktId = (extra as RedPacketDetail).id
+                val activity = source as RedPacketActivity
+                val breadcrumb = io.sentry.d_2()
+                breadcrumb.z = "app.operation"
+                breadcrumb.w = "red_packet.claim"
+                io.sentry.R0_2.b().g(breadcrumb)
+                activity.setLoading(true)
+                activity.lifecycleScope.launch(block = RedPacketClaimCoroutine(activity, pktId))
+            }
+            11 -> {
+                val chatSender = source as ChatSender
+                chatSender.onUserSelected.invoke(extra as UserProfile3, (chatSender.host.owner as UserSearchActivity).keyword)
+            }
+            12 -> {
+                (source as ChatSender).onMemberSelected.invoke(extra as MemberResult)
+            }
+            13 -> {
+                val activity = source as VideoPlayerActivity
+                val url = extra as String
+                // Only API 28 and lower needs WRITE_EXTERNAL_STORAGE to save. After permission is
+                // granted, nothing retries, so the user must tap save again.
+                if (android.os.Build.VERSION.SDK_INT <= 28 &&
+                    ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                    PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(
+                        activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2050
+                    )
+                    Toast.makeText(activity, "请允许存储权限后再次保存", Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(activity, "正在保存视频…", Toast.LENGTH_SHORT).show()
+                    VideoConstants.settings.launch(block = VideoSaveCoroutine(activity, url))
+                }
+            }
+            14 -> {
+                val holder = source as MessageViewHolder
+                val ctx = holder.itemView.context
+                val cb = holder.itemView.context
+                val list = extra as List<String>
+                // Each URL is passed through `resolveUrl` before it reaches the preview.
+                val callback = list.map { MessageViewHolder.resolveUrl(it) }
+                ctx.startActivity(ImagePreviewIntents.create(cb, callback, 8))
+            }
+            15 -> {
+                val holder = source as MessageViewHolder
+                val ctx = holder.itemView.context
+                val cb = holder.itemView.context
+                // Both pair elements must be Strings or the cast throws.
+                val pair = extra as Pair<*, *>
+                ctx.startActivity(androidx.lifecycle.d0_2.K(cb, pair.first as String, pair.second as String, false))
+            }
+            16 -> {
+                (source as ContactViewHolder).onItemClick.invoke(extra as ContactList.ContactItem)
+            }
+            17 -> {
+                val holder = source as ConversationViewHolder
+                val item = extra as ConversationItem
+                holder.onItemClick.invoke(item)
+            }
+            18 -> {
+                val holder = source as ItemViewHolder
+                val item = extra as LinkItem
+                holder.onItemClick.invoke(item)
+            }
+            19 -> {
+                val holder = source as MuteHolder
+                val friend = extra as FriendSummary
+                holder.onItemClick.invoke(friend)
+            }
+            else -> {
+                val popup = extra as PopupWindow
+                val holder = source as PopupActionHolder
+                // The popup is dismissed before the action runs.
+                popup.dismiss()
+                holder.invoke()
+            }
+        }
+    }
+}

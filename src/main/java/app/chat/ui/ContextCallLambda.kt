@@ -1,0 +1,13 @@
+package app.chat.ui
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+
+class ContextCallLambda(
+    private val context: Context,
+    private val text: String
+) : suspend CoroutineScope.() -> Result<Unit> {
+    override suspend fun invoke(scope: CoroutineScope): Result<Unit> = runCatching {
+        ImageSaver.downloadImageToGallery(context, text)
+    }
+}

@@ -1,0 +1,48 @@
+package app.chat.ui;
+
+import android.content.DialogInterface;
+
+import app.model.RoomProfileMember;
+
+import androidx.lifecycle.U_2;
+
+import v4.CoroutineLauncher;
+
+/**
+ * Starts ControllerLoadAction at most once per panel while closed stays set.
+ */
+public final class ControllerLoadClickListener implements DialogInterface.OnClickListener {
+    public final GroupMembersPanel controller;
+    public final boolean refreshing;
+    public final RoomProfileMember item;
+    public final boolean silent;
+    public final String reason;
+
+    public ControllerLoadClickListener(GroupMembersPanel controller, boolean refreshing, RoomProfileMember item, boolean silent, String reason) {
+        this.controller = controller;
+        this.refreshing = refreshing;
+        this.item = item;
+        this.silent = silent;
+        this.reason = reason;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        GroupMembersPanel controller = this.controller;
+        // Ignore repeated clicks once the action has started.
+        if (controller.closed) {
+            return;
+        }
+        // Set before launching so a second click during the action returns early; nothing here
+        // clears it.
+        controller.closed = true;
+        // The header is redrawn right after closed changes.
+        controller.headerAdapter.notifyChanged();
+        androidx.lifecycle.p_2 scope = U_2.e(controller.activity);
+        RoomProfileMember item = this.item;
+        String reason = this.reason;
+        boolean refreshing = this.refreshing;
+        boolean silent = this.silent;
+        CoroutineLauncher.launch(scope, null, new ControllerLoadAction(refreshing, controller, item, silent, reason, null), 3);
+    }
+}

@@ -1,0 +1,35 @@
+package app.chat.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.cysara.changliao.GlobalSearchActivity;
+
+public final class GlobalSearchEditorListener implements TextView.OnEditorActionListener {
+    public final GlobalSearchActivity activity;
+    public final TextInputEditText searchField;
+    public final View anchorView;
+    public final TextView resultView;
+
+    public GlobalSearchEditorListener(GlobalSearchActivity activity, TextInputEditText searchField, View anchorView, TextView resultView) {
+        this.activity = activity;
+        this.searchField = searchField;
+        this.anchorView = anchorView;
+        this.resultView = resultView;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        // 3 is EditorInfo.IME_ACTION_SEARCH. The last argument is true here and false from
+        // GlobalSearchTextWatcher.
+        if (actionId == 3) {
+            GlobalSearchActivity.performSearch(activity, searchField, anchorView, resultView, true);
+            return true;
+        }
+        int flags = GlobalSearchActivity.DEFAULT_FLAG;
+        // Returning false leaves other actions to the default handling.
+        return false;
+    }
+}

@@ -1,0 +1,12 @@
+package app.chat.ui
+
+import com.cysara.changliao.MyQrActivity
+import kotlinx.coroutines.CoroutineScope
+
+internal class GroupJoinCoroutine(
+    val activity: MyQrActivity,
+    val groupId: String,
+) {
+    suspend operator fun invoke(scope: CoroutineScope) =
+        MyQrActivity.generateQrCode(activity, "matrix-im://group/join?groupId=$groupId")
+}

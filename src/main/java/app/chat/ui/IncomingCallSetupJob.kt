@@ -1,0 +1,17 @@
+package app.chat.ui
+
+import com.cysara.changliao.IncomingCallActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun incomingCallSetupJob(activity: IncomingCallActivity, roomId: String) {
+    // The room loader runs on the IO dispatcher only when a call id is set. The call is ended in
+    // either case.
+    if (!activity.callId.isBlank()) {
+        withContext(Dispatchers.IO) {
+            IncomingCallRoomLoader(activity, roomId)
+        }
+    }
+    activity.notifyCallEnded()
+    activity.endCall()
+}

@@ -1,0 +1,14 @@
+package app.chat.ui
+
+import com.cysara.changliao.ChatActivity
+
+suspend fun loadChatMessagesJob(activity: ChatActivity) {
+    // On failure nothing changes and the current list stays.
+    activity.repository.leaveRoom(activity.roomId).onSuccess { messages ->
+        activity.messages = messages
+        // The list is replaced, so the offset restarts at 0.
+        activity.messageOffset = 0
+        activity.rebuildList()
+        activity.scrollToLatest()
+    }
+}

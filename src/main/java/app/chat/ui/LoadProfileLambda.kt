@@ -1,0 +1,91 @@
+package app.chat.ui
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import com.cysara.changliao.ProfileActivity
+import com.cysara.changliao.R
+import imagerequest.ImageRequestBuilder
+import imageloader.ImageLoaderProvider
+import kotlinx.coroutines.CoroutineScope
+
+class LoadProfileLambda(
+    private val activity: ProfileActivity
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val repository = this.activity.repository
+        val result = repository.loadOwnerProfile(this.activity.roomId, true)
+
+        if (result.isSuccess) {
+            val profile = result.getOrThrow()
+
+            this.activity.group = profile
+            this.activity.refreshAdminControls()
+
+            val name = profile.title ?: ""
+            this.activity.showName(name.ifBlank { "" })
+
+            this.activity.profileStatus.text = if (profile.direct) {
+                if (profile.members.any { it.accountCancelled }) "" else ""
+            } else {
+                ProfileActivity.formatMemberSummary(profile)
+            }
+
+            val showInvite = !profile.direct && profile.invitePolicy != "FORBIDDEN"
+            this.activity.inviteRow.visibility = if (showInvite) View.VISIBLE else View.GONE
+
+            val admin = profile.currentUserRole == "OWNER" || profile.currentUserRole == "ADMIN"
+            this.activity.adminRow.visibility =
+                if (!profile.direct && admin) View.VISIBLE else View.GONE
+
+            this.activity.findViewById<View>(R.id.actionRow)
+                .visibility = if (!profile.direct) View.VISIBLE else View.GONE
+
+            this.activity.findViewById<View>(R.id.actionDivider)
+                .visibility = if (!profile.direct) View.VISIBLE else View.GONE
+
+            profile.mediaSummary?.let {
+                this.activity.findViewById<TextView>(R.id.imageSummaryView).text = it.images.toString()
+                this.activity.findViewById<TextView>(R.id.videoSummaryView).text = it.videos.toString()
+                this.activity.findViewById<TextView>(R.id.fileSummaryView).text = it.files.toString()
+                this.activity.findViewById<TextView>(R.id.audioSummaryView).text = it.audio.toString()
+            }
+
+            // 私聊时记录对方（非当前用户）的 userId
+            if (profile.direct) {
+                val currentUserId = repository.getCurrentUserId()?.toLongOrNull()
+                this.activity.selectedId =
+                    profile.members.firstOrNull { it.userId != null && it.userId != currentUserId }?.userId
+            }
+
+            val avatar = profile.avatarUrl
+            val url = if (avatar.isNullOrBlank()) null else avatar
+
+            this.activity.findViewById<ImageView>(R.id.avatarPicture).apply {
+                visibility = if (url != null) View.VISIBLE else View.GONE
+                if (url != null) {
+                    val baseUrl = "http://203.0.113.1:19086/"
+                    val fullUrl = if (url.startsWith("http")) url else
+                        baseUrl + url.trimStart(*charArrayOf())
+                    val imageView = this
+                    val imageLoaderProvider = ImageLoaderProvider.get(imageView.context)
+                    val imageRequestBuilder = ImageRequestBuilder(imageView.context)
+                    imageRequestBuilder.target(imageView)
+                    imageRequestBuilder.model = fullUrl
+                    val request = imageRequestBuilder.build()
+                    imageLoaderProvider.load(request)
+                }
+            }
+        }
+
+        if (result.isFailure) {
+            val exception = requireNotNull(result.exceptionOrNull())
+            Toast.makeText(
+                this.activity,
+                exception.message,
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.chat.ui
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import app.core.ImageLoadCallback
+import app.image.ImageLoaderProvider
+import app.list.BaseMessageHolder
+import app.model.RoomMediaItem
+import app.util.ImageRequestBuilder
+import com.cysara.changliao.R
+import kotlin.jvm.internal.Ref
+
+class MediaItemHolder(itemView: View) : BaseMessageHolder(itemView) {
+    @JvmField
+    val thumbnail: ImageView = itemView.findViewById(R.id.media_thumb)
+    @JvmField
+    val caption: TextView = itemView.findViewById(R.id.media_caption)
+
+    companion object {
+        /** Hides the progress view, shows the content view and loads [url] into the holder's thumbnail. */
+        @JvmStatic
+        fun loadImage(
+            loading: Ref.BooleanRef,
+            progressBar: View,
+            contentView: View,
+            holder: MediaItemHolder,
+            item: RoomMediaItem,
+            url: String,
+            isImage: Boolean
+        ) {
+            // The flag is cleared before the request is built, so anything sharing this BooleanRef
+            // stops treating the item as pending as soon as loading starts.
+            loading.element = false
+            progressBar.visibility = View.GONE
+            contentView.visibility = View.VISIBLE
+            val imageView = holder.thumbnail
+            val loader = ImageLoaderProvider.get(imageView.context)
+            val request = ImageRequestBuilder(imageView.context).apply {
+                data = url
+                target(imageView)
+                // The callback receives the same flag, item, url and both views, so it can act on
+                // them when the request finishes.
+                listener = ImageLoadCallback(item, isImage, url, contentView, progressBar, loading, holder, contentView)
+            }.build()
+            loader.enqueue(request)
+        }
+    }
+}

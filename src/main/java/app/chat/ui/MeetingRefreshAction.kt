@@ -1,0 +1,11 @@
+package app.chat.ui
+
+class MeetingRefreshAction(
+    private val meeting: MeetingWindow
+) {
+
+    operator fun invoke() {
+        // Delegates entirely to destroy on the meeting window.
+        meeting.destroy()
+    }
+}

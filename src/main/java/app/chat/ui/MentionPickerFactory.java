@@ -1,0 +1,40 @@
+package app.chat.ui;
+
+import com.cysara.changliao.MentionPickerActivity;
+
+import app.data.ChatRepository;
+
+import compat.BaseActivity;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Mode 0 builds a new ChatRepository on each call; any other mode returns the screen density as a
+ * boxed Float.
+ */
+public final class MentionPickerFactory implements Function0 {
+    public final int mode;
+    public final MentionPickerActivity activity;
+
+    public MentionPickerFactory(MentionPickerActivity activity, int i) {
+        mode = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        BaseActivity baseActivity = this.activity;
+        switch (mode) {
+            case 0:
+                {
+                    int flags = MentionPickerActivity.INIT_FLAG;
+                    return new ChatRepository(baseActivity);
+                }
+            default:
+                {
+                    int flags = MentionPickerActivity.INIT_FLAG;
+                    return baseActivity.getResources().getDisplayMetrics().density;
+                }
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package app.chat.ui
+
+import android.app.Dialog
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import app.clicks.ClickDispatcher
+import app.concurrency.CoroutineLauncher
+import app.dialog.AlertDialogBuilder
+import com.cysara.changliao.R
+import com.cysara.changliao.RedPacketActivity
+import java.math.BigDecimal
+import java.math.RoundingMode
+import kotlin.jvm.internal.Ref
+
+class RedPacketClickListener(
+    @JvmField val activity: RedPacketActivity, @JvmField val action: Int
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Action 0 closes the screen, 1 picks the packet type, 2 picks a member, 3 opens password
+        // setup, and any other value submits the current form.
+        when (action) {
+            0 -> activity.finish()
+            1 -> {
+                AlertDialogBuilder(activity).setTitle(
+                    "\u7ea2\u5305\u7c7b\u578b"
+                ).setItems(
+                    arrayOf<CharSequence>("\u666e\u901a\u7ea2\u5305",
+                        "\u4e13\u5c5e\u7ea2\u5305"),
+                    ClickActionListener(8, activity)
+                ).show()
+            }
+            2 -> CoroutineLauncher.launchTask(
+                activity.lifecycleScope,
+                null,
+                RedPacketMemberPicker(activity, activity.intent.getStringExtra("room_id").orEmpty(), null),
+                3
+            )
+            3 -> activity.showPasswordSetup()
+            else -> if (activity.passwordSetupMode) {
+                val nw = activity.findViewById<EditText>(R.id.et_pay_password).text.toString().trim()
+                val cf = activity.findViewById<EditText>(R.id.et_pay_password_confirm).text.toString().trim()
+                val med = activity.findViewById<EditText>(R.id.et_pay_password_once).text.toString().trim()
+                when {
+                    // Only the first failing check shows a message. The new password must be
+                    // exactly six digits after trimming and must equal the confirmation.
+                    !Regex("\\d{6}").matches(nw) ->
+                        activity.showError("\u652f\u4ed8\u5bc6\u7801\u5fc5\u987b\u662f 6 \u4f4d\u6570\u5b57")
+                    nw != cf -> activity.showError(
+                        "\u4e24\u6b21\u8f93\u5165\u7684\u652f\u4ed8\u5bc6\u7801\u4e0d\u4e00\u81f4"
+                    )
+                    else -> {
+                        // The loading state is set before the job starts.
+                        activity.setLoading(true)
+                        CoroutineLauncher.launchTask(
+                            activity.lifecycleScope,
+                            null,
+                            PayPasswordSetJob(activity, nw, med, null),
+                            3
+                        )
+                    }
+                }
+            } else {
+                val tt = activity.findViewById<EditText>(R.id.et_total_amount).text.toString().trim()
+                // Direct and exclusive packets always have a count of 1. Otherwise a non-numeric
+                // count becomes 0 and is rejected below.
+                val direct = activity.intent.getBooleanExtra("direct", false) || activity.isExclusive
+                val ba = if (direct) 1 else activity.findViewById<EditText>(R.id.et_count).text.toString()
+                    .trim().toIntOrNull() ?: 0
+                val memo = activity.findViewById<EditText>(R.id.et_memo).text.toString().trim()
+                when {
+                    activity.isExclusive && activity.exclusiveMemberId <= 0L ->
+                        activity.showError("\u8bf7\u9009\u62e9\u4e13\u5c5e\u6210\u5458")
+                    // The amount must parse, be positive and have at most two decimals. For
+                    // example "12.50" (scale 2) passes, while "0.005" (scale 3) fails.
+                    tt.toBigDecimalOrNull().let { m ->
+                        m == null || m <= BigDecimal.ZERO || m.scale() > 2
+                    } -> activity.showError("\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u91d1\u989d")
+                    ba < 1 -> activity.showError("\u8bf7\u586b\u5199\u7ea2\u5305\u4e2a\u6570")
+                    // Without a password, the keypad never opens and the setup form is shown
+                    // instead.
+                    !activity.hasPassword -> {
+                        activity.showError(
+                            "\u8bf7\u5148\u8bbe\u7f6e 6 \u4f4d\u652f\u4ed8\u5bc6\u7801"
+                        )
+                        activity.showPasswordSetup()
+                    }
+                    else -> {
+                        // The keyboard is hidden and focus cleared, so the soft keyboard does not
+                        // cover the full-screen keypad.
+                        activity.getCurrentFocus()?.let { cf2 ->
+                            (activity.getSystemService(
+                                "input_method"
+                            ) as InputMethodManager).hideSoftInputFromWindow(cf2.windowToken, 0)
+                            cf2.clearFocus()
+                        }
+                        // Full-screen pay password keypad
+                        val dialog = Dialog(activity)
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                        val dialogView = activity.layoutInflater.inflate(2131558474, null)
+                        dialog.setContentView(dialogView)
+                        dialog.window?.let { window ->
+                            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                            // The window fills the screen with a transparent background and no
+                            // dimming.
+                            window.setDimAmount(0.0f)
+                        }
+                        val entered = StringBuilder()
+                        val pinDots = listOf(2131362501, 2131362502, 2131362503, 2131362504, 2131362505, 2131362506)
+                            .map { dialogView.findViewById<TextView>(it) }
+                        val pinHint = dialogView.findViewById<TextView>(2131362507)
+                        // The amount is shown rounded to two decimals, so "5" displays as "5.00".
+                        val shownAmount = tt.toBigDecimalOrNull()?.setScale(2, RoundingMode.HALF_UP)?.toPlainString() ?: tt
+                        dialogView.findViewById<TextView>(2131362497).text = "\u00a5" + shownAmount
+                        // A single busy flag is shared by all digit keys, the delete key and both
+                        // dialog buttons.
+                        val busy = Ref.BooleanRef()
+                        for ((keyId, digit) in listOf(
+                            2131362508 to '0',
+                            2131362509 to '1',
+                            2131362510 to '2',
+                            2131362511 to '3',
+                            2131362512 to '4',
+                            2131362513 to '5',
+                            2131362514 to '6',
+                            2131362515 to '7',
+                            2131362516 to '8',
+                            2131362517 to '9'
+                        )) {
+                            // Each key captures tt, ba and memo as validated now, so later edits
+                            // to the fields do not change this payment.
+                            dialogView.findViewById<View>(keyId).setOnClickListener(
+                                PayPinDigitListener(digit, busy, entered, pinHint, activity, tt, ba, memo, dialog, pinDots)
+                            )
+                        }
+                        dialogView.findViewById<View>(2131362500)
+                            .setOnClickListener(ClickDispatcher(4, busy, entered, pinHint, pinDots))
+                        dialogView.findViewById<View>(2131362499).setOnClickListener(PayDialogActionListener(busy, dialog, 0))
+                        dialogView.findViewById<View>(2131362518).setOnClickListener(PayDialogActionListener(busy, dialog, 1))
+                        // Back or an outside tap dismisses the keypad.
+                        dialog.setCancelable(true)
+                        dialog.show()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.chat.ui
+
+import app.data.AuthTokenManager
+import com.cysara.changliao.RedPacketActivity
+
+class RedPacketMemberPicker(private val activity: RedPacketActivity, private val roomId: String) {
+    suspend fun pick() {
+        activity.repository.setNotificationEnabled(roomId, false).onSuccess { room ->
+            val currentUserId = AuthTokenManager(activity).currentUserId()
+            // Leaves out members without a userId and the current user.
+            val candidates = room.members.filter { it.userId != null && it.userId != currentUserId }
+            if (candidates.isEmpty()) {
+                activity.showError("没有可选成员")
+            } else {
+                // The display name is used as the label, falling back to the username when it is
+                // null or blank.
+                val labels = candidates.map { member -> member.displayName?.takeIf { it.isNotBlank() } ?: member.username }.toTypedArray()
+                h.g_2(activity)
+                    .setTitle("选择专属成员")
+                    .b(labels, ActionClickListener(5, activity, candidates))
+                    .j()
+            }
+        }.onFailure { activity.showError(it.message) }
+    }
+}

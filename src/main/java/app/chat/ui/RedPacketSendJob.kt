@@ -1,0 +1,34 @@
+package app.chat.ui
+
+import android.app.Dialog
+import app.model.CreateRedPacketRequest
+import com.cysara.changliao.RedPacketActivity
+
+suspend fun redPacketSendJob(
+    activity: RedPacketActivity,
+    receiverId: String,
+    packetCount: Int,
+    amount: String,
+    greeting: String,
+    dialog: Dialog,
+    onError: PaymentErrorCallback
+) {
+    val repository = activity.repository
+    // A missing "room_id" extra becomes an empty room id.
+    val roomId = activity.intent.getStringExtra("room_id") ?: ""
+    // The last claim time is sent only in exclusive mode; otherwise 0.
+    val exclusive = if (activity.exclusiveMode) activity.lastClaimTime else 0L
+    repository.updateRoomMetadata(
+        roomId,
+        CreateRedPacketRequest(receiverId, packetCount, amount, greeting, exclusive)
+    ).onSuccess {
+        dialog.dismiss()
+        activity.showError("红包已发出")
+        activity.finish()
+    }.onFailure {
+        // A failure without a message still reports "支付失败".
+        onError(it.message ?: "支付失败")
+    }
+    // Runs on both outcomes; on success the dialog is dismissed before the activity finishes.
+    activity.setLoading(false)
+}

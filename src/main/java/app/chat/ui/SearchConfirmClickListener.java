@@ -1,0 +1,43 @@
+package app.chat.ui;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.cysara.changliao.UserSearchActivity;
+
+import coroutines.CoroutineLauncher;
+import app.model.MemberResult;
+
+/**
+ * Handles the positive button of the member dialog that DialogShowListener wires up.
+ */
+public final class SearchConfirmClickListener implements View.OnClickListener {
+    public final Button button;
+    public final UserSearchActivity activity;
+    public final AlertDialog dialog;
+    public final MemberResult participant;
+    public final EditText input;
+
+    public SearchConfirmClickListener(Button button, UserSearchActivity userSearchActivity, MemberResult memberResult, EditText editText, AlertDialog alertDialog) {
+        this.button = button;
+        this.activity = userSearchActivity;
+        this.participant = memberResult;
+        this.input = editText;
+        this.dialog = alertDialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = UserSearchActivity.DEFAULT_FLAG;
+        Button button = this.button;
+        // The button is disabled before launching, so repeated taps cannot start a second
+        // SearchUsersTask. The same button is handed to the task.
+        button.setEnabled(false);
+        UserSearchActivity userSearchActivity = this.activity;
+        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(userSearchActivity), null, new SearchUsersTask(userSearchActivity, this.participant, this.input, this.dialog, button, null), 3);
+    }
+}

@@ -1,0 +1,279 @@
+package app.chat.ui2
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.cysara.changliao.R
+import data.ChatService
+import data.SyncEvent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import app.model.ConversationItem
+import app.model.RoomSummary
+import app.notify.EventBus
+import notify.EventListener
+import notify.LoginEvent
+import app.chat.ui.ConversationAdapter
+
+/**
+ * Two modes share one list. In the normal list, archived rooms collapse into a single
+ * "__archived_messages__" entry. In the archive list, a "__archive_back__" entry comes first.
+ * onItemClick matches both ids.
+ */
+class ConversationListFragment : Fragment() {
+
+    private lateinit var repository: ChatService
+    private lateinit var adapter: ConversationAdapter
+    private var progressBar: ProgressBar? = null
+    private var loaded = false
+    private var archiveBackVisible = false
+    private var archiveExpanded = false
+    private var conversations: List<RoomSummary> = emptyList()
+
+    private fun buildConversationList() {
+        // Rooms with `archived` set. The archive view shows them, and the collapsed entry in the
+        // normal view summarises them.
+        val rooms = conversations.filter { it.archived }
+        if (archiveBackVisible) {
+            // The Long.MAX_VALUE sortTs and isPinned mark this entry to stay above every real
+            // room.
+            val backItem = ConversationItem(
+                id = "__archive_back__",
+                name = "返回全部消息",
+                lastMessage = "",
+                time = "",
+                unread = 0,
+                avatarRes = R.color.design_default_color_primary,
+                isGroup = false,
+                isPinned = true,
+                sortTs = Long.MAX_VALUE
+            )
+            adapter.updateConversations(listOf(backItem) + rooms.map { it.toListItem() })
+        } else {
+            // Low-priority rooms are left out of the normal list and do not appear in the archive
+            // view either.
+            val normalRooms = conversations
+                .filter { !it.archived && !repository.roomStore.isLowPriorityRoom(it.roomId) }
+                .map { it.toListItem() }
+                .toMutableList()
+            // maxByOrNull gives null when nothing is archived, so no collapsed entry is added. A
+            // null timestamp counts as 0.
+            rooms.maxByOrNull { it.lastMessageTs ?: 0L }?.let { lastArchived ->
+                val lastMessage = lastArchived.lastMessageBody ?: "${rooms.size} 个已归档对话"
+                val time = ConversationUtils.formatTime(lastArchived.lastMessageTs)
+                // For example, archived rooms with 3 and 2 unread show 5. The entry is muted only
+                // if every archived room is muted.
+                val unread = rooms.sumOf { it.unreadCount }
+                val muted = rooms.all { it.muted }
+                normalRooms.add(
+                    ConversationItem(
+                        id = "__archived_messages__",
+                        name = "已归档消息",
+                        lastMessage = lastMessage,
+                        time = time,
+                        unread = unread,
+                        avatarRes = R.color.design_default_color_primary,
+                        isGroup = false,
+                        isMuted = muted,
+                        sortTs = lastArchived.lastMessageTs ?: 0L
+                    )
+                )
+            }
+            adapter.updateConversations(normalRooms)
+        }
+    }
+
+    private fun RoomSummary.toListItem(): ConversationItem {
+        val currentUserId = repository.account.getUserId()
+        val senderName = ConversationUtils.stripSenderPrefix(lastMessageSender)
+            ?.takeIf { it != currentUserId }
+        // Name precedence: the cancelled-account label, then a title not starting with "!", then
+        // name, then the sender unless that is the current user, then roomId. A null title skips
+        // its branch.
+        val displayName = when {
+            otherMemberCancelled -> "已销号"
+            title?.startsWith("!") == false -> title
+            !name.isNullOrBlank() -> name
+            else -> senderName
+        } ?: roomId
+
+        val roomId = roomId
+        val draft = repository.roomStore.getDraft(roomId).trim()
+        val isGroup = !direct
+
+        // 群聊消息前加上发送人名称
+        val messageContent = formatSenderName(
+            lastMessageSender,
+            lastMessageSenderName,
+            lastMessageBody.orEmpty(),
+            isGroup
+        )
+
+        // A non-empty draft replaces the message preview, including the mention prefix.
+        return ConversationItem(
+            id = roomId,
+            name = displayName,
+            lastMessage = if (draft.isNotEmpty()) {
+                "草稿：$draft"
+            } else {
+                (if (mentioned) "[群内有人@你] " else "") + messageContent
+            },
+            time = ConversationUtils.formatTime(lastMessageTs),
+            unread = unreadCount,
+            firstUnreadId = firstUnreadEventId,
+            avatarRes = ConversationUtils.avatarResId(displayName),
+            avatarUrl = avatarUrl,
+            isGroup = !direct,
+            isPinned = pinned,
+            isMuted = muted,
+            isArchived = archived,
+            otherMemberCancelled = otherMemberCancelled,
+            sortTs = lastMessageTs ?: 0L
+        )
+    }
+
+    private companion object {
+        /**
+         * A null flag keeps the room's current value. The local list is rebuilt before the
+         * repository call so the change shows at once.
+         */
+        fun ConversationListFragment.setRoomFlags(
+            item: ConversationItem,
+            pinned: Boolean? = null,
+            muted: Boolean? = null,
+            archived: Boolean? = null
+        ) {
+            conversations = conversations.map { room ->
+                if (room.roomId == item.id) {
+                    room.copy(
+                        pinned = pinned ?: room.pinned,
+                        muted = muted ?: room.muted,
+                        archived = archived ?: room.archived
+                    )
+                } else {
+                    room
+                }
+            }
+            buildConversationList()
+
+            viewLifecycleOwner.lifecycleScope.launch {
+                repository.setRoomFlags(item.id, pinned, muted, archived)
+            }
+        }
+    }
+
+    private fun formatSenderName(
+        lastMessageSender: String?,
+        lastMessageSenderName: String?,
+        body: String,
+        isGroup: Boolean
+    ): String {
+        // Only non-blank group messages get a sender prefix. The current user is shown as "您".
+        // Otherwise the stripped id is used, and "群成员" if that is empty.
+        if (!isGroup || body.isBlank()) {
+            return body
+        }
+
+        val senderName = when {
+            repository.isCurrentUser(lastMessageSender) -> "您"
+            !lastMessageSenderName.isNullOrBlank() -> lastMessageSenderName.trim()
+            else -> ConversationUtils.stripSenderPrefix(lastMessageSender)
+                ?.takeIf { it.isNotBlank() } ?: "群成员"
+        }
+        return "$senderName：$body"
+    }
+    /**
+     * Every other LoginEvent is ignored.
+     */
+    private val updateListener = EventListener { event: LoginEvent ->
+        if (event == LoginEvent.ConversationSummariesUpdated) {
+            loadConversations(true)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The listener is registered only between onStart and onStop.
+        EventBus.addListener(updateListener)
+        loadConversations(true)
+    }
+
+    override fun onStop() {
+        EventBus.removeListener(updateListener)
+        super.onStop()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // repository and adapter must be assigned before loadConversations, because
+        // buildConversationList reads both.
+        repository = ChatService(requireContext())
+        progressBar = view.findViewById(R.id.progressBar)
+        adapter = ConversationAdapter(
+            onItemClick = { item: ConversationItem ->
+                if (item.id == "__archive_back__") {
+                    archiveBackVisible = false
+                    buildConversationList()
+                } else if (item.id == "__archived_messages__") {
+                    archiveBackVisible = true
+                    buildConversationList()
+                } else {
+                    val activity = requireActivity() as ChatActivity
+                    activity.openRoom(item.id, repository.getRoomTitle(item.id, item.name, false))
+                }
+            },
+            onItemLongClick = this::showConversationMenu
+        )
+        view.findViewById<RecyclerView>(R.id.conversationRecyclerView).apply {
+            layoutManager = LinearLayoutManager(requireContext())
+            adapter = this@ConversationListFragment.adapter
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            repository.warmUp()
+        }
+        loadConversations(true)
+
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Only SyncEvent.Error produces a toast. Other sync events are dropped here.
+            repository.getSyncEvents().collect { event ->
+                if (event is SyncEvent.Error) {
+                    viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+                        Toast.makeText(requireContext(), event.message, Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        }
+    }
+
+    private fun loadConversations(forceLocal: Boolean) {
+        if (loaded) {
+            return
+        }
+        // Set before the coroutine starts, so a call made while a load is still running returns
+        // immediately.
+        loaded = true
+        viewLifecycleOwner.lifecycleScope.launch {
+            conversations = repository.getConversations(
+                preferLocal = forceLocal,
+                rescheduleRoomSync = false
+            )
+            launch(Dispatchers.Main) {
+                buildConversationList()
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_ui2_conversation_list, container, false)
+    }
+}

@@ -1,0 +1,289 @@
+package app.clicks
+
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.lifecycle.U_2
+import androidx.lifecycle.d0_2
+import androidx.media3.common.O0_2
+import androidx.media3.common.P0_2
+import androidx.media3.common.f0_2
+import adapters.AddressAdapter
+import app.chat.ui.ActionClickListener
+import app.chat.ui.ClickActionHandler
+import app.chat.ui.Conversation
+import app.chat.ui.ForwardPickerDialogListener
+import app.chat.ui.NicknameUpdateJob
+import app.chat.ui.Person
+import app.chat.ui.SearchJob
+import app.chat.ui.SearchScope
+import app.chat.ui.SearchTask
+import app.chat.ui2.AttachmentItem
+import app.chat.ui2.AttachmentList
+import app.chat.ui2.MediaPickerHolder
+import app.chat.ui2.MessageAdapter
+import app.chat.ui2.MessageViewHolder
+import app.model.ChatMessage
+import app.model.MediaItem
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.t_2
+import com.cysara.changliao.ForwardPickerActivity
+import com.cysara.changliao.GlobalSearchActivity
+import com.cysara.changliao.PointsAddressActivity
+import com.cysara.changliao.RedPacketActivity
+import com.cysara.changliao.RegisterNicknameActivity
+import coroutines.CoroutineLauncher
+import dialog.AlertDialog2
+import dialog.AlertDialogBuilder
+import intents.ImagePreviewIntents
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+import util.PaymentUtil
+
+/**
+ * Click listener shared by several screens; [action] selects the handler and
+ * the four arguments carry the state that handler needs.
+ */
+class ClickDispatcher(
+    val action: Int,
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val fourth: Any?,
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (action) {
+            0 -> {
+                val sheet = first as SheetHost
+                val tag = second as f0_2
+                // When this check fails, nothing is applied and the sheet stays open.
+                if (tag.O(29)) {
+                    val deps = tag.f0()
+                    val v = fourth as TransferRequest
+                    val payment = PaymentUtil.of(v.trackIndex)
+                    val original = third as O0_2
+                    tag.R(
+                        deps.a()
+                            .f(P0_2(original, payment))
+                            .j(v.group.b.c, false)
+                            .a()
+                    )
+                    val selectedId = v.id
+                    // The selected id is stored only in mode 0; the sheet is dismissed in every
+                    // mode.
+                    if (sheet.mode == 0) {
+                        sheet.binding.state.items[1] = selectedId
+                    }
+                    sheet.sheet.dialog.dismiss()
+                }
+            }
+            1 -> {
+                val selectedItems = first as List<MediaItem>
+                val checkedItems = fourth as BooleanArray
+                // checkedItems must be at least as long as selectedItems, or the index lookup
+                // throws.
+                val filtered = selectedItems.filterIndexed { index, _ -> checkedItems[index] }
+                if (filtered.isEmpty()) {
+                    Toast.makeText(second as ForwardPickerActivity, "请至少选择一项", Toast.LENGTH_SHORT).show()
+                } else {
+                    val dialog = third as AlertDialog2
+                    val activity = second as ForwardPickerActivity
+                    // The picker dialog is closed before the send-mode choice opens; that choice
+                    // starts on index 0, sending as a group.
+                    dialog.dismiss()
+                    AlertDialogBuilder(activity)
+                        .setTitle("发送方式")
+                        .setSingleChoiceItems(arrayOf<CharSequence>("作为一组发送", "逐张发送"), 0, null)
+                        .setNegativeButton("取消", ForwardPickerDialogListener(activity, 1))
+                        .setPositiveButton("确定", ActionClickListener(2, activity, filtered))
+                        .show()
+                }
+            }
+            2 -> {
+                val activity = second as GlobalSearchActivity
+                val payload = third as t_2
+                val userId = GlobalSearchActivity.getStringField(payload, "username")
+                val roomId = GlobalSearchActivity.getStringField(payload, "roomId")
+                // The first two scopes open a person, the third opens a room.
+                val obj: Any? = when ((first as SearchScope).ordinal) {
+                    0, 1 -> {
+                        // A blank id yields null, which falls through to the incomplete-result
+                        // toast below.
+                        if (userId.isNotBlank()) Person(userId) else null
+                    }
+                    2 -> {
+                        if (roomId.isNotBlank()) Conversation(roomId) else null
+                    }
+                    else -> {
+                        throw NoWhenBranchMatchedException()
+                    }
+                }
+                when (obj) {
+                    is Conversation -> {
+                        val room = obj.room
+                        // A blank room title falls back to a title derived from the whole search
+                        // payload.
+                        val roomTitle = GlobalSearchActivity.getStringField(payload, "roomTitle")
+                        activity.startActivity(
+                            d0_2.J(
+                                activity,
+                                room,
+                                if (roomTitle.isBlank()) GlobalSearchActivity.resolveTitle(
+                                    activity,
+                                    payload
+                                ) else roomTitle,
+                                0,
+                                null
+                            )
+                        )
+                    }
+                    is Person -> {
+                        val task = fourth as SearchTask
+                        CoroutineLauncher.launch(U_2.e(activity), null, SearchJob(task, activity, obj, payload, null), 3)
+                    }
+                    null -> {
+                        Toast.makeText(activity, "搜索结果信息不完整，请重新搜索", Toast.LENGTH_SHORT).show()
+                    }
+                    else -> {
+                        throw NoWhenBranchMatchedException()
+                    }
+                }
+            }
+            3 -> {
+                val list = first as List<JSONObject>
+                list.forEach {
+                    // Every entry is rewritten, so exactly the entries whose id matches the chosen
+                    // address end up with default true and all others false.
+                    it.put(
+                        "default",
+                        it.optString("id") == (fourth as JSONObject).optString("id")
+                    )
+                }
+                (second as AddressAdapter).setItems(list)
+                (third as PointsAddressActivity).onAddressesChanged()
+            }
+            4 -> {
+                val tag = first as Ref.BooleanRef
+                // Acts as a backspace only while the flag is false; an empty buffer leaves the
+                // text and indicators unchanged.
+                if (!tag.element) {
+                    val sb = second as StringBuilder
+                    if (sb.isNotEmpty()) {
+                        sb.deleteCharAt(sb.length - 1)
+                        (third as TextView).text = ""
+                        val state = fourth as ArrayList<Any>
+                        RedPacketActivity.updateDotIndicators(state, sb)
+                    }
+                }
+            }
+            5 -> {
+                val editText = first as TextInputEditText
+                // Trimming happens before both checks, so "  abc  " is saved as "abc" and counts
+                // as 3 characters toward the 50 limit.
+                val newValue = editText.text?.toString()?.trim().orEmpty()
+                if (newValue.isEmpty()) {
+                    Toast.makeText(second as RegisterNicknameActivity, "请输入昵称", Toast.LENGTH_SHORT).show()
+                } else if (newValue.length > 50) {
+                    Toast.makeText(second as RegisterNicknameActivity, "昵称最多 50 个字符", Toast.LENGTH_SHORT).show()
+                } else {
+                    val progress = third as ProgressBar
+                    // The progress bar is shown and the button disabled before the job starts, so
+                    // a second tap cannot submit again meanwhile.
+                    progress.visibility = View.VISIBLE
+                    val saveBtn = fourth as MaterialButton
+                    saveBtn.isEnabled = false
+                    CoroutineLauncher.launch(
+                        U_2.e(second as RegisterNicknameActivity),
+                        null,
+                        NicknameUpdateJob(second as RegisterNicknameActivity, newValue, progress, saveBtn, null),
+                        3
+                    )
+                }
+            }
+            6 -> {
+                val msg = first as ChatMessage
+                if (msg.msgtype == "m.video") {
+                    val holder = second as MessageViewHolder
+                    // A fixed label stands in when the message has no body.
+                    val videoUrl = msg.body ?: "视频"
+                    holder.openMedia(third as String, videoUrl, msg.roundVideo, holder.captionText)
+                } else {
+                    val adapter = fourth as MessageAdapter
+                    // Collects every previewable image of the conversation, skipping videos inside albums.
+                    val mediaUrls = run {
+                        val urls = ArrayList<String>()
+                        adapter.messages.forEach { item ->
+                            when (item.msgtype) {
+                                "m.image", "m.gif" -> {
+                                    // Blank or missing URLs are skipped so the preview list never
+                                    // holds an empty entry.
+                                    val urlStr = item.mediaUrl?.takeIf { it.isNotBlank() }
+                                    urlStr?.let { resolved -> resolved.also { urls.add(MessageAdapter.resolveUrl(it)) } }
+                                }
+                                "m.album" -> {
+                                    // Album entries with no mime type are kept as images; only
+                                    // those whose type starts with "video/" are skipped.
+                                    item.images.orEmpty()
+                                        .filter { media -> !(media.mimeType ?: "").startsWith("video/") }
+                                        .forEach { media ->
+                                            media.mediaUrl?.takeIf { url -> url.isNotBlank() }?.let {
+                                                MessageAdapter.resolveUrl(it).also { resolved -> urls.add(resolved) }
+                                            }
+                                        }
+                                }
+                            }
+                        }
+                        // distinct keeps the first occurrence in message order, so an image posted
+                        // twice appears once and the tapped URL maps to its earliest position.
+                        urls.distinct()
+                    }
+                    val tappedUrl = third as String
+                    // indexOf gives -1 when the tapped URL is not among the collected ones, so the
+                    // preview then opens at the first image instead of failing on a negative
+                    // index.
+                    val startIndex = mediaUrls.indexOf(tappedUrl).coerceAtLeast(0)
+                    val itemView = (second as MessageViewHolder).itemView
+                    itemView.context.startActivity(
+                        ImagePreviewIntents.createIntent(
+                            itemView.context,
+                            if (mediaUrls.isEmpty()) listOf(tappedUrl) else mediaUrls,
+                            startIndex
+                        )
+                    )
+                }
+            }
+            else -> {
+                val item = first as AttachmentItem
+                if (item.isActionItem) {
+                    val handler = second as ClickActionHandler
+                    handler.onClick(v)
+                } else {
+                    val listObj = third as AttachmentList
+                    // The limit is checked only when adding a new URI, so an already selected item
+                    // can always be reopened even when the selection is full.
+                    if (!listObj.selected.contains(item.uri)) {
+                        // For example, with maxCount 9 and 9 selected, tapping a tenth item shows
+                        // the toast and returns before onItemClick is invoked.
+                        if (listObj.selected.size >= listObj.maxCount) {
+                            Toast.makeText(
+                                (fourth as MediaPickerHolder).itemView.context,
+                                "最多只能选择 ${listObj.maxCount} 个媒体",
+                                Toast.LENGTH_SHORT
+                            ).show()
+                            return
+                        }
+                        listObj.selected.add(item.uri)
+                        listObj.refresh()
+                        listObj.onSelectionChanged.invoke(listObj.selected.size)
+                    }
+                    // Uses the resolved URI when the list has one for this item, otherwise the
+                    // item's own URI.
+                    val updated = AttachmentItem.withUri(item, listObj.resolvedUris[item.uri] ?: item.uri)
+                    listObj.onItemClick.invoke(updated)
+                }
+            }
+        }
+    }
+}

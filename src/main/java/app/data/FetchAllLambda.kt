@@ -1,0 +1,10 @@
+package app.data
+
+internal class FetchAllLambda(private val service: ChatService) {
+    /**
+     * Fetches group join requests without any filter arguments.
+     */
+    suspend fun invoke(): DataResponse<List<GroupJoinRequest>> {
+        return service.apiService.getGroupJoinRequests()
+    }
+}

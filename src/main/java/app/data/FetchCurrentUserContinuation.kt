@@ -1,0 +1,10 @@
+package app.data
+
+internal class FetchCurrentUserContinuation(private val service: ChatService) {
+    /**
+     * Delegates entirely to fetchCurrentUser and adds no handling of its own.
+     */
+    suspend fun resume(): OperationResult<Unit> {
+        return service.fetchCurrentUser()
+    }
+}

@@ -1,0 +1,10 @@
+package app.data
+
+internal class InvitePolicyUpdateLambda(private val service: ChatService, private val roomId: String, private val invitePolicy: String) {
+    /**
+     * The policy is sent as a one-entry map under the key invitePolicy.
+     */
+    suspend fun invoke(): DataResponse<Map<String, Boolean>> {
+        return service.apiService.setInvitePolicy(roomId = roomId, request = mapOf("invitePolicy" to invitePolicy))
+    }
+}

@@ -1,0 +1,8 @@
+package app.data
+
+internal class MarkAllReadContinuation(private val service: ChatService) {
+    suspend fun resume(): OperationResult<Unit> {
+        // Delegates to markAllRead and returns its result unchanged.
+        return service.markAllRead()
+    }
+}

@@ -1,0 +1,12 @@
+package app.data
+
+import app.model.RecallRequest
+
+internal class RecallEventLambda(private val service: ChatService, private val roomId: String, private val userId: String) {
+    /**
+     * Always sends force = true with the reason user_recalled.
+     */
+    suspend fun invoke(): DataResponse<Unit> {
+        return service.apiService.deleteMessage(roomId = roomId, messageId = userId, request = RecallRequest(force = true, reason = "user_recalled"))
+    }
+}

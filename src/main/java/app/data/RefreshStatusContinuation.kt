@@ -1,0 +1,10 @@
+package app.data
+
+internal class RefreshStatusContinuation(private val service: ChatService) {
+    /**
+     * Delegates to refreshStatus and hands back its UserStatus result.
+     */
+    suspend fun resume(): OperationResult<UserStatus> {
+        return service.refreshStatus()
+    }
+}

@@ -1,0 +1,12 @@
+package app.data
+
+import app.model.SyncRequest
+
+internal class RequestCallLambda(private val service: ChatService, private val request: SyncRequest) {
+    /**
+     * Sends the request unchanged to createWithdrawal and returns its response.
+     */
+    suspend fun invoke(): DataResponse<CreateWithdrawalResult> {
+        return service.apiService.createWithdrawal(request)
+    }
+}

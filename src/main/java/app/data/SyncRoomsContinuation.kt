@@ -1,0 +1,10 @@
+package app.data
+
+internal class SyncRoomsContinuation(private val service: ChatService) {
+    /**
+     * Passes silent as null and returns the syncRooms result unchanged.
+     */
+    suspend fun resume(): OperationResult<Unit> {
+        return service.syncRooms(silent = null)
+    }
+}

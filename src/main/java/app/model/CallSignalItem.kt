@@ -1,0 +1,10 @@
+package app.model
+
+/**
+ * All three fields are required; data is kept as a plain String.
+ */
+data class CallSignalItem(
+    val id: Long,
+    val eventName: String,
+    val data: String
+)

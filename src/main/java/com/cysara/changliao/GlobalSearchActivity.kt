@@ -1,0 +1,119 @@
+package com.cysara.changliao
+
+import adapters.CompositeAdapter
+import android.os.Bundle
+import android.text.Editable
+import android.text.InputFilter
+import android.text.TextWatcher
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import base.BaseActivity
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonObject
+import data.ChatService
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import app.core.LayoutHelper
+
+/**
+ * Searches friends, group members and chat history as the user types.
+ */
+class GlobalSearchActivity : BaseActivity() {
+
+    lateinit var repo: ChatService
+    var searchJob: Job? = null
+
+    val results = ArrayList<JsonObject>()
+    val resultAdapter = CompositeAdapter(this)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_global_search)
+
+        repo = ChatService(this)
+
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
+        toolbar.title = "搜索"
+        toolbar.setNavigationOnClickListener { finish() }
+        LayoutHelper.setupToolbar(this, toolbar, findViewById(R.id.searchContainer))
+
+        val input = findViewById<TextInputEditText>(R.id.input)
+        (input.parent.parent as? TextInputLayout)?.hint = "搜索好友、群成员、聊天记录"
+        val progress = findViewById<View>(R.id.progressBar)
+        val empty = findViewById<TextView>(R.id.emptyView)
+        empty.text = "输入关键词搜索好友、群成员和聊天记录"
+
+        val recycler = findViewById<RecyclerView>(R.id.resultRecyclerView)
+        recycler.layoutManager = LinearLayoutManager(this)
+        recycler.adapter = resultAdapter
+
+        // Keywords are capped at 100 characters.
+        input.filters = arrayOf(InputFilter.LengthFilter(100))
+        input.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+            // Every edit restarts the search with immediate = false. Only the keyboard action
+            // passes true.
+            override fun afterTextChanged(s: Editable?) {
+                search(input, progress, empty, false)
+            }
+        })
+        input.setOnEditorActionListener { _, _, _ ->
+            search(input, progress, empty, true)
+            true
+        }
+        input.requestFocus()
+    }
+
+    // 取消上一次搜索，清空结果，关键词非空时开始新的搜索
+    fun search(input: TextInputEditText, progress: View, empty: TextView, immediate: Boolean) {
+        // The previous job is cancelled and the list cleared before a new search, so the results
+        // shown match the current keyword.
+        searchJob?.cancel()
+        val keyword = input.text.toString().trim()
+        results.clear()
+        resultAdapter.refresh()
+        progress.visibility = View.GONE
+        empty.text = if (keyword.isEmpty()) "输入关键词搜索好友、群成员和聊天记录" else "正在搜索…"
+        empty.visibility = View.VISIBLE
+        // A blank or whitespace-only keyword shows the hint and starts no request.
+        if (keyword.isEmpty()) return
+        searchJob = lifecycleScope.launch {
+            progress.visibility = View.VISIBLE
+            try {
+                val found = repo.globalSearch(keyword, immediate)
+                results.addAll(found)
+                resultAdapter.refresh()
+                empty.visibility = if (found.isEmpty()) View.VISIBLE else View.GONE
+            } finally {
+                progress.visibility = View.GONE
+            }
+        }
+    }
+
+    /**
+     * Returns "" when the key is absent or holds JSON null.
+     */
+    fun getStringField(obj: JsonObject, key: String): String {
+        return obj.get(key)?.let { if (it.isJsonNull) null else it }?.asString ?: ""
+    }
+
+    /**
+     * Fallback order is remark, displayName, roomTitle, username, skipping blank values. For
+     * example, a remark of "  " and a displayName of "Ann" give "Ann". The last fallback may
+     * itself be "".
+     */
+    fun getDisplayTitle(item: JsonObject): String {
+        return getStringField(item, "remark").takeIf { it.isNotBlank() }
+            ?: getStringField(item, "displayName").takeIf { it.isNotBlank() }
+            ?: getStringField(item, "roomTitle").takeIf { it.isNotBlank() }
+            ?: getStringField(item, "username")
+    }
+}

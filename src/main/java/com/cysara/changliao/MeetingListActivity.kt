@@ -1,0 +1,101 @@
+package com.cysara.changliao
+
+import app.chat.ui2.ConversationAdapter
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
+import app.core.LayoutHelper
+import app.data.ChatRepository
+import kotlinx.coroutines.launch
+import meeting.MeetingMenuItemListener
+import app.ui.ActionCallback
+
+/**
+ * Lists meetings from ChatRepository and reloads them on every resume.
+ */
+class MeetingListActivity : AppCompatActivity() {
+
+    lateinit var presenter: ChatRepository
+    lateinit var adapter: ConversationAdapter
+    lateinit var loading: ProgressBar
+    lateinit var statusText: TextView
+    lateinit var create: MenuItem
+    var extras: Map<String, Any?> = emptyMap()
+    var isLoading = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_meeting_list)
+        presenter = ChatRepository(this)
+
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
+        toolbar.title = "我的会议"
+        LayoutHelper.applyLayout(this, toolbar, findViewById(android.R.id.content))
+        toolbar.setNavigationOnClickListener { finish() }
+
+        // 发起会议按钮，加载完成前不可用
+        create = toolbar.menu.add("发起会议").apply {
+            setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            isEnabled = false
+            setOnMenuItemClickListener(MeetingMenuItemListener(this@MeetingListActivity, 0))
+        }
+
+        // 刷新按钮
+        toolbar.menu.add("刷新").setOnMenuItemClickListener(MeetingMenuItemListener(this, 1))
+
+        loading = findViewById(R.id.loadingView)
+        statusText = findViewById(R.id.statusText)
+
+        adapter = ConversationAdapter(ActionCallback(10, this))
+
+        findViewById<RecyclerView>(R.id.meetingListView)
+            .run {
+                layoutManager = LinearLayoutManager(this@MeetingListActivity)
+                adapter = this@MeetingListActivity.adapter
+            }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        loadMeetings()  // 每次返回时自动刷新
+    }
+
+    fun loadMeetings() {
+        // Stops overlapping loads from onResume and the refresh item.
+        if (isLoading) return
+        isLoading = true
+        loading.visibility = View.VISIBLE
+        // "Create" is enabled only after a successful load. After an error it stays disabled and
+        // extras keep their previous value.
+        create.isEnabled = false
+
+        lifecycleScope.launch {
+            when (val result = presenter.loadMeetings()) {
+                is MeetingListResult.Success -> {
+                    loading.visibility = View.GONE
+                    extras = result.extras
+                    create.isEnabled = true
+                    adapter.submitList(result.items)
+                    statusText.visibility = if (result.items.isEmpty()) View.VISIBLE else View.GONE
+                }
+                is MeetingListResult.Error -> {
+                    loading.visibility = View.GONE
+                    statusText.text = result.message
+                    statusText.visibility = View.VISIBLE
+                    // Clears stale items so the error text is not shown next to an old list.
+                    adapter.submitList(emptyList())
+                }
+            }
+            // Reached after either result. If lifecycleScope is cancelled first, this line never
+            // runs, but the activity is gone by then.
+            isLoading = false
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package com.cysara.changliao
+
+import android.graphics.Color
+import android.os.Build
+import android.os.Bundle
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import base.BaseActivity
+import app.clicks.ClickHandler
+import app.core.DispatchCallback
+import common.StringConcat
+import common.WindowInsetsHelper
+import coroutines.CoroutineLauncher
+import edge.EdgeToEdgeHelper
+import fetch.ChatHistoryFetcher
+import imaging.ImageRequestBuilder
+import insets.Api26BarsHelper
+import insets.Api30BarsHelper
+import insets.Api35BarsHelper
+import insets.BaseBarsHelper
+import insets.WindowInsetsBinder
+import loading.ImageLoaderProvider
+import app.model.RoomProfileMember
+import app.chat.ui.ClickDispatcher
+import app.chat.ui.MentionListLoader
+import app.chat.ui.MentionPickerFactory
+
+class MentionPickerActivity : BaseActivity() {
+    val content by lazy(MentionPickerFactory(this, 0))
+
+    val density by lazy(MentionPickerFactory(this, 1))
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EdgeToEdgeHelper.setDecorFitsSystemWindows(window, false)
+        window.setStatusBarColor(Color.TRANSPARENT)
+
+        val createLayoutHelper = WindowInsetsHelper(window.decorView)
+        val barsHelper = when {
+            Build.VERSION.SDK_INT >= 35 -> Api35BarsHelper(window, createLayoutHelper)
+            Build.VERSION.SDK_INT >= 30 -> Api30BarsHelper(window, createLayoutHelper)
+            Build.VERSION.SDK_INT >= 26 -> Api26BarsHelper(window, createLayoutHelper)
+            else -> BaseBarsHelper(window, createLayoutHelper)
+        }
+        barsHelper.setLightStatusBars(false)
+        
+        val root = LinearLayout(this)
+        root.orientation = LinearLayout.VERTICAL
+        root.setBackgroundColor(getColor(R.color.bg_mentions))
+
+        val header = LinearLayout(this)
+        header.orientation = LinearLayout.HORIZONTAL
+        header.gravity = Gravity.CENTER_VERTICAL
+        header.setBackgroundColor(getColor(R.color.mention_cap_chip_bg))
+
+        TextView(this).apply {
+            text = ""
+            textSize = 42f
+            gravity = Gravity.CENTER
+            contentDescription = ""
+            setTextColor(getColor(R.color.mention_pick_toolbar_fg))
+            setOnClickListener(ClickHandler(8, this@MentionPickerActivity))
+            header.addView(this, LinearLayout.LayoutParams(dp(56), dp(56)))
+        }
+
+        TextView(this).apply {
+            text = "选择提醒的人"
+            textSize = 20f
+            gravity = Gravity.CENTER_VERTICAL
+            setTextColor(getColor(R.color.mention_pick_toolbar_fg))
+            header.addView(this, LinearLayout.LayoutParams(0, dp(56), 1f))
+        }
+        root.addView(header, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+
+        val scroll = ScrollView(this)
+        val listContainer = LinearLayout(this)
+        listContainer.orientation = LinearLayout.VERTICAL
+        scroll.addView(listContainer)
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+
+        setContentView(root)
+        WindowInsetsBinder.bind(root, DispatchCallback(21, header, this))
+
+        CoroutineLauncher.launch(lifecycleScope, null, MentionListLoader(this, listContainer, null), 3)
+    }
+
+    fun dp(value: Int) = ((density as Number).toFloat() * value).toInt()
+
+    companion object {
+        @JvmField
+        val requestCode = 0
+
+        @JvmStatic
+        fun createMentionItem(activity: MentionPickerActivity, profile: RoomProfileMember?): LinearLayout {
+            val row = LinearLayout(activity)
+            row.orientation = LinearLayout.HORIZONTAL
+            row.gravity = Gravity.CENTER_VERTICAL
+            val verticalPadding = activity.dp(10)
+            val horizontalPadding = activity.dp(20)
+            row.setPadding(horizontalPadding, verticalPadding, activity.dp(20), activity.dp(10))
+            row.isClickable = true
+
+            val username = profile?.displayName ?: profile?.username ?: ""
+
+            FrameLayout(activity).apply {
+                val avatarSize = activity.dp(52)
+                layoutParams = LinearLayout.LayoutParams(avatarSize, avatarSize).apply {
+                    marginEnd = activity.dp(15)
+                }
+                setBackgroundResource(R.drawable.bg_avatar_circle)
+
+                TextView(activity).apply {
+                    text = username.firstOrNull()?.toString()?.uppercase() ?: "@"
+                    textSize = 20f
+                    gravity = Gravity.CENTER
+                    setTextColor(activity.getColor(R.color.mention_pick_toolbar_fg))
+                    addView(this, FrameLayout.LayoutParams(-1, -1))
+                }
+
+                profile?.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
+                    val imageView = ImageView(activity).apply {
+                        clipToOutline = true
+                        scaleType = ImageView.ScaleType.CENTER_CROP
+                    }
+                    var finalUrl = url
+                    // Relative avatar paths are resolved against the server base URL
+                    if (!url.startsWith("http")) {
+                        finalUrl = StringConcat.concat("http://203.0.113.10:19086/".trimEnd(*charArrayOf()), "/", url.trimStart(*charArrayOf()))
+                    }
+                    val loader = ImageLoaderProvider.get(imageView.context)
+                    val request = ImageRequestBuilder(imageView.context).apply {
+                        this.url = finalUrl
+                        this.target(imageView)
+                        this.placeholder()
+                        this.listener = ChatHistoryFetcher(9, imageView)
+                    }.build()
+                    loader.enqueue(request)
+                    addView(imageView, FrameLayout.LayoutParams(-1, -1))
+                }
+            }.also { avatar ->
+                row.addView(avatar)
+            }
+
+            val textView = TextView(activity)
+            textView.text = username
+            textView.textSize = 18f
+            textView.setTextColor(activity.getColor(R.color.main_text_primary))
+            row.addView(textView, LinearLayout.LayoutParams(0, -2, 1f))
+
+            row.setOnClickListener(ClickDispatcher(4, activity, profile))
+            return row
+        }
+    }
+}

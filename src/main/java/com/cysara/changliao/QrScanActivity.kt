@@ -1,0 +1,132 @@
+package com.cysara.changliao
+
+import A.ImageFrame
+import G.ActivityRunnable
+import K3.DecodeHintType
+import K3.InvertedSource
+import K3.MultiFormatReader
+import K3.PlanarSource
+import O3.HybridBinarizer
+import V.CameraProviderLoader
+import Y0.PickContract
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Bundle
+import android.widget.Button
+import androidx.camera.view.PreviewView
+import app.clicks.ClickHandler
+import h.BaseActivity
+import app.chat.ui.QrScanResultCallback
+import io.sentry.j1_2
+import java.io.FileNotFoundException
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.collections.firstOrNull
+import kotlin.collections.listOf
+import kotlin.collections.mapOf
+import x0.ContextHelper
+
+/**
+ * Camera preview with QR decoding from frames, plus a button to decode a QR code from a picked
+ * image. The decoded text is returned once under the "qr_text" extra.
+ */
+class QrScanActivity : BaseActivity() {
+    var started = false
+
+    val pickImageLauncher = registerForResult(QrScanResultCallback(this, 0), PickContract(1))
+
+    val resultDelivered = AtomicBoolean(false)
+
+    val analysisExecutor = Executors.newSingleThreadExecutor()
+
+    val cameraPermissionLauncher = registerForResult(QrScanResultCallback(this, 1), PickContract(4))
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_qr_scan)
+        findViewById<Button>(R.id.btnPickImage).setOnClickListener(ClickHandler(14, this))
+        // With the camera permission already held, the camera is bound straight away. Otherwise
+        // the permission is requested first.
+        if (ContextHelper.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            val previewView = findViewById<PreviewView>(R.id.previewView)
+            val cameraProviderFuture = CameraProviderLoader.getInstance(this)
+            cameraProviderFuture.addListener(ActivityRunnable(cameraProviderFuture, this, previewView, 29), ContextHelper.getMainExecutor(this))
+            return
+        }
+        cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+    }
+
+    override fun onDestroy() {
+        // Stops the single analysis thread from taking new frames once the screen is gone.
+        analysisExecutor.shutdown()
+        super.onDestroy()
+    }
+
+    fun finishWithResult(text: String) {
+        // Several frames can decode in a row. compareAndSet lets only the first result set the
+        // result and finish; later calls return without doing anything.
+        if (isFinishing || !resultDelivered.compareAndSet(false, true)) return
+        setResult(RESULT_OK, Intent().putExtra("qr_text", text))
+        finish()
+    }
+
+    companion object {
+        @JvmStatic
+        fun decodeQrFromFrame(frame: ImageFrame): String? {
+            val plane = frame.image.planes.firstOrNull() ?: return null
+            // A duplicate is used so that rewind() does not move the position of the plane's own
+            // buffer.
+            val buffer = plane.buffer.duplicate()
+            buffer.rewind()
+            val rowStride = plane.rowStride
+            val pixel = plane.pixelStride
+            val width = frame.width
+            val height = frame.height
+            // Copy the luminance plane into a tightly packed array
+            val data = ByteArray(width * height)
+            for (row in 0 until height) for (col in 0 until width) {
+                // Only the first plane is read. Rows are rowStride bytes apart and pixels are
+                // pixelStride apart, so padding is skipped. For example, with a width of 640 and a
+                // rowStride of 704, row 1 starts at index 704.
+                val idx = row * rowStride + col * pixel
+                // The last row can end before a full stride. Bytes past the limit are read as 0.
+                data[row * width + col] = if (idx < buffer.limit()) buffer[idx] else 0
+            }
+            val source = PlanarSource(data, width, height, width, height)
+            return try {
+                // Any decode failure means no code was found in this frame.
+                MultiFormatReader().apply { setHints(null) }.decodeWithState(j1_2(HybridBinarizer(source))).text
+            } catch (e: Exception) { null }
+        }
+
+        @JvmStatic
+        @Throws(FileNotFoundException::class)
+        fun decodeQrFromUri(context: QrScanActivity, uri: Uri): String? {
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+            // The first pass only reads the image size. A size of zero or less means the image
+            // could not be read.
+            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+            // Downsample until the longer side is at most 2048 px
+            var sampleSize = 1
+            // For example, a 5000×3000 image gets a sampleSize of 4, which gives a longer side of
+            // 1250.
+            while (maxOf(bounds.outWidth, bounds.outHeight) / sampleSize > 2048) sampleSize *= 2
+            val options = BitmapFactory.Options().apply { inSampleSize = sampleSize }
+            val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) } ?: return null
+            return try {
+                val pixels = IntArray(bitmap.width * bitmap.height)
+                bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+                val source = PlanarSource(pixels, bitmap.width, bitmap.height)
+                // Try the image as is, then with inverted luminance
+                listOf(source, InvertedSource(source)).firstNotNullOfOrNull { luminance ->
+                    runCatching { MultiFormatReader().decode(j1_2(HybridBinarizer(luminance)), mapOf(DecodeHintType.TRY_HARDER to true)).text }
+                        .getOrNull()?.takeIf { it.isNotBlank() }
+                }
+            } finally { bitmap.recycle() }
+        }
+    }
+}

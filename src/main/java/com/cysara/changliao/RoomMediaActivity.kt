@@ -1,0 +1,196 @@
+package com.cysara.changliao
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+import androidx.core.view.isVisible
+import androidx.lifecycle.d0_2
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.base.BaseActivity
+import app.cache.FileCacheUtils
+import app.chat.ui.DownloadCallback
+import app.chat.ui.MultiTypeAdapter
+import app.chat.ui.ProgressListener
+import app.core.LayoutHelper
+import app.data.ChatService
+import app.model.RoomMediaItem
+import java.io.File
+import kotlinx.coroutines.launch
+
+class RoomMediaActivity : BaseActivity() {
+    companion object {
+        fun toAbsoluteUrl(rawUrl: String?): String? {
+            val url = rawUrl?.takeIf { it.isNotBlank() } ?: return null
+            if (url.startsWith("http")) return url
+            return "http://203.0.113.16:19086/${url.trimStart('/')}"
+        }
+    }
+
+    private lateinit var helper: ChatService
+    private lateinit var roomId: String
+    private lateinit var mediaType: String
+    private val pendingDownloads = linkedSetOf<String>()
+    private val mediaItems = mutableListOf<RoomMediaItem>()
+    private lateinit var mediaList: RecyclerView
+    private var loading = false
+    private var hasMore = true
+    private var refreshPending = false
+    private var anchorId: Long? = null
+    private val galleryTypes = setOf("images", "videos")
+    private var loadedMessages = emptyList<RoomMediaItem>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_room_media)
+        helper = ChatService(this)
+        roomId = intent.getStringExtra("room_id").orEmpty()
+        mediaType = intent.getStringExtra("media_type").orEmpty()
+        val title = intent.getStringExtra("title").orEmpty().ifBlank { "" }
+        if (roomId.isBlank() || mediaType.isBlank()) {
+            finish()
+            return
+        }
+        findViewById<TextView>(R.id.media_title).text = title
+        findViewById<TextView>(R.id.media_room_title).text = intent.getStringExtra("room_title").orEmpty()
+        findViewById<View>(R.id.media_back).setOnClickListener { finish() }
+        findViewById<View>(R.id.media_root).setBackgroundColor(0xFF0F1419.toInt())
+        mediaList = findViewById(R.id.media_list)
+        mediaList.layoutManager = if (mediaType in galleryTypes) GridLayoutManager(this, 4) else LinearLayoutManager(this)
+        mediaList.adapter = if (mediaType in galleryTypes) MultiTypeAdapter(mediaItems) { onMediaClicked(it, null) } else MultiTypeAdapter(mediaItems) { onMediaClicked(it, null) }
+        mediaList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy <= 0 || loading || (!hasMore && !refreshPending)) return
+                val manager = recyclerView.layoutManager ?: return
+                val lastVisible = when (manager) {
+                    is GridLayoutManager -> manager.findLastVisibleItemPosition()
+                    is LinearLayoutManager -> manager.findLastVisibleItemPosition()
+                    else -> RecyclerView.NO_POSITION
+                }
+                if (lastVisible >= mediaItems.lastIndex - 2) loadMore()
+            }
+        })
+        findViewById<View>(R.id.media_retry).setOnClickListener { loadMore() }
+        findViewById<View>(R.id.media_empty).setOnClickListener { loadMore() }
+        val bottomNavBar = findViewById<View>(R.id.media_bottom_nav_bar)
+        LayoutHelper.applySystemBarInsets(this, bottomNavBar, findViewById(R.id.media_retry))
+        loadMore()
+    }
+
+    private fun loadMore() {
+        if (loading || (!hasMore && !refreshPending)) return
+        loading = true
+        refreshPending = false
+        refreshUi()
+        lifecycleScope.launch {
+            val data = helper.loadRoomMediaMessages(roomId, mediaType, pageSize = 40, before = anchorId)
+            val response = data.getOrNull()
+            if (response == null) {
+                Toast.makeText(this@RoomMediaActivity, R.string.load_room_media_failed, Toast.LENGTH_SHORT).show()
+            } else {
+                val rawMessages = response.messages.orEmpty()
+                loadedMessages = loadedMessages + rawMessages
+                mediaItems += rawMessages
+                mediaList.adapter?.notifyDataSetChanged()
+                hasMore = response.page?.hasMore ?: false
+                anchorId = response.page?.nextAnchor
+            }
+            loading = false
+            refreshUi()
+        }
+    }
+
+    private fun onMediaClicked(item: RoomMediaItem, linkView: TextView?) {
+        when {
+            item.msgtype == "m.video" || mediaType == "videos" -> {
+                val mediaUrl = toAbsoluteUrl(item.mediaUrl) ?: return
+                val fileName = item.body ?: item.fileName.orEmpty()
+                val cachedFile = FileCacheUtils.getCachedFile(this, mediaUrl)
+                if (cachedFile != null) {
+                    startActivity(d0_2.L(this, Uri.fromFile(cachedFile).toString(), fileName, false, mediaUrl))
+                } else if (pendingDownloads.add(mediaUrl)) {
+                    linkView?.tag = mediaUrl
+                    val originalTextSize = linkView?.textSize
+                    linkView?.text = "0%"
+                    linkView?.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18f)
+                    FileCacheUtils.download(
+                        this,
+                        mediaUrl,
+                        object : ProgressListener {
+                            override fun onProgress(url: String, percent: Int) {
+                                if (linkView?.tag != mediaUrl) return
+                                linkView?.post {
+                                    if (linkView.tag == mediaUrl) {
+                                        linkView.text = "${percent}%"
+                                    }
+                                }
+                            }
+
+                            override fun onError(url: String, throwable: Throwable) {
+                            }
+                        },
+                        object : DownloadCallback {
+                            override fun onDownloadFinished(url: String, file: File?) {
+                                if (url !in pendingDownloads) return
+                                pendingDownloads.remove(url)
+                                runOnUiThread {
+                                    if (linkView?.tag == mediaUrl) {
+                                        if (originalTextSize != null) linkView?.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, originalTextSize)
+                                    }
+                                    val targetFile = file ?: return@runOnUiThread
+                                    startActivity(d0_2.L(this@RoomMediaActivity, Uri.fromFile(targetFile).toString(), fileName, false, url))
+                                }
+                            }
+
+                            override fun onDownloadError(url: String, throwable: Throwable) {
+                                if (url !in pendingDownloads) return
+                                pendingDownloads.remove(url)
+                                runOnUiThread {
+                                    if (linkView?.tag == url) {
+                                        if (originalTextSize != null) linkView?.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, originalTextSize)
+                                    }
+                                    Toast.makeText(this@RoomMediaActivity, R.string.video_download_failed, Toast.LENGTH_SHORT).show()
+                                }
+                            }
+                        },
+                    )
+                }
+            }
+
+            item.msgtype == "m.image" || item.msgtype == "m.gif" || mediaType == "images" -> {
+                val imageMessages = loadedMessages.filter { it.msgtype != "m.video" && !it.mediaUrl.isNullOrBlank() }
+                val urls = imageMessages.mapNotNull { toAbsoluteUrl(it.mediaUrl) }
+                val clickedUrl = toAbsoluteUrl(item.mediaUrl)
+                val index = urls.indexOf(clickedUrl).coerceAtLeast(0)
+                if (urls.isNotEmpty()) {
+                    startActivity(Intent(this, ImagePreviewActivity::class.java).putStringArrayListExtra("image_urls", ArrayList(urls)).putExtra("image_index", index).putExtra("image_url", urls.getOrNull(index)))
+                } else {
+                    startActivity(d0_2.J(this, roomId, intent.getStringExtra("room_title").orEmpty(), 0, null).putExtra("jump_event_id", item.eventId))
+                }
+            }
+
+            else -> startActivity(d0_2.J(this, roomId, intent.getStringExtra("room_title").orEmpty(), 0, null).putExtra("jump_event_id", item.eventId))
+        }
+    }
+
+    private fun refreshUi() {
+        findViewById<View>(R.id.media_loading).isVisible = loading && mediaItems.isEmpty()
+        findViewById<TextView>(R.id.media_empty).apply {
+            isVisible = !loading && mediaItems.isEmpty()
+            text = if (refreshPending) "" else ""
+        }
+        findViewById<View>(R.id.media_retry).isVisible = mediaItems.isNotEmpty()
+        findViewById<View>(R.id.media_footer_loading).isVisible = loading && mediaItems.isNotEmpty()
+        findViewById<TextView>(R.id.media_footer_text).text = when {
+            loading -> ""
+            !refreshPending -> if (hasMore) "" else "已加载全部内容"
+            else -> ""
+        }
+        findViewById<View>(R.id.media_retry).isEnabled = !loading && (hasMore || refreshPending)
+    }
+}

@@ -1,0 +1,181 @@
+package com.cysara.changliao
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.core.view.isVisible
+import androidx.lifecycle.d0_2
+import androidx.lifecycle.lifecycleScope
+import app.base.BaseActivity
+import app.core.LayoutHelper
+import app.data.ChatService
+import app.image.ImageLoaderProvider
+import app.image.request.ImageRequestBuilder
+import app.model.UserProfile3
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import kotlinx.coroutines.launch
+
+class UserDetailActivity : BaseActivity() {
+    companion object {
+        @JvmStatic
+        fun lockAddButton(activity: UserDetailActivity, text: String) {
+            activity.addButton.text = text
+            activity.addButton.isEnabled = false
+        }
+    }
+
+    private lateinit var helper: ChatService
+    private lateinit var username: String
+    private var userId: Long = 0L
+    private lateinit var profile: UserProfile3
+    private lateinit var addButton: MaterialButton
+    private lateinit var progressBar: ProgressBar
+    private var showPeerBalance: Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_user_detail)
+
+        helper = ChatService(this)
+        username = intent.getStringExtra("username").orEmpty()
+        userId = intent.getLongExtra("user_id", 0L)
+        showPeerBalance = intent.getBooleanExtra("show_peer_balance", false)
+        if (username.isBlank()) {
+            finish()
+            return
+        }
+
+        val topAppBar = findViewById<MaterialToolbar>(R.id.top_app_bar)
+        val topAppBarBar = findViewById<View>(R.id.top_app_bar_bar)
+        LayoutHelper.applySystemBarInsets(this, topAppBar, topAppBarBar)
+        topAppBar.setNavigationOnClickListener { finish() }
+
+        val displayName = intent.getStringExtra("display_name")?.takeIf { it.isNotBlank() } ?: username
+        val currentUserPrivileged = intent.getBooleanExtra("privileged", false)
+        profile = UserProfile3(
+            userId = userId,
+            publicId = intent.getStringExtra("public_id"),
+            userName = username,
+            userDesc = "",
+            displayName = displayName,
+            avatar = intent.getStringExtra("avatar_url"),
+            privileged = currentUserPrivileged,
+        )
+
+        val avatarView = findViewById<ImageView>(R.id.detail_avatar)
+        val avatarUrl = intent.getStringExtra("avatar_url")?.takeIf { it.isNotBlank() }?.let { url ->
+            if (url.startsWith("http")) url else "http://203.0.113.16:19086/${url.trimStart('/')}"
+        }
+        val imageLoader = ImageLoaderProvider.get(avatarView.context)
+        val requestBuilder = ImageRequestBuilder(avatarView.context)
+        requestBuilder.data = avatarUrl
+        requestBuilder.target(avatarView)
+        requestBuilder.crossfade()
+        requestBuilder.placeholder(android.R.drawable.ic_menu_myplaces)
+        requestBuilder.error(android.R.drawable.ic_menu_myplaces)
+        requestBuilder.fallback = android.R.drawable.ic_menu_myplaces
+        imageLoader.enqueue(requestBuilder.build())
+        val limitedProfile = intent.getBooleanExtra("limited_profile", false)
+        findViewById<TextView>(R.id.detail_name).text = displayName.takeIf { !limitedProfile || !it.contains(username) }.orEmpty()
+        findViewById<TextView>(R.id.detail_username).apply {
+            text = "" + username
+            isVisible = false
+        }
+        findViewById<TextView>(R.id.detail_ua).apply {
+            text = "" + intent.getStringExtra("public_id").orEmpty()
+            isVisible = false
+        }
+        if (limitedProfile) {
+            findViewById<View>(R.id.block_button).isVisible = false
+            findViewById<TextView>(R.id.detail_peer_balance).isVisible = false
+        }
+
+        addButton = findViewById(R.id.add_button)
+        addButton.isVisible = false
+        progressBar = findViewById(R.id.detail_progress)
+        addButton.setOnClickListener {
+            if (showPeerBalance) {
+                val peerList = UserBalanceStore.load(this).filter { it.userId != userId }
+                val intent = Intent(this, ChatUserBalanceActivity::class.java)
+                intent.putExtra(ChatUserBalanceActivity.EXTRA_PEER_USER_ID, userId)
+                intent.putExtra(ChatUserBalanceActivity.EXTRA_PEER_DISPLAY_NAME, profile.displayName)
+                intent.putExtra(ChatUserBalanceActivity.EXTRA_PEER_IS_COMMISSION_ENABLED, userId.toString() in LongPressManageActivity.getCommissionEnabledPeerIds(this))
+                intent.putParcelableArrayListExtra(ChatUserBalanceActivity.EXTRA_PEER_LIST, ArrayList(peerList))
+                startActivity(intent)
+            }
+        }
+        findViewById<MaterialButton>(R.id.chat_button).setOnClickListener {
+            startActivity(
+                d0_2.J(this, profile.userName, profile.displayName.orEmpty(), 0, null),
+            )
+        }
+        findViewById<MaterialButton>(R.id.block_button).setOnClickListener {
+            val isBlocked = userId in ContactManager.getBlockedFromContacts(this)
+            if (isBlocked) {
+                ContactManager.unblockFromContacts(this, userId)
+            } else {
+                ContactManager.blockFromContacts(this, userId)
+            }
+            val userInfo = UserInfo(userId, profile.userName, profile.publicId, profile.avatar, profile.displayName)
+            helper.apply(userInfo, null, null)
+            Toast.makeText(this, if (isBlocked) "已取消屏蔽该用户的消息" else "已屏蔽该用户，将不再接收消息", Toast.LENGTH_SHORT).show()
+            findViewById<MaterialButton>(R.id.block_button).text = if (isBlocked) "屏蔽" else "取消屏蔽"
+        }
+
+        lifecycleScope.launch {
+            val cachedProfile = helper.getUserProfile3(profile.userName)
+            if (cachedProfile != null && cachedProfile.privileged) {
+                profile = profile.copy(privileged = true)
+            } else {
+                runCatching {
+                    helper.getPrivilegeTargets().any { target ->
+                        target != null && (target.userId == userId || target.userName == profile.userName)
+                    }
+                }.onSuccess { hasPrivilege ->
+                    profile = profile.copy(privileged = hasPrivilege)
+                    helper.setPrivileged(profile.userName, hasPrivilege)
+                }.onFailure {
+                    // Keep the passed-in privilege state when the lookup fails
+                }
+            }
+            if (intent.getBooleanExtra("limited_profile", false)) {
+                runCatching {
+                    helper.getUserProfile3(profile.userName)
+                }.onSuccess { p ->
+                    p ?: return@onSuccess
+                    val ui = UserInfo(userId, p.userName, p.publicId, p.avatar, p.displayName)
+                    ContactManager.updateContactFromDetail(this@UserDetailActivity, userId, ui, null, null)
+                    helper.apply(ui, null, null)
+                }
+            }
+            val isBlocked = userId in ContactManager.getBlockedFromContacts(this@UserDetailActivity)
+            findViewById<MaterialButton>(R.id.block_button).text = if (isBlocked) "取消屏蔽" else "屏蔽"
+        }
+        if (!limitedProfile || showPeerBalance) {
+            lifecycleScope.launch {
+                runCatching {
+                    helper.getPeerBalance(userId, profile.userName)
+                }.onSuccess { info ->
+                    if (info != null) {
+                        UserBalanceStore.save(this@UserDetailActivity, UserBalanceInfo(
+                            userId = userId,
+                            displayName = profile.displayName ?: profile.userName,
+                            avatarUrl = profile.avatar,
+                            balance = info.balance,
+                            freezeBalance = info.freezeBalance,
+                            commission = info.commission,
+                        ))
+                    }
+                }
+            }
+        }
+        if (showPeerBalance) {
+            findViewById<TextView>(R.id.detail_peer_balance).isVisible = true
+        }
+    }
+}
