@@ -201,7 +201,7 @@ interface ChatApi {
   ): UpdatesPage
 
   @GET("api/search")
-  suspend fun search(@Query("q") query: String): com.google.gson.t_2
+  suspend fun search(@Query("q") query: String): com.google.gson.JsonObject
 
   /**
    * Segments marked encoded = true are inserted exactly as given. Callers must pass ids already
@@ -440,16 +440,16 @@ interface ChatApi {
   ): Map<String, String>
 
   @GET("api/meetings")
-  suspend fun getMeetings(): com.google.gson.t_2
+  suspend fun getMeetings(): com.google.gson.JsonObject
 
   @POST("api/meetings")
-  suspend fun createMeeting(): com.google.gson.t_2
+  suspend fun createMeeting(): com.google.gson.JsonObject
 
   @POST("api/rooms/{roomId}/meeting")
   suspend fun createRoomMeeting(
     @Path("roomId") roomId: String,
-    @Body action: com.google.gson.t_2
-  ): com.google.gson.t_2
+    @Body action: com.google.gson.JsonObject
+  ): com.google.gson.JsonObject
 
   @GET("api/gifs")
   suspend fun getGifs(): List<GifFavorite>

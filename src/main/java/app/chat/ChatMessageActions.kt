@@ -6,15 +6,15 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import android.os.RemoteException
 import android.text.InputFilter
-import android.util.Log
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
 
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.l_2
@@ -35,18 +35,14 @@ import com.cysara.changliao.ForwardPickerActivity
 import com.cysara.changliao.RedPacketActivity
 import com.cysara.changliao.UserSearchActivity
 
-import dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 
-import io.sentry.R0_2
-import io.sentry.d_2
-import io.sentry.internal.debugmeta.c_2
+import io.sentry.Breadcrumb
+import io.sentry.Sentry
 
-import v4.CoroutineLauncher
-import v4.ErrorReporter
+import kotlinx.coroutines.launch
 
-import camera.ViewModelAccess
 import task.ActivityRunnable
-import compat.PermissionCompat
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
@@ -67,53 +63,6 @@ class ChatMessageActions(
         // Each kind casts both the bound receiver and the argument without checks, so pairing a
         // kind with the wrong receiver or argument type throws ClassCastException.
         when (kind) {
-            0 -> {
-                // Broadcasts table invalidations to other instances.
-                @Suppress("UNCHECKED_CAST")
-                val invalidatedTableIds = arg as Set<Int>
-                val registry = receiver as ObserverRegistry
-                // Observers are copied under the lock and the remote calls run after it is
-                // released, so changes to the registration map during a broadcast don't affect
-                // this loop.
-                val lock = registry.lock
-                lock.lock()
-                val wrappers = try {
-                    registry.observers.values.toList()
-                } finally {
-                    lock.unlock()
-                }
-                for (wrapper in wrappers) {
-                    val tableIds = wrapper.tableIds
-                    // tableIds and tableNames are parallel by index: with ids [3, 7], names [a, b]
-                    // and invalidated {7}, the result is {b}. A single-table wrapper reuses its
-                    // prebuilt set.
-                    val invalidatedTables: Set<String> = when (tableIds.size) {
-                        0 -> emptySet()
-                        1 -> if (invalidatedTableIds.contains(tableIds[0])) wrapper.singleTableSet else emptySet()
-                        else -> buildSet {
-                            tableIds.forEachIndexed { index, id ->
-                                if (invalidatedTableIds.contains(id)) {
-                                    add(wrapper.tableNames[index])
-                                }
-                            }
-                        }
-                    }
-                    // Observers with no affected table are skipped without any remote call.
-                    if (invalidatedTables.isEmpty()) continue
-                    val observer: c_2 = wrapper.observer
-                    val client = observer.w as MultiInstanceClient
-                    // Stopped clients are skipped. A null service also sends nothing.
-                    if (client.stopped.get()) continue
-                    try {
-                        client.service?.broadcastInvalidation(client.clientId, invalidatedTables.toTypedArray())
-                    } catch (e: RemoteException) {
-                        // A failed remote call is only logged and the loop moves on, so one
-                        // unreachable instance doesn't block the others.
-                        Log.w("ROOM", "Cannot broadcast invalidation", e)
-                    }
-                }
-                return Unit
-            }
             1 -> {
                 val message = arg as ChatMessage
                 ChatActivity.handleMessageClick(receiver as ChatActivity, message)
@@ -164,12 +113,7 @@ class ChatMessageActions(
                         } else {
                             null
                         }
-                        CoroutineLauncher.launch(
-                            activity.lifecycleScope,
-                            null,
-                            SendAlbumAction(localUris, activity, message, replyPreview, null),
-                            3
-                        )
+                        activity.lifecycleScope.launch(block = SendAlbumAction(localUris, activity, message, replyPreview, null))
                     }
                 } else {
                     val mediaUrl = message.mediaUrl
@@ -199,12 +143,7 @@ class ChatMessageActions(
                                 } else {
                                     null
                                 }
-                                CoroutineLauncher.launch(
-                                    activity.lifecycleScope,
-                                    null,
-                                    SendFileAction(activity, uri, message, replyPreview, null),
-                                    3
-                                )
+                                activity.lifecycleScope.launch(block = SendFileAction(activity, uri, message, replyPreview, null))
                             }
                         }
                     } else {
@@ -220,12 +159,7 @@ class ChatMessageActions(
                         } else {
                             null
                         }
-                        CoroutineLauncher.launch(
-                            activity.lifecycleScope,
-                            null,
-                            SendTextAction(activity, message, replyPreview, null),
-                            3
-                        )
+                        activity.lifecycleScope.launch(block = SendTextAction(activity, message, replyPreview, null))
                     }
                 }
                 return Unit
@@ -267,7 +201,7 @@ class ChatMessageActions(
                 val currentRoomId = activity.currentRoomId
                 val intent = Intent(activity, ForwardPickerActivity::class.java)
                     .putExtra("current_room_id", currentRoomId)
-                    .putExtra("message_json", JsonCodec.instance.serializer().toJson(message))
+                    .putExtra("message_json", JsonCodec.gson.toJson(message))
                 activity.startActivity(intent)
                 return Unit
             }
@@ -325,10 +259,10 @@ class ChatMessageActions(
                 val message = arg as ChatMessage
                 val activity = receiver as ChatActivity
                 // The breadcrumb is recorded on every tap, before the packet id is checked.
-                val breadcrumb = d_2()
-                breadcrumb.z = "app.operation"
-                breadcrumb.w = "red_packet.open"
-                R0_2.b().g(breadcrumb)
+                val breadcrumb = Breadcrumb()
+                breadcrumb.category = "app.operation"
+                breadcrumb.message = "red_packet.open"
+                Sentry.addBreadcrumb(breadcrumb)
                 // A blank packet id counts as missing. The opening flag is set only when the
                 // packet activity is actually started.
                 val packetId = message.redPacketId?.takeIf { !it.isBlank() }
@@ -417,14 +351,14 @@ class ChatMessageActions(
                 // The preview is bound only while the sheet is visible and the camera permission
                 // is granted, where 0 is PackageManager.PERMISSION_GRANTED.
                 if (sheet.visibility == View.VISIBLE &&
-                    PermissionCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0
+                    ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0
                 ) {
-                    val future = ViewModelAccess.requestProvider(activity)
+                    val future = ProcessCameraProvider.getInstance(activity)
                     // The provider future finishes asynchronously. Its listener runs on the main
                     // executor.
                     future.addListener(
                         ActivityRunnable(activity, future, previewView, 25),
-                        PermissionCompat.getMainExecutor(activity)
+                        ContextCompat.getMainExecutor(activity)
                     )
                 }
                 return Unit
@@ -456,9 +390,6 @@ class ChatMessageActions(
                 return MessageAdapter.formatBody(text)
             }
             else -> {
-                // Any kind above 15 lands here, and the throwable may be null.
-                val error = arg as Throwable?
-                (receiver as ErrorReporter).handleError(error)
                 return Unit
             }
         }

@@ -4,12 +4,10 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.lifecycle.U_2
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.d0_2
-import androidx.media3.common.O0_2
-import androidx.media3.common.P0_2
-import androidx.media3.common.f0_2
-import adapters.AddressAdapter
+import androidx.lifecycle.lifecycleScope
+import app.address.AddressAdapter
 import app.chat.ui.ActionClickListener
 import app.chat.ui.ClickActionHandler
 import app.chat.ui.Conversation
@@ -28,19 +26,16 @@ import app.model.ChatMessage
 import app.model.MediaItem
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import com.google.gson.t_2
+import com.google.gson.JsonObject
 import com.cysara.changliao.ForwardPickerActivity
 import com.cysara.changliao.GlobalSearchActivity
 import com.cysara.changliao.PointsAddressActivity
 import com.cysara.changliao.RedPacketActivity
 import com.cysara.changliao.RegisterNicknameActivity
-import coroutines.CoroutineLauncher
-import dialog.AlertDialog2
-import dialog.AlertDialogBuilder
-import intents.ImagePreviewIntents
+import app.preview.ImagePreviewIntents
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
 import org.json.JSONObject
-import util.PaymentUtil
 
 /**
  * Click listener shared by several screens; [action] selects the handler and
@@ -55,30 +50,6 @@ class ClickDispatcher(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (action) {
-            0 -> {
-                val sheet = first as SheetHost
-                val tag = second as f0_2
-                // When this check fails, nothing is applied and the sheet stays open.
-                if (tag.O(29)) {
-                    val deps = tag.f0()
-                    val v = fourth as TransferRequest
-                    val payment = PaymentUtil.of(v.trackIndex)
-                    val original = third as O0_2
-                    tag.R(
-                        deps.a()
-                            .f(P0_2(original, payment))
-                            .j(v.group.b.c, false)
-                            .a()
-                    )
-                    val selectedId = v.id
-                    // The selected id is stored only in mode 0; the sheet is dismissed in every
-                    // mode.
-                    if (sheet.mode == 0) {
-                        sheet.binding.state.items[1] = selectedId
-                    }
-                    sheet.sheet.dialog.dismiss()
-                }
-            }
             1 -> {
                 val selectedItems = first as List<MediaItem>
                 val checkedItems = fourth as BooleanArray
@@ -88,12 +59,12 @@ class ClickDispatcher(
                 if (filtered.isEmpty()) {
                     Toast.makeText(second as ForwardPickerActivity, "请至少选择一项", Toast.LENGTH_SHORT).show()
                 } else {
-                    val dialog = third as AlertDialog2
+                    val dialog = third as AlertDialog
                     val activity = second as ForwardPickerActivity
                     // The picker dialog is closed before the send-mode choice opens; that choice
                     // starts on index 0, sending as a group.
                     dialog.dismiss()
-                    AlertDialogBuilder(activity)
+                    AlertDialog.Builder(activity)
                         .setTitle("发送方式")
                         .setSingleChoiceItems(arrayOf<CharSequence>("作为一组发送", "逐张发送"), 0, null)
                         .setNegativeButton("取消", ForwardPickerDialogListener(activity, 1))
@@ -103,7 +74,7 @@ class ClickDispatcher(
             }
             2 -> {
                 val activity = second as GlobalSearchActivity
-                val payload = third as t_2
+                val payload = third as JsonObject
                 val userId = GlobalSearchActivity.getStringField(payload, "username")
                 val roomId = GlobalSearchActivity.getStringField(payload, "roomId")
                 // The first two scopes open a person, the third opens a room.
@@ -141,7 +112,7 @@ class ClickDispatcher(
                     }
                     is Person -> {
                         val task = fourth as SearchTask
-                        CoroutineLauncher.launch(U_2.e(activity), null, SearchJob(task, activity, obj, payload, null), 3)
+                        activity.lifecycleScope.launch(block = SearchJob(task, activity, obj, payload, null))
                     }
                     null -> {
                         Toast.makeText(activity, "搜索结果信息不完整，请重新搜索", Toast.LENGTH_SHORT).show()
@@ -194,12 +165,7 @@ class ClickDispatcher(
                     progress.visibility = View.VISIBLE
                     val saveBtn = fourth as MaterialButton
                     saveBtn.isEnabled = false
-                    CoroutineLauncher.launch(
-                        U_2.e(second as RegisterNicknameActivity),
-                        null,
-                        NicknameUpdateJob(second as RegisterNicknameActivity, newValue, progress, saveBtn, null),
-                        3
-                    )
+                    (second as RegisterNicknameActivity).lifecycleScope.launch(block = NicknameUpdateJob(second as RegisterNicknameActivity, newValue, progress, saveBtn, null))
                 }
             }
             6 -> {

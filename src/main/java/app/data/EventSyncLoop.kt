@@ -8,7 +8,7 @@ internal class EventSyncLoop(
 ) {
     suspend fun run() {
         var lastPts = service.roomStore.getLastPts()
-        var page = service.apiService.getUpdates(sinceEventId = lastPts, limit = 500)
+        var page = service.apiService.getUpdates(pts = lastPts, limit = 500)
         while (true) {
             // Each page is saved before any of its events reach label.
             service.roomStore.saveEvents(page.events)
@@ -27,7 +27,7 @@ internal class EventSyncLoop(
             // Stop when nothing more is pending or the position did not advance
             if (!page.hasMore || page.currentPts <= lastPts) break
             lastPts = service.roomStore.getLastPts()
-            page = service.apiService.getUpdates(sinceEventId = lastPts, limit = 500)
+            page = service.apiService.getUpdates(pts = lastPts, limit = 500)
         }
     }
 }

@@ -5,6 +5,6 @@ internal class InvitePolicyUpdateLambda(private val service: ChatService, privat
      * The policy is sent as a one-entry map under the key invitePolicy.
      */
     suspend fun invoke(): DataResponse<Map<String, Boolean>> {
-        return service.apiService.setInvitePolicy(roomId = roomId, request = mapOf("invitePolicy" to invitePolicy))
+        return service.apiService.setInvitePolicy(roomId = roomId, body = mapOf("invitePolicy" to invitePolicy))
     }
 }

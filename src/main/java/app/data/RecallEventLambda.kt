@@ -7,6 +7,6 @@ internal class RecallEventLambda(private val service: ChatService, private val r
      * Always sends force = true with the reason user_recalled.
      */
     suspend fun invoke(): DataResponse<Unit> {
-        return service.apiService.deleteMessage(roomId = roomId, messageId = userId, request = RecallRequest(force = true, reason = "user_recalled"))
+        return service.apiService.deleteMessage(roomId = roomId, eventId = userId, request = RecallRequest(force = true, reason = "user_recalled"))
     }
 }

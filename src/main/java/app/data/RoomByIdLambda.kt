@@ -5,6 +5,6 @@ internal class RoomByIdLambda(private val service: ChatService, private val room
      * Fetches payout accounts keyed by roomId and returns the response unwrapped.
      */
     suspend fun invoke(): DataResponse<List<PayoutAccount>> {
-        return service.apiService.getPayoutAccounts(roomId = roomId)
+        return service.apiService.getPayoutAccounts(scope = roomId)
     }
 }

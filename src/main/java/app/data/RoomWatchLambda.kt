@@ -5,6 +5,6 @@ internal class RoomWatchLambda(private val service: ChatService, private val roo
      * Declares no return type, so the deleteGif response is discarded.
      */
     suspend fun invoke() {
-        service.apiService.deleteGif(messageId = roomId)
+        service.apiService.deleteGif(id = roomId)
     }
 }

@@ -5,5 +5,5 @@ package app.model
  */
 data class UpdateEvent(
     val eventName: String,
-    val data: FileMessageViewHolder
+    val data: UpdateEventData
 )

@@ -23,7 +23,7 @@ object EventBus {
 
     fun dispatch(eventName: String, data: String) {
         if (eventName == "message" || eventName == "message_updated") {
-            val ev = runCatching { JsonCodec.parser.r(data, MessageEvent::class.java) }.getOrNull()
+            val ev = runCatching { JsonCodec.gson.fromJson(data, MessageEvent::class.java) }.getOrNull()
             // Keeps the newest event per room by sentAt; on a tie the incoming event wins.
             // Payloads that fail to parse skip the cache but still reach listeners.
             if (ev != null) latestByRoom.compute(ev.roomId) { _, prev -> when { prev == null -> ev; ev.sentAt >= prev.sentAt -> ev; else -> prev } }

@@ -7,7 +7,7 @@ import com.cysara.changliao.AccountCenterActivity;
 
 import app.model.UserProfile2;
 
-import compat.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 public final class AccountCenterClickListener implements View.OnClickListener {
     public final int mode;
@@ -29,7 +29,7 @@ public final class AccountCenterClickListener implements View.OnClickListener {
                     return;
                 }
             case 1:
-                activity.imagePickerLauncher.a("image/*");
+                activity.imagePickerLauncher.launch("image/*");
                 return;
             case 2:
                 {
@@ -56,7 +56,7 @@ public final class AccountCenterClickListener implements View.OnClickListener {
                     text.setHint("请输入昵称");
                     // Saving runs through ActionClickListener mode 0 with the edit field; cancel
                     // only closes.
-                    new AlertDialogBuilder(activity).setTitle("修改昵称").setView(text).setNegativeButton("取消", null)
+                    new AlertDialog.Builder(activity).setTitle("修改昵称").setView(text).setNegativeButton("取消", null)
                             .setPositiveButton("保存", new ActionClickListener(0, text, activity)).show();
                     return;
                 }
@@ -65,7 +65,7 @@ public final class AccountCenterClickListener implements View.OnClickListener {
                     int flags = AccountCenterActivity.INIT_FLAG;
                     // Logout happens only from the positive button, via ClickActionListener mode
                     // 0.
-                    new AlertDialogBuilder(activity).setTitle("退出登录")
+                    new AlertDialog.Builder(activity).setTitle("退出登录")
                             .setMessage("确定要退出当前账号吗？")
                             .setNegativeButton("取消", null).setPositiveButton("退出", new ClickActionListener(0, activity)).show();
                     return;

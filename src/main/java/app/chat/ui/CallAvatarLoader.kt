@@ -1,7 +1,6 @@
 package app.chat.ui
 
 import com.cysara.changliao.IncomingCallActivity
-import kotlin.text.StringsKt
 
 class CallAvatarLoader(
     private val activity: IncomingCallActivity,
@@ -27,7 +26,7 @@ class CallAvatarLoader(
                             item.userId == calleeId
                         } else {
                             // Pick the first member other than the current user.
-                            !StringsKt.v(item.username, activity.repository.sessionStore.currentUsername())
+                            item.username != activity.repository.sessionStore.currentUsername()
                         }
                     }
                 // Falls back to the room's avatar when no member matches.

@@ -1,11 +1,8 @@
 package app.chat.ui
 
 import android.view.View
-import app.concurrency.CoroutineLauncher
-import app.concurrency.TaskScope
 import app.model.IceServerConfig
 import app.rtc.WebRtcEngine
-import app.scheduler.IoScheduler
 import app.sdp.SdpObserverAdapter
 import com.cysara.changliao.IncomingCallActivity
 import com.cysara.changliao.R
@@ -16,16 +13,19 @@ import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 
 /**
  * Sets up the call: fetches ICE servers, creates the peer connection with local audio
  * (and camera video for video calls), then sends an offer or answers the received one.
  */
-class CallSetupLambda(val activity: IncomingCallActivity) : suspend (TaskScope) -> Unit {
+class CallSetupLambda(val activity: IncomingCallActivity) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: TaskScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         /* launch ICE servers fetch in parallel */
-        val iceFetch = CoroutineLauncher.asyncTask(scope, IoScheduler, IceServerFetchLambda(activity, null), 2)
+        val iceFetch = scope.async(Dispatchers.IO, block = IceServerFetchLambda(activity, null))
 
         val engine = WebRtcEngine
         // Engine preparation runs while the ICE fetch is in flight. If preparation throws,

@@ -1,7 +1,7 @@
 package app.chat.ui
 
 import android.widget.TextView
-import androidx.lifecycle.U_2
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.l_2
 import app.api.JsonCodec
 import app.model.MessageEvent
@@ -17,14 +17,14 @@ import com.cysara.changliao.IncomingCallActivity
 import com.cysara.changliao.MainActivity
 import com.cysara.changliao.RoomMediaActivity
 import com.cysara.changliao.UserSearchActivity
-import d0.ActivityRunnable
+import task.ActivityRunnable
 import G.EventRunnable
 import k1.FragmentRunnable
 import io.sentry.android.replay.u_2
 import app.chat.ui2.ConversationListFragment
 import app.chat.ui2.ContactFragment
 import app.chat.ui2.FriendRequestListener
-import v4.CoroutineLauncher
+import kotlinx.coroutines.launch
 
 // The case index selects which screen's handler this instance runs.
 class ChatEventDispatcher(
@@ -48,7 +48,7 @@ class ChatEventDispatcher(
                 try {
                     when {
                         p1 == "room_deleted" -> {
-                            val payload = JsonCodec.mapper().decode(p2, RoomEventPayload::class.java)
+                            val payload = JsonCodec.gson.fromJson(p2, RoomEventPayload::class.java)
                             // Events for other rooms are ignored before anything touches the local
                             // store.
                             if (payload.roomId != activity.roomId) return@invoke Unit
@@ -59,21 +59,21 @@ class ChatEventDispatcher(
                             return@invoke Unit
                         }
                         p1 == "history_cleared" -> {
-                            val payload = JsonCodec.mapper().decode(p2, RoomEventPayload::class.java)
+                            val payload = JsonCodec.gson.fromJson(p2, RoomEventPayload::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             activity.repository.dao.clearRoom(activity.roomId)
                             activity.runOnUiThread(ChatActionTask(activity, 6))
                             return@invoke Unit
                         }
                         p1 == "message_deleted" -> {
-                            val payload = JsonCodec.mapper().decode(p2, RoomEventPayload::class.java)
+                            val payload = JsonCodec.gson.fromJson(p2, RoomEventPayload::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             activity.repository.dao.deleteMessage(activity.roomId, payload.eventId)
                             activity.runOnUiThread(ActivityRunnable(14, activity, payload))
                             return@invoke Unit
                         }
                         p1 == "receipt" -> {
-                            val payload = JsonCodec.mapper().decode(p2, ReceiptEventPayload::class.java)
+                            val payload = JsonCodec.gson.fromJson(p2, ReceiptEventPayload::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             // Receipts from the current user are skipped. Only another reader's
                             // receipt moves the read mark.
@@ -84,26 +84,21 @@ class ChatEventDispatcher(
                             return@invoke Unit
                         }
                         p1 == "message_updated" -> {
-                            val payload = JsonCodec.mapper().decode(p2, MessageEvent::class.java)
+                            val payload = JsonCodec.gson.fromJson(p2, MessageEvent::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             activity.repository.postMessage(activity.roomId, payload.message)
                             activity.runOnUiThread(MessageUpdateTask(activity, payload, 0))
                             return@invoke Unit
                         }
                         p1 == "message_pins" -> {
-                            val payload = JsonCodec.mapper().decode(p2, PinsEventPayload::class.java)
+                            val payload = JsonCodec.gson.fromJson(p2, PinsEventPayload::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             activity.runOnUiThread(ActivityRunnable(16, activity, payload))
                             return@invoke Unit
                         }
                         p1 == "conversation_updated" -> {
                             activity.runOnUiThread(ChatActionTask(activity, 7))
-                            CoroutineLauncher.launch(
-                                U_2.e(activity),
-                                null,
-                                ConversationRefreshCoroutine(activity, null),
-                                3,
-                            )
+                            activity.lifecycleScope.launch(block = ConversationRefreshCoroutine(activity, null))
                             return@invoke Unit
                         }
                         p1 == "messages_synced" -> {
@@ -119,7 +114,7 @@ class ChatEventDispatcher(
                         p1 != "message" -> return@invoke Unit
                     }
 
-                    val payload = JsonCodec.mapper().decode(p2, MessageEvent::class.java)
+                    val payload = JsonCodec.gson.fromJson(p2, MessageEvent::class.java)
                     if (payload.roomId != activity.roomId) return@invoke Unit
                     // A repeated delivery of an already-seen eventId is dropped, so the same
                     // message is never posted twice. "message_updated" has no such check because
@@ -244,7 +239,7 @@ class ChatEventDispatcher(
                         // Only the decode is guarded here. A bad payload yields null and the event
                         // is skipped, while the repository and UI calls below are not wrapped.
                         val payload = try {
-                            JsonCodec.mapper().decode(p2, MessageEvent::class.java)
+                            JsonCodec.gson.fromJson(p2, MessageEvent::class.java)
                         } catch (_: Throwable) {
                             null
                         }
@@ -269,7 +264,7 @@ class ChatEventDispatcher(
                     }
                     "room_deleted", "history_cleared" -> {
                         val payload = try {
-                            JsonCodec.mapper().decode(p2, RoomEventPayload::class.java)
+                            JsonCodec.gson.fromJson(p2, RoomEventPayload::class.java)
                         } catch (_: Throwable) {
                             null
                         }

@@ -72,8 +72,8 @@ class ChatMessageLoader(
                 // The first visible position and its pixel top are read before messages are added,
                 // so the view can be put back where it was.
                 val fromTop = !forward && !activity.isAtBottom()
-                val firstVisible = manager.O0()
-                val firstView = manager.q(firstVisible)
+                val firstVisible = manager.findFirstVisibleItemPosition()
+                val firstView = manager.findViewByPosition(firstVisible)
                 val top = firstView?.top ?: 0
                 val sorted = page.messages.sortedWith(RangeComparator(5))
                 val adapter = activity.adapter
@@ -96,7 +96,7 @@ class ChatMessageLoader(
                         activity.viewingHistory = true
                         val index = adapter.indexOfEvent(threadId)
                         if (index >= 0) {
-                            manager.e1(index, 0)
+                            manager.scrollToPositionWithOffset(index, 0)
                         } else {
                             activity.scrollToBottom()
                         }
@@ -110,7 +110,7 @@ class ChatMessageLoader(
                         // Counts back from the end. For example, 50 messages with offset 12 gives
                         // index 38, clamped to 0..49.
                         val i3 = adapter.messages.size - initialOffset
-                        manager.e1(i3.coerceIn(0, adapter.messages.size - 1), 0)
+                        manager.scrollToPositionWithOffset(i3.coerceIn(0, adapter.messages.size - 1), 0)
                         activity.messageRecyclerView.post(ChatActionTask(activity, 14))
                         activity.pendingUnreadCount = 0
                         activity.pendingJumpEventId = null
@@ -120,7 +120,7 @@ class ChatMessageLoader(
                     // state and marks the room read.
                     if (!reload && fromTop) {
                         if (firstVisible >= 0 && adapter.messages.size > 0) {
-                            manager.e1(firstVisible.coerceAtMost(adapter.messages.size - 1), top)
+                            manager.scrollToPositionWithOffset(firstVisible.coerceAtMost(adapter.messages.size - 1), top)
                         }
                     } else {
                         activity.viewingHistory = false

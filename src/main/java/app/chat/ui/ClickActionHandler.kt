@@ -13,18 +13,18 @@ import app.chat.ui2.AttachmentList
 import app.chat.ui2.FriendRequestListener
 import app.chat.ui2.MediaPickerHolder
 import app.chat.ui2.MessageViewHolder
-import app.media.MediaCache
 import app.model.ChatMessage
 import app.model.UserProfile
 import app.model.UserProfile3
-import app.points.AddressAdapter
+import app.address.AddressAdapter
 import app.util.ActionCallback
+import app.util.FileCacheUtils
 import com.google.android.material.textfield.TextInputEditText
 import com.cysara.changliao.PointsAddressActivity
 import com.cysara.changliao.PointsAddressEditActivity
 import com.cysara.changliao.PointsMallActivity
 import com.cysara.changliao.RoomMediaActivity
-import h.g_2
+import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -77,11 +77,11 @@ class ClickActionHandler(
                 val adapter = source as AddressAdapter
                 // Asks for confirmation. "取消" has no listener, and only "删除" hands the id to
                 // AddressDialogListener kind 0.
-                g_2(activity)
+                AlertDialog.Builder(activity)
                     .setTitle("删除该收货地址？")
-                    .e("取消", null)
-                    .h("删除", AddressDialogListener(adapter, activity, id, 0))
-                    .j()
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("删除", AddressDialogListener(adapter, activity, id, 0))
+                    .show()
             }
             3 -> {
                 val input = payload as TextInputEditText
@@ -134,13 +134,13 @@ class ClickActionHandler(
                 val message = source as ChatMessage
                 holder.playingEventId = message.eventId
                 val mxcUrl = payload as String
-                val localFile = MediaCache.getFile(holder.itemView.context, mxcUrl)
+                val localFile = FileCacheUtils.getFile(holder.itemView.context, mxcUrl)
                 // A cached file plays at once. Otherwise it is downloaded and handed to
                 // ActionCallback kind 6 with the holder and message.
                 if (localFile != null) {
                     holder.playAudio(message, localFile)
                 } else {
-                    MediaCache.download(holder.itemView.context, mxcUrl, ActionCallback(6, holder, message))
+                    FileCacheUtils.download(holder.itemView.context, mxcUrl, ActionCallback(6, holder, message))
                 }
             }
             6 -> {

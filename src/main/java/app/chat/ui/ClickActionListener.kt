@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.chat.ui2.FriendRequestListener
 import app.chat.ui2.FriendRequestLoader
-import app.data.ChatRepository
+import app.data.ChatService
 import com.cysara.changliao.AccountCenterActivity
 import com.cysara.changliao.AddPayoutAccountActivity
 import com.cysara.changliao.ChatActivity
@@ -65,7 +65,7 @@ class ClickActionListener(private val kind: Int, private val target: Any) : Dial
             }
             4 -> {
                 val activity = target as MeSettingsActivity
-                ChatRepository(activity).clearSessionData()
+                ChatService(activity).clearSessionData()
                 activity.startActivity(Intent(activity, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             }
             5 -> {

@@ -23,6 +23,8 @@ import com.cysara.changliao.VideoPlayerActivity
 import app.ui.ActionCallback
 import app.address.AddressAdapter
 import app.preview.ImagePreviewIntents
+import io.sentry.Breadcrumb
+import io.sentry.Sentry
 import app.model.ConversationItem
 import app.model.RoomProfileMember
 import app.model.RoomMediaItem
@@ -189,10 +191,10 @@ class ClickDispatcher(
             10 -> {
                 val pktId = (extra as RedPacketDetail).id
                 val activity = source as RedPacketActivity
-                val breadcrumb = io.sentry.d_2()
-                breadcrumb.z = "app.operation"
-                breadcrumb.w = "red_packet.claim"
-                io.sentry.R0_2.b().g(breadcrumb)
+                val breadcrumb = Breadcrumb()
+                breadcrumb.category = "app.operation"
+                breadcrumb.message = "red_packet.claim"
+                Sentry.addBreadcrumb(breadcrumb)
                 activity.setLoading(true)
                 activity.lifecycleScope.launch(block = RedPacketClaimCoroutine(activity, pktId))
             }

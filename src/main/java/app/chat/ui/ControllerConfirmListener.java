@@ -4,9 +4,11 @@ import android.content.DialogInterface;
 
 import app.model.RoomProfileMember;
 
-import androidx.lifecycle.U_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import v4.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * On confirm, launches ControllerConfirmAction for the member and the flag captured when the
@@ -26,6 +28,6 @@ public final class ControllerConfirmListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         GroupMembersPanel controller = this.controller;
-        CoroutineLauncher.launch(U_2.e(controller.activity), null, new ControllerConfirmAction(controller, this.item, this.refresh, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(controller.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerConfirmAction(controller, this.item, this.refresh, null));
     }
 }

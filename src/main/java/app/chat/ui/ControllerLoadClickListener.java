@@ -4,9 +4,12 @@ import android.content.DialogInterface;
 
 import app.model.RoomProfileMember;
 
-import androidx.lifecycle.U_2;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import v4.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Starts ControllerLoadAction at most once per panel while closed stays set.
@@ -38,11 +41,11 @@ public final class ControllerLoadClickListener implements DialogInterface.OnClic
         controller.closed = true;
         // The header is redrawn right after closed changes.
         controller.headerAdapter.notifyChanged();
-        androidx.lifecycle.p_2 scope = U_2.e(controller.activity);
+        LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(controller.activity);
         RoomProfileMember item = this.item;
         String reason = this.reason;
         boolean refreshing = this.refreshing;
         boolean silent = this.silent;
-        CoroutineLauncher.launch(scope, null, new ControllerLoadAction(refreshing, controller, item, silent, reason, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerLoadAction(refreshing, controller, item, silent, reason, null));
     }
 }

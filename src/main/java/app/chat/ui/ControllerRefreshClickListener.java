@@ -2,9 +2,11 @@ package app.chat.ui;
 
 import android.content.DialogInterface;
 
-import androidx.lifecycle.U_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import v4.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * On click, launches ControllerRefreshAction with the refreshing flag fixed at construction; every
@@ -22,6 +24,6 @@ public final class ControllerRefreshClickListener implements DialogInterface.OnC
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         GroupMembersPanel controller = this.controller;
-        CoroutineLauncher.launch(U_2.e(controller.activity), null, new ControllerRefreshAction(controller, refreshing, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(controller.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerRefreshAction(controller, refreshing, null));
     }
 }

@@ -14,8 +14,8 @@ import app.ui.ActionCallback
 import com.cysara.changliao.ImagePreviewActivity
 import com.cysara.changliao.R
 import comparison.ComposedComparator
-import imagerequest.ImageRequestBuilder
-import imageloader.ImageLoaderProvider
+import coil.Coil
+import coil.request.ImageRequest
 import sorting.RangeComparator
 
 class ConversationAdapter private constructor(
@@ -64,12 +64,12 @@ class ConversationAdapter private constructor(
                         }
 
                         val imageView = holder.avatarView
-                        val imageLoaderProvider = ImageLoaderProvider.get(context = imageView.context)
-                        val imageRequestBuilder = ImageRequestBuilder(context = imageView.context)
-                        imageRequestBuilder.model = fullUrl
-                        imageRequestBuilder.target(view = imageView)
+                        val imageLoaderProvider = Coil.imageLoader(imageView.context)
+                        val imageRequestBuilder = ImageRequest.Builder(context = imageView.context)
+                        imageRequestBuilder.data(fullUrl)
+                        imageRequestBuilder.target(imageView)
                         val request = imageRequestBuilder.build()
-                        imageLoaderProvider.load(request = request)
+                        imageLoaderProvider.enqueue(request)
                     }
 
                     setOnClickListener(ClickDispatcher(2, holder, item))
@@ -83,14 +83,14 @@ class ConversationAdapter private constructor(
 
                 val url = items[position]
                 val view = holder.imageView
-                val imageLoader = ImageLoaderProvider.get(view.context)
-                val request = ImageRequestBuilder(view.context).apply {
-                    model = url
+                val imageLoader = Coil.imageLoader(view.context)
+                val request = ImageRequest.Builder(view.context).apply {
+                    data(url)
                     target(view)
-                    listener = ImageLoadListener(progressBar, primaryListener as ImagePreviewActivity, progressBar, 0)
+                    listener(ImageLoadListener(progressBar, primaryListener as ImagePreviewActivity, progressBar, 0))
                 }.build()
 
-                imageLoader.load(request = request)
+                imageLoader.enqueue(request)
             }
 
             else -> {
@@ -120,12 +120,12 @@ class ConversationAdapter private constructor(
                         }
 
                         val imageView = holder.avatarView
-                        val imageLoaderProvider = ImageLoaderProvider.get(context = imageView.context)
-                        val imageRequestBuilder = ImageRequestBuilder(context = imageView.context)
-                        imageRequestBuilder.model = fullUrl
-                        imageRequestBuilder.target(view = imageView)
+                        val imageLoaderProvider = Coil.imageLoader(imageView.context)
+                        val imageRequestBuilder = ImageRequest.Builder(context = imageView.context)
+                        imageRequestBuilder.data(fullUrl)
+                        imageRequestBuilder.target(imageView)
                         val request = imageRequestBuilder.build()
-                        imageLoaderProvider.load(request = request)
+                        imageLoaderProvider.enqueue(request)
                     }
 
                     holder.nameView.text = if (item.pinned && item.id != "__archive_back__") "" + item.name else item.name

@@ -5,7 +5,9 @@ import android.widget.Button;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * action 0 dismisses the invite dialog, 1 submits the selected invites, and any other value
@@ -41,7 +43,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     ((Button) inviteDialog.contentView.findViewById(2131362252)).setEnabled(false);
                     inviteDialog.refreshUi();
                     // The job is kept on the dialog.
-                    inviteDialog.inviteJob = CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(inviteDialog.activity), null, new InviteSubmitTask(inviteDialog, null), 3);
+                    inviteDialog.inviteJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(inviteDialog.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new InviteSubmitTask(inviteDialog, null));
                 }
                 return;
             default:

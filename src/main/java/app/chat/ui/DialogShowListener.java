@@ -10,7 +10,6 @@ import com.cysara.changliao.ForwardPickerActivity;
 import com.cysara.changliao.UserSearchActivity;
 
 import app.clicks.ClickDispatcher;
-import dialog.AlertDialog2;
 import app.model.MemberResult;
 
 import java.util.List;
@@ -46,7 +45,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         switch (action) {
             case 0: {
                 int flag = ForwardPickerActivity.DEFAULT_FLAG;
-                ((AlertDialog2) dialog).controller.positiveButton.setOnClickListener(new ClickDispatcher(1, (List) list, (ForwardPickerActivity) activity, (AlertDialog2) dialog, (boolean[]) selection));
+                ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickDispatcher(1, (List) list, (ForwardPickerActivity) activity, (androidx.appcompat.app.AlertDialog) dialog, (boolean[]) selection));
                 return;
             }
             default: {

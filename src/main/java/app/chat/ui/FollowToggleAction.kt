@@ -39,6 +39,6 @@ class FollowToggleAction(
             Toast.makeText(activity, error.message ?: "${name}失败", Toast.LENGTH_SHORT).show()
         }
         // Runs after both success and failure.
-        holder.headerAdapter.f()
+        holder.headerAdapter.notifyDataSetChanged()
     }
 }

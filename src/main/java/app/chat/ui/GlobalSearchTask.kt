@@ -11,8 +11,8 @@ class GlobalSearchTask(private val animate: Boolean, private val loadingView: Vi
         loadingView.visibility = View.VISIBLE
         activity.repository.blockUser(keyword).onSuccess { response ->
             SearchScope.entries.forEach { scope ->
-                (response.c[scope.key] as com.google.gson.p_2?)?.c?.forEach { item ->
-                    activity.results.add(scope to item.c())
+                (response.get(scope.key) as com.google.gson.JsonArray?)?.forEach { item ->
+                    activity.results.add(scope to item.asJsonObject)
                 }
             }
             activity.resultAdapter.notifyDataSetChanged()

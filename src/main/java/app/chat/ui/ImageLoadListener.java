@@ -3,15 +3,16 @@ package app.chat.ui;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import app.util.ImageLoadCallback;
-import app.util.ImageResult;
+import coil.request.ErrorResult;
+import coil.request.ImageRequest;
+import coil.request.SuccessResult;
 
 import com.cysara.changliao.ImagePreviewActivity;
 
 /**
  * Every mode handles load results the same way; the two progress bars may be different views.
  */
-public final class ImageLoadListener implements ImageLoadCallback {
+public final class ImageLoadListener implements ImageRequest.Listener {
     public final int mode;
     public final ProgressBar progressBar;
     public final ImagePreviewActivity activity;
@@ -25,7 +26,7 @@ public final class ImageLoadListener implements ImageLoadCallback {
     }
 
     @Override
-    public final void onError() {
+    public final void onError(ImageRequest request, ErrorResult result) {
         switch (mode) {
             case 0:
                 // 8 is View.GONE and 0 is Toast.LENGTH_SHORT.
@@ -40,7 +41,7 @@ public final class ImageLoadListener implements ImageLoadCallback {
     }
 
     @Override
-    public final void onSuccess(ImageResult result) {
+    public final void onSuccess(ImageRequest request, SuccessResult result) {
         switch (mode) {
             case 0:
                 // Success hides loadingBar, not progressBar, so progressBar is hidden only on

@@ -6,8 +6,8 @@ import android.widget.TextView
 import android.widget.Toast
 import com.cysara.changliao.ProfileActivity
 import com.cysara.changliao.R
-import imagerequest.ImageRequestBuilder
-import imageloader.ImageLoaderProvider
+import coil.Coil
+import coil.request.ImageRequest
 import kotlinx.coroutines.CoroutineScope
 
 class LoadProfileLambda(
@@ -69,12 +69,12 @@ class LoadProfileLambda(
                     val fullUrl = if (url.startsWith("http")) url else
                         baseUrl + url.trimStart(*charArrayOf())
                     val imageView = this
-                    val imageLoaderProvider = ImageLoaderProvider.get(imageView.context)
-                    val imageRequestBuilder = ImageRequestBuilder(imageView.context)
+                    val imageLoaderProvider = Coil.imageLoader(imageView.context)
+                    val imageRequestBuilder = ImageRequest.Builder(imageView.context)
                     imageRequestBuilder.target(imageView)
-                    imageRequestBuilder.model = fullUrl
+                    imageRequestBuilder.data(fullUrl)
                     val request = imageRequestBuilder.build()
-                    imageLoaderProvider.load(request)
+                    imageLoaderProvider.enqueue(request)
                 }
             }
         }

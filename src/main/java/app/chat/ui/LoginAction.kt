@@ -9,7 +9,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.cysara.changliao.LoginActivity
 import com.cysara.changliao.MainActivity
-import app.data.ChatRepository
+import app.data.ChatService
 
 class LoginAction(
     private val activity: LoginActivity,
@@ -26,7 +26,7 @@ class LoginAction(
         activity.repository.bindProvider(email, password, code.takeIf { it.isNotBlank() }).onSuccess {
             progressBar.visibility = View.GONE
             loginButton.isEnabled = true
-            ChatRepository(activity).clearLocalCache()
+            ChatService(activity).clearLocalCache()
             activity.startActivity(Intent(activity, MainActivity::class.java))
             // finish() removes the login screen, so Back from MainActivity does not return to it.
             activity.finish()

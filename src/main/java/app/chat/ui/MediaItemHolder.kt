@@ -4,14 +4,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.core.ImageLoadCallback
-import app.image.ImageLoaderProvider
-import app.list.BaseMessageHolder
+import androidx.recyclerview.widget.RecyclerView
+import coil.Coil
+import coil.request.ImageRequest
 import app.model.RoomMediaItem
-import app.util.ImageRequestBuilder
 import com.cysara.changliao.R
 import kotlin.jvm.internal.Ref
 
-class MediaItemHolder(itemView: View) : BaseMessageHolder(itemView) {
+class MediaItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     @JvmField
     val thumbnail: ImageView = itemView.findViewById(R.id.media_thumb)
     @JvmField
@@ -35,13 +35,13 @@ class MediaItemHolder(itemView: View) : BaseMessageHolder(itemView) {
             progressBar.visibility = View.GONE
             contentView.visibility = View.VISIBLE
             val imageView = holder.thumbnail
-            val loader = ImageLoaderProvider.get(imageView.context)
-            val request = ImageRequestBuilder(imageView.context).apply {
-                data = url
+            val loader = Coil.imageLoader(imageView.context)
+            val request = ImageRequest.Builder(imageView.context).apply {
+                data(url)
                 target(imageView)
                 // The callback receives the same flag, item, url and both views, so it can act on
                 // them when the request finishes.
-                listener = ImageLoadCallback(item, isImage, url, contentView, progressBar, loading, holder, contentView)
+                listener(ImageLoadCallback(item, isImage, url, contentView, progressBar, loading, holder, contentView))
             }.build()
             loader.enqueue(request)
         }

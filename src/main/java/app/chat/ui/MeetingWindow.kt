@@ -13,12 +13,10 @@ import android.view.WindowManager
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Toast
-import app.builder.CommunicationDevices
-import app.data.ChatRepository
-import audio.AudioHelper
+import androidx.core.content.ContextCompat
+import app.data.ChatService
 import com.cysara.changliao.MeetingActivity
 import com.cysara.changliao.MeetingService
-import compat.ServiceStarter
 import java.lang.ref.WeakReference
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
@@ -35,8 +33,8 @@ class MeetingWindow(app: Context, val roomId: String, val sessionType: String?, 
      */
     val contextWrapper = MutableContextWrapper(app)
     val webView = WebView(contextWrapper)
-    val repository = ChatRepository(app)
-    val gson = com.google.gson.n_2()
+    val repository = ChatService(app)
+    val gson = com.google.gson.Gson()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     var hostRef = WeakReference<MeetingActivity>(null)
     val windowManager = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -127,7 +125,7 @@ class MeetingWindow(app: Context, val roomId: String, val sessionType: String?, 
                     it.type == AudioDeviceInfo.TYPE_HEARING_AID
             } ?: devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
                 ?: devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
-            if (target != null) CommunicationDevices.select(am, target)
+            if (target != null) am.setCommunicationDevice(target)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             @Suppress("DEPRECATION")
             am.isSpeakerphoneOn = true
@@ -136,7 +134,7 @@ class MeetingWindow(app: Context, val roomId: String, val sessionType: String?, 
             am.isSpeakerphoneOn = true
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            audioFocusRequest = AudioHelper.buildFocusRequest()
+            audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -144,7 +142,7 @@ class MeetingWindow(app: Context, val roomId: String, val sessionType: String?, 
                         .build()
                 )
                 .build()
-            AudioHelper.requestFocus(am, audioFocusRequest!!)
+            am.requestAudioFocus(audioFocusRequest!!)
         } else {
             @Suppress("DEPRECATION")
             am.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
@@ -161,7 +159,7 @@ class MeetingWindow(app: Context, val roomId: String, val sessionType: String?, 
         if (host.isFinishing) return false
         return runCatching {
             val intent = android.content.Intent(appContext, MeetingService::class.java)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceStarter.startForeground(appContext, intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(appContext, intent)
             else appContext.startService(intent)
         }.onFailure {
             Toast.makeText(appContext, "会议后台服务启动失败，请保持会议页面打开", Toast.LENGTH_LONG).show()
@@ -184,7 +182,7 @@ class MeetingWindow(app: Context, val roomId: String, val sessionType: String?, 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioManager.clearCommunicationDevice()
         audioManager.isSpeakerphoneOn = savedSpeakerphoneOn
         audioManager.mode = savedAudioMode
-        audioFocusRequest?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AudioHelper.abandonFocus(audioManager, it) }
+        audioFocusRequest?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) audioManager.abandonAudioFocusRequest(it) }
         // Before O, focus was requested with a null listener, so it is abandoned with a null
         // listener too.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

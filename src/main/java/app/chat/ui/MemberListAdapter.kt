@@ -10,18 +10,23 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui2.ConversationUtils
+import coil.Coil
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.transform.CircleCropTransformation
 
 internal class MemberListAdapter(
     val owner: GroupMembersPanel,
     val viewType: Int,
-) : g2.B_2() {
-    override fun c(): Int = when (viewType) {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    override fun getItemCount(): Int = when (viewType) {
         0 -> owner.loadedMembers.size
         else -> 1
     }
 
-    override fun k(parent: ViewGroup, type: Int): g2.b0_2 =
+    override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerView.ViewHolder =
         when (viewType) {
             0 -> {
                 val row = LinearLayout(owner.activity).apply {
@@ -77,14 +82,14 @@ internal class MemberListAdapter(
             else -> owner.footerLayout.also { (it.parent as? ViewGroup)?.removeView(it) }.let(::FooterViewHolder)
         }
 
-    override fun j(holder: g2.b0_2, index: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, index: Int) {
         when (viewType) {
             0 -> {
                 holder as MemberViewHolder
                 val user = owner.loadedMembers[index]
                 val display = user.displayName?.takeIf { it.isNotBlank() } ?: user.username
                 val muted = (user.mutedUntil ?: 0L) > System.currentTimeMillis()
-                val root = holder.a
+                val root = holder.itemView
                 val panel = holder.owner
                 root.findViewById<TextView>(1001).text = display
                 root.findViewById<TextView>(1002).apply {
@@ -118,23 +123,22 @@ internal class MemberListAdapter(
                     else "${"http://203.0.113.10:19086/".trimEnd('/')}/${it.trimStart('/')}"
                 }
                 val avatarView = root.findViewById<ImageView>(1003)
-                val imageLoader = y2.a_2.a(avatarView.context)
-                val requestBuilder = I2.i(avatarView.context)
-                requestBuilder.c = avatarUrl
-                requestBuilder.f(avatarView)
-                requestBuilder.f = G2.b_2("member-avatar:$avatarUrl:${panel.sessionToken}")
-                requestBuilder.m = I2.b_2.DISABLED
-                val headers = requestBuilder.i ?: E4.t_2(0).also { requestBuilder.i = it }
-                headers.f("Cache-Control", "no-cache")
-                requestBuilder.e(panel.dpToPx(42), panel.dpToPx(42))
-                requestBuilder.g = M4.d_2.r0(arrayOf(L2.a_2()).toList())
-                requestBuilder.e = androidx.media3.common.l_2()
-                imageLoader.b(requestBuilder.a())
+                val imageLoader = Coil.imageLoader(avatarView.context)
+                val requestBuilder = ImageRequest.Builder(avatarView.context)
+                requestBuilder.data(avatarUrl)
+                requestBuilder.target(avatarView)
+                requestBuilder.memoryCacheKey("member-avatar:$avatarUrl:${panel.sessionToken}")
+                requestBuilder.diskCachePolicy(CachePolicy.DISABLED)
+                requestBuilder.addHeader("Cache-Control", "no-cache")
+                requestBuilder.size(panel.dpToPx(42), panel.dpToPx(42))
+                requestBuilder.transformations(CircleCropTransformation())
+                requestBuilder.listener(androidx.media3.common.l_2())
+                imageLoader.enqueue(requestBuilder.build())
                 root.isEnabled = !panel.closed
                 root.setOnClickListener { panel.onUserClick(user) }
                 root.contentDescription = display + (if (muted) "" else "") +
                     if (user.role == "OWNER") "" else if (user.role == "ADMIN") "" else ""
-                root.layoutParams = g2.M_2(-1, -2)
+                root.layoutParams = RecyclerView.LayoutParams(-1, -2)
             }
             else -> Unit
         }

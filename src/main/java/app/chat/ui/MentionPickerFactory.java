@@ -2,9 +2,9 @@ package app.chat.ui;
 
 import com.cysara.changliao.MentionPickerActivity;
 
-import app.data.ChatRepository;
+import app.data.ChatService;
 
-import compat.BaseActivity;
+import base.BaseActivity;
 
 import kotlin.jvm.functions.Function0;
 
@@ -28,7 +28,7 @@ public final class MentionPickerFactory implements Function0 {
             case 0:
                 {
                     int flags = MentionPickerActivity.INIT_FLAG;
-                    return new ChatRepository(baseActivity);
+                    return new ChatService(baseActivity);
                 }
             default:
                 {

@@ -22,7 +22,7 @@ class MessageUpdateTask(
                         receiptStatus = if (current.receiptStatus == "read") "read" else item.message.receiptStatus ?: current.receiptStatus
                     )
                     messages[index] = updated
-                    activity.adapter.g(index)
+                    activity.adapter.notifyItemChanged(index)
                 }
             }
             else -> {

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.cysara.changliao.R
 import app.chat.ui2.GroupViewHolder
 import app.chat.ui2.ItemViewHolder
 import app.chat.ui2.MuteHolder

@@ -4,9 +4,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import pager.PageChangeCallback;
+import androidx.viewpager2.widget.ViewPager2;
 
-public final class PageCounterListener extends PageChangeCallback {
+public final class PageCounterListener extends ViewPager2.OnPageChangeCallback {
     public final TextView counter;
     public final ArrayList items;
 

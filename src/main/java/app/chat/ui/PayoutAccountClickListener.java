@@ -8,7 +8,7 @@ import app.model.PayoutAccount;
 import com.cysara.changliao.AddPayoutAccountActivity;
 import com.cysara.changliao.PayoutAccountsActivity;
 
-import compat.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Mode 0 edits the account; any other mode asks before deleting it.
@@ -52,7 +52,7 @@ public final class PayoutAccountClickListener implements View.OnClickListener {
                     activity.getClass();
                     // Deletion runs only from the positive button, through ActionClickListener
                     // mode 3; the message joins label and name with no space.
-                    new AlertDialogBuilder(activity).setTitle("删除收款方式")
+                    new AlertDialog.Builder(activity).setTitle("删除收款方式")
                             .setMessage("确定删除" + payoutAccount.getMethodLabel() + payoutAccount.getAccountName() + "吗？")
                             .setNegativeButton("取消", null).setPositiveButton("删除", new ActionClickListener(3, activity, payoutAccount)).show();
                     return;

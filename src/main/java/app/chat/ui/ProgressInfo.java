@@ -1,8 +1,5 @@
 package app.chat.ui;
 
-import text.StringFormatter;
-import util.HashHelper;
-
 /**
  * Value holder for one progress snapshot. equals compares all four fields.
  */
@@ -36,11 +33,11 @@ public final class ProgressInfo {
     public final int hashCode() {
         // The hash combines the same four fields that equals compares, so equal objects get equal
         // hashes.
-        int hash = HashHelper.combine(HashHelper.combine(Integer.hashCode(this.status) * 31, this.downloaded, 31), this.total, 31);
+        int hash = ((Integer.hashCode(this.status) * 31 + Long.hashCode(this.downloaded)) * 31 + Long.hashCode(this.total)) * 31;
         return Integer.hashCode(this.reason) + hash;
     }
 
     public final String toString() {
-        return StringFormatter.appendAndBuild(new StringBuilder("Progress(status=").append(this.status).append(", downloaded=").append(this.downloaded).append(", total=").append(this.total).append(", reason="), this.reason, ")");
+        return new StringBuilder("Progress(status=").append(this.status).append(", downloaded=").append(this.downloaded).append(", total=").append(this.total).append(", reason=").append(this.reason).append(")").toString();
     }
 }

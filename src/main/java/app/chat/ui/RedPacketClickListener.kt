@@ -11,8 +11,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.clicks.ClickDispatcher
-import app.concurrency.CoroutineLauncher
-import app.dialog.AlertDialogBuilder
+import kotlinx.coroutines.launch
+import androidx.appcompat.app.AlertDialog
 import com.cysara.changliao.R
 import com.cysara.changliao.RedPacketActivity
 import java.math.BigDecimal
@@ -28,7 +28,7 @@ class RedPacketClickListener(
         when (action) {
             0 -> activity.finish()
             1 -> {
-                AlertDialogBuilder(activity).setTitle(
+                AlertDialog.Builder(activity).setTitle(
                     "\u7ea2\u5305\u7c7b\u578b"
                 ).setItems(
                     arrayOf<CharSequence>("\u666e\u901a\u7ea2\u5305",
@@ -36,12 +36,7 @@ class RedPacketClickListener(
                     ClickActionListener(8, activity)
                 ).show()
             }
-            2 -> CoroutineLauncher.launchTask(
-                activity.lifecycleScope,
-                null,
-                RedPacketMemberPicker(activity, activity.intent.getStringExtra("room_id").orEmpty(), null),
-                3
-            )
+            2 -> activity.lifecycleScope.launch(block = RedPacketMemberPicker(activity, activity.intent.getStringExtra("room_id").orEmpty(), null))
             3 -> activity.showPasswordSetup()
             else -> if (activity.passwordSetupMode) {
                 val nw = activity.findViewById<EditText>(R.id.et_pay_password).text.toString().trim()
@@ -58,12 +53,7 @@ class RedPacketClickListener(
                     else -> {
                         // The loading state is set before the job starts.
                         activity.setLoading(true)
-                        CoroutineLauncher.launchTask(
-                            activity.lifecycleScope,
-                            null,
-                            PayPasswordSetJob(activity, nw, med, null),
-                            3
-                        )
+                        activity.lifecycleScope.launch(block = PayPasswordSetJob(activity, nw, med, null))
                     }
                 }
             } else {

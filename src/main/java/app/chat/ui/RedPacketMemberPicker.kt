@@ -1,5 +1,6 @@
 package app.chat.ui
 
+import androidx.appcompat.app.AlertDialog
 import app.data.AuthTokenManager
 import com.cysara.changliao.RedPacketActivity
 
@@ -15,10 +16,10 @@ class RedPacketMemberPicker(private val activity: RedPacketActivity, private val
                 // The display name is used as the label, falling back to the username when it is
                 // null or blank.
                 val labels = candidates.map { member -> member.displayName?.takeIf { it.isNotBlank() } ?: member.username }.toTypedArray()
-                h.g_2(activity)
+                AlertDialog.Builder(activity)
                     .setTitle("选择专属成员")
-                    .b(labels, ActionClickListener(5, activity, candidates))
-                    .j()
+                    .setItems(labels, ActionClickListener(5, activity, candidates))
+                    .show()
             }
         }.onFailure { activity.showError(it.message) }
     }

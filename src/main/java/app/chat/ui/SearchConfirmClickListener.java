@@ -9,7 +9,9 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.cysara.changliao.UserSearchActivity;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import app.model.MemberResult;
 
 /**
@@ -38,6 +40,6 @@ public final class SearchConfirmClickListener implements View.OnClickListener {
         // SearchUsersTask. The same button is handed to the task.
         button.setEnabled(false);
         UserSearchActivity userSearchActivity = this.activity;
-        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(userSearchActivity), null, new SearchUsersTask(userSearchActivity, this.participant, this.input, this.dialog, button, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userSearchActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SearchUsersTask(userSearchActivity, this.participant, this.input, this.dialog, button, null));
     }
 }

@@ -7,8 +7,10 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.cysara.changliao.UserDetailActivity;
 
-import coroutines.CoroutineLauncher;
-import dialog.AlertDialogBuilder;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * One listener serves several views, and action picks the behaviour: 0 closes the screen, 1
@@ -38,7 +40,7 @@ public final class UserDetailClickListener implements View.OnClickListener {
                 int flag = UserDetailActivity.defaultFlag;
                 // The task runs in the activity's lifecycle scope, not in a scope that outlives
                 // the screen.
-                CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), null, new UserDetailTask(userDetailActivity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UserDetailTask(userDetailActivity, null));
                 return;
             }
             case 2:
@@ -50,13 +52,13 @@ public final class UserDetailClickListener implements View.OnClickListener {
                     editText.setMaxLines(1);
                     // Cancel has no listener, so it only closes the dialog. Save passes the input
                     // field to RemarkSaveListener.
-                    new AlertDialogBuilder(userDetailActivity).setTitle("好友备注").setView(editText).setNegativeButton("取消", null).setPositiveButton("保存", new RemarkSaveListener(userDetailActivity, editText)).show();
+                    new AlertDialog.Builder(userDetailActivity).setTitle("好友备注").setView(editText).setNegativeButton("取消", null).setPositiveButton("保存", new RemarkSaveListener(userDetailActivity, editText)).show();
                     return;
                 }
                 return;
             default: {
                 int flag = UserDetailActivity.defaultFlag;
-                CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), null, new ShareSessionLoader(userDetailActivity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShareSessionLoader(userDetailActivity, null));
                 return;
             }
         }

@@ -3,7 +3,7 @@ package app.chat.ui;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.media3.common.f0_2;
+import androidx.media3.common.Player;
 
 import com.cysara.changliao.R;
 import com.cysara.changliao.VideoPlayerActivity;
@@ -68,11 +68,11 @@ public final class VideoSeekBarListener implements SeekBar.OnSeekBarChangeListen
             default:
                 VideoPlayerActivity videoPlayerActivity = (VideoPlayerActivity) this.target;
                 videoPlayerActivity.seeking = false;
-                f0_2 player = videoPlayerActivity.player;
+                Player player = videoPlayerActivity.player;
                 if (player != null) {
                     // The bar's progress, or 0 for a null bar, goes to the player only on release,
                     // not on every change.
-                    player.g0(seekBar == null ? 0 : seekBar.getProgress());
+                    player.seekTo(seekBar == null ? 0 : seekBar.getProgress());
                 }
                 // This runs even when there is no player.
                 videoPlayerActivity.updateProgress();

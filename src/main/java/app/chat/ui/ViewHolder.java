@@ -2,12 +2,12 @@ package app.chat.ui;
 
 import android.view.View;
 
-import g2.BaseMessageHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Adds nothing to BaseMessageHolder; it only passes the item view up.
  */
-public final class ViewHolder extends BaseMessageHolder {
+public final class ViewHolder extends RecyclerView.ViewHolder {
     public ViewHolder(View view) {
         super(view);
     }

@@ -1,7 +1,7 @@
 package app.chat.ui
 
 import android.webkit.JavascriptInterface
-import app.concurrency.CoroutineLauncher
+import kotlinx.coroutines.launch
 
 /** JavaScript bridge exposed to the meeting page. */
 class WebBridge(@JvmField val host: MeetingWindow) {
@@ -14,10 +14,10 @@ class WebBridge(@JvmField val host: MeetingWindow) {
     fun request(id: String, operation: String, payload: String) {
         // An id that is not 1 to 10 ASCII digits is dropped without any reply to the page.
         if (!Regex("[0-9]{1,10}").matches(id)) return
-        CoroutineLauncher.launchTask(host.scope, null, WebRequestAction(operation, host, id, payload, null), 3)
+        host.scope.launch(block = WebRequestAction(operation, host, id, payload, null))
     }
-    @JavascriptInterface fun close() { CoroutineLauncher.launchTask(host.scope, null, MeetingCloseAction(host, null), 3) }
-    @JavascriptInterface fun back() { CoroutineLauncher.launchTask(host.scope, null, MeetingLeaveAction(host, null), 3) }
+    @JavascriptInterface fun close() { host.scope.launch(block = MeetingCloseAction(host, null)) }
+    @JavascriptInterface fun back() { host.scope.launch(block = MeetingLeaveAction(host, null)) }
     /**
      * Returns the meeting fields to the page as one JSON object string.
      */
@@ -29,7 +29,7 @@ class WebBridge(@JvmField val host: MeetingWindow) {
             "title" to host.title
         )
     )
-    @JavascriptInterface fun joined() { CoroutineLauncher.launchTask(host.scope, null, MeetingJoinedAction(host, null), 3) }
-    @JavascriptInterface fun minimize() { CoroutineLauncher.launchTask(host.scope, null, MeetingMinimizeAction(host, null), 3) }
-    @JavascriptInterface fun ended() { CoroutineLauncher.launchTask(host.scope, null, MeetingEndedAction(host, null), 3) }
+    @JavascriptInterface fun joined() { host.scope.launch(block = MeetingJoinedAction(host, null)) }
+    @JavascriptInterface fun minimize() { host.scope.launch(block = MeetingMinimizeAction(host, null)) }
+    @JavascriptInterface fun ended() { host.scope.launch(block = MeetingEndedAction(host, null)) }
 }

@@ -10,14 +10,12 @@ import app.model.PayoutAccount;
 import com.cysara.changliao.AddPayoutAccountActivity;
 import com.cysara.changliao.WithdrawActivity;
 
-import compat.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
-import text.StringFormatter;
 
 /**
  * Mode 0 closes, mode 1 fills in the whole balance, mode 2 picks a payout account and any other
@@ -56,14 +54,14 @@ public final class WithdrawClickListener implements View.OnClickListener {
                     activity.startActivity(new Intent(activity, AddPayoutAccountActivity.class).putExtra("wallet_scope", activity.getWalletScope()));
                 } else {
                     Iterable iterable = activity.payoutAccounts;
-                    ArrayList list = new ArrayList<>(CollectionsKt.i(iterable));
+                    ArrayList list = new ArrayList<>(activity.payoutAccounts.size());
                     // Labels keep the order of payoutAccounts, so a dialog item index is also the
                     // list index.
                     for (PayoutAccount account : (Iterable<PayoutAccount>) iterable) {
                         list.add(account.getMethodLabel() + " · " + account.getAccountName() + "  " + WithdrawUtils.formatAccountSuffix(account));
                     }
                     String[] labels = (String[]) list.toArray(new String[0]);
-                    new AlertDialogBuilder(activity).setTitle("选择收款方式").setItems((CharSequence[]) labels, new WithdrawDialogClickListener(activity, 0))
+                    new AlertDialog.Builder(activity).setTitle("选择收款方式").setItems((CharSequence[]) labels, new WithdrawDialogClickListener(activity, 0))
                             .setNeutralButton(new WithdrawDialogClickListener(activity, 1)).setNegativeButton("取消", null).show();
                 }
                 return;
@@ -90,10 +88,10 @@ public final class WithdrawClickListener implements View.OnClickListener {
                         } else {
                             // The trimmed text, not the parsed cents, is what the dialog shows and
                             // passes on.
-                            AlertDialogBuilder builder = new AlertDialogBuilder(activity).setTitle("确认提现");
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("确认提现");
                             String methodLabel = account.getMethodLabel();
                             String accountName = account.getAccountName();
-                            builder.setMessage(StringFormatter.concat("提现 ¥", amountText, " 到", methodLabel, "（").append(accountName)
+                            builder.setMessage(new StringBuilder("提现 ¥").append(amountText).append(" 到").append(methodLabel).append("（").append(accountName)
                                     .append("）。提交后金额将立即冻结，等待审核。")
                                     .toString()).setNegativeButton("取消", null).setPositiveButton("确认", new AddressDeleteListener(activity, amountText, account)).show();
                         }

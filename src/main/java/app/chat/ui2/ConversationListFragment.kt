@@ -11,8 +11,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cysara.changliao.R
-import data.ChatService
-import data.SyncEvent
+import app.data.ChatService
+import app.data.SyncEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.model.ConversationItem

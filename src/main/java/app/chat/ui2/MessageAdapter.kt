@@ -19,8 +19,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.chat.media.FileCacheUtils
-import app.chat.media.MediaCache
+import app.util.FileCacheUtils
 import app.model.ChatMessage
 import coil.dispose
 import coil.load
@@ -677,7 +676,7 @@ class MessageAdapter(
             .mapNotNull { it.mediaUrl }
             .map(::resolveMediaUrl)
             .distinct()
-            .forEach { MediaCache.prefetch(context, it, null) }
+            .forEach { FileCacheUtils.prefetch(context, it, null) }
     }
 
     fun removeMessage(eventId: String) {

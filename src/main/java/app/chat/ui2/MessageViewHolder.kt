@@ -22,22 +22,20 @@ import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import cache.FileCacheUtils
+import androidx.core.text.util.LinkifyCompat
+import app.util.FileCacheUtils
 import app.chat.ChatMessageActions
 import callbacks.VideoThumbnailCallback
 import com.cysara.changliao.R
 import com.cysara.changliao.ui.AudioWaveformView
 import app.chat.ui.ClickDispatcher
 import handlers.ProgressListener
-import images.ImageLoaderProvider
-import linkify.LinkSpec
-import linkify.LinkSpecComparator
+import coil.Coil
+import coil.request.ImageRequest
 import app.model.ChatMessage
-import patterns.LinkPatterns
-import recycler.BaseMessageHolder
-import request.ImageRequestBuilder
+import androidx.recyclerview.widget.RecyclerView
 import tasks.StopTask
-import util.UrlRewriter
+import app.api.ApiConfig
 import java.io.File
 
 class MessageViewHolder(
@@ -52,7 +50,7 @@ class MessageViewHolder(
     val onDelete: ChatMessageActions,
     val onContact: ChatMessageActions,
     val onRedPacket: ChatMessageActions
-) : BaseMessageHolder(itemView) {
+) : RecyclerView.ViewHolder(itemView) {
 
     val bubbleLayout: LinearLayout = itemView.findViewById(R.id.bubbleLayout)
     val contentText: TextView = itemView.findViewById(R.id.contentText)
@@ -110,96 +108,7 @@ class MessageViewHolder(
 
     fun buildLinkedText(text: String, isSelf: Boolean): SpannableString {
         val spannable = SpannableString(text)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            Linkify.addLinks(spannable, Linkify.WEB_URLS)
-        } else {
-            // Older platforms: detect web URLs manually and resolve overlapping links
-            val urlSpans = spannable.getSpans(0, spannable.length, URLSpan::class.java)
-            for (i in urlSpans.size - 1 downTo 0) {
-                spannable.removeSpan(urlSpans[i])
-            }
-            val links = java.util.ArrayList<LinkSpec>()
-            val pattern = LinkPatterns.WEB_URL
-            val schemes = arrayOf("http://", "https://", "rtsp://")
-            val filter = android.text.util.Linkify.sUrlMatchFilter
-            val matcher = pattern.matcher(spannable)
-            while (matcher.find()) {
-                val start = matcher.start()
-                val end = matcher.end()
-                var url = matcher.group(0)
-                val shouldAdd = filter == null || filter.acceptMatch(spannable, start, end)
-                if (shouldAdd && url != null) {
-                    val spec = LinkSpec()
-                    var hasScheme = false
-                    var i = 0
-                    while (i < schemes.size) {
-                        val scheme = schemes[i]
-                        if (!url.regionMatches(0, scheme, 0, scheme.length, ignoreCase = true)) {
-                            i++
-                            continue
-                        }
-                        hasScheme = true
-                        if (!url.regionMatches(0, scheme, 0, scheme.length, ignoreCase = false)) {
-                            url = scheme + url.substring(scheme.length)
-                        }
-                        break
-                    }
-                    if (!hasScheme) {
-                        url = "${schemes[0]}$url"
-                    }
-                    spec.url = url
-                    spec.start = start
-                    spec.end = end
-                    links.add(spec)
-                }
-            }
-            val existingSpans = spannable.getSpans(0, spannable.length, URLSpan::class.java)
-            for (span in existingSpans) {
-                val spec = LinkSpec()
-                spec.span = span
-                spec.start = spannable.getSpanStart(span)
-                spec.end = spannable.getSpanEnd(span)
-                links.add(spec)
-            }
-            java.util.Collections.sort(links, LinkSpecComparator.INSTANCE)
-            var count = links.size
-            var position = 0
-            // A removal does not advance position, so the surviving link is compared with its new
-            // neighbour, and count tracks the shrinking list. For example, [0,10) and [5,15) have
-            // equal lengths and both stay, while [0,10) followed by [2,6) drops the inner one.
-            while (position < count - 1) {
-                val current = links[position]
-                val next = links[position + 1]
-                var removeIndex = -1
-                if (current.start <= next.start && current.end > next.start) {
-                    removeIndex = if (next.end > current.end) {
-                        // Keep the longer of two overlapping links; equal lengths keep both
-                        val currentLength = current.end - current.start
-                        val nextLength = next.end - next.start
-                        if (currentLength > nextLength) position + 1 else if (currentLength < nextLength) position else -1
-                    } else {
-                        position + 1
-                    }
-                }
-                if (removeIndex != -1) {
-                    val removed = links[removeIndex]
-                    // Only specs built from existing spans carry a span to detach. A new match is
-                    // simply dropped from the list.
-                    removed.span?.let { spannable.removeSpan(it) }
-                    links.removeAt(removeIndex)
-                    count--
-                } else {
-                    position++
-                }
-            }
-            for (spec in links) {
-                // Only specs from new matches lack a span. Spans already on the text are kept as
-                // they are.
-                if (spec.span == null) {
-                    spannable.setSpan(URLSpan(spec.url), spec.start, spec.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                }
-            }
-        }
+        LinkifyCompat.addLinks(spannable, Linkify.WEB_URLS)
         
         // Ends are exclusive (range.last + 1), matching setSpan. The span target is capture group
         // 2, not the whole match.
@@ -294,10 +203,10 @@ class MessageViewHolder(
                 imageView.tag = resolvedUrl
                 loadImage(imageView, resolvedUrl, resolvedUrl, resolvedThumbnailUrl)
             } else {
-                ImageLoaderProvider.get(imageView.context).load(ImageRequestBuilder(imageView.context).apply {
-                    data = resolvedUrl
-                    into(imageView)
-                    disableCrossFade()
+                Coil.imageLoader(imageView.context).enqueue(ImageRequest.Builder(imageView.context).apply {
+                    data(resolvedUrl)
+                    target(imageView)
+                    crossfade(false)
                     placeholder(android.R.drawable.ic_menu_gallery)
                     error(android.R.drawable.ic_menu_report_image)
                 }.build())
@@ -444,10 +353,10 @@ class MessageViewHolder(
         fun loadImage(imageView: ImageView, imageUrl: String, title: String?, thumbnailUrl: String?) {
             // A non-blank thumbnail URL takes priority. On failure it shows the play icon.
             if (!thumbnailUrl.isNullOrBlank()) {
-                ImageLoaderProvider.get(imageView.context).load(ImageRequestBuilder(imageView.context).apply {
-                    data = thumbnailUrl
-                    into(imageView)
-                    disableCrossFade()
+                Coil.imageLoader(imageView.context).enqueue(ImageRequest.Builder(imageView.context).apply {
+                    data(thumbnailUrl)
+                    target(imageView)
+                    crossfade(false)
                     placeholder(android.R.drawable.ic_menu_gallery)
                     error(android.R.drawable.ic_media_play)
                 }.build())
@@ -456,10 +365,10 @@ class MessageViewHolder(
             imageView.setImageResource(android.R.drawable.ic_menu_gallery)
             val cachedFile = FileCacheUtils.getCachedThumbnail(imageView.context, imageUrl)
             if (cachedFile != null) {
-                ImageLoaderProvider.get(imageView.context).load(ImageRequestBuilder(imageView.context).apply {
-                    data = cachedFile
-                    into(imageView)
-                    disableCrossFade()
+                Coil.imageLoader(imageView.context).enqueue(ImageRequest.Builder(imageView.context).apply {
+                    data(cachedFile)
+                    target(imageView)
+                    crossfade(false)
                 }.build())
             } else {
                 // A thumbnail is generated only from a local URI or an already cached remote file.
@@ -495,7 +404,7 @@ class MessageViewHolder(
             return if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("content://") || url.startsWith("file://") || url.startsWith("android.resource://")) {
                 url
             } else {
-                UrlRewriter.rewrite("http://203.0.113.7:19086/".trimEnd('/'), url)
+                "${ApiConfig.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
             }
         }
     }

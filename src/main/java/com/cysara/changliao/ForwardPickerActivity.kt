@@ -9,11 +9,11 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import base.BaseActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
-import data.ChatService
+import app.data.ChatService
 import app.api.JsonCodec
 import kotlinx.coroutines.launch
 import app.model.ChatMessage
@@ -97,7 +97,7 @@ class ForwardPickerActivity : BaseActivity() {
             // 多图/视频消息：先选要转发的项，下一步再选群。
             val checked = BooleanArray(images.size) { true }
             val labels = images.mapIndexed { i, item -> item.fileName ?: "媒体 ${i + 1}" }
-            val dialog = AlertDialogBuilder(this)
+            val dialog = AlertDialog.Builder(this)
                 .setTitle("选择要转发的图片或视频")
                 .setMultiChoiceItems(labels.toTypedArray(), checked) { _, which, on -> checked[which] = on }
                 .setNegativeButton("取消") { _, _ -> finish() }

@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
 import com.google.android.material.appbar.MaterialToolbar
-import data.ChatService
+import app.data.ChatService
 import app.notify.EventBus
 import kotlinx.coroutines.launch
-import model.FriendRequest
-import model.GroupJoinRequest
+import app.model.FriendRequest
+import app.model.GroupInfo
 import ui.RequestAdapter
 
 /**
@@ -50,7 +50,7 @@ class FriendRequestsActivity : BaseActivity() {
 
         // Accepting a group request reloads the list. A failure shows the exception message, or a
         // generic text when it has none.
-        groupAdapter = RequestAdapter { request: GroupJoinRequest ->
+        groupAdapter = RequestAdapter { request: GroupInfo ->
             lifecycleScope.launch {
                 progressBar.visibility = View.VISIBLE
                 try {

@@ -15,7 +15,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
-import data.ChatService
+import app.data.ChatService
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.core.LayoutHelper

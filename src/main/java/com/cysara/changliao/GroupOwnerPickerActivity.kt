@@ -2,7 +2,7 @@ package com.cysara.changliao
 
 import android.os.Bundle
 import base.BaseActivity
-import data.ChatService
+import app.data.ChatService
 import app.chat.ui.GroupMembersPanel
 
 class GroupOwnerPickerActivity : BaseActivity() {

@@ -9,18 +9,18 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import base.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import base.BaseActivity
 import com.google.android.material.appbar.MaterialToolbar
-import data.ChatService
+import app.data.ChatService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import media.MediaCompressor
-import model.IdentityInfo
+import app.model.Identity
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
-import picker.PickImageContract
+import androidx.activity.result.contract.ActivityResultContracts
 import app.core.LayoutHelper
 
 /**
@@ -49,19 +49,19 @@ class IdentityActivity : BaseActivity() {
         // result callback knows which slot to fill.
         findViewById<View>(R.id.frontImage).setOnClickListener {
             pickingFront = true
-            pickImageLauncher.launch()
+            pickImageLauncher.launch("image/*")
         }
         findViewById<View>(R.id.backImage).setOnClickListener {
             pickingFront = false
-            pickImageLauncher.launch()
+            pickImageLauncher.launch("image/*")
         }
         findViewById<View>(R.id.frontSelect).setOnClickListener {
             pickingFront = true
-            pickImageLauncher.launch()
+            pickImageLauncher.launch("image/*")
         }
         findViewById<View>(R.id.backSelect).setOnClickListener {
             pickingFront = false
-            pickImageLauncher.launch()
+            pickImageLauncher.launch("image/*")
         }
 
         findViewById<View>(R.id.submitBtn).setOnClickListener {
@@ -86,7 +86,7 @@ class IdentityActivity : BaseActivity() {
                     showCurrentStatus(info)
                 } catch (e: Throwable) {
                     // Any failure, including either upload, ends up in this dialog.
-                    AlertDialogBuilder(this@IdentityActivity).setTitle("提交失败").setMessage(e.message ?: "网络不给力，等等再试？").setPositiveButton("好的") { _, _ -> }
+                    AlertDialog.Builder(this@IdentityActivity).setTitle("提交失败").setMessage(e.message ?: "网络不给力，等等再试？").setPositiveButton("好的") { _, _ -> }
                         .show()
                 } finally {
                     progressBar.visibility = View.GONE
@@ -108,7 +108,7 @@ class IdentityActivity : BaseActivity() {
      * Approved and pending hide the inputs. Rejected and any other status show them so the user
      * can submit again.
      */
-    fun showCurrentStatus(info: IdentityInfo) {
+    fun showCurrentStatus(info: Identity) {
         val statusText = findViewById<TextView>(R.id.statusText)
         val nameInput = findViewById<View>(R.id.nameInput)
         val idNumberInput = findViewById<View>(R.id.idNumberInput)
@@ -163,7 +163,7 @@ class IdentityActivity : BaseActivity() {
      * the Activity Result API requires. A cancelled pick returns null and keeps the earlier
      * choice.
      */
-    val pickImageLauncher = registerForActivityResult(PickImageContract(1)) { uri ->
+    val pickImageLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@registerForActivityResult
         if (pickingFront) {
             frontUri = uri

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
-import app.base.BaseActivity
+import base.BaseActivity
 import app.chat.ui.BrushColorClickListener
 import app.chat.ui.EditorClickListener
 import app.chat.ui.EditorSeekCallback

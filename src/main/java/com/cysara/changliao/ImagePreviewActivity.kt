@@ -7,7 +7,7 @@ import android.widget.ProgressBar
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.viewpager2.widget.ViewPager2
-import app.base.BaseActivity
+import base.BaseActivity
 import app.chat.ui.ConversationAdapter
 import app.chat.ui.ImageLoadListener
 import app.chat.ui.PagerNavClickListener

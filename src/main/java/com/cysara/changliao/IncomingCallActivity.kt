@@ -33,7 +33,7 @@ import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
 import com.google.android.material.button.MaterialButton
 import crypto.CallCrypto
-import data.ChatService
+import app.data.ChatService
 import app.notify.EventBus
 import app.api.JsonCodec
 import kotlinx.coroutines.Job

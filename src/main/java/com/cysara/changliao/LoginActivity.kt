@@ -8,7 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import app.base.BaseActivity
+import base.BaseActivity
 import app.chat.ui.LoginClickListener
 import app.chat.ui.LoginRegisterClickListener
 import app.core.LayoutHelper

@@ -19,15 +19,11 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import callbacks.BackPressFallbackCallback
-import callbacks.PermissionContract
-import core.DecorViewController
-import edge.EdgeToEdgeHelper
-import insets.Api26BarsHelper
-import insets.Api30BarsHelper
-import insets.Api35BarsHelper
-import insets.BaseBarsHelper
 import kotlin.jvm.internal.Ref
 import app.chat.ui.FloatingMeetingView
 import app.chat.ui.MeetingDialogClickListener
@@ -44,10 +40,10 @@ class MeetingActivity : AppCompatActivity() {
     // 尚未处理的 WebView 权限请求，销毁时拒绝。
     var pendingRequest: PermissionRequest? = null
 
-    val permissionLauncher = registerForActivityResult(PermissionContract(1), MeetingResultCallback(this, 0))
-    val notificationPermissionLauncher = registerForActivityResult(PermissionContract(3), MeetingResultCallback(this, 1))
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MeetingResultCallback(this, 0))
+    val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MeetingResultCallback(this, 1))
 
-    val overlayPermissionLauncher = registerForActivityResult(PermissionContract(5), MeetingResultCallback(this, 2))
+    val overlayPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), MeetingResultCallback(this, 2))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,15 +53,10 @@ class MeetingActivity : AppCompatActivity() {
         if (!roomId.matches(Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}"))) { finish(); return }
         val meetingId = intent.getStringExtra("meetingId")
         val autoOpenCreateGroup = intent.getBooleanExtra("creationEntry", false)
-        EdgeToEdgeHelper.configure(window, false)
-        val controller = DecorViewController(window.decorView)
-        val sdk = Build.VERSION.SDK_INT
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         // 按系统版本选择系统栏控制实现。
-        val barsHelper = if (sdk >= 35) Api35BarsHelper(window, controller)
-        else if (sdk >= 30) Api30BarsHelper(window, controller)
-        else if (sdk >= 26) Api26BarsHelper(window, controller)
-        else BaseBarsHelper(window, controller)
-        barsHelper.apply()
+        val barsHelper = WindowCompat.getInsetsController(window, window.decorView)
+        barsHelper.hide(WindowInsetsCompat.Type.systemBars())
         // 会议会话是单例；已存在其他会议时保留原会议。
         val existing = MeetingWindow.instance
         // An existing session is always reused. A different roomId only shows this toast, and this
@@ -209,13 +200,8 @@ class MeetingActivity : AppCompatActivity() {
                 webView.evaluateJavascript("document.body.classList.remove('keyboard-open','fullscreen-media');document.body.classList.add('meeting-minimized');document.getElementById('landscape').textContent='全屏观看'", null)
                 // 恢复宿主 Activity 的系统栏与屏幕方向。
                 meeting.hostRef.get()?.run {
-                    val controller = DecorViewController(window.decorView)
-                    val sdk = Build.VERSION.SDK_INT
-                    val barsHelper = if (sdk >= 35) Api35BarsHelper(window, controller)
-                    else if (sdk >= 30) Api30BarsHelper(window, controller)
-                    else if (sdk >= 26) Api26BarsHelper(window, controller)
-                    else BaseBarsHelper(window, controller)
-                    barsHelper.setFlags(519)
+                    val barsHelper = WindowCompat.getInsetsController(window, window.decorView)
+                    barsHelper.show(WindowInsetsCompat.Type.systemBars())
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 }
                 meeting.contextWrapper.baseContext = application

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import app.core.LayoutHelper
-import app.data.ChatRepository
+import app.data.ChatService
 import kotlinx.coroutines.launch
 import meeting.MeetingMenuItemListener
 import app.ui.ActionCallback
@@ -22,7 +22,7 @@ import app.ui.ActionCallback
  */
 class MeetingListActivity : AppCompatActivity() {
 
-    lateinit var presenter: ChatRepository
+    lateinit var presenter: ChatService
     lateinit var adapter: ConversationAdapter
     lateinit var loading: ProgressBar
     lateinit var statusText: TextView
@@ -33,7 +33,7 @@ class MeetingListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_meeting_list)
-        presenter = ChatRepository(this)
+        presenter = ChatService(this)
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.title = "我的会议"

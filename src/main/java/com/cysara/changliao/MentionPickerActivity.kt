@@ -14,18 +14,13 @@ import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
 import app.clicks.ClickHandler
 import app.core.DispatchCallback
-import common.StringConcat
-import common.WindowInsetsHelper
-import coroutines.CoroutineLauncher
-import edge.EdgeToEdgeHelper
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import app.api.ApiConfig
+import coil.Coil
+import coil.request.ImageRequest
 import fetch.ChatHistoryFetcher
-import imaging.ImageRequestBuilder
-import insets.Api26BarsHelper
-import insets.Api30BarsHelper
-import insets.Api35BarsHelper
-import insets.BaseBarsHelper
-import insets.WindowInsetsBinder
-import loading.ImageLoaderProvider
+import kotlinx.coroutines.launch
 import app.model.RoomProfileMember
 import app.chat.ui.ClickDispatcher
 import app.chat.ui.MentionListLoader
@@ -38,17 +33,11 @@ class MentionPickerActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdgeHelper.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         window.setStatusBarColor(Color.TRANSPARENT)
 
-        val createLayoutHelper = WindowInsetsHelper(window.decorView)
-        val barsHelper = when {
-            Build.VERSION.SDK_INT >= 35 -> Api35BarsHelper(window, createLayoutHelper)
-            Build.VERSION.SDK_INT >= 30 -> Api30BarsHelper(window, createLayoutHelper)
-            Build.VERSION.SDK_INT >= 26 -> Api26BarsHelper(window, createLayoutHelper)
-            else -> BaseBarsHelper(window, createLayoutHelper)
-        }
-        barsHelper.setLightStatusBars(false)
+        val barsHelper = WindowCompat.getInsetsController(window, window.decorView)
+        barsHelper.isAppearanceLightStatusBars = false
         
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
@@ -85,9 +74,9 @@ class MentionPickerActivity : BaseActivity() {
         root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         setContentView(root)
-        WindowInsetsBinder.bind(root, DispatchCallback(21, header, this))
+        ViewCompat.setOnApplyWindowInsetsListener(root, DispatchCallback(21, header, this))
 
-        CoroutineLauncher.launch(lifecycleScope, null, MentionListLoader(this, listContainer, null), 3)
+        lifecycleScope.launch(block = MentionListLoader(this, listContainer, null))
     }
 
     fun dp(value: Int) = ((density as Number).toFloat() * value).toInt()
@@ -131,14 +120,14 @@ class MentionPickerActivity : BaseActivity() {
                     var finalUrl = url
                     // Relative avatar paths are resolved against the server base URL
                     if (!url.startsWith("http")) {
-                        finalUrl = StringConcat.concat("http://203.0.113.10:19086/".trimEnd(*charArrayOf()), "/", url.trimStart(*charArrayOf()))
+                        finalUrl = "${ApiConfig.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
                     }
-                    val loader = ImageLoaderProvider.get(imageView.context)
-                    val request = ImageRequestBuilder(imageView.context).apply {
-                        this.url = finalUrl
+                    val loader = Coil.imageLoader(imageView.context)
+                    val request = ImageRequest.Builder(imageView.context).apply {
+                        this.data(finalUrl)
                         this.target(imageView)
-                        this.placeholder()
-                        this.listener = ChatHistoryFetcher(9, imageView)
+                        this.placeholder(R.drawable.bg_avatar_circle)
+                        this.listener(ChatHistoryFetcher(9, imageView))
                     }.build()
                     loader.enqueue(request)
                     addView(imageView, FrameLayout.LayoutParams(-1, -1))

@@ -13,12 +13,12 @@ import app.ui.ActionCallback
 import app.clicks.ClickHandler
 import com.google.android.material.appbar.MaterialToolbar
 import app.core.LayoutHelper
-import coroutines.CoroutineLauncher
-import app.data.ChatRepository
+import kotlinx.coroutines.launch
+import app.data.ChatService
 import tasks.GroupsLoader
 
 class MyGroupsActivity : BaseActivity() {
-    lateinit var groupRepository: ChatRepository
+    lateinit var groupRepository: ChatService
 
     lateinit var adapter: ConversationAdapter
 
@@ -30,7 +30,7 @@ class MyGroupsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_groups)
 
-        groupRepository = ChatRepository(this)
+        groupRepository = ChatService(this)
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         LayoutHelper.applyWindowInsets(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener(ClickHandler(9, this))
@@ -49,7 +49,7 @@ class MyGroupsActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         loading.visibility = View.VISIBLE
-        CoroutineLauncher.launch(lifecycleScope, null, GroupsLoader(this, null), 3)
+        lifecycleScope.launch(block = GroupsLoader(this, null))
     }
 
     companion object {

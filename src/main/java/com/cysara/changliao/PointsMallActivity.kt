@@ -1,6 +1,6 @@
 package com.cysara.changliao
 
-import K0.K_2
+import androidx.core.view.ViewCompat
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -17,11 +17,11 @@ import app.chat.ui.PointsMallClickListener
 import app.chat.ui.RefreshPointsLambda
 import app.data.ChatService
 import app.model.UserPoints
-import h.g_2
-import h.k_2
-import v4.C_2
+import androidx.appcompat.app.AlertDialog
+import base.BaseActivity
+import kotlinx.coroutines.launch
 
-class PointsMallActivity : k_2() {
+class PointsMallActivity : BaseActivity() {
 
     companion object {
         @JvmStatic
@@ -65,7 +65,7 @@ class PointsMallActivity : k_2() {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.rgb(248, 245, 241))
         }
-        K_2.c(root, I0_2(14))
+        ViewCompat.setOnApplyWindowInsetsListener(root, I0_2(14))
 
         root.addView(
             LinearLayout(this).apply {
@@ -148,7 +148,7 @@ class PointsMallActivity : k_2() {
         super.onResume()
         // Runs on every return to the foreground, so the balance and check-in state refresh after
         // leaving and coming back.
-        C_2.f(lifecycleScope, null, RefreshPointsLambda(this, null), 3)
+        lifecycleScope.launch(block = RefreshPointsLambda(this, null))
     }
 
     /**
@@ -157,11 +157,11 @@ class PointsMallActivity : k_2() {
     fun dpToPx(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
     fun showRealNameDialog() {
-        g_2(this).setTitle("请先完成实名认证")
-            .c("完成实名认证后即可参与签到，积累积分兑换好礼。")
-            .e("稍后再说", null)
-            .h("去实名认证", ClickActionListener(5, this))
-            .j()
+        AlertDialog.Builder(this).setTitle("请先完成实名认证")
+            .setMessage("完成实名认证后即可参与签到，积累积分兑换好礼。")
+            .setNegativeButton("稍后再说", null)
+            .setPositiveButton("去实名认证", ClickActionListener(5, this))
+            .show()
     }
 
     fun LinearLayout.addSpacer(height: Int) {

@@ -6,7 +6,7 @@ import android.view.Gravity
 import androidx.lifecycle.lifecycleScope
 import app.chat.ui.ListBaseActivity
 import app.chat.ui.LoadOrdersLambda
-import v4.C_2
+import kotlinx.coroutines.launch
 
 class PointsOrdersActivity : ListBaseActivity() {
 
@@ -29,7 +29,7 @@ class PointsOrdersActivity : ListBaseActivity() {
     fun loadOrders() {
         contentContainer().removeAllViews()
         showMessage("正在加载", "请稍候，正在获取您的积分订单")
-        C_2.f(lifecycleScope, null, LoadOrdersLambda(this, null), 3)
+        lifecycleScope.launch(block = LoadOrdersLambda(this, null))
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.cysara.changliao
 
-import K0.K_2
+import androidx.core.view.ViewCompat
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
@@ -19,10 +19,10 @@ import app.chat.ui.PointsProductClickListener
 import app.data.ChatService
 import app.model.Owner
 import app.model.UserPoints
-import h.k_2
-import v4.C_2
+import base.BaseActivity
+import kotlinx.coroutines.launch
 
-class PointsProductDetailActivity : k_2() {
+class PointsProductDetailActivity : BaseActivity() {
 
     lateinit var controller: ChatService
     lateinit var body: LinearLayout
@@ -40,7 +40,7 @@ class PointsProductDetailActivity : k_2() {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xfff6f4f1.toInt())
         }
-        K_2.c(root, I0_2(16))
+        ViewCompat.setOnApplyWindowInsetsListener(root, I0_2(16))
         root.addView(
             LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -116,7 +116,7 @@ class PointsProductDetailActivity : k_2() {
     fun loadProduct() {
         status = null
         exchange.isEnabled = false
-        C_2.f(lifecycleScope, null, LoadProductLambda(this, null), 3)
+        lifecycleScope.launch(block = LoadProductLambda(this, null))
     }
 
     fun dpToPx(value: Int): Int = (value * resources.displayMetrics.density).toInt()

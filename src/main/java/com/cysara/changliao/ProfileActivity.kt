@@ -13,19 +13,19 @@ import app.chat.ui.SaveNotificationLambda
 import app.data.ChatService
 import app.model.RoomProfile
 import com.google.android.material.materialswitch.MaterialSwitch
-import h.k_2
-import v4.C_2
-import v4.v0_2
+import base.BaseActivity
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import java.util.Locale
 
-class ProfileActivity : k_2() {
+class ProfileActivity : BaseActivity() {
     companion object {
         @JvmStatic
         fun applyNotification(activity: ProfileActivity, enabled: Boolean) {
             activity.notificationState.text = activity.getString(
                 if (enabled) R.string.notification_enabled else R.string.notification_disabled
             )
-            C_2.f(activity.lifecycleScope, null, SaveNotificationLambda(activity, enabled, null), 3)
+            activity.lifecycleScope.launch(block = SaveNotificationLambda(activity, enabled, null))
         }
 
         @JvmStatic
@@ -85,7 +85,7 @@ class ProfileActivity : k_2() {
         // The profile load and the room load are launched separately, so neither waits for the
         // other.
         refreshProfile()
-        C_2.f(lifecycleScope, null, LoadRoomLambda(this, null), 3)
+        lifecycleScope.launch(block = LoadRoomLambda(this, null))
         findViewById<View>(R.id.images_row).setOnClickListener(ProfileMenuClickListener(this, 6))
         findViewById<View>(R.id.files_row).setOnClickListener(ProfileMenuClickListener(this, 7))
         findViewById<View>(R.id.videos_row).setOnClickListener(ProfileMenuClickListener(this, 8))
@@ -98,7 +98,7 @@ class ProfileActivity : k_2() {
         if (controller != null) refreshProfile()
     }
 
-    fun refreshProfile(): v0_2 = C_2.f(lifecycleScope, null, LoadProfileLambda(this, null), 3)
+    fun refreshProfile(): Job = lifecycleScope.launch(block = LoadProfileLambda(this, null))
 
     /**
      * The room title is read from the name currently shown, which may still be the initial title.

@@ -1,14 +1,5 @@
 package com.cysara.changliao
 
-import A.ImageFrame
-import G.ActivityRunnable
-import K3.DecodeHintType
-import K3.InvertedSource
-import K3.MultiFormatReader
-import K3.PlanarSource
-import O3.HybridBinarizer
-import V.CameraProviderLoader
-import Y0.PickContract
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -16,18 +7,28 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.ImageProxy as ImageFrame
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
 import app.clicks.ClickHandler
-import h.BaseActivity
+import base.BaseActivity
 import app.chat.ui.QrScanResultCallback
-import io.sentry.j1_2
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.InvertedLuminanceSource
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import java.io.FileNotFoundException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.collections.firstOrNull
 import kotlin.collections.listOf
 import kotlin.collections.mapOf
-import x0.ContextHelper
+import task.ActivityRunnable
 
 /**
  * Camera preview with QR decoding from frames, plus a button to decode a QR code from a picked
@@ -36,13 +37,13 @@ import x0.ContextHelper
 class QrScanActivity : BaseActivity() {
     var started = false
 
-    val pickImageLauncher = registerForResult(QrScanResultCallback(this, 0), PickContract(1))
+    val pickImageLauncher = registerForResult(QrScanResultCallback(this, 0), ActivityResultContracts.GetContent())
 
     val resultDelivered = AtomicBoolean(false)
 
     val analysisExecutor = Executors.newSingleThreadExecutor()
 
-    val cameraPermissionLauncher = registerForResult(QrScanResultCallback(this, 1), PickContract(4))
+    val cameraPermissionLauncher = registerForResult(QrScanResultCallback(this, 1), ActivityResultContracts.RequestPermission())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,10 +51,10 @@ class QrScanActivity : BaseActivity() {
         findViewById<Button>(R.id.btnPickImage).setOnClickListener(ClickHandler(14, this))
         // With the camera permission already held, the camera is bound straight away. Otherwise
         // the permission is requested first.
-        if (ContextHelper.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             val previewView = findViewById<PreviewView>(R.id.previewView)
-            val cameraProviderFuture = CameraProviderLoader.getInstance(this)
-            cameraProviderFuture.addListener(ActivityRunnable(cameraProviderFuture, this, previewView, 29), ContextHelper.getMainExecutor(this))
+            val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
+            cameraProviderFuture.addListener(ActivityRunnable(cameraProviderFuture, this, previewView, 29), ContextCompat.getMainExecutor(this))
             return
         }
         cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
@@ -76,7 +77,7 @@ class QrScanActivity : BaseActivity() {
     companion object {
         @JvmStatic
         fun decodeQrFromFrame(frame: ImageFrame): String? {
-            val plane = frame.image.planes.firstOrNull() ?: return null
+            val plane = frame.planes.firstOrNull() ?: return null
             // A duplicate is used so that rewind() does not move the position of the plane's own
             // buffer.
             val buffer = plane.buffer.duplicate()
@@ -95,10 +96,10 @@ class QrScanActivity : BaseActivity() {
                 // The last row can end before a full stride. Bytes past the limit are read as 0.
                 data[row * width + col] = if (idx < buffer.limit()) buffer[idx] else 0
             }
-            val source = PlanarSource(data, width, height, width, height)
+            val source = PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false)
             return try {
                 // Any decode failure means no code was found in this frame.
-                MultiFormatReader().apply { setHints(null) }.decodeWithState(j1_2(HybridBinarizer(source))).text
+                MultiFormatReader().apply { setHints(null) }.decodeWithState(BinaryBitmap(HybridBinarizer(source))).text
             } catch (e: Exception) { null }
         }
 
@@ -120,10 +121,10 @@ class QrScanActivity : BaseActivity() {
             return try {
                 val pixels = IntArray(bitmap.width * bitmap.height)
                 bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-                val source = PlanarSource(pixels, bitmap.width, bitmap.height)
+                val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
                 // Try the image as is, then with inverted luminance
-                listOf(source, InvertedSource(source)).firstNotNullOfOrNull { luminance ->
-                    runCatching { MultiFormatReader().decode(j1_2(HybridBinarizer(luminance)), mapOf(DecodeHintType.TRY_HARDER to true)).text }
+                listOf(source, InvertedLuminanceSource(source)).firstNotNullOfOrNull { luminance ->
+                    runCatching { MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(luminance)), mapOf(DecodeHintType.TRY_HARDER to true)).text }
                         .getOrNull()?.takeIf { it.isNotBlank() }
                 }
             } finally { bitmap.recycle() }

@@ -9,26 +9,26 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
-import h.BaseActivity
+import base.BaseActivity
 import app.chat.ui.ClickActionHandler
 import app.chat.ui.PacketDetailLoader
 import app.chat.ui.RedPacketClickListener
 import app.chat.ui.RedPacketSetupLoader
-import io.sentry.R0_2
-import io.sentry.d_2
-import app.data.ChatRepository
+import io.sentry.Breadcrumb
+import io.sentry.Sentry
+import app.data.ChatService
 import app.model.RedPacketDetail
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import v4.CoroutineLauncher
+import kotlinx.coroutines.launch
 
 /**
  * Creates a red packet, sets the payment password, or shows a packet's details when "packet_id" is
  * given.
  */
 class RedPacketActivity : BaseActivity() {
-    lateinit var repository: ChatRepository
+    lateinit var repository: ChatService
     var passwordMode = false
     var hasPassword = false
     var exclusiveMode = false
@@ -36,13 +36,13 @@ class RedPacketActivity : BaseActivity() {
     var lastClaimTime = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val breadcrumb = d_2()
-        breadcrumb.z = "app.operation"
-        breadcrumb.w = "red_packet.enter"
-        R0_2.b().g(breadcrumb)
+        val breadcrumb = Breadcrumb()
+        breadcrumb.category = "app.operation"
+        breadcrumb.message = "red_packet.enter"
+        Sentry.addBreadcrumb(breadcrumb)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_red_packet)
-        repository = ChatRepository(this)
+        repository = ChatService(this)
         findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener(RedPacketClickListener(this, 0))
 
         // A non-blank packet_id switches to detail-only mode. The early return means none of the
@@ -57,7 +57,7 @@ class RedPacketActivity : BaseActivity() {
             // packet.
             findViewById<MaterialButton>(R.id.actionButton).visibility = View.GONE
             setLoading(true)
-            CoroutineLauncher.launch(lifecycleScope, null, PacketDetailLoader(this, packetId, null), 3)
+            lifecycleScope.launch(block = PacketDetailLoader(this, packetId, null))
             return
         }
 
@@ -74,7 +74,7 @@ class RedPacketActivity : BaseActivity() {
         findViewById<TextView>(R.id.forgotPassword).setOnClickListener(RedPacketClickListener(this, 3))
         findViewById<MaterialButton>(R.id.actionButton).setOnClickListener(RedPacketClickListener(this, 4))
         refreshModeViews()
-        CoroutineLauncher.launch(lifecycleScope, null, RedPacketSetupLoader(this, null), 3)
+        lifecycleScope.launch(block = RedPacketSetupLoader(this, null))
     }
 
     /**

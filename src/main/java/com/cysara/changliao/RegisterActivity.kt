@@ -1,6 +1,6 @@
 package com.cysara.changliao
 
-import A.LayoutHelper
+import app.core.LayoutHelper
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
@@ -9,10 +9,10 @@ import android.widget.Toast
 import app.clicks.ClickHandler
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import h.BaseActivity
+import base.BaseActivity
 import app.chat.ui.RegisterClickListener
 import app.chat.ui.TabClickListener
-import app.data.ChatRepository
+import app.data.ChatService
 import kotlin.collections.listOf
 import kotlin.jvm.internal.Ref
 
@@ -20,11 +20,11 @@ import kotlin.jvm.internal.Ref
  * Account registration screen. Validation and the request are handled by RegisterClickListener.
  */
 class RegisterActivity : BaseActivity() {
-    lateinit var repository: ChatRepository
+    lateinit var repository: ChatService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        repository = ChatRepository(this)
+        repository = ChatService(this)
         setContentView(R.layout.activity_register)
         // The insets are applied to the toolbar and to the scrolling content.
         LayoutHelper.applyInsets(this, listOf(findViewById<View>(R.id.toolbar)), findViewById<View>(R.id.scrollContent))

@@ -1,6 +1,6 @@
 package com.cysara.changliao
 
-import A.LayoutHelper
+import app.core.LayoutHelper
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
@@ -8,19 +8,19 @@ import app.clicks.ClickDispatcher
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import h.BaseActivity
-import app.data.ChatRepository
+import base.BaseActivity
+import app.data.ChatService
 import kotlin.collections.listOf
 
 /**
  * Registration step for choosing a nickname.
  */
 class RegisterNicknameActivity : BaseActivity() {
-    lateinit var repository: ChatRepository
+    lateinit var repository: ChatService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        repository = ChatRepository(this)
+        repository = ChatService(this)
         setContentView(R.layout.activity_register_nickname)
         LayoutHelper.applyInsets(this, listOf(findViewById<View>(R.id.toolbar)), findViewById<View>(R.id.scrollContent))
         // This step has no toolbar navigation icon.

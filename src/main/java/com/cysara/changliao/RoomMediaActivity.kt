@@ -12,8 +12,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.BaseActivity
-import app.cache.FileCacheUtils
+import base.BaseActivity
+import app.util.FileCacheUtils
 import app.chat.ui.DownloadCallback
 import app.chat.ui.MultiTypeAdapter
 import app.chat.ui.ProgressListener

@@ -10,11 +10,11 @@ import android.widget.Toast
 import androidx.core.view.isVisible
 import androidx.lifecycle.d0_2
 import androidx.lifecycle.lifecycleScope
-import app.base.BaseActivity
+import base.BaseActivity
 import app.core.LayoutHelper
 import app.data.ChatService
-import app.image.ImageLoaderProvider
-import app.image.request.ImageRequestBuilder
+import coil.Coil
+import coil.request.ImageRequest
 import app.model.UserProfile3
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
@@ -71,14 +71,14 @@ class UserDetailActivity : BaseActivity() {
         val avatarUrl = intent.getStringExtra("avatar_url")?.takeIf { it.isNotBlank() }?.let { url ->
             if (url.startsWith("http")) url else "http://203.0.113.16:19086/${url.trimStart('/')}"
         }
-        val imageLoader = ImageLoaderProvider.get(avatarView.context)
-        val requestBuilder = ImageRequestBuilder(avatarView.context)
-        requestBuilder.data = avatarUrl
+        val imageLoader = Coil.imageLoader(avatarView.context)
+        val requestBuilder = ImageRequest.Builder(avatarView.context)
+        requestBuilder.data(avatarUrl)
         requestBuilder.target(avatarView)
-        requestBuilder.crossfade()
+        requestBuilder.crossfade(true)
         requestBuilder.placeholder(android.R.drawable.ic_menu_myplaces)
         requestBuilder.error(android.R.drawable.ic_menu_myplaces)
-        requestBuilder.fallback = android.R.drawable.ic_menu_myplaces
+        requestBuilder.fallback(android.R.drawable.ic_menu_myplaces)
         imageLoader.enqueue(requestBuilder.build())
         val limitedProfile = intent.getBooleanExtra("limited_profile", false)
         findViewById<TextView>(R.id.detail_name).text = displayName.takeIf { !limitedProfile || !it.contains(username) }.orEmpty()

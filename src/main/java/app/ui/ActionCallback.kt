@@ -30,8 +30,6 @@ import com.cysara.changliao.ProfileActivity
 import com.cysara.changliao.R
 import com.cysara.changliao.RoomMediaActivity
 import com.cysara.changliao.WebViewActivity
-import kotlin.jvm.internal.TypeReference
-import kotlin.reflect.KTypeProjection
 import kotlin.text.MatchResult
 import kotlinx.coroutines.launch
 import observer.ListSubscriber
@@ -41,7 +39,7 @@ import storage.Database
  * 按 kind 分派的单参数回调，target 为回调所捕获的对象。
  */
 @Suppress("UNCHECKED_CAST")
-class MediaLongClickListener(
+class ActionCallback(
     @JvmField val kind: Int,
     @JvmField val target: Any,
 ) : (Any?) -> Any? {
@@ -53,12 +51,6 @@ class MediaLongClickListener(
      */
     override fun invoke(p1: Any?): Any? {
         when (kind) {
-            // 写入出错时只记录标记
-            0 -> {
-                (target as FileCache).hasWriteErrors = true
-                return Unit
-            }
-
             1 -> {
                 (target as ListSubscriber).accept(p1)
                 return Unit
@@ -171,10 +163,6 @@ class MediaLongClickListener(
                 val item = p1 as RoomMediaItem
                 (target as RoomMediaActivity).openMedia(item, null)
                 return Unit
-            }
-
-            14 -> {
-                return TypeReference.a(target as TypeReference, p1 as KTypeProjection)
             }
 
             15 -> {

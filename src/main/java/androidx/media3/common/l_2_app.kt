@@ -1,0 +1,70 @@
+package androidx.media3.common
+
+// App part of the merged class in l_2.kt; that file keeps the library copies and is left
+// out of the build.
+
+import android.content.Context
+import android.content.Intent
+import com.cysara.changliao.UserDetailActivity
+import com.cysara.changliao.data.cache.MessageCacheDatabase
+import coil.request.ImageRequest
+import persistence.DatabaseFactory
+import storage.LocalDatabase
+import app.model.UserProfile3
+
+/**
+ * An image-request listener whose callbacks are all no-ops; it also holds the message cache
+ * database accessor and the user detail intent builder.
+ */
+open class l_2 : ImageRequest.Listener {
+	/**
+	 * Returns 1 whatever value is passed.
+	 */
+	open fun C(value: Float): Float {
+		return 1f
+	}
+	
+	// Lazily creates the shared message cache database, guarded by double-checked locking.
+	open fun F(context: Context): MessageCacheDatabase {
+		val cached: MessageCacheDatabase? = MessageCacheDatabase.instance
+		if (cached != null) {
+			return cached
+		}
+		synchronized(this) {
+			// Read again under the lock, because another thread may have set the instance after
+			// the first check. Without this, two databases could be built.
+			val existing: MessageCacheDatabase? = MessageCacheDatabase.instance
+			if (existing != null) {
+				return existing
+			}
+			// The application context is used so the long-lived database does not keep an Activity
+			// alive.
+			val database: LocalDatabase = DatabaseFactory.messageCacheBuilder(context.applicationContext).build()
+			MessageCacheDatabase.instance = database as MessageCacheDatabase
+			return database
+		}
+	}
+	
+	companion object {
+		// Bits of mask select the default values of the optional arguments.
+		@JvmStatic
+		fun G(context: Context, user: UserProfile3, addTarget: String?, limitedProfile: Boolean, showPeerBalance: Boolean, mask: Int): Intent {
+			UserDetailActivity.marker
+			// A set bit picks the default. Bits 0x4 and 0x8 make fromContactCard and fromSearch
+			// false, 0x10 drops addTarget, and 0x20 and 0x80 force false. For example, mask 0x14
+			// gives fromContactCard false, fromSearch true and a null target.
+			val fromContactCard: Boolean = (mask and 4) == 0
+			val fromSearch: Boolean = (mask and 8) == 0
+			val target: String? = if ((mask and 0x10) != 0) null else addTarget
+			val limited: Boolean = if ((mask and 0x20) != 0) false else limitedProfile
+			val showBalance: Boolean = if ((mask and 0x80) != 0) false else showPeerBalance
+			// A null publicUserId is sent as an empty string, and can_add is always false.
+			return Intent(context, UserDetailActivity::class.java).putExtra("from_contact_card", fromContactCard).putExtra(
+				"from_search", fromSearch
+			).putExtra("add_target", target).putExtra("username", user.username).putExtra("public_id", user.publicUserId ?: "").putExtra("display_name", user.displayName).putExtra("user_id", user.id).putExtra("avatar_url", user.avatarUrl).putExtra(
+				"privileged", user.privileged
+			).putExtra("limited_profile", limited).putExtra("show_peer_balance", showBalance)
+				.putExtra("can_add", false)
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package app.core
+
+import android.app.Activity
+import android.view.View
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.media3.exoplayer.u_2
+import androidx.media3.exoplayer.w_2
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+
+/**
+ * Lays a screen out edge to edge: the top views get the status-bar inset as top padding (a view
+ * with a fixed height grows by it), the last view gets the navigation-bar inset as bottom padding.
+ */
+object LayoutHelper {
+
+    @JvmStatic
+    fun applyInsets(activity: Activity, topViews: List<View>, bottomView: View) {
+        WindowCompat.setDecorFitsSystemWindows(activity.window, false)
+        for (view in topViews) {
+            ViewCompat.setOnApplyWindowInsetsListener(view, u_2(view.layoutParams?.height ?: 0, view.paddingTop))
+            ViewCompat.requestApplyInsets(view)
+        }
+        ViewCompat.setOnApplyWindowInsetsListener(bottomView, w_2(bottomView.paddingBottom, 4))
+        ViewCompat.requestApplyInsets(bottomView)
+    }
+
+    @JvmStatic
+    fun setup(activity: Activity, topViews: List<View>, bottomView: View) = applyInsets(activity, topViews, bottomView)
+
+    @JvmStatic
+    fun setupToolbar(activity: Activity, toolbar: View, bottomView: View) = applyInsets(activity, listOf(toolbar), bottomView)
+
+    @JvmStatic
+    fun applyLayout(activity: Activity, toolbar: View, bottomView: View) = applyInsets(activity, listOf(toolbar), bottomView)
+
+    @JvmStatic
+    fun applySystemBarInsets(activity: Activity, toolbar: View, bottomView: View) = applyInsets(activity, listOf(toolbar), bottomView)
+
+    @JvmStatic
+    fun applyWindowInsets(activity: Activity, toolbar: View, bottomView: View) = applyInsets(activity, listOf(toolbar), bottomView)
+
+    /**
+     * A multipart form part named [name] that carries [body].
+     */
+    @JvmStatic
+    fun createPart(name: String, body: RequestBody): MultipartBody.Part = MultipartBody.Part.createFormData(name, "$name.jpg", body)
+}

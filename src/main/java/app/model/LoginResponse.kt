@@ -1,0 +1,9 @@
+package app.model
+
+/**
+ * The session token and the signed-in user.
+ */
+data class LoginResponse(
+    val token: String = "",
+    val user: UserProfile2 = UserProfile2()
+)

@@ -1,0 +1,11 @@
+package app.model
+
+/**
+ * A withdrawal application: account is the payout account id, amount is in cents, authToken the
+ * payment authorisation when one was given.
+ */
+data class SyncRequest(
+    val account: String,
+    val amount: Long,
+    val authToken: String? = null
+)

@@ -1,0 +1,11 @@
+package app.model
+
+/**
+ * The signed-in user's own profile (api/auth/me).
+ */
+data class UserProfile2(
+    val id: Long = 0L,
+    val username: String = "",
+    val displayName: String? = null,
+    val avatarUrl: String? = null
+)

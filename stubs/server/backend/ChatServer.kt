@@ -1,0 +1,144 @@
+// Stand-in for the app's chat backend, which is not available: a small HTTP server on 127.0.0.1
+// that answers the app's REST API (app/api/ChatApi.kt) from in-memory state, with the JSON shapes of
+// app/model and Bearer tokens handed out at login and registration. So far it serves api/auth/login,
+// api/auth/register, GET/PUT api/auth/me and api/app-version; further ChatApi routes and the event
+// stream (GET api/events/stream) are added as more install...Routes(router, store, options) calls.
+//
+// Start (classes compiled from stubs/server, with kotlin-stdlib and gson on the class path):
+//   java -cp <classes>:<kotlin-stdlib.jar>:<gson.jar> backend.ChatServerKt --port 19086 \
+//     --invite WELCOME1 --user alice:secret --user bob:secret:JBSWY3DPEHPK3PXP --latest-version 1.8.0
+// then point the app at it with -Dchangliao.api.base=http://127.0.0.1:19086/ (app.api.ApiConfig).
+// Options: --port N (0 = a free port; default 0), --invite CODE (repeatable), --user
+// username:password[:base32TotpSecret] (repeatable), --latest-version X.Y.Z, --min-version X.Y.Z
+// (older asked versions get forceUpdate), --download-url URL, --release-notes TEXT.
+// Tests in the same JVM: ChatServer(ServerOptions(...)).start() returns the port; stop() ends it.
+package backend
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.charset.StandardCharsets
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/** Nulls are written out, so every field of a model appears in the JSON. */
+val JSON: Gson = GsonBuilder().serializeNulls().create()
+
+class SeedUser(val username: String, val password: String, val totpSecret: String? = null)
+
+class ServerOptions(
+    val port: Int = 0,
+    val invites: List<String> = emptyList(),
+    val users: List<SeedUser> = emptyList(),
+    val latestVersion: String? = null,
+    val minVersion: String? = null,
+    val downloadUrl: String = "",
+    val releaseNotes: String = "",
+) {
+    companion object {
+        fun parse(args: Array<String>): ServerOptions {
+            var port = 0
+            val invites = mutableListOf<String>()
+            val users = mutableListOf<SeedUser>()
+            var latest: String? = null
+            var minimum: String? = null
+            var downloadUrl = ""
+            var notes = ""
+            var i = 0
+            while (i < args.size) {
+                val name = args[i]
+                val value = args.getOrNull(i + 1) ?: throw IllegalArgumentException("$name needs a value")
+                when (name) {
+                    "--port" -> port = value.toInt()
+                    "--invite" -> invites += value
+                    "--user" -> {
+                        val parts = value.split(':', limit = 3)
+                        require(parts.size >= 2) { "--user takes username:password[:base32TotpSecret]" }
+                        users += SeedUser(parts[0], parts[1], parts.getOrNull(2)?.takeIf { it.isNotEmpty() })
+                    }
+                    "--latest-version" -> latest = value
+                    "--min-version" -> minimum = value
+                    "--download-url" -> downloadUrl = value
+                    "--release-notes" -> notes = value
+                    else -> throw IllegalArgumentException("unknown option $name")
+                }
+                i += 2
+            }
+            return ServerOptions(port, invites, users, latest, minimum, downloadUrl, notes)
+        }
+    }
+}
+
+class ChatServer(val options: ServerOptions = ServerOptions()) {
+    val store = ChatStore(options.invites)
+    val router = Router()
+    private var server: HttpServer? = null
+    private var executor: ExecutorService? = null
+
+    init {
+        for (seed in options.users) {
+            seed.totpSecret?.let(Totp::decodeBase32)
+            requireNotNull(store.createUser(seed.username, seed.password, seed.totpSecret)) { "user ${seed.username} given twice" }
+        }
+        installAuthRoutes(router, store, options)
+    }
+
+    val port: Int get() = server?.address?.port ?: throw IllegalStateException("server not started")
+
+    val baseUrl: String get() = "http://127.0.0.1:$port/"
+
+    /** Starts listening on 127.0.0.1 and returns the port. */
+    fun start(): Int {
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), options.port), 0)
+        // A thread per open request, so long-lived responses (the event stream) block no one else.
+        val pool = Executors.newCachedThreadPool()
+        http.executor = pool
+        http.createContext("/") { exchange -> exchange.use(::dispatch) }
+        http.start()
+        server = http
+        executor = pool
+        return http.address.port
+    }
+
+    fun stop() {
+        server?.stop(0)
+        executor?.shutdownNow()
+        server = null
+        executor = null
+    }
+
+    /** The current dynamic code for a base32 secret, as an authenticator app shows it. */
+    fun totp(secret: String, timeMillis: Long): String = Totp.code(secret, timeMillis)
+
+    private fun dispatch(exchange: HttpExchange) {
+        try {
+            val (handler, params) = router.match(exchange.requestMethod, exchange.requestURI.rawPath)
+                ?: throw ApiException(404, "M_UNRECOGNIZED", "NOT_FOUND", "接口不存在")
+            val call = Call(exchange, params, store)
+            val result = handler(call)
+            if (!call.handled) respond(exchange, 200, if (result == Unit) emptyMap<String, Any>() else result)
+        } catch (e: ApiException) {
+            respond(exchange, e.status, e.body())
+        } catch (e: Exception) {
+            e.printStackTrace()
+            respond(exchange, 500, ApiException(500, "M_UNKNOWN", "INTERNAL_ERROR", "服务器错误").body())
+        }
+    }
+
+    private fun respond(exchange: HttpExchange, status: Int, body: Any?) {
+        val bytes = JSON.toJson(body).toByteArray(StandardCharsets.UTF_8)
+        exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+}
+
+fun main(args: Array<String>) {
+    val server = ChatServer(ServerOptions.parse(args))
+    val port = server.start()
+    Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
+    println("ChatServer listening on http://127.0.0.1:$port/")
+}
