@@ -340,8 +340,7 @@ class ChatMessageActions(
             12 -> {
                 val message = arg as ChatMessage
                 val events = (receiver as ChatActivity).timelineEvents
-                events.any { it.eventId == message.eventId }
-                return Unit
+                return events.any { it.eventId == message.eventId }
             }
             13 -> {
                 // Binds the camera preview while the attachment sheet is shown.

@@ -5,7 +5,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.d0_2
 import androidx.lifecycle.lifecycleScope
 import app.address.AddressAdapter
 import app.chat.ui.ActionClickListener
@@ -27,6 +26,7 @@ import app.model.MediaItem
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.JsonObject
+import com.cysara.changliao.ChatActivity
 import com.cysara.changliao.ForwardPickerActivity
 import com.cysara.changliao.GlobalSearchActivity
 import com.cysara.changliao.PointsAddressActivity
@@ -93,12 +93,12 @@ class ClickDispatcher(
                 }
                 when (obj) {
                     is Conversation -> {
-                        val room = obj.room
+                        val room = obj.roomId
                         // A blank room title falls back to a title derived from the whole search
                         // payload.
                         val roomTitle = GlobalSearchActivity.getStringField(payload, "roomTitle")
                         activity.startActivity(
-                            d0_2.J(
+                            ChatActivity.createIntent(
                                 activity,
                                 room,
                                 if (roomTitle.isBlank()) GlobalSearchActivity.resolveTitle(
@@ -145,7 +145,7 @@ class ClickDispatcher(
                         sb.deleteCharAt(sb.length - 1)
                         (third as TextView).text = ""
                         val state = fourth as ArrayList<Any>
-                        RedPacketActivity.updateDotIndicators(state, sb)
+                        RedPacketActivity.renderPasswordDots(state as ArrayList<TextView>, sb)
                     }
                 }
             }
@@ -174,7 +174,7 @@ class ClickDispatcher(
                     val holder = second as MessageViewHolder
                     // A fixed label stands in when the message has no body.
                     val videoUrl = msg.body ?: "视频"
-                    holder.openMedia(third as String, videoUrl, msg.roundVideo, holder.captionText)
+                    holder.openMedia(third as String, videoUrl, msg.roundVideo, holder.durationText)
                 } else {
                     val adapter = fourth as MessageAdapter
                     // Collects every previewable image of the conversation, skipping videos inside albums.
@@ -186,7 +186,7 @@ class ClickDispatcher(
                                     // Blank or missing URLs are skipped so the preview list never
                                     // holds an empty entry.
                                     val urlStr = item.mediaUrl?.takeIf { it.isNotBlank() }
-                                    urlStr?.let { resolved -> resolved.also { urls.add(MessageAdapter.resolveUrl(it)) } }
+                                    urlStr?.let { resolved -> resolved.also { urls.add(MessageViewHolder.resolveUrl(it)) } }
                                 }
                                 "m.album" -> {
                                     // Album entries with no mime type are kept as images; only
@@ -195,7 +195,7 @@ class ClickDispatcher(
                                         .filter { media -> !(media.mimeType ?: "").startsWith("video/") }
                                         .forEach { media ->
                                             media.mediaUrl?.takeIf { url -> url.isNotBlank() }?.let {
-                                                MessageAdapter.resolveUrl(it).also { resolved -> urls.add(resolved) }
+                                                MessageViewHolder.resolveUrl(it).also { resolved -> urls.add(resolved) }
                                             }
                                         }
                                 }

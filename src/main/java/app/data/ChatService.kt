@@ -354,6 +354,20 @@ class ChatService(context: Context) {
 
     suspend fun createMeetingRoom(): Result<JsonObject> = call { apiService.createMeeting() }
 
+    // Call signalling and meeting page requests (call screen, meeting window)
+
+    suspend fun createCall(request: app.model.CallCreateRequest): Result<app.model.CallCreateResponse> = call { apiService.createCall(request) }
+
+    suspend fun getCallSignals(callId: String, after: Long): Result<app.model.CallSignalsResponse> = call { apiService.getCallSignals(callId, after) }
+
+    suspend fun answerCall(callId: String, request: app.model.CallAnswerRequest): Result<Map<String, String>> = call { apiService.answerCall(callId, request) }
+
+    suspend fun sendCallCandidate(callId: String, request: app.model.CallCandidateRequest): Result<Map<String, String>> = call { apiService.sendCallCandidates(callId, request) }
+
+    suspend fun endCall(callId: String, reason: String): Result<Map<String, String>> = call { apiService.endCall(callId, app.model.CallEndRequest(reason)) }
+
+    suspend fun meetingRequest(roomId: String, body: JsonObject): Result<JsonObject> = call { apiService.createRoomMeeting(roomId, body) }
+
     // Wallet, red packets, identity
 
     /** Sets the payment password; oldPassword is needed when one is already set. */
@@ -480,6 +494,138 @@ class ChatService(context: Context) {
         }
         return result
     }
+
+    /** Any ChatApi call with the error handling above: a failure carries the server's message. */
+    suspend fun <T> request(block: suspend ChatApi.() -> T): Result<T> = call { apiService.block() }
+
+    // Points mall, payout accounts, payment password and red packet details (wallet screens)
+
+    suspend fun getPointsProducts(): Result<List<app.model.Owner>> = call { apiService.getPointsProducts() }
+
+    suspend fun checkIn(): Result<app.model.UserPoints> = call { CheckInLambda(this).invoke() as app.model.UserPoints }
+
+    @Suppress("UNCHECKED_CAST")
+    suspend fun getPointsOrders(): Result<List<app.model.PointsOrder>> = call { ServiceIdLambda(this).invoke() as List<app.model.PointsOrder> }
+
+    suspend fun createPointsOrder(request: app.model.CreatePointsOrderRequest): Result<app.model.PointsOrder> =
+        call { apiService.createPointsOrder(request) }
+
+    suspend fun getPaymentPasswordStatus(): Result<app.model.PayPasswordResult> = call { apiService.getPaymentPassword() }
+
+    suspend fun getRedPacketDetail(packetId: String): Result<RedPacketDetail> = call { apiService.getRedPacket(packetId) }
+
+    /** Creates the payout account when id is 0, else updates the one with that id. */
+    suspend fun savePayoutAccount(id: Long, request: app.model.CreatePayoutAccountRequest): Result<app.model.PayoutAccount> =
+        call { if (id > 0L) apiService.updatePayoutAccount(id, request) else apiService.createPayoutAccount(request) }
+
+    suspend fun deletePayoutAccount(id: Long): Result<Map<String, Boolean>> = call { apiService.deletePayoutAccount(id) }
+
+    /** Clears a room's chat history on the server, then its cached messages and preview here. */
+    suspend fun clearRoomHistory(roomId: String): OperationResult<Unit> = call {
+        apiService.deleteRoomHistory(encode(roomId))
+        io {
+            roomStore.clearRoom(roomId)
+            roomStore.updateSummary(roomId) { it.copy(lastMessageBody = null, lastMessageSender = null, lastMessageSenderName = null, unreadCount = 0) }
+        }
+        EventBus.latestByRoom.remove(roomId)
+        Unit
+    }
+
+    // Group info, members, invitations, friends (groups screens)
+
+    /** The room profile (with its media summary when includeMediaSummary); same as setNotificationEnabled. */
+    suspend fun loadOwnerProfile(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> =
+        setNotificationEnabled(roomId, includeMediaSummary)
+
+    suspend fun loadRoomProfile(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> =
+        setNotificationEnabled(roomId, includeMediaSummary)
+
+    suspend fun getFriends(): Result<List<FriendSummary>> = call { apiService.getFriends() }
+
+    /** Removes a member from a group (same as changeRoomName). */
+    suspend fun removeMember(roomId: String, username: String): OperationResult<Unit> = changeRoomName(roomId, username)
+
+    /** Invites users (by username) into a group and returns the updated profile. */
+    suspend fun inviteMembers(roomId: String, usernames: List<String>): Result<RoomProfile> = call {
+        apiService.inviteToRoom(encode(roomId), app.model.InviteRequest(usernames))
+    }
+
+    /** Sets who may join the group: "APPROVAL", "OPEN" or "FORBIDDEN". */
+    suspend fun setInvitePolicy(roomId: String, invitePolicy: String): OperationResult<Unit> = call {
+        InvitePolicyUpdateLambda(this, roomId, invitePolicy).invoke()
+        Unit
+    }
+
+    suspend fun setMemberAdmin(roomId: String, username: String, admin: Boolean): OperationResult<Unit> = call {
+        if (admin) apiService.addRoomAdmin(encode(roomId), encode(username)) else apiService.removeRoomAdmin(encode(roomId), encode(username))
+    }
+
+    suspend fun transferOwner(roomId: String, username: String): OperationResult<Unit> = call {
+        apiService.setRoomOwner(encode(roomId), encode(username))
+    }
+
+    suspend fun setAllMuted(roomId: String, muted: Boolean): OperationResult<Unit> = call {
+        apiService.setAllMuted(encode(roomId), mapOf("allMuted" to muted))
+        Unit
+    }
+
+    suspend fun updateFriendRemark(userId: Long, remark: String): OperationResult<Unit> = call {
+        apiService.updateFriendRemark(userId, UpdateRemarkRequest(remark))
+        Unit
+    }
+
+    /** Sends a friend request; source says where the user was found ("search", "qr", "card"...). */
+    suspend fun addFriend(username: String, source: String): Result<FriendSummary> = call {
+        apiService.addFriend(app.model.AddFriendRequest(username), source)
+    }
+
+    /** The id of the direct room with a user (username or user id), created on first use. */
+    suspend fun openDirectRoom(target: String): Result<String> = createRoom("direct", target).map { it.roomId }
+
+    // Chat room (chat screen)
+
+    /** The local store under the names the chat screens use. */
+    val dao: RoomStore get() = roomStore
+
+    val localStore: RoomStore get() = roomStore
+
+    val session: SessionStore get() = sessionStore
+
+    /** True when the event was removed here; same as hasSeenEvent. */
+    fun isRedacted(roomId: String, eventId: String?): Boolean = hasSeenEvent(roomId, eventId)
+
+    /** Sends a new message; the sent message is kept in the cache and returned. */
+    suspend fun sendMessage(roomId: String, request: SendMessageRequest): Result<ChatMessage> = call {
+        val sent = apiService.sendMessage(encode(roomId), request).message
+        io { postMessage(roomId, sent) }
+        sent
+    }
+
+    /** Uploads a local file through an upload URL and returns the URL it is served at. */
+    suspend fun uploadFile(file: java.io.File, fileName: String, mimeType: String): Result<String> {
+        val contentType = with(okhttp3.MediaType.Companion) { mimeType.toMediaTypeOrNull() }
+        val body = with(okhttp3.RequestBody.Companion) { file.asRequestBody(contentType) }
+        return uploadImage(MultipartBody.Part.createFormData("file", fileName, body)).map { it.url }
+    }
+
+    /** Marks the room read on the server (up to eventId, or everything when null) and here. */
+    suspend fun markRoomRead(roomId: String, eventId: String?): OperationResult<Unit> = call {
+        apiService.markRoomRead(encode(roomId), MarkReadRequest(eventId))
+        io { roomStore.markRoomRead(roomId) }
+    }
+
+    suspend fun pinMessage(roomId: String, eventId: String): OperationResult<Unit> = call {
+        apiService.pinMessage(encode(roomId), encode(eventId))
+    }
+
+    /** The signed-in user's favourite GIFs. */
+    suspend fun getGifs(): Result<List<app.model.GifFavorite>> = call { apiService.getGifs() }
+
+    suspend fun addGif(mediaUrl: String, fileName: String): Result<app.model.GifFavorite> = call {
+        apiService.addGif(app.model.AddGifRequest(mediaUrl, fileName))
+    }
+
+    suspend fun deleteGif(id: String): OperationResult<Unit> = call { RoomWatchLambda(this, id).invoke() }
 
     // Helpers
 

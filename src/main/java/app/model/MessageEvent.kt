@@ -6,4 +6,7 @@ package app.model
 data class MessageEvent(
     val roomId: String = "",
     val message: ChatMessage = ChatMessage()
-)
+) {
+    /** When the message was sent (its timestamp; 0 when unknown), for keeping the newest per room. */
+    val sentAt: Long get() = message.timestamp ?: 0L
+}

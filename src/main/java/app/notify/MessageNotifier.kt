@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.Person
 import androidx.core.graphics.drawable.IconCompat
-import androidx.lifecycle.d0_2
+import com.cysara.changliao.ChatActivity
 import app.data.ChatService
 import app.model.ChatMessage
 
@@ -49,7 +49,7 @@ class MessageNotifier(
         // Messages without a timestamp are stamped with the current time.
         val ts = message.timestamp ?: System.currentTimeMillis()
 
-        val intent = d0_2.J(context, roomId, fallbackSenderName, 0, null).apply {
+        val intent = ChatActivity.createIntent(context, roomId, fallbackSenderName, 0, null).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // Using roomId.hashCode() as the request code keeps one PendingIntent per room, and

@@ -3,24 +3,21 @@ package app.ui
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import androidx.lifecycle.d0_2
 import androidx.lifecycle.lifecycleScope
-import app.chat.DatabaseHolder
 import app.chat.ui.GroupMembersPanel
 import app.chat.ui.InviteDialog
 import app.chat.ui2.AttachmentList
 import app.chat.ui2.ContactFragment
 import app.chat.ui2.ConversationListFragment
 import app.chat.ui2.LinkFragment
-import app.core.StateHolder
 import app.model.ContactList
 import app.model.ConversationItem
 import app.model.FriendRequest
 import app.model.LinkItem
 import app.model.RoomMediaItem
 import app.model.RoomProfile
-import callback.Supplier
 import com.google.gson.JsonObject
+import com.cysara.changliao.ChatActivity
 import com.cysara.changliao.ForwardPickerActivity
 import com.cysara.changliao.FriendRequestsActivity
 import com.cysara.changliao.MeetingActivity
@@ -32,8 +29,6 @@ import com.cysara.changliao.RoomMediaActivity
 import com.cysara.changliao.WebViewActivity
 import kotlin.text.MatchResult
 import kotlinx.coroutines.launch
-import observer.ListSubscriber
-import storage.Database
 
 /**
  * 按 kind 分派的单参数回调，target 为回调所捕获的对象。
@@ -44,35 +39,16 @@ class ActionCallback(
     @JvmField val target: Any,
 ) : (Any?) -> Any? {
 
+    /** The same as [invoke], under the name the list adapters call. */
+    fun onAction(p1: Any?): Any? = invoke(p1)
+
     /**
-     * Side-effect kinds return Unit, and query kinds return their result. Any kind outside 0 to 18
+     * Side-effect kinds return Unit, and query kinds return their result. Any kind without a branch
      * falls through to the conversation-click branch, so p1 and target must then be a
      * ConversationItem and a ConversationListFragment, or the casts throw.
      */
     override fun invoke(p1: Any?): Any? {
         when (kind) {
-            1 -> {
-                (target as ListSubscriber).accept(p1)
-                return Unit
-            }
-
-            2 -> {
-                return (target as StateHolder).value
-            }
-
-            3 -> {
-                (target as DatabaseHolder).database = p1 as Database
-                return Unit
-            }
-
-            4 -> {
-                throw NotImplementedError()
-            }
-
-            5 -> {
-                return (target as Supplier).invoke()
-            }
-
             6 -> {
                 val id = p1 as String
                 val f = target as ForwardPickerActivity
@@ -137,7 +113,7 @@ class ActionCallback(
                 val item = p1 as ContactList.ContactItem
                 val f = target as MyGroupsActivity
                 f.startActivity(
-                    d0_2.J(
+                    ChatActivity.createIntent(
                         f,
                         item.id,
                         item.name,
@@ -153,8 +129,8 @@ class ActionCallback(
                 val f = target as ProfileActivity
                 // The profile is stored before its status text is formatted, so both reflect the
                 // same update.
-                f.profile = updated
-                f.profileStatus.text = ProfileActivity.formatStatus(updated)
+                f.group = updated
+                f.profileStatus.text = ProfileActivity.formatMemberSummary(updated)
                 Toast.makeText(f, "成员已加入群聊", Toast.LENGTH_SHORT).show()
                 return Unit
             }
@@ -256,7 +232,7 @@ class ActionCallback(
                             Toast.LENGTH_SHORT
                         ).show()
                     } else {
-                        val intent = d0_2.J(
+                        val intent = ChatActivity.createIntent(
                             f.requireContext(),
                             item.id,
                             item.name,

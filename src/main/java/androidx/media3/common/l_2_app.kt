@@ -58,10 +58,10 @@ open class l_2 : ImageRequest.Listener {
 			val target: String? = if ((mask and 0x10) != 0) null else addTarget
 			val limited: Boolean = if ((mask and 0x20) != 0) false else limitedProfile
 			val showBalance: Boolean = if ((mask and 0x80) != 0) false else showPeerBalance
-			// A null publicUserId is sent as an empty string, and can_add is always false.
+			// A null publicId is sent as an empty string, and can_add is always false.
 			return Intent(context, UserDetailActivity::class.java).putExtra("from_contact_card", fromContactCard).putExtra(
 				"from_search", fromSearch
-			).putExtra("add_target", target).putExtra("username", user.username).putExtra("public_id", user.publicUserId ?: "").putExtra("display_name", user.displayName).putExtra("user_id", user.id).putExtra("avatar_url", user.avatarUrl).putExtra(
+			).putExtra("add_target", target).putExtra("username", user.userName).putExtra("public_id", user.publicId ?: "").putExtra("display_name", user.displayName).putExtra("user_id", user.userId).putExtra("avatar_url", user.avatar).putExtra(
 				"privileged", user.privileged
 			).putExtra("limited_profile", limited).putExtra("show_peer_balance", showBalance)
 				.putExtra("can_add", false)

@@ -42,7 +42,7 @@ class ActionClickListener(val kind: Int, val first: Any?, val second: Any?) : Di
                 // An empty or whitespace-only nickname is rejected before any task runs. A missing
                 // avatar URL is sent as an empty string.
                 if (nickname.isEmpty()) Toast.makeText(activity, "昵称不能为空", Toast.LENGTH_SHORT).show()
-                else activity.lifecycleScope.launch(block = UpdateNicknameTask(activity, nickname, (activity.profile?.avatarUrl ?: "")))
+                else activity.lifecycleScope.launch(block = UpdateNicknameTask(activity, nickname, (activity.userProfile?.avatarUrl ?: "")))
             }
             1 -> (first as ChatActivity).let { it.lifecycleScope.launch(block = ForwardChatTask(it, second as GifFavorite)) }
             2 -> {
@@ -53,17 +53,17 @@ class ActionClickListener(val kind: Int, val first: Any?, val second: Any?) : Di
                 val media = second as ArrayList<MediaItem>
                 // Three items with row 1 checked give three messages. A type is m.video only when
                 // mimeType starts with "video/", so a null mimeType counts as an image.
-                val messages = if (checkedPosition == 1) media.map { item -> dialogActivity.message.copy(content = item.fileName ?: "媒体", type = if (item.mimeType.orEmpty().startsWith("video/")) "m.video" else "m.image", mediaUrl = item.mediaUrl, fileName = item.fileName, mimeType = item.mimeType, fileSize = item.fileSize, afterAllContent = null) } else listOf(dialogActivity.message.copy(afterAllContent = media, mediaUrl = media.firstOrNull()?.mediaUrl))
+                val messages = if (checkedPosition == 1) media.map { item -> dialogActivity.message.copy(body = item.fileName ?: "媒体", msgtype = if (item.mimeType.orEmpty().startsWith("video/")) "m.video" else "m.image", mediaUrl = item.mediaUrl, fileName = item.fileName, mimeType = item.mimeType, fileSize = item.fileSize, images = null) } else listOf(dialogActivity.message.copy(images = media, mediaUrl = media.firstOrNull()?.mediaUrl))
                 dialogActivity.messages = messages; dialogActivity.loadCurrentRoom()
             }
             3 -> (first as PayoutAccountsActivity).let { it.lifecycleScope.launch(block = AddPayoutAccountTask(it, second as PayoutAccount)) }
             4 -> {
                 val text = (first as EditText).text.toString().trim()
                 val activity = second as ProfileActivity
-                val username = activity.repository.session.currentUsername()
+                val username = activity.repository.sessionStore.currentUsername()
                 // 未指定对方时，取成员中第一个不是自己的用户
-                val target = activity.peerUserId ?: activity.roomProfile?.members?.firstOrNull { it.username != username }?.mentionToken?.toLongOrNull()
-                val room = activity.roomProfile
+                val target = activity.selectedId ?: activity.group?.members?.firstOrNull { it.username != username }?.mentionToken?.toLongOrNull()
+                val room = activity.group
                 // Only a direct room with a resolved target sends. A null room profile also ends
                 // at the toast.
                 if (room != null && room.direct && target != null) activity.lifecycleScope.launch(block = SendDirectMessageTask(activity, target, text))

@@ -1,11 +1,14 @@
 package app.chat.ui
 
 import com.cysara.changliao.IncomingCallActivity
+import kotlinx.coroutines.CoroutineScope
 
 class CallAvatarLoader(
     private val activity: IncomingCallActivity,
     private val roomId: String,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = load()
+
     suspend fun load() {
         val repository = activity.repository
         val profileResult =
@@ -19,10 +22,10 @@ class CallAvatarLoader(
             if (!activity.released) {
                 val calleeId = activity.getIntent().getLongExtra("callee_id", 0L)
                 // A missing callee_id reads as 0, which falls back to the username check even for
-                // video calls.
+                // outgoing calls.
                 val member =
                     profile.members.firstOrNull { item ->
-                        if (activity.isVideoCall() && calleeId > 0L) {
+                        if (activity.isOutgoing() && calleeId > 0L) {
                             item.userId == calleeId
                         } else {
                             // Pick the first member other than the current user.

@@ -67,13 +67,13 @@ class CallControlClickListener(
     }
 
     /**
-     * Checks run in this order. A running timer means "hangup" even on video. Otherwise a video
+     * Checks run in this order. A running timer means "hangup" even on video. Otherwise an outgoing
      * call is "cancelled" and anything else "rejected".
      */
     private fun hangupStatus(): String {
         return when {
             activity.callTimer > 0 -> "hangup"
-            activity.isVideoCall() -> "cancelled"
+            activity.isOutgoing() -> "cancelled"
             else -> "rejected"
         }
     }

@@ -95,11 +95,11 @@ class CallSetupLambda(val activity: IncomingCallActivity) : suspend (CoroutineSc
         activity.peerConnection!!.addTrack(activity.audioTrack, listOf("stream"))
 
         if (activity.getCallType() == "video") {
-            val local = activity.findViewById<SurfaceViewRenderer>(R.id.local_video)
-            val remote = activity.findViewById<SurfaceViewRenderer>(R.id.remote_video)
+            val local = activity.findViewById<SurfaceViewRenderer>(R.id.localVideo)
+            val remote = activity.findViewById<SurfaceViewRenderer>(R.id.remoteVideo)
             local.init(engine.eglBase().eglBaseContext, null)
             remote.init(engine.eglBase().eglBaseContext, null)
-            remote.setMirror(true)
+            local.setMirror(true)
             activity.findViewById<View>(R.id.floatwin_calling).visibility = View.VISIBLE
             activity.findViewById<View>(R.id.double_window).visibility = View.VISIBLE
             activity.swapVideoViews()
@@ -133,7 +133,7 @@ class CallSetupLambda(val activity: IncomingCallActivity) : suspend (CoroutineSc
                 // Captures at 640x480 and 24 fps.
                 activity.cameraCapturer!!.startCapture(640, 480, 24)
                 val videoTrack = engine.factory().createVideoTrack("video", activity.videoSource!!)
-                videoTrack.addSink(remote)
+                videoTrack.addSink(local)
                 activity.peerConnection!!.addTrack(videoTrack, listOf("stream"))
             }
         }

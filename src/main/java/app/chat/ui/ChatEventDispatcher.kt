@@ -30,14 +30,14 @@ import kotlinx.coroutines.launch
 class ChatEventDispatcher(
     val caseIndex: Int,
     val target: Any?,
-) : (Any?, Any?) -> Any? {
+) : (Any?, Any?) -> Unit {
 
     /**
      * caseIndex picks the branch, and each branch casts target, a1 and a2 to fixed types. A
      * mismatched pairing throws ClassCastException here, outside any try.
      */
-    override fun invoke(a1: Any?, a2: Any?): Any? {
-        return when (caseIndex) {
+    override fun invoke(a1: Any?, a2: Any?) {
+        when (caseIndex) {
             0 -> {
                 val p1 = a1 as String
                 val p2 = a2 as String
@@ -273,7 +273,7 @@ class ChatEventDispatcher(
                             fragment.repository.dao.clearRoom(payload.roomId)
                             // After the room is cleared, its cached last-seen entry is removed
                             // too, so none is left for an emptied room.
-                            EventBus.lastSeenEvents.remove(payload.roomId)
+                            EventBus.latestByRoom.remove(payload.roomId)
                             fragment.activity?.runOnUiThread(u_2(fragment, p1, payload, 9))
                         }
                     }

@@ -27,7 +27,7 @@ class ChatMessageLoader(
             if (reload) {
                 null
             } else {
-                withContext(Dispatchers.IO) { RoomLoader(activity).load() }
+                withContext(Dispatchers.IO) { RoomLoadCoroutine(activity)(this) }
             }
         try {
             // A jump target is used only for a forward, non-reload load with at least one pending
@@ -100,7 +100,7 @@ class ChatMessageLoader(
                         } else {
                             activity.scrollToBottom()
                         }
-                        activity.messageRecyclerView.post(ChatActionTask(activity, 13))
+                        activity.messageRecyclerView.post(MessageAnimatorTask(activity, index, 0))
                         activity.pendingUnreadCount = 0
                         activity.pendingJumpEventId = null
                         return@l9
@@ -111,7 +111,7 @@ class ChatMessageLoader(
                         // index 38, clamped to 0..49.
                         val i3 = adapter.messages.size - initialOffset
                         manager.scrollToPositionWithOffset(i3.coerceIn(0, adapter.messages.size - 1), 0)
-                        activity.messageRecyclerView.post(ChatActionTask(activity, 14))
+                        activity.messageRecyclerView.post(MessageAnimatorTask(activity, i3.coerceIn(0, adapter.messages.size - 1), 0))
                         activity.pendingUnreadCount = 0
                         activity.pendingJumpEventId = null
                         return@l9

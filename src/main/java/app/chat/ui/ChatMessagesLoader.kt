@@ -3,6 +3,8 @@ package app.chat.ui
 import com.cysara.changliao.ChatActivity
 
 class ChatMessagesLoader(private val activity: ChatActivity, private val requestId: Int) {
+    suspend fun load() = invoke()
+
     suspend operator fun invoke() {
         activity.repository.loadHistory(activity.roomId).onSuccess { history ->
             // Results of outdated requests are dropped

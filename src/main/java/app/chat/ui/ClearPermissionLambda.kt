@@ -6,12 +6,12 @@ import kotlinx.coroutines.CoroutineScope
 class ClearPermissionLambda(
     private val request: PermissionRequest,
     private val holder: MeetingWindow
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val activity = holder.hostRef.get()
         activity?.let {
-            if (it.pendingPermissionRequest === request) {
-                it.pendingPermissionRequest = null
+            if (it.pendingRequest === request) {
+                it.pendingRequest = null
             }
         }
     }

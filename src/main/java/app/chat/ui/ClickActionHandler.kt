@@ -46,7 +46,7 @@ class ClickActionHandler(
      */
     constructor(payload: String, source: GroupState, target: String) : this(payload, target, source, 0)
 
-    override fun onClick(view: View) {
+    override fun onClick(view: View?) {
         when (kind) {
             0 -> {
                 val type = payload as String
@@ -138,7 +138,7 @@ class ClickActionHandler(
                 // A cached file plays at once. Otherwise it is downloaded and handed to
                 // ActionCallback kind 6 with the holder and message.
                 if (localFile != null) {
-                    holder.playAudio(message, localFile)
+                    MessageViewHolder.playAudio(holder, message, localFile)
                 } else {
                     FileCacheUtils.download(holder.itemView.context, mxcUrl, ActionCallback(6, holder, message))
                 }

@@ -10,6 +10,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
 import com.cysara.changliao.ChatActivity
+import com.cysara.changliao.MeetingActivity
 import com.cysara.changliao.MentionPickerActivity
 import com.cysara.changliao.MyQrActivity
 import com.cysara.changliao.PointsAddressActivity
@@ -109,9 +110,8 @@ class ClickDispatcher(
                             // The owner is never actionable. Admins are actionable only while a
                             // selection is active.
                             if (member.role == "OWNER" || (!state.selectionActive && member.role == "ADMIN")) return
-                            // Uses `contains`, so any username containing the current user's id is
-                            // skipped.
-                            if (member.username.contains(state.repository.sessionStore.currentUserId())) return
+                            // The current user's own row is skipped.
+                            if (member.username == state.repository.sessionStore.currentUsername()) return
                             // A null `mutedUntil` counts as not muted. A past timestamp also
                             // offers "禁言" again.
                             val mutedUntil = member.mutedUntil ?: 0L
@@ -135,7 +135,7 @@ class ClickDispatcher(
                 // A null member is the "everyone" row, which uses token "all".
                 val member = extra as RoomProfileMember?
                 val name = member?.displayName ?: (if (member != null) member.username else "所有人")
-                val token = member?.mentionToken ?: "all"
+                val token = if (member == null) "all" else member.mentionToken ?: member.username
                 (source as MentionPickerActivity).setResult(-1, Intent().putExtra("name", name).putExtra("token", token))
                 source.finish()
             }
@@ -237,7 +237,7 @@ class ClickDispatcher(
                 val cb = holder.itemView.context
                 // Both pair elements must be Strings or the cast throws.
                 val pair = extra as Pair<*, *>
-                ctx.startActivity(androidx.lifecycle.d0_2.K(cb, pair.first as String, pair.second as String, false))
+                ctx.startActivity(MeetingActivity.createIntent(cb, pair.first as String, pair.second as String, false))
             }
             16 -> {
                 (source as ContactViewHolder).onItemClick.invoke(extra as ContactList.ContactItem)

@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 class ContextCallLambda(
     private val context: Context,
     private val text: String
-) : suspend CoroutineScope.() -> Result<Unit> {
+) : suspend (CoroutineScope) -> Result<Unit> {
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> = runCatching {
-        ImageSaver.downloadImageToGallery(context, text)
+        ImageSaver.saveImageBlocking(context, text)
     }
 }

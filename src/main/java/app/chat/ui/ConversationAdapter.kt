@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui2.ConversationViewHolder
 import app.chat.ui2.ItemLongClickCallback
 import app.chat.ui2.ZoomImageView
+import app.api.ApiConfig
 import app.model.ConversationItem
 import app.ui.ActionCallback
 import com.cysara.changliao.ImagePreviewActivity
@@ -22,7 +23,7 @@ class ConversationAdapter private constructor(
     private val mode: Int,
     private val primaryListener: Any,
     private val secondaryListener: Any,
-    private val items: MutableList<Any>
+    val items: MutableList<Any>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     constructor(onItemClick: ActionCallback, onItemLongClick: ItemLongClickCallback) :
@@ -31,8 +32,8 @@ class ConversationAdapter private constructor(
     constructor(isSelected: ActionCallback, onToggle: LoginCallback) :
             this(0, isSelected, onToggle, mutableListOf())
 
-    constructor(activity: ImagePreviewActivity, bar: ProgressBar, list: MutableList<Any>) :
-            this(1, activity, bar, list)
+    constructor(activity: ImagePreviewActivity, bar: ProgressBar, list: List<Any>) :
+            this(1, activity, bar, list.toMutableList())
 
     override fun getItemCount(): Int = items.size
 
@@ -56,10 +57,10 @@ class ConversationAdapter private constructor(
 
                     if (showAvatar) {
                         val url = item.avatarUrl!!
-                        val baseUrl = "http://203.0.113.1:19086/"
+                        val baseUrl = ApiConfig.baseUrl
                         val fullUrl = if (url.startsWith("http")) url else {
-                            val cleanBaseUrl = baseUrl.trimEnd(*charArrayOf())
-                            val cleanPath = url.trimStart(*charArrayOf())
+                            val cleanBaseUrl = baseUrl.trimEnd('/')
+                            val cleanPath = url.trimStart('/')
                             "$cleanBaseUrl/$cleanPath"
                         }
 
@@ -113,9 +114,9 @@ class ConversationAdapter private constructor(
 
                     if (showAvatar) {
                         val url = item.avatarUrl!!
-                        val baseUrl = "http://203.0.113.1:19086/"
+                        val baseUrl = ApiConfig.baseUrl
                         val fullUrl = if (url.startsWith("http")) url else {
-                            val cleanPath = url.trimStart(*charArrayOf())
+                            val cleanPath = url.trimStart('/')
                             baseUrl + cleanPath
                         }
 

@@ -1,7 +1,7 @@
 package app.chat.ui
 
 import android.widget.Toast
-import androidx.lifecycle.d0_2
+import com.cysara.changliao.MeetingActivity
 import com.cysara.changliao.MeetingListActivity
 
 class CreateMeetingCoroutine(
@@ -15,7 +15,7 @@ class CreateMeetingCoroutine(
         result.onSuccess { config ->
             val roomId = config.get("roomId").asString
             val meetingId = config.get("meetingId").asString
-            activity.startActivity(d0_2.K(activity, roomId, meetingId, true))
+            activity.startActivity(MeetingActivity.createIntent(activity, roomId, meetingId, true))
         }
 
         // The fixed fallback text is shown when the error carries no message.

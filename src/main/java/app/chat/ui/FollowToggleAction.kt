@@ -13,7 +13,7 @@ class FollowToggleAction(
     suspend operator fun invoke() {
         val username = user.username
         val result = if (follow) {
-            holder.repository.changeRoomName(holder.roomId, username)
+            holder.repository.removeMember(holder.roomId, username)
         } else {
             holder.repository.updateRoomSetting(holder.roomId, username, !notify)
         }
@@ -26,7 +26,7 @@ class FollowToggleAction(
                     // The cached member is patched in place instead of reloading. Long.MAX_VALUE
                     // marks an open-ended mute, and null clears it.
                     holder.loadedMembers[index] = holder.loadedMembers[index].copy(
-                        muteUntil = if (notify) null else Long.MAX_VALUE,
+                        mutedUntil = if (notify) null else Long.MAX_VALUE,
                     )
                 }
             }

@@ -5,6 +5,9 @@ import app.model.GroupInfo
 import com.cysara.changliao.FriendRequestsActivity
 import kotlinx.coroutines.launch
 
+/** The join-request handler as the request rows (MultiTypeAdapter view type 6) name it. */
+typealias OnReviewListener = FriendRequestHandler
+
 class FriendRequestHandler(
     private val activity: FriendRequestsActivity,
     private val kind: Int
@@ -13,6 +16,9 @@ class FriendRequestHandler(
     /**
      * The argument types depend on kind. A mismatch throws ClassCastException at the casts.
      */
+    /** A join request row's button: [accept] true accepts, false rejects. */
+    fun onAccept(group: Any?, accept: Boolean) = invoke(group, accept)
+
     override operator fun invoke(arg1: Any?, arg2: Any?) {
         when (kind) {
             0 -> {

@@ -9,7 +9,7 @@ suspend fun incomingCallSetupJob(activity: IncomingCallActivity, roomId: String)
     // either case.
     if (!activity.callId.isBlank()) {
         withContext(Dispatchers.IO) {
-            IncomingCallRoomLoader(activity, roomId)
+            IncomingCallRoomLoader(activity, roomId).run()
         }
     }
     activity.notifyCallEnded()

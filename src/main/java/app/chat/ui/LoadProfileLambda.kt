@@ -6,13 +6,15 @@ import android.widget.TextView
 import android.widget.Toast
 import com.cysara.changliao.ProfileActivity
 import com.cysara.changliao.R
+import app.api.ApiConfig
 import coil.Coil
 import coil.request.ImageRequest
 import kotlinx.coroutines.CoroutineScope
 
 class LoadProfileLambda(
-    private val activity: ProfileActivity
-) : suspend CoroutineScope.() -> Unit {
+    private val activity: ProfileActivity,
+    continuation: Any? = null,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val repository = this.activity.repository
         val result = repository.loadOwnerProfile(this.activity.roomId, true)
@@ -65,9 +67,9 @@ class LoadProfileLambda(
             this.activity.findViewById<ImageView>(R.id.avatarPicture).apply {
                 visibility = if (url != null) View.VISIBLE else View.GONE
                 if (url != null) {
-                    val baseUrl = "http://203.0.113.1:19086/"
+                    val baseUrl = ApiConfig.baseUrl
                     val fullUrl = if (url.startsWith("http")) url else
-                        baseUrl + url.trimStart(*charArrayOf())
+                        baseUrl + url.trimStart('/')
                     val imageView = this
                     val imageLoaderProvider = Coil.imageLoader(imageView.context)
                     val imageRequestBuilder = ImageRequest.Builder(imageView.context)

@@ -73,7 +73,7 @@ class LoginClickListener(
                         // extra taps are ignored while the login is sent.
                         button.isEnabled = false
                         activity.lifecycleScope.launch{
-                            submitLogin(activity, account, password, num, progressBar, button, container, codeField)
+                            LoginAction(activity, account, password, num, progressBar, button, container, codeField)()
                         }
                     }
                     else {

@@ -10,6 +10,12 @@ import coil.request.ImageRequest
 import app.model.RoomMediaItem
 import com.cysara.changliao.R
 import kotlin.jvm.internal.Ref
+import android.util.TypedValue
+import coil.load
+import java.io.File
+
+/** The gallery tile holder as the room-media adapter (view type 1) names it. */
+typealias MediaViewHolder = MediaItemHolder
 
 class MediaItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     @JvmField
@@ -17,7 +23,37 @@ class MediaItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     @JvmField
     val caption: TextView = itemView.findViewById(R.id.media_caption)
 
+    /** The caption (video label / download progress) and the thumbnail under the adapter's names. */
+    val labelText: TextView get() = caption
+    val imageView: ImageView get() = thumbnail
+
+    /** Keeps the label inside narrow tiles: at most a quarter of the tile width per character. */
+    fun adjustLabel() {
+        val width = itemView.width
+        if (width <= 0) return
+        val density = itemView.resources.displayMetrics.scaledDensity
+        val maxSp = width / density / 4f
+        if (caption.textSize / density > maxSp) caption.setTextSize(TypedValue.COMPLEX_UNIT_SP, maxSp)
+    }
+
+    /** Shows a frame of the cached video at [url] unless the tile was rebound to another item. */
+    fun showVideoThumbnail(url: String, file: File?) {
+        if (file != null && thumbnail.tag == url) thumbnail.load(file)
+    }
+
     companion object {
+        /** Same as [loadImage]: the gallery adapter's name for it. */
+        @JvmStatic
+        fun loadThumbnail(
+            loading: Ref.BooleanRef,
+            progressBar: View,
+            contentView: View,
+            holder: MediaItemHolder,
+            item: RoomMediaItem,
+            url: String,
+            isImage: Boolean
+        ) = loadImage(loading, progressBar, contentView, holder, item, url, isImage)
+
         /** Hides the progress view, shows the content view and loads [url] into the holder's thumbnail. */
         @JvmStatic
         fun loadImage(

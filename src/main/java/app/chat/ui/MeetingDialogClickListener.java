@@ -27,7 +27,7 @@ public final class MeetingDialogClickListener implements DialogInterface.OnClick
         switch (action) {
             case 0:
                 // The "package:" URI opens the setting for this app only.
-                meetingActivity.notificationPermissionLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + meetingActivity.getPackageName())));
+                meetingActivity.overlayPermissionLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + meetingActivity.getPackageName())));
                 return;
             default:
                 // which is the chosen item's position: 0 minimizes the meeting, and any other item

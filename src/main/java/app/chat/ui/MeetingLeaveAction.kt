@@ -2,10 +2,17 @@ package app.chat.ui
 
 import androidx.appcompat.app.AlertDialog
 import com.cysara.changliao.MeetingActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 class MeetingLeaveAction(
     private val meeting: MeetingWindow
-) {
+) : suspend (CoroutineScope) -> Unit {
+
+    /** The form WebBridge.back() launches. */
+    constructor(meeting: MeetingWindow, @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?) : this(meeting)
+
+    override suspend fun invoke(scope: CoroutineScope) = invoke()
 
     operator fun invoke() {
         // Does nothing if the host is gone or is not a MeetingActivity.
@@ -18,13 +25,10 @@ class MeetingLeaveAction(
                     arrayOf(
                         "最小化会议（保持参会）",
                         "退出 / 结束会议"
-                    )
-                ) { _, which ->
-                    when (which) {
-                        // Index 1 is the exit item. It finishes the activity.
-                        1 -> meetingActivity.finish()
-                    }
-                }
+                    ),
+                    // Item 0 minimises the meeting; item 1 runs the page's own leave flow.
+                    MeetingDialogClickListener(meetingActivity, 1)
+                )
                 .setNegativeButton("取消", null)
                 .show()
         } else {

@@ -10,9 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 
 class MeetingListLoader(private val activity: MeetingListActivity) {
     suspend fun load(scope: CoroutineScope) {
-        activity.create.isEnabled = true
         val result = activity.repository.fetchPublicKey()
         if (result.isSuccess) {
+            // "Create" is enabled only after a successful load.
+            activity.create.isEnabled = true
             val response = result.getOrThrow()
             val meetings = response.getAsJsonArray("meetings")
             val items = meetings.map { it.asJsonObject }
@@ -32,7 +33,7 @@ class MeetingListLoader(private val activity: MeetingListActivity) {
                     // startsAt is in seconds and Date takes milliseconds, so 1700000000 becomes
                     // 1700000000000. A start of zero or less adds no time suffix.
                     val time = if (start > 0) " · " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(start * 1000)) else ""
-                    ContactList.ContactItem(meeting.get("roomId").asString, title, status + time, ConversationUtils.avatarColor(title), true)
+                    ContactList.ContactItem(meeting.get("roomId").asString, title, status + time, ConversationUtils.avatarResId(title), true)
                 }
             )
             activity.empty.text = "暂无会议，点击右上角发起会议"

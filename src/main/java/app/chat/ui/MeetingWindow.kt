@@ -14,6 +14,8 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.media3.exoplayer.trackselection.c_2
 import app.data.ChatService
 import com.cysara.changliao.MeetingActivity
 import com.cysara.changliao.MeetingService
@@ -25,14 +27,14 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
 /** 会议控制器：持有会议 WebView，后台由 MeetingService 保活。 */
-class MeetingWindow(app: Context, val roomId: String, val sessionType: String?, val isVideo: Boolean) {
+class MeetingWindow(app: Context, val roomId: String, val meetingId: String?, val creationEntry: Boolean) {
     val appContext = app
     /**
      * The WebView is built on a mutable wrapper so attachHost can re-base it onto the host
      * activity without recreating the page or losing its state.
      */
     val contextWrapper = MutableContextWrapper(app)
-    val webView = WebView(contextWrapper)
+    @JvmField val webView = WebView(contextWrapper)
     val repository = ChatService(app)
     val gson = com.google.gson.Gson()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -40,6 +42,13 @@ class MeetingWindow(app: Context, val roomId: String, val sessionType: String?, 
     val windowManager = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val audioManager = app.getSystemService(AudioManager::class.java)
     var floatingView: FloatingMeetingView? = null
+    /** The floating orb while minimised; MeetingActivity and MeetingService name it overlay. */
+    var overlay: FloatingMeetingView?
+        get() = floatingView
+        set(value) { floatingView = value }
+    /** The names MainMenuHandler reads when it reopens the active meeting. */
+    val sessionType: String? get() = meetingId
+    val isVideo: Boolean get() = creationEntry
     var destroyed = false
     @Volatile var meetingUri: URI? = null
     var title = "畅聊会议"
@@ -83,6 +92,15 @@ class MeetingWindow(app: Context, val roomId: String, val sessionType: String?, 
         // Audio routing that was deferred until a host existed is applied now.
         if (audioPending) routeCallAudio()
         webView.evaluateJavascript("document.body && document.body.classList.remove('meeting-minimized','keyboard-open')", null)
+    }
+
+    /**
+     * Insets of the hosting container: system bars, cutout and keyboard become its padding and the
+     * page is told whether the keyboard is open (c_2's insets listener).
+     */
+    fun applyInsets(insets: WindowInsetsCompat): WindowInsetsCompat {
+        val container = webView.parent as? View ?: return insets
+        return c_2(0, this).onApplyWindowInsets(container, insets)
     }
 
     fun destroy() {

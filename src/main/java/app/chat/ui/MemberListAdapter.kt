@@ -102,7 +102,7 @@ internal class MemberListAdapter(
                 }
                 val canAct = (!panel.selectionActive && !panel.dirty) || user.role == "OWNER"
                     || (!panel.selectionActive && user.role == "ADMIN")
-                    || user.username.contains(panel.repository.sessionStore.currentUsername())
+                    || user.username.equals(panel.repository.sessionStore.currentUsername(), ignoreCase = true)
                 root.findViewById<TextView>(1005).text = when {
                     panel.isTransfer && user.role != "OWNER" -> ""
                     panel.editing && !canAct -> ""
@@ -120,7 +120,7 @@ internal class MemberListAdapter(
                 }
                 val avatarUrl = user.avatarUrl?.trim()?.takeIf { it.isNotBlank() }?.let {
                     if (it.startsWith("http://") || it.startsWith("https://")) it
-                    else "${"http://203.0.113.10:19086/".trimEnd('/')}/${it.trimStart('/')}"
+                    else "${app.api.ApiConfig.baseUrl.trimEnd('/')}/${it.trimStart('/')}"
                 }
                 val avatarView = root.findViewById<ImageView>(1003)
                 val imageLoader = Coil.imageLoader(avatarView.context)

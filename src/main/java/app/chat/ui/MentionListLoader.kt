@@ -2,11 +2,15 @@ package app.chat.ui
 
 import android.widget.LinearLayout
 import com.cysara.changliao.MentionPickerActivity
+import kotlinx.coroutines.CoroutineScope
 
 class MentionListLoader(
     private val activity: MentionPickerActivity,
     private val container: LinearLayout,
-) {
+    continuation: Any? = null,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = load()
+
     suspend fun load() {
         val repository = activity.repository
         val roomId = activity.getIntent().getStringExtra("room_id").orEmpty()
@@ -23,7 +27,7 @@ class MentionListLoader(
             }
             // The current user is not offered as a mention target.
             profile.members
-                .filter { member -> member.matrixUserId != activity.repository.sessionStore.currentUserId() }
+                .filter { member -> !activity.repository.isCurrentUser(member.matrixUserId) }
                 .forEach { member ->
                     container.addView(activity.createMentionItem(member))
                 }

@@ -158,12 +158,12 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
                 itemView.setOnClickListener {
-                    if (fullThumbnailUrl != null && !thumbnailLoaded.element) {
+                    if (fullThumbnailUrl != null && thumbnailLoaded.element) {
                         MediaViewHolder.loadThumbnail(
                             thumbnailLoaded, errorView, statusView, holder, item, fullThumbnailUrl, false
                         )
                     } else {
-                        onClick.onClick(item)
+                        onClick.onClick(item, holder.labelText)
                     }
                 }
             }
@@ -276,7 +276,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         layoutParams = LinearLayout.LayoutParams(
                             0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f
                         )
-                        setOnClickListener { (primary as OnReviewListener).onAccept(group.groupId, isYes) }
+                        setOnClickListener { (primary as OnReviewListener).onAccept(group, isYes) }
                     }
                     btnLayout.addView(btn)
                 }
@@ -346,6 +346,6 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     companion object {
-        private const val BASE_URL = "http://203.0.113.10:19086/"
+        private val BASE_URL get() = app.api.ApiConfig.baseUrl
     }
 }

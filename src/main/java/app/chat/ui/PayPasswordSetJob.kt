@@ -30,3 +30,17 @@ suspend fun payPasswordSetJob(activity: RedPacketActivity, password: String, con
     // Runs after either outcome, so the loading state always clears.
     activity.setLoading(false)
 }
+
+/**
+ * Launch form of [payPasswordSetJob]: saves [password], with [currentPassword] when one is already
+ * set.
+ */
+class PayPasswordSetJob(
+    private val activity: RedPacketActivity,
+    private val password: String,
+    private val currentPassword: String,
+    continuation: Any?,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = payPasswordSetJob(activity, password, currentPassword)
+}

@@ -39,6 +39,8 @@ internal suspend fun PayoutAccountsActivity.payoutAccountsLoader() {
                                 .putExtra("account_json", account.toJson())
                         )
                     }
+                    // Holding the row asks before deleting the account.
+                    item.setOnLongClickListener { PayoutAccountClickListener(this@payoutAccountsLoader, account, 1).onClick(it); true }
                     // Inflated without attaching, so it takes accountList's layout params but is
                     // added here.
                     accountList.addView(item)

@@ -43,7 +43,7 @@ public final class PointsProductClickListener implements View.OnClickListener {
                         pointsProductDetailActivity.showToast("请等待积分信息加载完成");
                         return;
                     } else if (userPoints.getRealNameRequired() && !userPoints.getIdentityApproved() && !userPoints.getRedemptionWhitelisted()) {
-                        new AlertDialog.Builder(pointsProductDetailActivity).setTitle("请先完成实名认证").setMessage("完成实名认证后即可兑换商品。").setNegativeButton("稍后再说", null).setPositiveButton("去实名认证", new DialogActionListener(6, pointsProductDetailActivity)).show();
+                        new AlertDialog.Builder(pointsProductDetailActivity).setTitle("请先完成实名认证").setMessage("完成实名认证后即可兑换商品。").setNegativeButton("稍后再说", null).setPositiveButton("去实名认证", new ClickActionListener(6, pointsProductDetailActivity)).show();
                         return;
                     } else if (owner.getStock() <= 0) {
                         pointsProductDetailActivity.showToast("商品已售罄");

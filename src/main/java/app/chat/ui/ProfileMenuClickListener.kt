@@ -3,7 +3,7 @@ package app.chat.ui
 import android.content.Intent
 import android.view.View
 import android.widget.PopupMenu
-import androidx.lifecycle.d0_2
+import com.cysara.changliao.ChatActivity
 import app.ui.ActionCallback
 import app.ui.ChoiceDialogBuilder
 import com.cysara.changliao.GroupManageActivity
@@ -31,7 +31,7 @@ class ProfileMenuClickListener(
                     show()
                 }
             }
-            2 -> activity.startActivity(d0_2.J(activity, activity.roomId, activity.profileName.text.toString(), 0, null))
+            2 -> activity.startActivity(ChatActivity.createIntent(activity, activity.roomId, activity.profileName.text.toString(), 0, null))
             3 -> {
                 val dialog = activity.settings
                 // A new invite dialog is built only when none is cached or the cached one is no

@@ -20,3 +20,13 @@ internal suspend fun ChatActivity.recallMessage(message: ChatMessage) {
             }
         )
     }
+
+/** Recalls the message in the activity's scope (the recall dialog's confirm button). */
+class RecallMessageJob(
+    private val activity: ChatActivity,
+    private val message: ChatMessage,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+        activity.recallMessage(message)
+    }
+}

@@ -4,7 +4,9 @@ import androidx.appcompat.app.AlertDialog
 import app.data.AuthTokenManager
 import com.cysara.changliao.RedPacketActivity
 
-class RedPacketMemberPicker(private val activity: RedPacketActivity, private val roomId: String) {
+class RedPacketMemberPicker(private val activity: RedPacketActivity, private val roomId: String, continuation: Any? = null) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = pick()
+
     suspend fun pick() {
         activity.repository.setNotificationEnabled(roomId, false).onSuccess { room ->
             val currentUserId = AuthTokenManager(activity).currentUserId()

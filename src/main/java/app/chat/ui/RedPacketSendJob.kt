@@ -6,7 +6,7 @@ import com.cysara.changliao.RedPacketActivity
 
 suspend fun redPacketSendJob(
     activity: RedPacketActivity,
-    receiverId: String,
+    paymentPassword: String,
     packetCount: Int,
     amount: String,
     greeting: String,
@@ -20,7 +20,7 @@ suspend fun redPacketSendJob(
     val exclusive = if (activity.exclusiveMode) activity.lastClaimTime else 0L
     repository.updateRoomMetadata(
         roomId,
-        CreateRedPacketRequest(receiverId, packetCount, amount, greeting, exclusive)
+        CreateRedPacketRequest(amount, packetCount, greeting, paymentPassword, exclusive)
     ).onSuccess {
         dialog.dismiss()
         activity.showError("红包已发出")

@@ -7,8 +7,8 @@ internal suspend fun RoomMediaActivity.roomMediaLoader() {
         repository.sendMediaMessage(roomId, mediaType, 40, anchorId)
             .onSuccess { page ->
                 val incomingTimes = page.items.mapNotNull { item -> item.timestamp }
-                // The cursor only moves when the page reaches further back than the current anchor
-                val movedBack = incomingTimes.firstOrNull()?.let { firstTime ->
+                // The cursor (the page's oldest timestamp) only moves when the page reaches further back than the current anchor
+                val movedBack = incomingTimes.minOrNull()?.let { firstTime ->
                     anchorId == null || firstTime < anchorId!!
                 } ?: false
                 // Keyed by event id plus album index, so each album entry is kept while repeats
@@ -23,7 +23,7 @@ internal suspend fun RoomMediaActivity.roomMediaLoader() {
                 // Paging stops on an empty page or one that did not reach past the anchor.
                 hasMore = page.hasMore && movedBack && page.items.isNotEmpty()
                 if (movedBack) {
-                    anchorId = incomingTimes.firstOrNull()
+                    anchorId = incomingTimes.minOrNull()
                 }
             }
             .onFailure {

@@ -18,7 +18,7 @@ internal suspend fun GroupMembersPanel.roomMembersLoader() {
                 val insertStart = loadedMembers.size
                 loadedMembers += response.members
                     .asSequence()
-                    .filter { !transferMode || (it.role != "OWNER" && !it.accountCancelled && !it.username.contains(repository.sessionStore.currentUsername())) }
+                    .filter { !transferMode || (it.role != "OWNER" && !it.accountCancelled && !it.username.equals(repository.sessionStore.currentUsername(), ignoreCase = true)) }
                     .filter { existingMembers.add(it.username.lowercase()) }
                     .toList()
                 // Counts raw members before filtering, e.g. offset 50 with 50 members gives 100.

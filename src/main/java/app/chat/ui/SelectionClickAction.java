@@ -58,9 +58,9 @@ public final class SelectionClickAction implements View.OnClickListener {
                 return;
             default:
                 GroupInfo room = (GroupInfo) item;
-                // The adapter's callback must be a GroupToggleHandler, or the cast throws
+                // The adapter's callback must be a FriendRequestHandler, or the cast throws
                 // ClassCastException.
-                GroupToggleHandler handler = (GroupToggleHandler) ((MultiTypeAdapter) owner).callback;
+                FriendRequestHandler handler = (FriendRequestHandler) ((MultiTypeAdapter) owner).getPrimary();
                 Boolean valueOf = Boolean.valueOf(flag);
                 handler.invoke(room, valueOf);
                 return;

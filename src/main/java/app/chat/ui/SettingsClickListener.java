@@ -32,7 +32,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 int flag = MeSettingsActivity.DEFAULT_FLAG;
                 // Logout only proceeds from the positive button through DialogActionListener.
                 // Cancel has no listener and just closes the dialog.
-                new AlertDialog.Builder(meSettingsActivity).setTitle("退出登录").setMessage("确定要退出当前账号吗？").setNegativeButton("取消", null).setPositiveButton("退出", new DialogActionListener(4, meSettingsActivity)).show();
+                new AlertDialog.Builder(meSettingsActivity).setTitle("退出登录").setMessage("确定要退出当前账号吗？").setNegativeButton("取消", null).setPositiveButton("退出", new ClickActionListener(4, meSettingsActivity)).show();
                 return;
             }
         }

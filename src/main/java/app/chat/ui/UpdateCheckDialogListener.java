@@ -32,7 +32,7 @@ public final class UpdateCheckDialogListener implements DialogInterface.OnClickL
         if (checkbox.isChecked()) {
             // 0 is MODE_PRIVATE; apply() writes in the background without reporting failure.
             SharedPreferences.Editor editor = activity.getSharedPreferences("app_updates", 0).edit();
-            String versionText = settingsStore.getVersionText();
+            String versionText = settingsStore.getVersion();
             editor.putString(key, versionText).apply();
         }
     }

@@ -2,13 +2,16 @@ package app.chat.ui
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class VideoSaveCoroutine(
     private val context: Context,
     private val fileName: String
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         // The save runs on the IO dispatcher, and its Result is handled back on the caller's
         // context once withContext returns.

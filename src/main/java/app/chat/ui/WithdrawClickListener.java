@@ -62,7 +62,7 @@ public final class WithdrawClickListener implements View.OnClickListener {
                     }
                     String[] labels = (String[]) list.toArray(new String[0]);
                     new AlertDialog.Builder(activity).setTitle("选择收款方式").setItems((CharSequence[]) labels, new WithdrawDialogClickListener(activity, 0))
-                            .setNeutralButton(new WithdrawDialogClickListener(activity, 1)).setNegativeButton("取消", null).show();
+                            .setNeutralButton(com.cysara.changliao.R.string.withdraw_add_account, new WithdrawDialogClickListener(activity, 1)).setNegativeButton("取消", null).show();
                 }
                 return;
             default:

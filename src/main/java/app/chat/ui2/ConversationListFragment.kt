@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.Toast
+import android.widget.PopupMenu
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -18,9 +20,10 @@ import kotlinx.coroutines.launch
 import app.model.ConversationItem
 import app.model.RoomSummary
 import app.notify.EventBus
-import notify.EventListener
-import notify.LoginEvent
+import app.chat.ui.ActionClickListener
+import app.chat.ui.ChatEventDispatcher
 import app.chat.ui.ConversationAdapter
+import app.ui.ActionCallback
 
 /**
  * Two modes share one list. In the normal list, archived rooms collapse into a single
@@ -29,13 +32,13 @@ import app.chat.ui.ConversationAdapter
  */
 class ConversationListFragment : Fragment() {
 
-    private lateinit var repository: ChatService
-    private lateinit var adapter: ConversationAdapter
+    lateinit var repository: ChatService
+    lateinit var adapter: ConversationAdapter
     private var progressBar: ProgressBar? = null
     private var loaded = false
-    private var archiveBackVisible = false
+    var archiveBackVisible = false
     private var archiveExpanded = false
-    private var conversations: List<RoomSummary> = emptyList()
+    var conversations: List<RoomSummary> = emptyList()
 
     private fun buildConversationList() {
         // Rooms with `archived` set. The archive view shows them, and the collapsed entry in the
@@ -169,7 +172,7 @@ class ConversationListFragment : Fragment() {
         }
     }
 
-    private fun formatSenderName(
+    fun formatSenderName(
         lastMessageSender: String?,
         lastMessageSenderName: String?,
         body: String,
@@ -190,13 +193,9 @@ class ConversationListFragment : Fragment() {
         return "$senderName：$body"
     }
     /**
-     * Every other LoginEvent is ignored.
+     * Live updates from the event stream: ChatEventDispatcher's conversation-list branch.
      */
-    private val updateListener = EventListener { event: LoginEvent ->
-        if (event == LoginEvent.ConversationSummariesUpdated) {
-            loadConversations(true)
-        }
-    }
+    private val updateListener: (String, String) -> Unit = ChatEventDispatcher(9, this)::invoke
 
     override fun onStart() {
         super.onStart()
@@ -216,18 +215,7 @@ class ConversationListFragment : Fragment() {
         repository = ChatService(requireContext())
         progressBar = view.findViewById(R.id.progressBar)
         adapter = ConversationAdapter(
-            onItemClick = { item: ConversationItem ->
-                if (item.id == "__archive_back__") {
-                    archiveBackVisible = false
-                    buildConversationList()
-                } else if (item.id == "__archived_messages__") {
-                    archiveBackVisible = true
-                    buildConversationList()
-                } else {
-                    val activity = requireActivity() as ChatActivity
-                    activity.openRoom(item.id, repository.getRoomTitle(item.id, item.name, false))
-                }
-            },
+            onItemClick = ActionCallback(19, this),
             onItemLongClick = this::showConversationMenu
         )
         view.findViewById<RecyclerView>(R.id.conversationRecyclerView).apply {
@@ -251,7 +239,7 @@ class ConversationListFragment : Fragment() {
         }
     }
 
-    private fun loadConversations(forceLocal: Boolean) {
+    fun loadConversations(forceLocal: Boolean) {
         if (loaded) {
             return
         }
@@ -265,8 +253,49 @@ class ConversationListFragment : Fragment() {
             )
             launch(Dispatchers.Main) {
                 buildConversationList()
+                loaded = false
             }
         }
+    }
+
+    /** Rebuilds the rows from [conversations] (archive view or normal view). */
+    fun refreshList() {
+        buildConversationList()
+    }
+
+    /** After a stream event: shows the local change at once, then reloads the list from the server. */
+    fun refresh() {
+        if (view == null) return
+        refreshList()
+        loadConversations(false)
+    }
+
+    /**
+     * Long-press menu of a room row: pin, mute and archive toggles (setRoomFlags) and clearing the
+     * chat history after a confirmation. The two archive entries have no menu.
+     */
+    fun showConversationMenu(item: ConversationItem, anchor: View) {
+        if (item.id == "__archive_back__" || item.id == "__archived_messages__") return
+        val menu = PopupMenu(requireContext(), anchor)
+        menu.menu.add(0, 1, 0, if (item.pinned) "取消置顶" else "置顶")
+        menu.menu.add(0, 2, 1, if (item.muted) "取消免打扰" else "免打扰")
+        menu.menu.add(0, 3, 2, if (item.archived) "取消归档" else "归档")
+        menu.menu.add(0, 4, 3, "清空聊天记录")
+        menu.setOnMenuItemClickListener { menuItem ->
+            when (menuItem.itemId) {
+                1 -> setRoomFlags(item, pinned = !item.pinned)
+                2 -> setRoomFlags(item, muted = !item.muted)
+                3 -> setRoomFlags(item, archived = !item.archived)
+                else -> AlertDialog.Builder(requireContext())
+                    .setTitle("清空聊天记录？")
+                    .setMessage(item.name)
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("清空", ActionClickListener(8, this, item))
+                    .show()
+            }
+            true
+        }
+        menu.show()
     }
 
     override fun onCreateView(

@@ -46,4 +46,7 @@ object ConversationUtils {
         val index = (name.hashCode() and Int.MAX_VALUE) % avatarResIds.size
         return avatarResIds[index]
     }
+
+    /** The same palette pick as [avatarResId], under the name the meeting list uses. */
+    fun avatarColor(name: String): Int = avatarResId(name)
 }

@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.FileCacheUtils
+import app.api.ApiConfig
 import app.model.ChatMessage
 import coil.dispose
 import coil.load
@@ -40,7 +41,7 @@ class MessageAdapter(
     val onContact: (ChatMessage) -> Unit,
     val onRedPacket: (ChatMessage) -> Unit,
     val onGroupUser: (ChatMessage) -> Unit,
-    val onMentionUser: (ChatMessage) -> Unit,
+    val onMentionUser: (String) -> Unit,
     val onPin: (ChatMessage) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -57,6 +58,24 @@ class MessageAdapter(
     }
 
     val messages = arrayListOf<ChatMessage>()
+
+    /** Names (display names, usernames, mention tokens) that @mentions are linked for. */
+    var mentionNames: Set<String> = emptySet()
+
+    /** Media URLs being downloaded now; a second tap on the same one is ignored. */
+    val downloadingUrls = mutableSetOf<String>()
+    val downloadingKeys: MutableSet<String> get() = downloadingUrls
+
+    /** Pin / unpin of a message, from its menu. */
+    val pinCallback: (ChatMessage) -> Unit get() = onPin
+
+    /** A picture of a row finished loading. */
+    var onMediaLoaded: ((ChatMessage) -> Unit)? = null
+
+    /** Replaces the whole list (an empty list clears it). */
+    fun setMessages(data: List<ChatMessage>) = addMessages(data)
+
+    fun removeByEventId(eventId: String) = removeMessage(eventId)
     /** eventId → earlier message whose media fields are shown instead of the current ones */
     val mediaMessageByEventId = linkedMapOf<String?, ChatMessage>()
     val seenEventIds = linkedSetOf<String>()
@@ -144,7 +163,7 @@ class MessageAdapter(
         }
 
         avatarText.setOnClickListener(if (isNotice) null else View.OnClickListener { onGroupUser(msg) })
-        avatarImage.setOnClickListener(if (isNotice) null else View.OnClickListener { onMentionUser(msg) })
+        avatarImage.setOnClickListener(if (isNotice) null else View.OnClickListener { onGroupUser(msg) })
 
         // === Reset recycled media views ===
         val mediaImg = vh.mediaImage
@@ -510,6 +529,7 @@ class MessageAdapter(
             }
             playIcon.text = actionAlpha
             vh.voiceWaveform.setMessageSeed(msg.eventId)
+            vh.voiceDurationText.text = "%d:%02d".format(msg.durationSeconds / 60, msg.durationSeconds % 60)
             playIcon.setOnClickListener { vh.toggleVoice(msg, vmediaUrl) }
         } else {
             playIcon.setOnClickListener(null)
@@ -721,7 +741,7 @@ class MessageAdapter(
     }
 
     fun resolveMediaUrl(url: String): String {
-        val base = "http://203.0.113.10:19086/"
+        val base = ApiConfig.baseUrl
         // URLs starting with "http" (including https) pass through unchanged. Other URLs are
         // appended to the base with leading slashes removed, so "/m/x.jpg" becomes base +
         // "m/x.jpg".
@@ -729,6 +749,16 @@ class MessageAdapter(
     }
 
     companion object {
+        @JvmStatic
+        fun resolveUrl(url: String): String = MessageViewHolder.resolveUrl(url)
+
+        /** A message body as one short line, for previews such as the reply bar. */
+        @JvmStatic
+        fun formatBody(text: String): String {
+            val line = text.replace(Regex("\\s+"), " ").trim()
+            return if (line.length > 60) line.take(60) + "…" else line
+        }
+
         /**
          * Schemes whose content lives on the device rather than on the server.
          */

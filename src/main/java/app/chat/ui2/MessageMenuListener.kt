@@ -16,6 +16,7 @@ class MessageMenuListener(
         // Unknown labels do nothing.
         when (menuItems[which]) {
             "回复" -> callbacks.onReply(message)
+            "复制" -> callbacks.onCopy(message)
             "转发" -> callbacks.onForward(message)
             "置顶", "取消置顶" -> host.pinCallback.invoke(message)
             "群公告" -> host.pinCallback.invoke(message)

@@ -21,10 +21,12 @@ import android.widget.FrameLayout
 import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
+import app.chat.ui.ClickActionHandler
 import androidx.core.text.util.LinkifyCompat
 import app.util.FileCacheUtils
-import app.chat.ChatMessageActions
+import com.cysara.changliao.VideoPlayerActivity
 import callbacks.VideoThumbnailCallback
 import com.cysara.changliao.R
 import com.cysara.changliao.ui.AudioWaveformView
@@ -41,15 +43,15 @@ import java.io.File
 class MessageViewHolder(
     val adapter: MessageAdapter,
     itemView: View,
-    val onReply: ChatMessageActions,
-    val onQuotedClick: ChatMessageActions,
-    val onRetry: ChatMessageActions,
-    val onCopy: ChatMessageActions,
-    val onForward: ChatMessageActions,
-    val onRecall: ChatMessageActions,
-    val onDelete: ChatMessageActions,
-    val onContact: ChatMessageActions,
-    val onRedPacket: ChatMessageActions
+    val onReply: (ChatMessage) -> Unit,
+    val onQuotedClick: (ChatMessage) -> Unit,
+    val onRetry: (ChatMessage) -> Unit,
+    val onCopy: (ChatMessage) -> Unit,
+    val onForward: (ChatMessage) -> Unit,
+    val onRecall: (ChatMessage) -> Unit,
+    val onDelete: (ChatMessage) -> Unit,
+    val onContact: (ChatMessage) -> Unit,
+    val onRedPacket: (ChatMessage) -> Unit
 ) : RecyclerView.ViewHolder(itemView) {
 
     val bubbleLayout: LinearLayout = itemView.findViewById(R.id.bubbleLayout)
@@ -59,7 +61,7 @@ class MessageViewHolder(
     val nameText: TextView = itemView.findViewById(R.id.nameText)
     val avatarImage: ImageView = itemView.findViewById(R.id.avatarImage)
     val mediaContainer: View = itemView.findViewById(R.id.mediaContainer)
-    val playIcon: ImageView = itemView.findViewById(R.id.playIcon)
+    val playIcon: TextView = itemView.findViewById(R.id.playIcon)
     val mediaGrid: GridLayout = itemView.findViewById(R.id.mediaGrid)
     val captionText: TextView = itemView.findViewById(R.id.captionText)
     val selectionBackground: View = itemView.findViewById(R.id.selectionBackground)
@@ -85,6 +87,46 @@ class MessageViewHolder(
     var playingEventId: String? = null
     var playing = false
 
+    // The same views under the names the adapter binds.
+    val avatarText: TextView = itemView.findViewById(R.id.avatarText)
+    val mediaImage: ImageView = itemView.findViewById(R.id.mediaImage)
+    val replyBarText: TextView = itemView.findViewById(R.id.replyBarText)
+    val localStateView: View = itemView.findViewById(R.id.localStateView)
+    val localStateText: TextView = itemView.findViewById(R.id.localStateText)
+    val sendingProgress: ProgressBar = itemView.findViewById(R.id.sendingProgress)
+    val contactCard: View = itemView.findViewById(R.id.contactCard)
+    val contactAvatarImage: ImageView = itemView.findViewById(R.id.contactAvatarImage)
+    val contactNameText: TextView = itemView.findViewById(R.id.contactNameText)
+    val contactIdText: TextView = itemView.findViewById(R.id.contactIdText)
+    val contactInitialText: TextView = itemView.findViewById(R.id.contactInitialText)
+    val timestampText: TextView get() = timeText
+    val redPacketTitleText: TextView get() = redPacketTitle
+    val voiceWaveform: AudioWaveformView get() = waveformView
+
+    /** Opens the meeting an invite card names. */
+    fun openMeeting(roomId: String, meetingId: String) {
+        ClickDispatcher(15, this, roomId to meetingId).onClick(itemView)
+    }
+
+    /** A picture of this row finished loading; the adapter's owner may keep the list anchored. */
+    fun openAt(message: ChatMessage) {
+        adapter.onMediaLoaded?.invoke(message)
+    }
+
+    /** Tap on the row's picture or video: videos download and play, pictures open the preview. */
+    fun openMedia(message: ChatMessage, url: String) {
+        app.clicks.ClickDispatcher(6, message, this, url, adapter).onClick(mediaContainer)
+    }
+
+    fun showImageActions(message: ChatMessage, imageUrl: String) = showMenu(imageUrl, message)
+
+    /** Play button of a voice message: starts, or stops, its playback. */
+    fun toggleVoice(message: ChatMessage, url: String) {
+        ClickActionHandler(url, this, message, 5).onClick(playIcon)
+    }
+
+    fun playAudio(message: ChatMessage, audioFile: File) = playAudio(this, message, audioFile)
+
     fun setMediaSize(widthDp: Int, heightDp: Int) {
         val density = itemView.resources.displayMetrics.density
         val params = mediaContainer.layoutParams
@@ -98,7 +140,7 @@ class MessageViewHolder(
         // The recall entry is optional, so positions shift. The listener therefore receives this
         // same list rather than fixed indices, and delete is always last.
         val baseItems = mutableListOf("回复", "保存图片", "转发")
-        markRead(message)
+        markRead(message)?.let { baseItems.add(it) }
         if (isRecallable(message)) baseItems.add("撤回")
         baseItems.add("删除")
         AlertDialog.Builder(itemView.context)
@@ -287,7 +329,7 @@ class MessageViewHolder(
 
     fun markRead(message: ChatMessage): String? {
         if (message.localState == null && !message.eventId.startsWith("local-")) {
-            adapter.highlightedEventIds.contains(message.eventId)
+            return if (adapter.highlightedEventIds.contains(message.eventId)) "取消置顶" else "置顶"
         }
         return null
     }
@@ -300,12 +342,12 @@ class MessageViewHolder(
         }
         // Non-http(s) URIs are local and are opened directly, without caching.
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            itemView.context.startActivity(androidx.lifecycle.d0_2.L(itemView.context, url, filename, forceDownload, url))
+            itemView.context.startActivity(VideoPlayerActivity.createIntent(itemView.context, url, filename, forceDownload, url))
             return
         }
         val cachedFile = FileCacheUtils.getCachedFile(itemView.context, url)
         if (cachedFile != null) {
-            itemView.context.startActivity(androidx.lifecycle.d0_2.L(itemView.context, Uri.fromFile(cachedFile).toString(), filename, forceDownload, url))
+            itemView.context.startActivity(VideoPlayerActivity.createIntent(itemView.context, Uri.fromFile(cachedFile).toString(), filename, forceDownload, url))
         } else {
             // The view is tagged with the URL it is reporting progress for.
             progressView?.tag = url
@@ -328,9 +370,17 @@ class MessageViewHolder(
         mediaPlayer = null
         playingEventId = null
         playing = false
+        playIcon.text = "▶"
     }
 
     companion object {
+        @JvmStatic
+        fun nameFromUserId(userId: String?): String? = parseMentionName(userId)
+
+        @JvmStatic
+        fun loadVideoThumbnail(imageView: ImageView, videoUrl: String, tag: String?, thumbnailUrl: String?) =
+            loadImage(imageView, videoUrl, tag, thumbnailUrl)
+
         @JvmStatic
         fun playAudio(holder: MessageViewHolder, message: ChatMessage, audioFile: File) {
             // Playback starts only if the holder is still set to this message's event. Otherwise

@@ -17,7 +17,12 @@ import app.data.ChatService
 import app.api.JsonCodec
 import kotlinx.coroutines.launch
 import app.model.ChatMessage
+import app.chat.ui.ChatEventDispatcher
 import app.chat.ui.ConversationAdapter
+import app.chat.ui.DialogShowListener
+import app.chat.ui.ForwardPickerLoader
+import app.chat.ui.LoginCallback
+import app.ui.ActionCallback
 import app.core.LayoutHelper
 
 /**
@@ -37,13 +42,20 @@ class ForwardPickerActivity : BaseActivity() {
     /**
      * A tap toggles the room: when remove returns false the id was absent, so it is added.
      */
-    val adapter = ConversationAdapter({ roomId: String -> roomId in selectedItems }) { roomId: String ->
-        if (!selectedItems.remove(roomId)) selectedItems.add(roomId)
-        updateConfirmButton()
-    }
+    val adapter = ConversationAdapter(ActionCallback(6, this), LoginCallback(ChatEventDispatcher(1, this)))
     lateinit var statusView: TextView
     lateinit var progressBar: ProgressBar
     lateinit var confirmButton: MaterialButton
+
+    /** The names ForwardPickerLoader reads. */
+    val repository: ChatService get() = repo
+    val loading: ProgressBar get() = progressBar
+    val emptyText: TextView get() = statusView
+
+    companion object {
+        @JvmField
+        val DEFAULT_FLAG = 0
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,14 +97,16 @@ class ForwardPickerActivity : BaseActivity() {
                     }
                     setResult(RESULT_OK)
                     finish()
+                } catch (e: Exception) {
+                    Toast.makeText(this@ForwardPickerActivity, e.message ?: "转发失败", Toast.LENGTH_SHORT).show()
                 } finally {
                     progressBar.visibility = View.GONE
                 }
             }
         }
         val images = message.images ?: emptyList()
-        // Albums with two or more items first ask which items to send. Each checked item becomes
-        // its own message carrying a one-element images list.
+        // Albums with two or more items first ask which items to send, then whether to send them
+        // as one album or one message per item (ClickDispatcher kind 1, ActionClickListener kind 2).
         if (message.msgtype == "m.album" && images.size >= 2) {
             // 多图/视频消息：先选要转发的项，下一步再选群。
             val checked = BooleanArray(images.size) { true }
@@ -105,18 +119,7 @@ class ForwardPickerActivity : BaseActivity() {
                 .create()
             // The positive button is passed null and rebound here, so a click with nothing checked
             // shows a toast and leaves the dialog open instead of closing it.
-            dialog.setOnShowListener {
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-                    val indices = checked.indices.filter { checked[it] }
-                    if (indices.isEmpty()) {
-                        Toast.makeText(this, "至少选择一张图片或视频", Toast.LENGTH_SHORT).show()
-                    } else {
-                        dialog.dismiss()
-                        messages = indices.map { idx -> message.copy(images = listOf(images[idx])) }
-                        loadCurrentRoom()
-                    }
-                }
-            }
+            dialog.setOnShowListener(DialogShowListener(dialog, images, this, checked, 0))
             // Cancelling the dialog means no items were chosen, so the whole screen closes.
             dialog.setOnCancelListener { finish() }
             dialog.show()
@@ -131,9 +134,7 @@ class ForwardPickerActivity : BaseActivity() {
         lifecycleScope.launch {
             progressBar.visibility = View.VISIBLE
             try {
-                val rooms = repo.getRooms().filter { it.id != excludeRoomId }
-                adapter.updateRooms(rooms)
-                statusView.visibility = if (rooms.isEmpty()) View.VISIBLE else View.GONE
+                ForwardPickerLoader(this@ForwardPickerActivity, excludeRoomId)()
             } finally {
                 progressBar.visibility = View.GONE
             }

@@ -16,6 +16,9 @@ import kotlinx.coroutines.launch
 import app.model.FriendRequest
 import app.model.GroupInfo
 import ui.RequestAdapter
+import app.chat.ui.FriendRequestHandler
+import app.ui.ActionCallback
+import kotlinx.coroutines.CancellationException
 
 /**
  * Shows friend requests, or group join requests when the boolean "mode" extra is true. Both lists
@@ -36,7 +39,7 @@ class FriendRequestsActivity : BaseActivity() {
     /**
      * Held as one instance so onPause removes exactly the object onResume added.
      */
-    val loader = { _: Any -> loadRequests() }
+    val loader = FriendRequestHandler(this, 1)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,24 +48,13 @@ class FriendRequestsActivity : BaseActivity() {
 
         progressBar = findViewById(R.id.progressBar)
         statusView = findViewById(R.id.statusView)
+        statusView.setOnClickListener { loadRequests() }
 
         findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
 
         // Accepting a group request reloads the list. A failure shows the exception message, or a
         // generic text when it has none.
-        groupAdapter = RequestAdapter { request: GroupInfo ->
-            lifecycleScope.launch {
-                progressBar.visibility = View.VISIBLE
-                try {
-                    repo.handleGroupJoinRequest(request.id, "accept")
-                    loadRequests()
-                } catch (t: Throwable) {
-                    Toast.makeText(this@FriendRequestsActivity, t.message ?: "操作失败", Toast.LENGTH_SHORT).show()
-                } finally {
-                    progressBar.visibility = View.GONE
-                }
-            }
-        }
+        groupAdapter = RequestAdapter(FriendRequestHandler(this, 0))
 
         if (isGroupMode) {
             findViewById<MaterialToolbar>(R.id.toolbar).title = "入群申请"
@@ -70,18 +62,7 @@ class FriendRequestsActivity : BaseActivity() {
 
         // Accepting a friend request passes no extra argument, confirms with a toast, then
         // reloads.
-        adapter = RequestAdapter { request: FriendRequest ->
-            lifecycleScope.launch {
-                progressBar.visibility = View.VISIBLE
-                try {
-                    repo.handleFriendRequest(request.id, "accept", null)
-                    Toast.makeText(this@FriendRequestsActivity, "已同意", Toast.LENGTH_SHORT).show()
-                    loadRequests()
-                } finally {
-                    progressBar.visibility = View.GONE
-                }
-            }
-        }
+        adapter = RequestAdapter(ActionCallback(7, this))
         val recyclerView = findViewById<RecyclerView>(R.id.requestRecyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = if (isGroupMode) groupAdapter else adapter
@@ -94,10 +75,26 @@ class FriendRequestsActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Events are heard only while the screen is in front, and each one triggers a full reload.
+        // Events are heard only while the screen is in front; friend request events trigger a full reload.
         // The reload on resume catches changes made while paused.
         EventBus.addListener(loader)
         loadRequests()
+    }
+
+    /** Accepts friend request [id] (the accept button, through ActionCallback kind 7). */
+    suspend fun respondToRequest(id: Long) {
+        progressBar.visibility = View.VISIBLE
+        try {
+            repo.handleFriendRequest(id, "accept", null)
+            Toast.makeText(this@FriendRequestsActivity, "已同意", Toast.LENGTH_SHORT).show()
+            loadRequests()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            Toast.makeText(this@FriendRequestsActivity, t.message ?: "操作失败", Toast.LENGTH_SHORT).show()
+        } finally {
+            progressBar.visibility = View.GONE
+        }
     }
 
     fun loadRequests() {

@@ -19,6 +19,9 @@ import app.data.ChatService
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.core.LayoutHelper
+import app.chat.ui.GlobalSearchEditorListener
+import app.chat.ui.GlobalSearchTask
+import app.chat.ui.SearchScope
 
 /**
  * Searches friends, group members and chat history as the user types.
@@ -26,9 +29,10 @@ import app.core.LayoutHelper
 class GlobalSearchActivity : BaseActivity() {
 
     lateinit var repo: ChatService
+    val repository: ChatService get() = repo
     var searchJob: Job? = null
 
-    val results = ArrayList<JsonObject>()
+    val results = ArrayList<Pair<SearchScope, JsonObject>>()
     val resultAdapter = CompositeAdapter(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,10 +69,7 @@ class GlobalSearchActivity : BaseActivity() {
                 search(input, progress, empty, false)
             }
         })
-        input.setOnEditorActionListener { _, _, _ ->
-            search(input, progress, empty, true)
-            true
-        }
+        input.setOnEditorActionListener(GlobalSearchEditorListener(this, input, progress, empty))
         input.requestFocus()
     }
 
@@ -88,10 +89,7 @@ class GlobalSearchActivity : BaseActivity() {
         searchJob = lifecycleScope.launch {
             progress.visibility = View.VISIBLE
             try {
-                val found = repo.globalSearch(keyword, immediate)
-                results.addAll(found)
-                resultAdapter.refresh()
-                empty.visibility = if (found.isEmpty()) View.VISIBLE else View.GONE
+                GlobalSearchTask(immediate, progress, this@GlobalSearchActivity, keyword, empty).run()
             } finally {
                 progress.visibility = View.GONE
             }
@@ -115,5 +113,19 @@ class GlobalSearchActivity : BaseActivity() {
             ?: getStringField(item, "displayName").takeIf { it.isNotBlank() }
             ?: getStringField(item, "roomTitle").takeIf { it.isNotBlank() }
             ?: getStringField(item, "username")
+    }
+
+    companion object {
+        @JvmField
+        val DEFAULT_FLAG = 0
+
+        /** Runs a search for the field's text; immediate skips the 350 ms typing pause. */
+        @JvmStatic
+        fun performSearch(activity: GlobalSearchActivity, input: TextInputEditText, progress: View, empty: TextView, immediate: Boolean) =
+            activity.search(input, progress, empty, immediate)
+
+        fun getStringField(obj: JsonObject, key: String): String = obj.get(key)?.let { if (it.isJsonNull) null else it }?.asString ?: ""
+
+        fun resolveTitle(activity: GlobalSearchActivity, item: JsonObject): String = activity.getDisplayTitle(item)
     }
 }

@@ -33,6 +33,10 @@ class IdentityActivity : BaseActivity() {
 
     // 当前选择的是身份证正面还是反面
     var pickingFront = true
+    val isPickingFront: Boolean get() = pickingFront
+
+    /** True once a submission is approved or under review: the form is hidden and picks are ignored. */
+    val isSubmitted: Boolean get() = findViewById<View>(R.id.imagesRow).visibility != View.VISIBLE
 
     lateinit var progressBar: ProgressBar
 
@@ -124,7 +128,7 @@ class IdentityActivity : BaseActivity() {
                 statusText.text = "已通过实名认证\n${info.realName}  ${info.idNumberMasked}\n可以申请提现。"
             }
             "pending" -> {
-                canWithdraw = true
+                canWithdraw = false
                 setSectionVisible(nameInput, idNumberInput, imagesRow, false)
                 statusText.setBackgroundResource(R.drawable.bg_status_pending)
                 statusText.setTextColor(0xFF8A5A12.toInt())
@@ -190,5 +194,10 @@ class IdentityActivity : BaseActivity() {
         } finally {
             file.delete()
         }
+    }
+
+    companion object {
+        @JvmField
+        val INIT_TOKEN = 0
     }
 }

@@ -27,6 +27,7 @@ class ImageEditorActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_image_editor)
         editor = findViewById(R.id.editorView)
+        editor.onHistoryChanged = { canUndo -> setUndoRedoEnabled(canUndo) }
 
         findViewById<View>(R.id.closeButton).setOnClickListener(EditorClickListener(this, 0))
         findViewById<View>(R.id.doneButton).setOnClickListener(EditorClickListener(this, 6))

@@ -4,12 +4,14 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.viewpager2.widget.ViewPager2
 import base.BaseActivity
 import app.chat.ui.ConversationAdapter
 import app.chat.ui.ImageLoadListener
+import app.chat.ui.PageCounterListener
 import app.chat.ui.PagerNavClickListener
 import coil.imageLoader
 import coil.request.ImageRequest
@@ -42,9 +44,14 @@ class ImagePreviewActivity : BaseActivity() {
         if (imagePager != null) {
             image?.isGone = true
             imagePager.isVisible = true
-            imagePager.adapter = ConversationAdapter(this, progressBar, displayedUrls)
+            imagePager.adapter = ConversationAdapter(this, progressBar, displayedUrls.toMutableList<Any>())
             // false jumps to the page without a scroll animation.
             imagePager.setCurrentItem(initialIndex, false)
+            findViewById<TextView>(R.id.pageCounter)?.let { counter ->
+                counter.isVisible = displayedUrls.size > 1
+                counter.text = "${initialIndex + 1} / ${displayedUrls.size}"
+                imagePager.registerOnPageChangeCallback(PageCounterListener(counter, ArrayList(displayedUrls)))
+            }
             // Return so the single-image path below is not also set up.
             return
         }
@@ -59,5 +66,10 @@ class ImagePreviewActivity : BaseActivity() {
                     .build()
             )
         }
+    }
+
+    companion object {
+        @JvmField
+        val DEFAULT_INDEX = 0
     }
 }

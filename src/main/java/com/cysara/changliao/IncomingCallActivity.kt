@@ -20,6 +20,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
 import app.chat.ui.CallAvatarLoader
+import app.chat.ui.CallEventAction
 import app.chat.ui.CallControlClickListener
 import app.chat.ui.CallSetupLambda
 import app.chat.ui.ChatEventDispatcher
@@ -36,6 +37,8 @@ import crypto.CallCrypto
 import app.data.ChatService
 import app.notify.EventBus
 import app.api.JsonCodec
+import app.api.ApiConfig
+import app.chat.ui2.ConversationUtils
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.webrtc.AudioTrack
@@ -91,19 +94,24 @@ class IncomingCallActivity : BaseActivity() {
     val messageListener = ChatEventDispatcher(2, this)
     val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         // 权限结果：全部授予则开始通话，否则结束通话
-        if (!isVideoCall()) stopRingTone()
+        if (!isOutgoing()) stopRingTone()
         val needed = result.filterValues { v -> !v }.keys.toMutableList()
         if (getCallType() != "video") needed.remove("android.permission.CAMERA")
         if (needed.isEmpty()) {
             startCall()
         } else {
-            android.widget.Toast.makeText(this, "缺少通话权限", android.widget.Toast.LENGTH_SHORT).show()
-            endCall()
+            reportError("permission_denied")
         }
     }
 
     fun isVideoCall(): Boolean = videoCallFlag
     fun getCallType(): String = mediaType
+
+    /** True on the caller's side (extra "outgoing"); the callee's screen is started with call_id and offer. */
+    fun isOutgoing(): Boolean = intent.getBooleanExtra("outgoing", false)
+
+    /** The name CallSetupLambda reads for [released]. */
+    val callEnded: Boolean get() = released
 
     fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 
@@ -172,10 +180,10 @@ class IncomingCallActivity : BaseActivity() {
 
     fun startRingTone() {
         stopRingTone()
-        // 处于通信模式时走通话流；否则按通话类型选择铃声流或通话流
+        // 处于通信模式时走通话流；否则来电用铃声流，去电回铃用通话流
         val stream = if (::audioManager.isInitialized && audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) {
             AudioManager.STREAM_VOICE_CALL
-        } else if (!isVideoCall()) {
+        } else if (!isOutgoing()) {
             AudioManager.STREAM_RING
         } else AudioManager.STREAM_VOICE_CALL
         ringTone = try {
@@ -205,7 +213,7 @@ class IncomingCallActivity : BaseActivity() {
         if (!seenEvents.add(dedupe)) return
         val payload = runCatching { JsonCodec.gson.fromJson(payloadJson, Map::class.java) }.getOrNull() ?: return
         if (payload["callId"] != callId) return
-        if (type == "call_answer" && isVideoCall() && !remoteDescriptionSet && !answerReceived) {
+        if (type == "call_answer" && isOutgoing() && !remoteDescriptionSet && !answerReceived) {
             stopRingTone()
             val sdp = payload["answer"] as? String ?: return
             val calleeKey = payload["calleeKey"] as? String ?: return
@@ -223,14 +231,14 @@ class IncomingCallActivity : BaseActivity() {
             }
             answerReceived = true
             peerConnection?.setRemoteDescription(SdpObserver {
-                flushIceCandidates()
+                runOnUiThread(CallEventAction(this, 2))
             }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
             return
         }
         if (type == "call_candidate") {
             val candidate = payload["candidate"] as? Map<*, *> ?: return
             val ice = IceCandidate(
-                candidate[""] as? String,
+                candidate["sdpMid"] as? String,
                 (candidate["sdpMLineIndex"] as? Number)?.toInt() ?: 0,
                 candidate["candidate"] as? String ?: return
             )
@@ -239,7 +247,7 @@ class IncomingCallActivity : BaseActivity() {
         }
         if (type == "call_answered_elsewhere") {
             // 多设备接听：其他设备先接，本端应停止响铃并结束
-            if (!isVideoCall() && !answeredElsewhere) {
+            if (!isOutgoing() && !answeredElsewhere) {
                 android.widget.Toast.makeText(this, "已在其他设备接听", android.widget.Toast.LENGTH_SHORT).show()
                 showMessage("已在其他设备接听")
                 endCall()
@@ -294,8 +302,8 @@ class IncomingCallActivity : BaseActivity() {
         speakerOn = getCallType() == "video"  // video calls default to speaker output
         findViewById<View>(R.id.muteBtn).setOnClickListener(CallControlClickListener(this, 8))
         findViewById<View>(R.id.speakerBtn).setOnClickListener(CallControlClickListener(this, 0))
-        findViewById<View>(R.id.btnSwitchCamera).setOnClickListener(CallControlClickListener(this, 1))
-        findViewById<View>(R.id.btnChat).setOnClickListener(CallControlClickListener(this, 2))
+        findViewById<View>(R.id.btnSwitchCamera).setOnClickListener(CallControlClickListener(this, 2))
+        findViewById<View>(R.id.btnChat).setOnClickListener(CallControlClickListener(this, 1))
         findViewById<View>(R.id.localVideo).setOnClickListener(CallControlClickListener(this, 3))
         findViewById<View>(R.id.remoteVideo).setOnClickListener(CallControlClickListener(this, 4))
         if (getCallType() != "video") {
@@ -305,7 +313,7 @@ class IncomingCallActivity : BaseActivity() {
         EventBus.addListener(messageListener)
         if (callId.isNotBlank()) startPolling()
         startRingTone()
-        if (isVideoCall()) {
+        if (isOutgoing()) {
             findViewById<MaterialButton>(2131361809).visibility = android.view.View.GONE
             findViewById<MaterialButton>(2131362592).visibility = android.view.View.GONE
             findViewById<View>(2131362117).visibility = android.view.View.VISIBLE
@@ -321,7 +329,7 @@ class IncomingCallActivity : BaseActivity() {
     }
 
     fun requestPermissions() {
-        if (!isVideoCall()) stopRingTone()
+        if (!isOutgoing()) stopRingTone()
         val requiredPermissions = buildList {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) add(Manifest.permission.RECORD_AUDIO)
             if (getCallType() == "video" && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) add(Manifest.permission.CAMERA)
@@ -359,7 +367,7 @@ class IncomingCallActivity : BaseActivity() {
             @Suppress("DEPRECATION")
             audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
         }
-        if (isVideoCall()) startRingTone()
+        if (isOutgoing()) startRingTone()
         // 显示控制条
         findViewById<View>(R.id.controlBar).visibility = android.view.View.VISIBLE
         findViewById<View>(R.id.topInfoBar).visibility = android.view.View.VISIBLE
@@ -371,7 +379,7 @@ class IncomingCallActivity : BaseActivity() {
         if (url.isNullOrBlank()) return
         val target = findViewById<ImageView>(2131361961)
         val fullUrl = if (url.startsWith("http://") || url.startsWith("https://")) url
-        else "http://203.0.113.10:19086/".trimEnd(*charArrayOf()) + "/" + url.trimStart(*charArrayOf())
+        else ApiConfig.baseUrl.trimEnd('/') + "/" + url.trimStart('/')
         target.context.imageLoader.enqueue(
             ImageRequest.Builder(target.context)
                 .data(fullUrl)
@@ -392,7 +400,7 @@ class IncomingCallActivity : BaseActivity() {
         val spkBtn = findViewById<View>(R.id.speakerBtn)
         spkBtn.isSelected = speakerOn
         spkBtn.backgroundTintList = ColorStateList.valueOf(
-            Color.parseColor(if (speakerOn) "" else "")
+            getColor(if (speakerOn) R.color.call_speaker_on else R.color.call_speaker_off)
         )
         spkBtn.contentDescription = if (speakerOn) "" else ""
         findViewById<TextView>(2131361959).text = if (speakerOn) "" else ""
@@ -481,6 +489,12 @@ class IncomingCallActivity : BaseActivity() {
         (application as? ImApp)?.let { app ->
             app.appScope.launch(block = IncomingCallHandler(this))
         }
+    }
+
+    companion object {
+        // Class-init reads left in c_2 and IncomingCallRunnable.
+        @JvmField val INIT_TOKEN = 0
+        @JvmField val defaultFlags = 0
     }
 
 }

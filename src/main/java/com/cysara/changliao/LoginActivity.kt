@@ -17,6 +17,9 @@ import app.data.ChatService
 class LoginActivity : BaseActivity() {
     lateinit var presenter: ChatService
 
+    /** The same service; LoginAction reads it under this name. */
+    val repository: ChatService get() = presenter
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         presenter = ChatService(this)
@@ -40,5 +43,10 @@ class LoginActivity : BaseActivity() {
         // and the button itself.
         loginButton.setOnClickListener(LoginClickListener(usernameText, passwordInput, messageText, this, details, progressBar, loginButton, 1))
         registerButton.setOnClickListener(LoginRegisterClickListener(this, 1))
+    }
+
+    companion object {
+        @JvmField
+        val DEFAULT_INDEX = 0
     }
 }

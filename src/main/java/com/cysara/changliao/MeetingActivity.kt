@@ -35,15 +35,15 @@ import app.chat.ui.MeetingWindow
  * container and a floating overlay.
  */
 class MeetingActivity : AppCompatActivity() {
-    var session: MeetingWindow? = null
+    @JvmField var session: MeetingWindow? = null
 
     // 尚未处理的 WebView 权限请求，销毁时拒绝。
     var pendingRequest: PermissionRequest? = null
 
     val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MeetingResultCallback(this, 0))
-    val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MeetingResultCallback(this, 1))
+    val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), MeetingResultCallback(this, 1))
 
-    val overlayPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), MeetingResultCallback(this, 2))
+    @JvmField val overlayPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MeetingResultCallback(this, 2))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -217,5 +217,19 @@ class MeetingActivity : AppCompatActivity() {
         }
         // Runs after a successful minimize and also when an overlay already exists.
         finish()
+    }
+
+    companion object {
+        // Class-init reads left in MeetingDialogClickListener and c_2.
+        @JvmField val DEFAULT_ZERO = 0
+        @JvmField val INIT_TOKEN = 0
+
+        /** Opens (or returns to) the meeting of room [roomId]; creationEntry is true for a meeting just created here. */
+        @JvmStatic
+        fun createIntent(context: Context, roomId: String, meetingId: String?, creationEntry: Boolean): Intent =
+            Intent(context, MeetingActivity::class.java)
+                .putExtra("roomId", roomId)
+                .putExtra("meetingId", meetingId)
+                .putExtra("creationEntry", creationEntry)
     }
 }

@@ -16,6 +16,8 @@ import app.data.ChatService
 import kotlinx.coroutines.launch
 import meeting.MeetingMenuItemListener
 import app.ui.ActionCallback
+import app.chat.ui.MeetingListLoader
+import com.google.gson.JsonObject
 
 /**
  * Lists meetings from ChatRepository and reloads them on every resume.
@@ -27,8 +29,11 @@ class MeetingListActivity : AppCompatActivity() {
     lateinit var loading: ProgressBar
     lateinit var statusText: TextView
     lateinit var create: MenuItem
-    var extras: Map<String, Any?> = emptyMap()
+    var extras: Map<String, JsonObject> = emptyMap()
     var isLoading = false
+    /** The names MeetingListLoader and CreateMeetingCoroutine use for presenter and statusText. */
+    val repository: ChatService get() = presenter
+    val empty: TextView get() = statusText
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,26 +81,8 @@ class MeetingListActivity : AppCompatActivity() {
         // extras keep their previous value.
         create.isEnabled = false
 
-        lifecycleScope.launch {
-            when (val result = presenter.loadMeetings()) {
-                is MeetingListResult.Success -> {
-                    loading.visibility = View.GONE
-                    extras = result.extras
-                    create.isEnabled = true
-                    adapter.submitList(result.items)
-                    statusText.visibility = if (result.items.isEmpty()) View.VISIBLE else View.GONE
-                }
-                is MeetingListResult.Error -> {
-                    loading.visibility = View.GONE
-                    statusText.text = result.message
-                    statusText.visibility = View.VISIBLE
-                    // Clears stale items so the error text is not shown next to an old list.
-                    adapter.submitList(emptyList())
-                }
-            }
-            // Reached after either result. If lifecycleScope is cancelled first, this line never
-            // runs, but the activity is gone by then.
-            isLoading = false
-        }
+        // MeetingListLoader fills the list (or shows the error) and clears isLoading after either
+        // result. If lifecycleScope is cancelled first, that never runs, but the activity is gone by then.
+        lifecycleScope.launch { MeetingListLoader(this@MeetingListActivity).load(this) }
     }
 }

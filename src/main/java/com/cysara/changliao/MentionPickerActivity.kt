@@ -25,11 +25,17 @@ import app.model.RoomProfileMember
 import app.chat.ui.ClickDispatcher
 import app.chat.ui.MentionListLoader
 import app.chat.ui.MentionPickerFactory
+import app.data.ChatService
 
 class MentionPickerActivity : BaseActivity() {
     val content by lazy(MentionPickerFactory(this, 0))
 
     val density by lazy(MentionPickerFactory(this, 1))
+
+    /** The repository built by `content`. */
+    val repository: ChatService get() = content as ChatService
+
+    fun createMentionItem(profile: RoomProfileMember?): LinearLayout = createMentionItem(this, profile)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,6 +90,9 @@ class MentionPickerActivity : BaseActivity() {
     companion object {
         @JvmField
         val requestCode = 0
+
+        @JvmField
+        val INIT_FLAG = 0
 
         @JvmStatic
         fun createMentionItem(activity: MentionPickerActivity, profile: RoomProfileMember?): LinearLayout {

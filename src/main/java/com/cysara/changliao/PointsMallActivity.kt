@@ -83,6 +83,10 @@ class PointsMallActivity : BaseActivity() {
                     createTextView("积分商城", 20f, bold = true),
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 )
+                // The user's points orders.
+                addView(createTextView("我的订单", 15f, accentColor).apply {
+                    setOnClickListener { startActivity(android.content.Intent(this@PointsMallActivity, PointsOrdersActivity::class.java)) }
+                })
             }
         )
 

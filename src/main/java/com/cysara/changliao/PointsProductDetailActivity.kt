@@ -28,7 +28,9 @@ class PointsProductDetailActivity : BaseActivity() {
     lateinit var body: LinearLayout
     lateinit var pointsText: TextView
     lateinit var exchange: Button
+    @JvmField
     var product: Owner? = null
+    @JvmField
     var status: UserPoints? = null
     val disabledColor = 0xffbf2329.toInt()
 
@@ -155,4 +157,8 @@ class PointsProductDetailActivity : BaseActivity() {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
+    companion object {
+        @JvmField
+        val defaultValue = 0
+    }
 }

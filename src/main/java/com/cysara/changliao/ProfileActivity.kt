@@ -35,6 +35,9 @@ class ProfileActivity : BaseActivity() {
                 .orEmpty()
             return "${group.memberCount} 位成员$groupId"
         }
+
+        @JvmStatic
+        fun formatStatus(group: RoomProfile): String = formatMemberSummary(group)
     }
 
     var controller: ChatService? = null
@@ -55,6 +58,21 @@ class ProfileActivity : BaseActivity() {
     var group: RoomProfile? = null
     var inviteDialog: InviteDialog? = null
     var pendingId: Long? = null
+
+    // Names the helper classes use for the fields above.
+    val repository: ChatService get() = controller!!
+    val profileStatus: TextView get() = subtitleView
+    var selectedId: Long?
+        get() = pendingId
+        set(value) { pendingId = value }
+    val peerUserId: Long? get() = pendingId
+    var profile: RoomProfile?
+        get() = group
+        set(value) { group = value }
+    val roomProfile: RoomProfile? get() = group
+    var settings: InviteDialog?
+        get() = inviteDialog
+        set(value) { inviteDialog = value }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,8 +105,8 @@ class ProfileActivity : BaseActivity() {
         refreshProfile()
         lifecycleScope.launch(block = LoadRoomLambda(this, null))
         findViewById<View>(R.id.images_row).setOnClickListener(ProfileMenuClickListener(this, 6))
-        findViewById<View>(R.id.files_row).setOnClickListener(ProfileMenuClickListener(this, 7))
-        findViewById<View>(R.id.videos_row).setOnClickListener(ProfileMenuClickListener(this, 8))
+        findViewById<View>(R.id.files_row).setOnClickListener(ProfileMenuClickListener(this, 8))
+        findViewById<View>(R.id.videos_row).setOnClickListener(ProfileMenuClickListener(this, 7))
         findViewById<View>(R.id.notices_row).setOnClickListener(ProfileMenuClickListener(this, 9))
     }
 

@@ -35,6 +35,13 @@ class RedPacketActivity : BaseActivity() {
     var selectedOption = ""
     var lastClaimTime = 0L
 
+    /** The member chosen for an exclusive packet (kept in [lastClaimTime]). */
+    var exclusiveMemberId: Long
+        get() = lastClaimTime
+        set(value) { lastClaimTime = value }
+    val passwordSetupMode: Boolean get() = passwordMode
+    val isExclusive: Boolean get() = exclusiveMode
+
     override fun onCreate(savedInstanceState: Bundle?) {
         val breadcrumb = Breadcrumb()
         breadcrumb.category = "app.operation"
@@ -155,7 +162,7 @@ class RedPacketActivity : BaseActivity() {
             if (detail.canClaim) {
                 action.visibility = View.VISIBLE
                 action.text = "开"
-                action.setOnClickListener(ClickActionHandler(10, activity, detail))
+                action.setOnClickListener(app.chat.ui.ClickDispatcher(10, activity, detail))
             } else {
                 action.visibility = View.GONE
             }
@@ -183,6 +190,11 @@ class RedPacketActivity : BaseActivity() {
                 )
             }
         }
+
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun updateDotIndicators(dots: ArrayList<Any>, input: StringBuilder) =
+            renderPasswordDots(dots as ArrayList<TextView>, input)
 
         // Shows one dot per entered password digit
         @JvmStatic

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.view.isVisible
-import androidx.lifecycle.d0_2
+import app.chat.ui.ChatEventDispatcher
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,30 +20,39 @@ import app.chat.ui.ProgressListener
 import app.core.LayoutHelper
 import app.data.ChatService
 import app.model.RoomMediaItem
+import app.api.ApiConfig
+import app.chat.ui.LoginCallback
+import app.chat.ui.roomMediaLoader
+import app.ui.ActionCallback
 import java.io.File
 import kotlinx.coroutines.launch
 
 class RoomMediaActivity : BaseActivity() {
     companion object {
+        @JvmField
+        val defaultMode = 0
+
         fun toAbsoluteUrl(rawUrl: String?): String? {
             val url = rawUrl?.takeIf { it.isNotBlank() } ?: return null
             if (url.startsWith("http")) return url
-            return "http://203.0.113.16:19086/${url.trimStart('/')}"
+            return "${ApiConfig.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
         }
     }
 
     private lateinit var helper: ChatService
-    private lateinit var roomId: String
-    private lateinit var mediaType: String
+    lateinit var roomId: String
+    lateinit var mediaType: String
     private val pendingDownloads = linkedSetOf<String>()
-    private val mediaItems = mutableListOf<RoomMediaItem>()
-    private lateinit var mediaList: RecyclerView
-    private var loading = false
-    private var hasMore = true
-    private var refreshPending = false
-    private var anchorId: Long? = null
+    val mediaItems = ArrayList<RoomMediaItem>()
+    lateinit var mediaList: RecyclerView
+    var loading = false
+    var hasMore = true
+    @JvmField
+    var refreshPending = false
+    var anchorId: Long? = null
     private val galleryTypes = setOf("images", "videos")
-    private var loadedMessages = emptyList<RoomMediaItem>()
+    var loadedMessages = emptyList<RoomMediaItem>()
+    val repository: ChatService get() = helper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,7 +71,7 @@ class RoomMediaActivity : BaseActivity() {
         findViewById<View>(R.id.media_root).setBackgroundColor(0xFF0F1419.toInt())
         mediaList = findViewById(R.id.media_list)
         mediaList.layoutManager = if (mediaType in galleryTypes) GridLayoutManager(this, 4) else LinearLayoutManager(this)
-        mediaList.adapter = if (mediaType in galleryTypes) MultiTypeAdapter(mediaItems) { onMediaClicked(it, null) } else MultiTypeAdapter(mediaItems) { onMediaClicked(it, null) }
+        mediaList.adapter = if (mediaType in galleryTypes) MultiTypeAdapter(mediaItems, LoginCallback(ChatEventDispatcher(4, this))) else MultiTypeAdapter(mediaItems, ActionCallback(13, this))
         mediaList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy <= 0 || loading || (!hasMore && !refreshPending)) return
@@ -82,37 +91,25 @@ class RoomMediaActivity : BaseActivity() {
         loadMore()
     }
 
-    private fun loadMore() {
+    fun loadMore() {
         if (loading || (!hasMore && !refreshPending)) return
         loading = true
         refreshPending = false
         refreshUi()
-        lifecycleScope.launch {
-            val data = helper.loadRoomMediaMessages(roomId, mediaType, pageSize = 40, before = anchorId)
-            val response = data.getOrNull()
-            if (response == null) {
-                Toast.makeText(this@RoomMediaActivity, R.string.load_room_media_failed, Toast.LENGTH_SHORT).show()
-            } else {
-                val rawMessages = response.messages.orEmpty()
-                loadedMessages = loadedMessages + rawMessages
-                mediaItems += rawMessages
-                mediaList.adapter?.notifyDataSetChanged()
-                hasMore = response.page?.hasMore ?: false
-                anchorId = response.page?.nextAnchor
-            }
-            loading = false
-            refreshUi()
-        }
+        lifecycleScope.launch { roomMediaLoader() }
     }
 
-    private fun onMediaClicked(item: RoomMediaItem, linkView: TextView?) {
+    /** Opens a media item (the list rows' name for onMediaClicked). */
+    fun openMedia(item: RoomMediaItem, linkView: TextView?) = onMediaClicked(item, linkView)
+
+    fun onMediaClicked(item: RoomMediaItem, linkView: TextView?) {
         when {
             item.msgtype == "m.video" || mediaType == "videos" -> {
                 val mediaUrl = toAbsoluteUrl(item.mediaUrl) ?: return
                 val fileName = item.body ?: item.fileName.orEmpty()
                 val cachedFile = FileCacheUtils.getCachedFile(this, mediaUrl)
                 if (cachedFile != null) {
-                    startActivity(d0_2.L(this, Uri.fromFile(cachedFile).toString(), fileName, false, mediaUrl))
+                    startActivity(VideoPlayerActivity.createIntent(this, Uri.fromFile(cachedFile).toString(), fileName, false, mediaUrl))
                 } else if (pendingDownloads.add(mediaUrl)) {
                     linkView?.tag = mediaUrl
                     val originalTextSize = linkView?.textSize
@@ -143,7 +140,7 @@ class RoomMediaActivity : BaseActivity() {
                                         if (originalTextSize != null) linkView?.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, originalTextSize)
                                     }
                                     val targetFile = file ?: return@runOnUiThread
-                                    startActivity(d0_2.L(this@RoomMediaActivity, Uri.fromFile(targetFile).toString(), fileName, false, url))
+                                    startActivity(VideoPlayerActivity.createIntent(this@RoomMediaActivity, Uri.fromFile(targetFile).toString(), fileName, false, url))
                                 }
                             }
 
@@ -170,15 +167,15 @@ class RoomMediaActivity : BaseActivity() {
                 if (urls.isNotEmpty()) {
                     startActivity(Intent(this, ImagePreviewActivity::class.java).putStringArrayListExtra("image_urls", ArrayList(urls)).putExtra("image_index", index).putExtra("image_url", urls.getOrNull(index)))
                 } else {
-                    startActivity(d0_2.J(this, roomId, intent.getStringExtra("room_title").orEmpty(), 0, null).putExtra("jump_event_id", item.eventId))
+                    startActivity(ChatActivity.createIntent(this, roomId, intent.getStringExtra("room_title").orEmpty(), 0, null).putExtra("jump_event_id", item.eventId))
                 }
             }
 
-            else -> startActivity(d0_2.J(this, roomId, intent.getStringExtra("room_title").orEmpty(), 0, null).putExtra("jump_event_id", item.eventId))
+            else -> startActivity(ChatActivity.createIntent(this, roomId, intent.getStringExtra("room_title").orEmpty(), 0, null).putExtra("jump_event_id", item.eventId))
         }
     }
 
-    private fun refreshUi() {
+    fun refreshUi() {
         findViewById<View>(R.id.media_loading).isVisible = loading && mediaItems.isEmpty()
         findViewById<TextView>(R.id.media_empty).apply {
             isVisible = !loading && mediaItems.isEmpty()

@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.view.isVisible
-import androidx.lifecycle.d0_2
+import app.chat.ui.UserDetailClickListener
 import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
 import app.core.LayoutHelper
@@ -19,6 +19,7 @@ import app.model.UserProfile3
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.launch
+import app.api.ApiConfig
 
 class UserDetailActivity : BaseActivity() {
     companion object {
@@ -27,15 +28,28 @@ class UserDetailActivity : BaseActivity() {
             activity.addButton.text = text
             activity.addButton.isEnabled = false
         }
+
+        @JvmField
+        val defaultFlag = 0
+
+        @JvmField
+        val marker = 0
     }
 
     private lateinit var helper: ChatService
     private lateinit var username: String
-    private var userId: Long = 0L
+    @JvmField
+    var userId: Long = 0L
     private lateinit var profile: UserProfile3
     private lateinit var addButton: MaterialButton
     private lateinit var progressBar: ProgressBar
     private var showPeerBalance: Boolean = false
+
+    // Read by the user card's tasks (UserDetailTask, SaveRemarkTask, ...).
+    val repository: ChatService get() = helper
+    val peerUsername: String get() = username
+    val peerProfile: UserProfile3 get() = profile
+    val loadingView: ProgressBar get() = progressBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,6 +68,12 @@ class UserDetailActivity : BaseActivity() {
         val topAppBarBar = findViewById<View>(R.id.top_app_bar_bar)
         LayoutHelper.applySystemBarInsets(this, topAppBar, topAppBarBar)
         topAppBar.setNavigationOnClickListener { finish() }
+        if (userId > 0L) {
+            topAppBar.menu.add("备注").setOnMenuItemClickListener {
+                UserDetailClickListener(this, 2).onClick(topAppBar)
+                true
+            }
+        }
 
         val displayName = intent.getStringExtra("display_name")?.takeIf { it.isNotBlank() } ?: username
         val currentUserPrivileged = intent.getBooleanExtra("privileged", false)
@@ -69,7 +89,7 @@ class UserDetailActivity : BaseActivity() {
 
         val avatarView = findViewById<ImageView>(R.id.detail_avatar)
         val avatarUrl = intent.getStringExtra("avatar_url")?.takeIf { it.isNotBlank() }?.let { url ->
-            if (url.startsWith("http")) url else "http://203.0.113.16:19086/${url.trimStart('/')}"
+            if (url.startsWith("http")) url else "${ApiConfig.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
         }
         val imageLoader = Coil.imageLoader(avatarView.context)
         val requestBuilder = ImageRequest.Builder(avatarView.context)
@@ -96,7 +116,8 @@ class UserDetailActivity : BaseActivity() {
         }
 
         addButton = findViewById(R.id.add_button)
-        addButton.isVisible = false
+        addButton.isVisible = showPeerBalance || intent.getBooleanExtra("can_add", false)
+        if (!showPeerBalance) addButton.text = "添加好友"
         progressBar = findViewById(R.id.detail_progress)
         addButton.setOnClickListener {
             if (showPeerBalance) {
@@ -107,13 +128,9 @@ class UserDetailActivity : BaseActivity() {
                 intent.putExtra(ChatUserBalanceActivity.EXTRA_PEER_IS_COMMISSION_ENABLED, userId.toString() in LongPressManageActivity.getCommissionEnabledPeerIds(this))
                 intent.putParcelableArrayListExtra(ChatUserBalanceActivity.EXTRA_PEER_LIST, ArrayList(peerList))
                 startActivity(intent)
-            }
+            } else UserDetailClickListener(this, 3).onClick(it)
         }
-        findViewById<MaterialButton>(R.id.chat_button).setOnClickListener {
-            startActivity(
-                d0_2.J(this, profile.userName, profile.displayName.orEmpty(), 0, null),
-            )
-        }
+        findViewById<MaterialButton>(R.id.chat_button).setOnClickListener(UserDetailClickListener(this, 1))
         findViewById<MaterialButton>(R.id.block_button).setOnClickListener {
             val isBlocked = userId in ContactManager.getBlockedFromContacts(this)
             if (isBlocked) {
@@ -162,6 +179,7 @@ class UserDetailActivity : BaseActivity() {
                     helper.getPeerBalance(userId, profile.userName)
                 }.onSuccess { info ->
                     if (info != null) {
+                        findViewById<TextView>(R.id.detail_peer_balance).text = "对方余额：¥" + info.balance
                         UserBalanceStore.save(this@UserDetailActivity, UserBalanceInfo(
                             userId = userId,
                             displayName = profile.displayName ?: profile.userName,

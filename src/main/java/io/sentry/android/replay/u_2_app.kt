@@ -7,6 +7,7 @@ import android.content.Context
 import android.net.Uri
 import filecache.FileCache
 import filecache.WaiterNotifier
+import app.model.ConversationItem
 import app.model.MessageEvent
 import app.model.RoomEventPayload
 import app.data.CacheDao
@@ -160,7 +161,8 @@ class u_2(
 
                 val roomId = payload.roomId
                 val eventId = message.eventId
-                val items = adapter.items
+                @Suppress("UNCHECKED_CAST")
+                val items = adapter.items as MutableList<ConversationItem>
 
                 val index = items.indexOfFirst { it.id == roomId }
 
@@ -184,7 +186,7 @@ class u_2(
                         val updated =
                             old.copy(
                                 preview = senderName,
-                                lastMessage = ConversationUtils.formatTime(ts),
+                                time = ConversationUtils.formatTime(ts),
                                 unreadCount =
                                     if (currentPageUnreadCount != 0) {
                                         old.unreadCount + 1
@@ -236,9 +238,9 @@ class u_2(
                         node.conversations.map { existing ->
                             if (existing.roomId == payload.roomId) {
                                 existing.copy(
-                                    lastMessage = null,
-                                    lastMessageType = null,
-                                    lastSender = null,
+                                    lastMessageBody = null,
+                                    lastMessageSender = null,
+                                    lastMessageSenderName = null,
                                     unreadCount = 0,
                                 )
                             } else {

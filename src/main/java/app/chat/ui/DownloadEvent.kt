@@ -1,0 +1,6 @@
+package app.chat.ui
+
+/**
+ * Marker for the states a tracked download reports (StartedEvent carries the download id).
+ */
+interface DownloadEvent

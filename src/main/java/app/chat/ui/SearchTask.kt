@@ -1,0 +1,10 @@
+package app.chat.ui
+
+/**
+ * Shared by the result rows of one search screen: while a person result is being opened, further
+ * taps are ignored.
+ */
+class SearchTask {
+    @Volatile
+    var opening: Boolean = false
+}

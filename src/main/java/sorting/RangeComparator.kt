@@ -1,0 +1,4 @@
+package sorting
+
+/** The list sort orders under the name the conversation adapter imports. */
+typealias RangeComparator = app.util.RangeComparator
