@@ -668,15 +668,22 @@ class ChatService(context: Context) {
             ApiConfig.baseUrl = if (domain.endsWith("/")) domain else "$domain/"
         }
 
+        private var clientOwner: Context? = null
+
+        /** One client per application: its token comes from that application's saved login. */
         @Synchronized
-        private fun httpClient(context: Context): OkHttpClient =
-            client ?: HttpClientFactory.create(AuthTokenManager(context), false).also { client = it }
+        private fun httpClient(context: Context): OkHttpClient {
+            val owner = context.applicationContext ?: context
+            client?.let { if (clientOwner === owner) return it }
+            api = null
+            return HttpClientFactory.create(AuthTokenManager(owner), false).also { client = it; clientOwner = owner }
+        }
 
         /** The API proxy, rebuilt when the server address has changed. */
         @Synchronized
         private fun api(context: Context): ChatApi {
             val base = ApiConfig.baseUrl
-            api?.let { if (apiBase == base) return it }
+            api?.let { if (apiBase == base && clientOwner === (context.applicationContext ?: context)) return it }
             return Retrofit.Builder()
                 .baseUrl(base)
                 .client(httpClient(context))

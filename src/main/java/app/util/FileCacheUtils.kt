@@ -305,8 +305,13 @@ object FileCacheUtils {
     private fun hash(value: String): String =
         MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    private fun httpClient(context: Context): OkHttpClient =
-        client ?: synchronized(this) {
-            client ?: HttpClientFactory.create(AuthTokenManager(context), false).also { client = it }
-        }
+    private var clientOwner: Context? = null
+
+    /** One client per application: its token comes from that application's saved login. */
+    @Synchronized
+    private fun httpClient(context: Context): OkHttpClient {
+        val owner = context.applicationContext ?: context
+        client?.let { if (clientOwner === owner) return it }
+        return HttpClientFactory.create(AuthTokenManager(owner), false).also { client = it; clientOwner = owner }
+    }
 }

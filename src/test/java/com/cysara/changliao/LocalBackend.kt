@@ -52,6 +52,19 @@ object LocalBackend {
         return intent!!
     }
 
+    /** Logs in through the app's own repository, as a saved login. */
+    fun saveLogin(username: String, password: String) {
+        kotlinx.coroutines.runBlocking {
+            app.data.ChatService(androidx.test.core.app.ApplicationProvider.getApplicationContext()).bindProvider(username, password, null)
+        }.getOrThrow()
+    }
+
+    /** The dialog on screen, once one is showing. */
+    fun showingDialog(): androidx.appcompat.app.AlertDialog {
+        waitFor { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    }
+
     /** Creates, starts and resumes the activity an intent names, as the system would. */
     fun <T : Activity> launch(intent: Intent): T {
         @Suppress("UNCHECKED_CAST")

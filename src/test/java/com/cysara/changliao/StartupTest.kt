@@ -1,7 +1,8 @@
 package com.cysara.changliao
 
-import android.content.Intent
 import android.view.View
+import app.api.ApiConfig
+import app.data.AuthTokenManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,6 +17,11 @@ class StartupTest {
     @Before
     fun backend() = LocalBackend.start()
 
+    private fun splashTarget(): String {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        return LocalBackend.nextStarted(splash).component!!.className
+    }
+
     @Test
     fun withoutSavedLoginSplashLeadsToLogin() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -26,5 +32,19 @@ class StartupTest {
             assertNotNull(login.findViewById<View>(id))
         }
         assertEquals(View.GONE, login.findViewById<View>(R.id.details).visibility)
+    }
+
+    @Test
+    fun savedLoginLeadsToMainOnTheChosenServer() {
+        LocalBackend.saveLogin("alice", "alice-pw")
+        ApiConfig.baseUrl = "http://127.0.0.1:1/"
+        assertEquals(MainActivity::class.java.name, splashTarget())
+        assertEquals(LocalBackend.server.baseUrl, ApiConfig.baseUrl)
+    }
+
+    @Test
+    fun savedLoginTheServerRefusesLeadsToLogin() {
+        AuthTokenManager(ApplicationProvider.getApplicationContext()).saveSession("no-such-token", 1L, "alice")
+        assertEquals(LoginActivity::class.java.name, splashTarget())
     }
 }
