@@ -13,7 +13,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import recorder.RecordSlideCallback
 
 class AudioRecordView @JvmOverloads constructor(
     context: Context,
@@ -53,7 +52,9 @@ class AudioRecordView @JvmOverloads constructor(
         val density = resources.displayMetrics.density
         val slidePanel = SlidePanelView(context).apply {
             visibility = View.GONE
-            callback = RecordSlideCallback(this@AudioRecordView)
+            callback = object : SlidePanelView.Callback {
+                override fun onCancel() = stopRecording(true)
+            }
         }
         addView(slidePanel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         val recordCircle = RecordCircleView(context).apply { visibility = View.GONE }
