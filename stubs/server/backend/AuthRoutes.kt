@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's backend (see ChatServer.kt): sign-in, registration, the own
-// profile (api/auth/...) and the update check (api/app-version). JSON field names follow
+// profile (api/auth/...), the update check (api/app-version) and the discovery links. JSON field names follow
 // app.model.LoginRequest/LoginResponse/RegisterRequest/UserProfile2/UpdateProfileRequest and
 // app.api.AppVersionResponse.
 package backend
@@ -79,6 +79,11 @@ fun installAuthRoutes(router: Router, store: ChatStore, options: ServerOptions) 
         if (displayName.isEmpty()) throw badRequest("昵称不能为空", "INVALID_DISPLAY_NAME")
         store.updateProfile(user, displayName, body.avatarUrl?.trim())
         user.toJson()
+    }
+
+    router.get("api/discovery") { call ->
+        call.user
+        options.links.map { (name, link) -> mapOf("name" to name, "description" to null, "iconUrl" to null, "link" to link) }
     }
 
     router.get("api/app-version") { call ->

@@ -1,8 +1,8 @@
 // Stand-in for the app's chat backend, which is not available: a small HTTP server on 127.0.0.1
 // that answers the app's REST API (app/api/ChatApi.kt) from in-memory state, with the JSON shapes of
-// app/model and Bearer tokens handed out at login and registration. So far it serves api/auth/login,
-// api/auth/register, GET/PUT api/auth/me and api/app-version; further ChatApi routes and the event
-// stream (GET api/events/stream) are added as more install...Routes(router, store, options) calls.
+// app/model and Bearer tokens handed out at login and registration: accounts and the update check
+// (AuthRoutes.kt), rooms, messages, catch-up and the event stream GET api/events/stream
+// (RoomRoutes.kt), friend requests (FriendRoutes.kt) and meetings (MeetingRoutes.kt).
 //
 // Start (classes compiled from stubs/server, with kotlin-stdlib and gson on the class path):
 //   java -cp <classes>:<kotlin-stdlib.jar>:<gson.jar> backend.ChatServerKt --port 19086 \
@@ -10,12 +10,15 @@
 // then point the app at it with -Dchangliao.api.base=http://127.0.0.1:19086/ (app.api.ApiConfig).
 // Options: --port N (0 = a free port; default 0), --invite CODE (repeatable), --user
 // username:password[:base32TotpSecret] (repeatable), --latest-version X.Y.Z, --min-version X.Y.Z
-// (older asked versions get forceUpdate), --download-url URL, --release-notes TEXT.
+// (older asked versions get forceUpdate), --download-url URL, --release-notes TEXT, --link name=url
+// (repeatable: the discovery tab's links), --message from:to:text (repeatable: a direct message
+// from user `from` to user `to`, sent in order at start).
 // Tests in the same JVM: ChatServer(ServerOptions(...)).start() returns the port; stop() ends it.
 package backend
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -24,8 +27,8 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-/** Nulls are written out, so every field of a model appears in the JSON. */
-val JSON: Gson = GsonBuilder().serializeNulls().create()
+/** Nulls are written out, so every field of a model appears in the JSON; whole numbers read as Long. */
+val JSON: Gson = GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
 class SeedUser(val username: String, val password: String, val totpSecret: String? = null)
 
@@ -37,6 +40,8 @@ class ServerOptions(
     val minVersion: String? = null,
     val downloadUrl: String = "",
     val releaseNotes: String = "",
+    val links: List<Pair<String, String>> = emptyList(),
+    val messages: List<Triple<String, String, String>> = emptyList(),
 ) {
     companion object {
         fun parse(args: Array<String>): ServerOptions {
@@ -47,6 +52,8 @@ class ServerOptions(
             var minimum: String? = null
             var downloadUrl = ""
             var notes = ""
+            val links = mutableListOf<Pair<String, String>>()
+            val messages = mutableListOf<Triple<String, String, String>>()
             var i = 0
             while (i < args.size) {
                 val name = args[i]
@@ -63,11 +70,16 @@ class ServerOptions(
                     "--min-version" -> minimum = value
                     "--download-url" -> downloadUrl = value
                     "--release-notes" -> notes = value
+                    "--link" -> value.split('=', limit = 2).let { require(it.size == 2) { "--link takes name=url" }; links += it[0] to it[1] }
+                    "--message" -> value.split(':', limit = 3).let {
+                        require(it.size == 3) { "--message takes from:to:text" }
+                        messages += Triple(it[0], it[1], it[2])
+                    }
                     else -> throw IllegalArgumentException("unknown option $name")
                 }
                 i += 2
             }
-            return ServerOptions(port, invites, users, latest, minimum, downloadUrl, notes)
+            return ServerOptions(port, invites, users, latest, minimum, downloadUrl, notes, links, messages)
         }
     }
 }
@@ -84,6 +96,14 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
             requireNotNull(store.createUser(seed.username, seed.password, seed.totpSecret)) { "user ${seed.username} given twice" }
         }
         installAuthRoutes(router, store, options)
+        installRoomRoutes(router, store)
+        installFriendRoutes(router, store)
+        installMeetingRoutes(router, store)
+        for ((from, to, text) in options.messages) {
+            val sender = requireNotNull(store.findUser(from)) { "--message: no user $from" }
+            val room = store.directRoom(sender, requireNotNull(store.findUser(to)) { "--message: no user $to" })
+            store.postMessage(room, sender, mapOf("body" to text))
+        }
     }
 
     val port: Int get() = server?.address?.port ?: throw IllegalStateException("server not started")

@@ -1,5 +1,7 @@
-// Part of the stand-in for the app's backend (see ChatServer.kt): the in-memory state, users and
-// their sessions for now. Every method locks the store, so handlers on different threads see one state.
+// Part of the stand-in for the app's backend (see ChatServer.kt): the in-memory state: users and
+// their sessions, rooms with their members and messages, and each user's numbered event log (pts).
+// Every method locks the store, so handlers on different threads see one state; handlers that
+// change several things at once hold the same lock (synchronized(store) { ... }).
 package backend
 
 import java.security.SecureRandom
@@ -12,12 +14,40 @@ class User(
     val totpSecret: String?,
     var displayName: String? = null,
     var avatarUrl: String? = null,
-)
+) {
+    /** The user's event log: what the stream sends and api/updates replays, numbered from 1 (pts). */
+    val events = ArrayList<Event>()
+
+    val name: String get() = displayName?.takeIf { it.isNotBlank() } ?: username
+}
+
+/** One entry of a user's event log; data carries its own pts too, as the app's UpdateEventData reads it. */
+class Event(val pts: Long, val name: String, val data: Map<String, Any?>)
+
+/** A user's place in a room: role, read position (message seq), what was cleared, and the preferences. */
+class Member(val userId: Long, var role: String = "member") {
+    var readSeq = 0L
+    var clearedSeq = 0L
+    var pinned = false
+    var muted = false
+    var archived = false
+}
+
+/** A direct or group room; messages are kept as the JSON maps the app reads (app.model.ChatMessage). */
+class Room(val id: String, val direct: Boolean, var name: String?) {
+    var avatarUrl: String? = null
+    val members = LinkedHashMap<Long, Member>()
+    val messages = ArrayList<MutableMap<String, Any?>>()
+    var seq = 0L
+}
 
 class ChatStore(invites: Collection<String>) {
     private val inviteCodes = invites.toMutableSet()
     private val usersById = LinkedHashMap<Long, User>()
     private val sessions = HashMap<String, Long>()
+    val rooms = LinkedHashMap<String, Room>()
+    val friendRequests = ArrayList<FriendRequest>()
+    val meetings = ArrayList<MutableMap<String, Any?>>()
     private val random = SecureRandom()
     private var nextUserId = 10001L
 
@@ -57,4 +87,31 @@ class ChatStore(invites: Collection<String>) {
 
     @Synchronized
     fun userForToken(token: String): User? = sessions[token]?.let(usersById::get)
+
+    /** A new random id, e.g. for rooms ("!…") and messages ("$…"). */
+    @Synchronized
+    fun newId(prefix: String): String = prefix + ByteArray(9).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+
+    /** Appends an event to each user's log and wakes their open streams. */
+    @Synchronized
+    fun emit(userIds: Collection<Long>, name: String, data: Map<String, Any?>) {
+        for (id in userIds.distinct()) {
+            val user = usersById[id] ?: continue
+            val pts = user.events.size + 1L
+            user.events += Event(pts, name, data + ("pts" to pts))
+        }
+        (this as Object).notifyAll()
+    }
+
+    /** Up to [limit] events of the user after [pts]. */
+    @Synchronized
+    fun eventsAfter(user: User, pts: Long, limit: Int): List<Event> =
+        user.events.subList(pts.coerceIn(0L, user.events.size.toLong()).toInt(), user.events.size).take(limit)
+
+    /** Waits up to [timeoutMs] for events after [pts]; an empty list when none came. */
+    @Synchronized
+    fun awaitEvents(user: User, pts: Long, timeoutMs: Long): List<Event> {
+        if (user.events.size <= pts) (this as Object).wait(timeoutMs)
+        return eventsAfter(user, pts, Int.MAX_VALUE)
+    }
 }

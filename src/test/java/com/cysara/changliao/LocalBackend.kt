@@ -25,6 +25,7 @@ object LocalBackend {
                 invites = listOf(INVITE),
                 users = listOf(SeedUser("alice", "alice-pw"), SeedUser("carol", "carol-pw", TOTP_SECRET)),
                 latestVersion = LATEST_VERSION,
+                links = listOf("帮助中心" to "https://help.example/", "公告" to "https://news.example/"),
             )
         ).also { it.start() }
     }
@@ -32,17 +33,58 @@ object LocalBackend {
     fun start() {
         System.setProperty("changliao.api.base", server.baseUrl)
         ApiConfig.baseUrl = server.baseUrl
+        // A stream a previous test opened for its own login ends here, and this test's application
+        // opens its own message cache (the app keeps one per process).
+        app.notify.EventServiceManager.stop()
+        com.cysara.changliao.data.cache.MessageCacheDatabase.instance = null
     }
 
-    /** Runs the main looper until [condition] holds (the app's network work runs on other threads). */
+    private var userCount = 0
+
+    /** A new account on the backend (password "pw"), so a test starts from empty rooms and requests. */
+    fun newUser(name: String, displayName: String? = null): String {
+        val username = name + (++userCount)
+        val user = server.store.createUser(username, "pw")!!
+        if (displayName != null) server.store.updateProfile(user, displayName, null)
+        return username
+    }
+
+    private val tokens = HashMap<String, String>()
+
+    /** Calls the backend as [username] would from another device; the JSON answer, or throws on an error status. */
+    fun api(username: String, method: String, path: String, body: Any? = null): Any? {
+        val token = tokens.getOrPut(username) { server.store.openSession(server.store.findUser(username)!!) }
+        val connection = java.net.URL(server.baseUrl + path).openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(backend.JSON.toJson(body).toByteArray()) }
+        }
+        check(connection.responseCode in 200..299) { "$method $path: ${connection.responseCode}" }
+        return connection.inputStream.reader().use { backend.JSON.fromJson(it, Any::class.java) }
+    }
+
+    /** The direct room of two users, as [from] opens it (POST api/rooms/dm). */
+    fun dm(from: String, to: String): String = (api(from, "POST", "api/rooms/dm", mapOf("target" to to)) as Map<*, *>)["room_id"] as String
+
+    /** Sends a text message as [from] (POST api/rooms/{roomId}/messages). */
+    fun send(from: String, roomId: String, text: String) {
+        api(from, "POST", "api/rooms/${java.net.URLEncoder.encode(roomId, "UTF-8")}/messages", mapOf("body" to text))
+    }
+
+    /**
+     * Runs the main looper, a frame at a time so lists lay out their rows, until [condition] holds
+     * (the app's network work runs on other threads).
+     */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17))
             Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17))
     }
 
     /** Waits for [from] to start an activity and returns the intent it used. */
@@ -52,11 +94,16 @@ object LocalBackend {
         return intent!!
     }
 
-    /** Logs in through the app's own repository, as a saved login. */
+    /** Logs in through the app's own repository, as a saved login, and waits until its event stream is open. */
     fun saveLogin(username: String, password: String) {
+        var connected = false
+        val listener: (String, String) -> Unit = { type, _ -> if (type == "messages_synced") connected = true }
+        app.notify.EventBus.addListener(listener)
         kotlinx.coroutines.runBlocking {
             app.data.ChatService(androidx.test.core.app.ApplicationProvider.getApplicationContext()).bindProvider(username, password, null)
         }.getOrThrow()
+        waitFor { connected }
+        app.notify.EventBus.removeListener(listener)
     }
 
     /** The dialog on screen, once one is showing. */
