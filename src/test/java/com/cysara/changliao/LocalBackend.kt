@@ -37,6 +37,15 @@ object LocalBackend {
         // opens its own message cache (the app keeps one per process).
         app.notify.EventServiceManager.stop()
         com.cysara.changliao.data.cache.MessageCacheDatabase.instance = null
+        // Likewise the notification hook that the process start set up is set up for this application.
+        val hook = app.util.StartupInitializer::class.java.getDeclaredField("messageListener").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (hook.get(null) as? (String, String) -> Unit)?.let(app.notify.EventBus::removeListener)
+        hook.set(null, null)
+        val application = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        app.util.StartupInitializer.start(application)
+        // The launcher icon (message notifications draw it), which Robolectric's package manager does not report by itself.
+        shadowOf(application.packageManager).setApplicationIcon(application.packageName, application.getDrawable(R.drawable.ic_launcher))
     }
 
     private var userCount = 0
