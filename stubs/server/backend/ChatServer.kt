@@ -2,7 +2,8 @@
 // that answers the app's REST API (app/api/ChatApi.kt) from in-memory state, with the JSON shapes of
 // app/model and Bearer tokens handed out at login and registration: accounts and the update check
 // (AuthRoutes.kt), rooms, messages, catch-up and the event stream GET api/events/stream
-// (RoomRoutes.kt), friend requests (FriendRoutes.kt) and meetings (MeetingRoutes.kt).
+// (RoomRoutes.kt), friend requests (FriendRoutes.kt), meetings (MeetingRoutes.kt) and uploaded files
+// (MediaRoutes.kt).
 //
 // Start (classes compiled from stubs/server, with kotlin-stdlib and gson on the class path):
 //   java -cp <classes>:<kotlin-stdlib.jar>:<gson.jar> backend.ChatServerKt --port 19086 \
@@ -99,6 +100,7 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
         installRoomRoutes(router, store)
         installFriendRoutes(router, store)
         installMeetingRoutes(router, store)
+        installMediaRoutes(router, store)
         for ((from, to, text) in options.messages) {
             val sender = requireNotNull(store.findUser(from)) { "--message: no user $from" }
             val room = store.directRoom(sender, requireNotNull(store.findUser(to)) { "--message: no user $to" })

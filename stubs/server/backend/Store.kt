@@ -48,6 +48,7 @@ class ChatStore(invites: Collection<String>) {
     val rooms = LinkedHashMap<String, Room>()
     val friendRequests = ArrayList<FriendRequest>()
     val meetings = ArrayList<MutableMap<String, Any?>>()
+    val media = HashMap<String, MediaFile>()
     private val random = SecureRandom()
     private var nextUserId = 10001L
 
