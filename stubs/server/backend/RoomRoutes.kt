@@ -37,10 +37,14 @@ fun ChatStore.newRoom(direct: Boolean, name: String?, owner: User, others: Colle
 fun ChatStore.directRoom(a: User, b: User): Room =
     rooms.values.firstOrNull { it.direct && it.members.keys == setOf(a.id, b.id) } ?: newRoom(true, null, a, listOf(b))
 
-/** Stores a message from [sender] and sends the "message" event to every member. */
-fun ChatStore.postMessage(room: Room, sender: User, fields: Map<String, Any?>): Map<String, Any?> {
+/**
+ * Stores a message from [sender] and sends the "message" event to every member; [serverFields] are
+ * fields only the server sets (e.g. a red packet's id).
+ */
+fun ChatStore.postMessage(room: Room, sender: User, fields: Map<String, Any?>, serverFields: Map<String, Any?> = emptyMap()): Map<String, Any?> {
     val message = LinkedHashMap<String, Any?>()
     fields.filterKeys { it in SENDER_FIELDS }.forEach { (key, value) -> message[key] = value }
+    message.putAll(serverFields)
     room.seq += 1
     message["msgtype"] = fields["msgtype"] ?: "m.text"
     message["eventId"] = newId("$")
