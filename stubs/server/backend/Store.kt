@@ -49,6 +49,7 @@ class ChatStore(invites: Collection<String>) {
     val friendRequests = ArrayList<FriendRequest>()
     val meetings = ArrayList<MutableMap<String, Any?>>()
     val media = HashMap<String, MediaFile>()
+    val calls = HashMap<String, MutableMap<String, Any?>>()
     private val random = SecureRandom()
     private var nextUserId = 10001L
 

@@ -1,8 +1,9 @@
 // Stand-in for org.webrtc.PeerConnection (io.getstream:stream-webrtc-android): the real WebRTC
 // engine is native Android code that cannot load on the JVM, so its Java API is replaced here.
 // It keeps the offer/answer state machine and writes SDP text from its own tracks; it opens no
-// network path: no local ICE candidates are gathered and no media flows. The connection counts
-// as connected once both descriptions are applied and the remote side has given a candidate.
+// network path: it gathers one loopback host candidate per connection, and no media flows. The
+// connection counts as connected once both descriptions are applied and the remote side has given
+// a candidate.
 package org.webrtc;
 
 import java.security.MessageDigest;
@@ -315,7 +316,12 @@ public class PeerConnection {
             sdpObserver.onSetSuccess();
             if (startGathering) {
                 observer.onIceGatheringChange(IceGatheringState.GATHERING);
-                // This engine has no network interfaces, so gathering finds no local candidate.
+                // One host candidate on the loopback interface, for the first (bundled) media section.
+                List<RemoteSection> sections = parse(sdp.description);
+                if (sections != null && !sections.isEmpty()) {
+                    int port = 49152 + new SecureRandom().nextInt(16384);
+                    observer.onIceCandidate(new IceCandidate(sections.get(0).mid, 0, "candidate:1 1 udp 2122260223 127.0.0.1 " + port + " typ host"));
+                }
                 if (!gatherContinually) {
                     iceGatheringState = IceGatheringState.COMPLETE;
                     observer.onIceGatheringChange(IceGatheringState.COMPLETE);

@@ -1,6 +1,7 @@
 package app.util
 
 import android.content.Context
+import android.content.Intent
 import app.api.JsonCodec
 import app.data.AuthTokenManager
 import app.data.ChatService
@@ -10,11 +11,12 @@ import app.notify.EventServiceManager
 import app.notify.MessageNotifier
 import app.notify.NotificationChannels
 import app.preview.ImagePreviewIntents
+import com.cysara.changliao.IncomingCallActivity
 import kotlinx.coroutines.launch
 
 /**
- * Work started once when the process starts: new-message notifications are hooked to the event
- * bus, and the event stream is opened when a login is saved.
+ * Work started once when the process starts: new-message notifications and incoming calls are
+ * hooked to the event bus, and the event stream is opened when a login is saved.
  */
 object StartupInitializer {
     private var messageListener: ((String, String) -> Unit)? = null
@@ -26,11 +28,23 @@ object StartupInitializer {
         if (messageListener == null) {
             val listener: (String, String) -> Unit = { eventName, data ->
                 if (eventName == "message") notifyMessage(app, data)
+                if (eventName == "call_offer") openIncomingCall(app, data)
             }
             messageListener = listener
             EventBus.addListener(listener)
         }
         if (AuthTokenManager(app).getToken() != null) EventServiceManager.start(app)
+    }
+
+    /** A call to this user opens the call screen with the extras it reads. */
+    private fun openIncomingCall(context: Context, data: String) {
+        val call = runCatching { JsonCodec.gson.fromJson(data, Map::class.java) }.getOrNull() ?: return
+        context.startActivity(
+            Intent(context, IncomingCallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("call_kind", call["type"] as? String).putExtra("call_id", call["callId"] as? String)
+                .putExtra("caller_name", call["callerName"] as? String).putExtra("caller_avatar", call["callerAvatar"] as? String)
+                .putExtra("room_id", call["roomId"] as? String).putExtra("offer", call["offer"] as? String)
+        )
     }
 
     /**

@@ -246,8 +246,9 @@ class IncomingCallActivity : BaseActivity() {
             return
         }
         if (type == "call_answered_elsewhere") {
-            // 多设备接听：其他设备先接，本端应停止响铃并结束
-            if (!isOutgoing() && !answeredElsewhere) {
+            // 多设备接听：其他设备先接，本端应停止响铃并结束（接听的设备已在 connecting）
+            if (!isOutgoing() && !connecting && !answeredElsewhere) {
+                answeredElsewhere = true
                 android.widget.Toast.makeText(this, "已在其他设备接听", android.widget.Toast.LENGTH_SHORT).show()
                 showMessage("已在其他设备接听")
                 endCall()
