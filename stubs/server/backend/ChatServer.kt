@@ -2,7 +2,7 @@
 // that answers the app's REST API (app/api/ChatApi.kt) from in-memory state, with the JSON shapes of
 // app/model and Bearer tokens handed out at login and registration: accounts and the update check
 // (AuthRoutes.kt), rooms, messages, catch-up and the event stream GET api/events/stream
-// (RoomRoutes.kt), friend requests (FriendRoutes.kt), meetings (MeetingRoutes.kt) and uploaded files
+// (RoomRoutes.kt), friends, friend requests and the user search (FriendRoutes.kt), meetings (MeetingRoutes.kt) and uploaded files
 // (MediaRoutes.kt).
 //
 // Start (classes compiled from stubs/server, with kotlin-stdlib and gson on the class path):

@@ -85,7 +85,7 @@ fun ChatStore.summary(room: Room, user: User): Map<String, Any?> {
         listOf("@所有人", "@" + user.username, "@" + user.name).any { body.contains(it) }
     }
     val other = if (room.direct) room.members.keys.firstOrNull { it != user.id }?.let(::user) else null
-    val title = other?.name ?: room.name
+    val title = other?.let { remark(user, it) ?: it.name } ?: room.name
     return linkedMapOf(
         "roomId" to room.id, "name" to title, "title" to title, "direct" to room.direct,
         "avatarUrl" to (other?.avatarUrl ?: room.avatarUrl), "otherMemberId" to other?.username,

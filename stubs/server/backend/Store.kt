@@ -14,7 +14,11 @@ class User(
     val totpSecret: String?,
     var displayName: String? = null,
     var avatarUrl: String? = null,
+    val code: String = "",
 ) {
+    /** A closed account ("已销号"): friends still list it, the app refuses to open a chat. */
+    var accountCancelled = false
+
     /** The user's event log: what the stream sends and api/updates replays, numbered from 1 (pts). */
     val events = ArrayList<Event>()
 
@@ -47,6 +51,7 @@ class ChatStore(invites: Collection<String>) {
     private val sessions = HashMap<String, Long>()
     val rooms = LinkedHashMap<String, Room>()
     val friendRequests = ArrayList<FriendRequest>()
+    val friendships = ArrayList<Friendship>()
     val meetings = ArrayList<MutableMap<String, Any?>>()
     val media = HashMap<String, MediaFile>()
     private val random = SecureRandom()
@@ -61,11 +66,17 @@ class ChatStore(invites: Collection<String>) {
     @Synchronized
     fun user(id: Long): User? = usersById[id]
 
+    @Synchronized
+    fun allUsers(): List<User> = usersById.values.toList()
+
     /** Adds an account; null when the username is taken. */
     @Synchronized
     fun createUser(username: String, password: String, totpSecret: String? = null): User? {
         if (findUser(username) != null) return null
-        val user = User(nextUserId++, username, password, totpSecret)
+        // Each user gets a ten-digit user code, first digit not 0 (what the app's friend QR code carries).
+        val code = generateSequence { (1_000_000_000L + random.nextLong(9_000_000_000L)).toString() }
+            .first { code -> usersById.values.none { it.code == code } }
+        val user = User(nextUserId++, username, password, totpSecret, code = code)
         usersById[user.id] = user
         return user
     }

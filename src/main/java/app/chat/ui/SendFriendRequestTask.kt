@@ -1,20 +1,19 @@
 package app.chat.ui
 
 import android.widget.Toast
-import app.model.AddFriendRequest
 import com.cysara.changliao.MainActivity
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * A scanned friend QR code: finds the user by its ten-digit code (GET api/users/by-code), then
- * sends the friend request (POST api/friends, source QR_CODE).
+ * sends the friend request (POST api/friends, source "qr").
  */
 class SendFriendRequestTask(val activity: MainActivity, val userCode: String) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val repository = activity.repository
         val result = repository.request { getUserByCode(userCode) }.mapCatching { user ->
-            repository.request { addFriend(AddFriendRequest(user.username), "QR_CODE") }.getOrThrow()
+            repository.addFriend(user.username, "qr").getOrThrow()
         }
         result.onSuccess {
             Toast.makeText(activity, "好友申请已发送", Toast.LENGTH_SHORT).show()

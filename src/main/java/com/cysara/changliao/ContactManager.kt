@@ -18,9 +18,6 @@ object ContactManager {
         prefs(context).getStringSet(KEY_BLOCKED, emptySet()).orEmpty().mapNotNull { it.toLongOrNull() }.toSet()
 
     @JvmStatic
-    fun isBlocked(context: Context, userId: Long): Boolean = userId in getBlockedFromContacts(context)
-
-    @JvmStatic
     fun blockFromContacts(context: Context, userId: Long) = saveBlocked(context, getBlockedFromContacts(context) + userId)
 
     @JvmStatic

@@ -116,8 +116,16 @@ class UserDetailActivity : BaseActivity() {
         }
 
         addButton = findViewById(R.id.add_button)
-        addButton.isVisible = showPeerBalance || intent.getBooleanExtra("can_add", false)
-        if (!showPeerBalance) addButton.text = "添加好友"
+        addButton.isVisible = showPeerBalance
+        if (!showPeerBalance) {
+            addButton.text = "添加好友"
+            // Shown for anyone who is not yet a friend (nor this user).
+            lifecycleScope.launch {
+                helper.getFriends().onSuccess { friends ->
+                    addButton.isVisible = username != helper.sessionStore.currentUsername() && friends.none { it.username == username }
+                }
+            }
+        }
         progressBar = findViewById(R.id.detail_progress)
         addButton.setOnClickListener {
             if (showPeerBalance) {

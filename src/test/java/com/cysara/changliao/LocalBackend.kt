@@ -77,6 +77,12 @@ object LocalBackend {
     /** The direct room of two users, as [from] opens it (POST api/rooms/dm). */
     fun dm(from: String, to: String): String = (api(from, "POST", "api/rooms/dm", mapOf("target" to to)) as Map<*, *>)["room_id"] as String
 
+    /** Makes two users friends: [b] asks, [a] accepts (POST api/friends, …/requests/{id}/accept). */
+    fun friends(a: String, b: String) {
+        val request = api(b, "POST", "api/friends", mapOf("username" to a)) as Map<*, *>
+        api(a, "POST", "api/friends/requests/${request["id"]}/accept")
+    }
+
     /** Sends a text message as [from] (POST api/rooms/{roomId}/messages). */
     fun send(from: String, roomId: String, text: String) {
         api(from, "POST", "api/rooms/${java.net.URLEncoder.encode(roomId, "UTF-8")}/messages", mapOf("body" to text))
@@ -128,3 +134,16 @@ object LocalBackend {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 }
+
+/** Selects a tab of the main screen and returns its page once it shows. */
+fun MainActivity.page(tab: Int): android.view.View {
+    findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav).selectedItemId = tab
+    LocalBackend.waitFor { supportFragmentManager.findFragmentByTag("tab_$tab")?.isVisible == true }
+    return supportFragmentManager.findFragmentByTag("tab_$tab")!!.requireView()
+}
+
+/** The first view of type [T] in this view's tree (itself included). */
+inline fun <reified T : android.view.View> android.view.View.find(): T? = find(T::class.java)
+
+fun <T : android.view.View> android.view.View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
+    else (this as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }

@@ -1,11 +1,9 @@
 package com.cysara.changliao
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,16 +18,7 @@ class MainScreenTest {
     @Before
     fun backend() = LocalBackend.start()
 
-    private fun MainActivity.page(tab: Int): View {
-        findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = tab
-        LocalBackend.waitFor { supportFragmentManager.findFragmentByTag("tab_$tab")?.isVisible == true }
-        return supportFragmentManager.findFragmentByTag("tab_$tab")!!.requireView()
-    }
-
     private fun MainActivity.opened(): String = LocalBackend.nextStarted(this).component!!.className
-
-    private fun View.findList(): ListView? =
-        this as? ListView ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findList() } }
 
     @Test
     fun tabsMenuAndMeRowsOpenTheirScreens() {
@@ -62,7 +51,7 @@ class MainScreenTest {
         val menu = listOf(CreateGroupActivity::class, UserSearchActivity::class, QrScanActivity::class, MeetingActivity::class)
         menu.forEachIndexed { position, screen ->
             main.findViewById<View>(R.id.addButton).performClick()
-            val list = shadowOf(main.application).latestPopupWindow.contentView.findList()!!
+            val list = shadowOf(main.application).latestPopupWindow.contentView.find<ListView>()!!
             list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
             assertEquals(screen.java.name, main.opened())
         }
