@@ -2,8 +2,8 @@
 // that answers the app's REST API (app/api/ChatApi.kt) from in-memory state, with the JSON shapes of
 // app/model and Bearer tokens handed out at login and registration: accounts and the update check
 // (AuthRoutes.kt), rooms, messages, catch-up and the event stream GET api/events/stream
-// (RoomRoutes.kt), friend requests (FriendRoutes.kt), meetings (MeetingRoutes.kt) and uploaded files
-// (MediaRoutes.kt).
+// (RoomRoutes.kt), friend requests (FriendRoutes.kt), meetings (MeetingRoutes.kt), uploaded files
+// (MediaRoutes.kt), and wallets, real-name records and red packets (WalletRoutes.kt).
 //
 // Start (classes compiled from stubs/server, with kotlin-stdlib and gson on the class path):
 //   java -cp <classes>:<kotlin-stdlib.jar>:<gson.jar> backend.ChatServerKt --port 19086 \
@@ -13,7 +13,9 @@
 // username:password[:base32TotpSecret] (repeatable), --latest-version X.Y.Z, --min-version X.Y.Z
 // (older asked versions get forceUpdate), --download-url URL, --release-notes TEXT, --link name=url
 // (repeatable: the discovery tab's links), --message from:to:text (repeatable: a direct message
-// from user `from` to user `to`, sent in order at start).
+// from user `from` to user `to`, sent in order at start), --balance username:yuan (repeatable: an
+// opening balance), --identity username:approved|rejected[:reason] (repeatable: the outcome of the
+// user's real-name review).
 // Tests in the same JVM: ChatServer(ServerOptions(...)).start() returns the port; stop() ends it.
 package backend
 
@@ -43,6 +45,8 @@ class ServerOptions(
     val releaseNotes: String = "",
     val links: List<Pair<String, String>> = emptyList(),
     val messages: List<Triple<String, String, String>> = emptyList(),
+    val balances: List<Pair<String, Long>> = emptyList(),
+    val identities: List<Triple<String, String, String>> = emptyList(),
 ) {
     companion object {
         fun parse(args: Array<String>): ServerOptions {
@@ -55,6 +59,8 @@ class ServerOptions(
             var notes = ""
             val links = mutableListOf<Pair<String, String>>()
             val messages = mutableListOf<Triple<String, String, String>>()
+            val balances = mutableListOf<Pair<String, Long>>()
+            val identities = mutableListOf<Triple<String, String, String>>()
             var i = 0
             while (i < args.size) {
                 val name = args[i]
@@ -76,11 +82,19 @@ class ServerOptions(
                         require(it.size == 3) { "--message takes from:to:text" }
                         messages += Triple(it[0], it[1], it[2])
                     }
+                    "--balance" -> value.split(':').let {
+                        require(it.size == 2 && cents(it[1]) != null) { "--balance takes username:yuan" }
+                        balances += it[0] to cents(it[1])!!
+                    }
+                    "--identity" -> value.split(':', limit = 3).let {
+                        require(it.size >= 2) { "--identity takes username:approved|rejected[:reason]" }
+                        identities += Triple(it[0], it[1], it.getOrElse(2) { "" })
+                    }
                     else -> throw IllegalArgumentException("unknown option $name")
                 }
                 i += 2
             }
-            return ServerOptions(port, invites, users, latest, minimum, downloadUrl, notes, links, messages)
+            return ServerOptions(port, invites, users, latest, minimum, downloadUrl, notes, links, messages, balances, identities)
         }
     }
 }
@@ -101,6 +115,7 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
         installFriendRoutes(router, store)
         installMeetingRoutes(router, store)
         installMediaRoutes(router, store)
+        installWalletRoutes(router, store, options)
         for ((from, to, text) in options.messages) {
             val sender = requireNotNull(store.findUser(from)) { "--message: no user $from" }
             val room = store.directRoom(sender, requireNotNull(store.findUser(to)) { "--message: no user $to" })

@@ -205,6 +205,20 @@ fun installRoomRoutes(router: Router, store: ChatStore) {
         }
     }
 
+    // The room's members as app.model.RoomProfile reads them (the red packet's member picker).
+    router.get("api/rooms/{roomId}/profile") { call ->
+        val user = call.user
+        synchronized(store) {
+            val (room, member) = store.memberRoom(call.param("roomId"), user)
+            val members = room.members.values.map { m ->
+                val u = store.user(m.userId)!!
+                mapOf("userId" to u.id, "username" to u.username, "matrixUserId" to "@${u.username}:local", "displayName" to u.displayName, "role" to m.role, "avatarUrl" to u.avatarUrl)
+            }
+            store.summary(room, user).filterKeys { it in setOf("roomId", "title", "direct", "avatarUrl") } +
+                mapOf("memberCount" to members.size, "members" to members, "currentUserRole" to member.role)
+        }
+    }
+
     router.get("api/updates") { call ->
         val user = call.user
         val pts = call.query("pts")?.toLongOrNull() ?: 0L

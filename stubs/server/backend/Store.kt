@@ -49,6 +49,8 @@ class ChatStore(invites: Collection<String>) {
     val friendRequests = ArrayList<FriendRequest>()
     val meetings = ArrayList<MutableMap<String, Any?>>()
     val media = HashMap<String, MediaFile>()
+    val wallets = HashMap<Long, Wallet>()
+    val redPackets = HashMap<String, RedPacket>()
     private val random = SecureRandom()
     private var nextUserId = 10001L
 
