@@ -17,6 +17,8 @@ class AppStartTest {
     @Test
     fun startSetsUpChannelsImageCacheCallbacksAndDropsTheOldAddress() {
         val app = ApplicationProvider.getApplicationContext<ImApp>()
+        // An image loader that an earlier test's application made stays in Coil for the process.
+        Coil.reset()
         val channels = app.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
         assertTrue(channels.containsAll(listOf("im_messages", "im_messages_silent")))
         assertEquals(File(app.cacheDir, "image_cache"), Coil.imageLoader(app).diskCache!!.directory.toFile())
