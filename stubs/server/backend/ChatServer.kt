@@ -3,7 +3,8 @@
 // app/model and Bearer tokens handed out at login and registration: accounts and the update check
 // (AuthRoutes.kt), rooms, messages, catch-up and the event stream GET api/events/stream
 // (RoomRoutes.kt), friends, friend requests and the user search (FriendRoutes.kt), meetings
-// (MeetingRoutes.kt), uploaded files (MediaRoutes.kt) and 1:1 calls (CallRoutes.kt).
+// (MeetingRoutes.kt), uploaded files (MediaRoutes.kt), 1:1 calls (CallRoutes.kt), and wallets,
+// real-name records and red packets (WalletRoutes.kt).
 //
 // Start (classes compiled from stubs/server, with kotlin-stdlib and gson on the class path):
 //   java -cp <classes>:<kotlin-stdlib.jar>:<gson.jar> backend.ChatServerKt --port 19086 \
@@ -14,7 +15,9 @@
 // (older asked versions get forceUpdate), --download-url URL, --release-notes TEXT, --link name=url
 // (repeatable: the discovery tab's links), --message from:to:text (repeatable: a direct message
 // from user `from` to user `to`, sent in order at start), --ice-server url[,username,credential]
-// (repeatable: the ICE servers offered to calls).
+// (repeatable: the ICE servers offered to calls), --balance username:yuan (repeatable: an opening
+// balance), --identity username:approved|rejected[:reason] (repeatable: the outcome of the user's
+// real-name review).
 // Tests in the same JVM: ChatServer(ServerOptions(...)).start() returns the port; stop() ends it.
 package backend
 
@@ -45,6 +48,8 @@ class ServerOptions(
     val links: List<Pair<String, String>> = emptyList(),
     val messages: List<Triple<String, String, String>> = emptyList(),
     val iceServers: List<List<String>> = emptyList(),
+    val balances: List<Pair<String, Long>> = emptyList(),
+    val identities: List<Triple<String, String, String>> = emptyList(),
 ) {
     companion object {
         fun parse(args: Array<String>): ServerOptions {
@@ -58,6 +63,8 @@ class ServerOptions(
             val links = mutableListOf<Pair<String, String>>()
             val messages = mutableListOf<Triple<String, String, String>>()
             val iceServers = mutableListOf<List<String>>()
+            val balances = mutableListOf<Pair<String, Long>>()
+            val identities = mutableListOf<Triple<String, String, String>>()
             var i = 0
             while (i < args.size) {
                 val name = args[i]
@@ -80,11 +87,19 @@ class ServerOptions(
                         messages += Triple(it[0], it[1], it[2])
                     }
                     "--ice-server" -> iceServers += value.split(',')
+                    "--balance" -> value.split(':').let {
+                        require(it.size == 2 && cents(it[1]) != null) { "--balance takes username:yuan" }
+                        balances += it[0] to cents(it[1])!!
+                    }
+                    "--identity" -> value.split(':', limit = 3).let {
+                        require(it.size >= 2) { "--identity takes username:approved|rejected[:reason]" }
+                        identities += Triple(it[0], it[1], it.getOrElse(2) { "" })
+                    }
                     else -> throw IllegalArgumentException("unknown option $name")
                 }
                 i += 2
             }
-            return ServerOptions(port, invites, users, latest, minimum, downloadUrl, notes, links, messages, iceServers)
+            return ServerOptions(port, invites, users, latest, minimum, downloadUrl, notes, links, messages, iceServers, balances, identities)
         }
     }
 }
@@ -106,6 +121,7 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
         installMeetingRoutes(router, store)
         installMediaRoutes(router, store)
         installCallRoutes(router, store, options)
+        installWalletRoutes(router, store, options)
         for ((from, to, text) in options.messages) {
             val sender = requireNotNull(store.findUser(from)) { "--message: no user $from" }
             val room = store.directRoom(sender, requireNotNull(store.findUser(to)) { "--message: no user $to" })

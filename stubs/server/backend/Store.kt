@@ -55,6 +55,8 @@ class ChatStore(invites: Collection<String>) {
     val meetings = ArrayList<MutableMap<String, Any?>>()
     val media = HashMap<String, MediaFile>()
     val calls = HashMap<String, MutableMap<String, Any?>>()
+    val wallets = HashMap<Long, Wallet>()
+    val redPackets = HashMap<String, RedPacket>()
     private val random = SecureRandom()
     private var nextUserId = 10001L
 

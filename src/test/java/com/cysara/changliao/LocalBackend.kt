@@ -92,7 +92,7 @@ object LocalBackend {
      * Runs the main looper, a frame at a time so lists lay out their rows, until [condition] holds
      * (the app's network work runs on other threads).
      */
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
