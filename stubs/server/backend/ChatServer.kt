@@ -3,8 +3,8 @@
 // app/model and Bearer tokens handed out at login and registration: accounts and the update check
 // (AuthRoutes.kt), rooms, messages, catch-up and the event stream GET api/events/stream
 // (RoomRoutes.kt), friends, friend requests and the user search (FriendRoutes.kt), meetings
-// (MeetingRoutes.kt), uploaded files (MediaRoutes.kt), 1:1 calls (CallRoutes.kt), and wallets,
-// real-name records and red packets (WalletRoutes.kt).
+// (MeetingRoutes.kt), uploaded files (MediaRoutes.kt), 1:1 calls (CallRoutes.kt), wallets,
+// real-name records and red packets (WalletRoutes.kt), and the points mall (PointsRoutes.kt).
 //
 // Start (classes compiled from stubs/server, with kotlin-stdlib and gson on the class path):
 //   java -cp <classes>:<kotlin-stdlib.jar>:<gson.jar> backend.ChatServerKt --port 19086 \
@@ -17,7 +17,9 @@
 // from user `from` to user `to`, sent in order at start), --ice-server url[,username,credential]
 // (repeatable: the ICE servers offered to calls), --balance username:yuan (repeatable: an opening
 // balance), --identity username:approved|rejected[:reason] (repeatable: the outcome of the user's
-// real-name review).
+// real-name review), --points username:N (repeatable: opening points), --checkin-points N (the daily
+// check-in reward; default 10, 0 closes check-in), --product name:points:stock[:description[:imageUrl,…]]
+// (repeatable: the points mall's products, numbered from 1).
 // Tests in the same JVM: ChatServer(ServerOptions(...)).start() returns the port; stop() ends it.
 package backend
 
@@ -50,6 +52,9 @@ class ServerOptions(
     val iceServers: List<List<String>> = emptyList(),
     val balances: List<Pair<String, Long>> = emptyList(),
     val identities: List<Triple<String, String, String>> = emptyList(),
+    val points: List<Pair<String, Long>> = emptyList(),
+    val checkinPoints: Long = 10,
+    val products: List<Map<String, Any?>> = emptyList(),
 ) {
     companion object {
         fun parse(args: Array<String>): ServerOptions {
@@ -65,6 +70,9 @@ class ServerOptions(
             val iceServers = mutableListOf<List<String>>()
             val balances = mutableListOf<Pair<String, Long>>()
             val identities = mutableListOf<Triple<String, String, String>>()
+            val points = mutableListOf<Pair<String, Long>>()
+            var checkinPoints = 10L
+            val products = mutableListOf<Map<String, Any?>>()
             var i = 0
             while (i < args.size) {
                 val name = args[i]
@@ -95,11 +103,18 @@ class ServerOptions(
                         require(it.size >= 2) { "--identity takes username:approved|rejected[:reason]" }
                         identities += Triple(it[0], it[1], it.getOrElse(2) { "" })
                     }
+                    "--points" -> value.split(':').let {
+                        require(it.size == 2 && it[1].toLongOrNull() != null) { "--points takes username:N" }
+                        points += it[0] to it[1].toLong()
+                    }
+                    "--checkin-points" -> checkinPoints = value.toLong()
+                    "--product" -> products += productOption(value)
                     else -> throw IllegalArgumentException("unknown option $name")
                 }
                 i += 2
             }
-            return ServerOptions(port, invites, users, latest, minimum, downloadUrl, notes, links, messages, iceServers, balances, identities)
+            return ServerOptions(port, invites, users, latest, minimum, downloadUrl, notes, links, messages, iceServers, balances, identities,
+                points, checkinPoints, products)
         }
     }
 }
@@ -122,6 +137,7 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
         installMediaRoutes(router, store)
         installCallRoutes(router, store, options)
         installWalletRoutes(router, store, options)
+        installPointsRoutes(router, store, options)
         for ((from, to, text) in options.messages) {
             val sender = requireNotNull(store.findUser(from)) { "--message: no user $from" }
             val room = store.directRoom(sender, requireNotNull(store.findUser(to)) { "--message: no user $to" })

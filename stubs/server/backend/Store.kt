@@ -57,6 +57,7 @@ class ChatStore(invites: Collection<String>) {
     val calls = HashMap<String, MutableMap<String, Any?>>()
     val wallets = HashMap<Long, Wallet>()
     val redPackets = HashMap<String, RedPacket>()
+    val pointsMall = PointsMall()
     private val random = SecureRandom()
     private var nextUserId = 10001L
 

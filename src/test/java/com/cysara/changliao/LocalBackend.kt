@@ -26,6 +26,8 @@ object LocalBackend {
                 users = listOf(SeedUser("alice", "alice-pw"), SeedUser("carol", "carol-pw", TOTP_SECRET)),
                 latestVersion = LATEST_VERSION,
                 links = listOf("帮助中心" to "https://help.example/", "公告" to "https://news.example/"),
+                // The points mall: a cup whose picture the server does not have, and sold-out earphones.
+                products = listOf("保温杯:30:5:316 不锈钢，保温 12 小时:api/media/none", "蓝牙耳机:300:0").map { backend.productOption(it) },
             )
         ).also { it.start() }
     }
