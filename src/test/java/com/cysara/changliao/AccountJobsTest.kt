@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowToast
 class AccountJobsTest {
     @Before
     fun backend() = LocalBackend.start()
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun token() = AuthTokenManager(ApplicationProvider.getApplicationContext()).getToken()
 

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,9 @@ class CallJobsTest {
             cameras.addCamera(id, characteristics)
         }
     }
+
+    @After
+    fun end() = LocalBackend.finish()
 
     /** A description as another device's engine writes it: audio, and video for a video call. */
     private fun sdp(type: String) = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" +

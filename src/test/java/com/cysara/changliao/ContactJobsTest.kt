@@ -12,6 +12,7 @@ import backend.remark
 import com.google.android.material.appbar.MaterialToolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,9 @@ class ContactJobsTest {
         me = LocalBackend.newUser("lin")
         bob = LocalBackend.newUser("bob", "Bob")
     }
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun openMain(): MainActivity =
         LocalBackend.launch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java))

@@ -10,6 +10,7 @@ import app.api.ApiConfig
 import app.data.ChatService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,9 @@ class ConversationListTest {
         LocalBackend.send(me, caraRoom, "hi cara")
         LocalBackend.saveLogin(me, "pw")
     }
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun openList(): MainActivity =
         LocalBackend.launch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java))

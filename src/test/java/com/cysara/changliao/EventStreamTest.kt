@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,9 @@ class EventStreamTest {
 
     @Before
     fun backend() = LocalBackend.start()
+
+    @After
+    fun end() = LocalBackend.finish()
 
     @Test
     fun refusedTokenClearsTheSession() {

@@ -18,6 +18,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ class FindUserJobsTest {
         LocalBackend.start()
         me = LocalBackend.newUser("kim")
     }
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun requestTo(username: String) =
         store.friendRequests.last().also { assertEquals(store.findUser(me)!!.id to store.findUser(username)!!.id, it.fromId to it.toId) }

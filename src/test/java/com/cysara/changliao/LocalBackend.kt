@@ -50,6 +50,15 @@ object LocalBackend {
         shadowOf(application.packageManager).setApplicationIcon(application.packageName, application.getDrawable(R.drawable.ic_launcher))
     }
 
+    /**
+     * Ends what a test left running in the background (its event stream, its screens' event
+     * listeners), so nothing of it reaches the next test's main looper.
+     */
+    fun finish() {
+        app.notify.EventServiceManager.stop()
+        app.notify.EventBus.listeners.clear()
+    }
+
     private var userCount = 0
 
     /** A new account on the backend (password "pw"), so a test starts from empty rooms and requests. */

@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.data.AuthTokenManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,9 @@ class LogoutTest {
         LocalBackend.start()
         LocalBackend.saveLogin("alice", "alice-pw")
     }
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun confirmAndCheck(screen: Activity) {
         LocalBackend.showingDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 class MainScreenTest {
     @Before
     fun backend() = LocalBackend.start()
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun MainActivity.opened(): String = LocalBackend.nextStarted(this).component!!.className
 

@@ -45,7 +45,10 @@ class MeetingJobsTest {
     }
 
     @After
-    fun leaveMeeting() { MeetingWindow.instance?.destroy() }
+    fun leaveMeeting() {
+        MeetingWindow.instance?.destroy()
+        LocalBackend.finish()
+    }
 
     private fun stored(roomId: String) = synchronized(store) { store.meetings.first { it["roomId"] == roomId } }
 

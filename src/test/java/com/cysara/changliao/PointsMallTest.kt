@@ -19,6 +19,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,9 @@ class PointsMallTest {
         me = LocalBackend.newUser("pat", "Pat")
         LocalBackend.saveLogin(me, "pw")
     }
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun user() = store.findUser(me)!!
     private fun points() = synchronized(store) { store.pointsMall.balances[user().id] ?: 0L }

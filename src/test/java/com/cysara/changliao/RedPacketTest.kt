@@ -12,6 +12,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,9 @@ class RedPacketTest {
         group = (LocalBackend.api(me, "POST", "api/rooms/group", mapOf("name" to "Team", "members" to listOf(bob, cara))) as Map<*, *>)["room_id"] as String
         LocalBackend.saveLogin(me, "pw")
     }
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun id(name: String) = store.findUser(name)!!.id
     private fun cents(name: String) = synchronized(store) { store.wallet(id(name)).balanceCents }

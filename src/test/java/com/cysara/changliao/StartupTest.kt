@@ -6,6 +6,7 @@ import app.data.AuthTokenManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,9 @@ import org.robolectric.RobolectricTestRunner
 class StartupTest {
     @Before
     fun backend() = LocalBackend.start()
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun splashTarget(): String {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

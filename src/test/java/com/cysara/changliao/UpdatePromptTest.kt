@@ -10,6 +10,7 @@ import backend.SeedUser
 import backend.ServerOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ class UpdatePromptTest {
         LocalBackend.start()
         LocalBackend.saveLogin("alice", "alice-pw")
     }
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun checkBoxIn(view: View): CheckBox? = when (view) {
         is CheckBox -> view

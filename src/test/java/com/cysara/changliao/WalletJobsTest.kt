@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ class WalletJobsTest {
         me = LocalBackend.newUser("wes", "Wes")
         LocalBackend.saveLogin(me, "pw")
     }
+
+    @After
+    fun end() = LocalBackend.finish()
 
     private fun user() = store.findUser(me)!!
     private fun wallet() = synchronized(store) { store.wallet(user().id) }
