@@ -1,7 +1,7 @@
 // Stand-in for the app's chat backend, which is not available: a small HTTP server on 127.0.0.1
 // that answers the app's REST API (app/api/ChatApi.kt) from in-memory state, with the JSON shapes of
 // app/model and Bearer tokens handed out at login and registration: accounts and the update check
-// (AuthRoutes.kt), rooms, messages, catch-up and the event stream GET api/events/stream
+// (AuthRoutes.kt), rooms, messages, recall, pins, catch-up and the event stream GET api/events/stream
 // (RoomRoutes.kt), friend requests (FriendRoutes.kt), meetings (MeetingRoutes.kt) and uploaded files
 // (MediaRoutes.kt).
 //

@@ -1,8 +1,9 @@
 // Part of the stand-in for the app's backend (see ChatServer.kt): direct and group rooms, their
-// messages, read positions and per-user preferences, catch-up (api/updates) and the event stream
-// (api/events/stream, server-sent events). Rooms, messages and pages are written as the maps that
-// app.model.RoomSummary, ChatMessage, RoomMessagesPage and UpdatesPage read; event payloads as
-// MessageEvent, RoomEventPayload and ReceiptEventPayload read them.
+// messages (recall, pins), profiles with members and roles, read positions and per-user
+// preferences, catch-up (api/updates) and the event stream (api/events/stream, server-sent events).
+// Rooms, messages and pages are written as the maps that app.model.RoomSummary, ChatMessage,
+// RoomMessagesPage, RoomProfile and UpdatesPage read; event payloads as MessageEvent,
+// RoomEventPayload and ReceiptEventPayload read them.
 package backend
 
 import java.io.IOException
@@ -13,6 +14,9 @@ private val SENDER_FIELDS = setOf(
     "msgtype", "body", "mediaUrl", "thumbnailUrl", "fileName", "mimeType", "fileSize", "images", "durationSeconds",
     "roundVideo", "replyToEventId", "contactUserId", "contactUsername", "contactDisplayName", "contactAvatarUrl",
 )
+
+/** How long after sending a message may be recalled. */
+private const val RECALL_MILLIS = 120_000L
 
 fun seqOf(message: Map<String, Any?>) = message["seq"] as Long
 
@@ -52,7 +56,8 @@ fun ChatStore.postMessage(room: Room, sender: User, fields: Map<String, Any?>, s
     message["senderUserId"] = sender.id.toString()
     message["senderName"] = sender.name
     message["senderAvatarUrl"] = sender.avatarUrl
-    message["timestamp"] = System.currentTimeMillis()
+    // Timestamps rise within a room, so paging by "before" (a timestamp) skips no message.
+    message["timestamp"] = maxOf(System.currentTimeMillis(), (room.messages.lastOrNull()?.get("timestamp") as Long? ?: 0L) + 1)
     message["seq"] = room.seq
     room.messages.firstOrNull { it["eventId"] == fields["replyToEventId"] }?.let { reply ->
         message["replyToSender"] = reply["sender"]
@@ -192,6 +197,67 @@ fun installRoomRoutes(router: Router, store: ChatStore) {
             (body["muted"] as? Boolean)?.let { member.muted = it }
             (body["archived"] as? Boolean)?.let { member.archived = it }
             store.emit(listOf(user.id), "conversation_updated", mapOf("roomId" to room.id))
+        }
+    }
+
+    // RoomProfile: the room's members with their roles; the current user's role decides what they may do.
+    router.get("api/rooms/{roomId}/profile") { call ->
+        val user = call.user
+        synchronized(store) {
+            val (room, member) = store.memberRoom(call.param("roomId"), user)
+            val summary = store.summary(room, user)
+            val members = room.members.values.map { each ->
+                val other = store.user(each.userId)!!
+                mapOf(
+                    "userId" to other.id, "username" to other.username, "matrixUserId" to other.username,
+                    "displayName" to other.name, "role" to each.role.uppercase(), "mentionToken" to other.username,
+                    "avatarUrl" to other.avatarUrl,
+                )
+            }
+            mapOf(
+                "roomId" to room.id, "title" to summary["title"], "direct" to room.direct, "memberCount" to members.size,
+                "members" to members, "avatarUrl" to summary["avatarUrl"], "currentUserRole" to member.role.uppercase(),
+            )
+        }
+    }
+
+    // Recall (the app sends RecallRequest force=true): only one's own message, within RECALL_MILLIS;
+    // it leaves every member's timeline and a notice takes its place.
+    router.delete("api/rooms/{roomId}/messages/{eventId}") { call ->
+        val user = call.user
+        synchronized(store) {
+            val (room, _) = store.memberRoom(call.param("roomId"), user)
+            val eventId = call.param("eventId")
+            val message = room.messages.firstOrNull { it["eventId"] == eventId } ?: throw notFound("消息不存在")
+            if (message["sender"] != user.username) throw badRequest("只能撤回自己的消息")
+            if (System.currentTimeMillis() - message["timestamp"] as Long > RECALL_MILLIS) throw badRequest("消息发送超过2分钟，无法撤回")
+            room.messages.remove(message)
+            if (room.pins.remove(eventId)) store.emit(room.members.keys, "message_pins", mapOf("roomId" to room.id))
+            store.emit(room.members.keys, "message_deleted", mapOf("roomId" to room.id, "eventId" to eventId))
+            store.postMessage(room, user, mapOf("msgtype" to "m.notice", "body" to "撤回了一条消息"))
+        }
+    }
+
+    // Pins are the room's, the same for every member (TimelineEvent, the newest pin first).
+    router.get("api/rooms/{roomId}/pins") { call ->
+        val user = call.user
+        synchronized(store) {
+            val (room, _) = store.memberRoom(call.param("roomId"), user)
+            room.pins.mapNotNull { id -> room.messages.firstOrNull { it["eventId"] == id } }
+        }
+    }
+
+    for (pin in listOf(true, false)) {
+        router.add(if (pin) "POST" else "DELETE", "api/rooms/{roomId}/messages/{eventId}/pin") { call ->
+            val user = call.user
+            synchronized(store) {
+                val (room, _) = store.memberRoom(call.param("roomId"), user)
+                val eventId = call.param("eventId")
+                if (room.messages.none { it["eventId"] == eventId }) throw notFound("消息不存在")
+                room.pins.remove(eventId)
+                if (pin) room.pins.add(0, eventId)
+                store.emit(room.members.keys, "message_pins", mapOf("roomId" to room.id))
+            }
         }
     }
 

@@ -39,6 +39,8 @@ class Room(val id: String, val direct: Boolean, var name: String?) {
     val members = LinkedHashMap<Long, Member>()
     val messages = ArrayList<MutableMap<String, Any?>>()
     var seq = 0L
+    /** Pinned messages' event ids, the newest pin first. */
+    val pins = ArrayList<String>()
 }
 
 class ChatStore(invites: Collection<String>) {

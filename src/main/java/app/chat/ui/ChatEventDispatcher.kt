@@ -11,6 +11,7 @@ import app.model.RoomEventPayload
 import app.model.RoomMediaItem
 import app.model.UserProfile3
 import app.notify.EventBus
+import app.preview.ImagePreviewIntents
 import com.cysara.changliao.ChatActivity
 import com.cysara.changliao.ForwardPickerActivity
 import com.cysara.changliao.IncomingCallActivity
@@ -245,9 +246,9 @@ class ChatEventDispatcher(
                         }
 
                         if (payload != null) {
-                            // The room is marked read in the store before the message is posted
-                            // and the list row updated.
-                            fragment.repository.dao.markRoomRead(payload.roomId)
+                            // The room open on screen is read; any other keeps the unread count
+                            // the row shows.
+                            if (ImagePreviewIntents.currentRoomId == payload.roomId) fragment.repository.dao.markRoomRead(payload.roomId)
                             fragment.repository.postMessage(payload.roomId, payload.message)
                             fragment.activity?.runOnUiThread(
                                 u_2(fragment, payload, p1, 8),

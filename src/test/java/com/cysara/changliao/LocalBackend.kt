@@ -79,8 +79,21 @@ object LocalBackend {
 
     /** Sends a text message as [from] (POST api/rooms/{roomId}/messages). */
     fun send(from: String, roomId: String, text: String) {
-        api(from, "POST", "api/rooms/${java.net.URLEncoder.encode(roomId, "UTF-8")}/messages", mapOf("body" to text))
+        api(from, "POST", "api/rooms/${path(roomId)}/messages", mapOf("body" to text))
     }
+
+    /** A room id as a path segment. */
+    fun path(roomId: String): String = java.net.URLEncoder.encode(roomId, "UTF-8")
+
+    /** The messages the server stores for a room, oldest first. */
+    fun messages(roomId: String): List<Map<String, Any?>> = synchronized(server.store) { server.store.rooms.getValue(roomId).messages.toList() }
+
+    /** A user's place in a room on the server (read position, preferences). */
+    fun member(roomId: String, username: String) = server.store.rooms.getValue(roomId).members.getValue(server.store.findUser(username)!!.id)
+
+    /** Opens a chat as the conversation list does, with the room's unread count and first unread message. */
+    fun openChat(roomId: String, unread: Int = 0, firstUnread: String? = null): ChatActivity =
+        launch(ChatActivity.createIntent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), roomId, "", unread, firstUnread))
 
     /**
      * Runs the main looper, a frame at a time so lists lay out their rows, until [condition] holds
@@ -126,5 +139,40 @@ object LocalBackend {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The bodies of the chat's rows on screen. */
+    fun ChatActivity.bodies(): List<String> = rows().map { it.findViewById<android.widget.TextView>(R.id.contentText).text.toString() }
+
+    fun ChatActivity.rows(): List<android.view.View> = (0 until messageRecyclerView.childCount).map(messageRecyclerView::getChildAt)
+
+    /** The row on screen that shows this text, once it shows. */
+    fun ChatActivity.row(body: String): android.view.View {
+        waitFor { body in bodies() }
+        return rows()[bodies().indexOf(body)]
+    }
+
+    /** Long-presses the row and picks an entry of its message menu (none: it is closed); the menu's entries. */
+    fun ChatActivity.menu(body: String, item: String?): List<Any> {
+        row(body).performLongClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        val entries = (0 until dialog.listView.count).map(dialog.listView.adapter::getItem)
+        if (item == null) dialog.dismiss() else dialog.listView.performItemClick(null, entries.indexOf(item), 0)
+        return entries
+    }
+}
+
+/** Chat tests: the app's user Mia and another user Bob, fresh for each test, with their direct room. */
+abstract class DirectChat {
+    lateinit var me: String
+    lateinit var bob: String
+    lateinit var room: String
+
+    @org.junit.Before
+    fun users() {
+        LocalBackend.start()
+        me = LocalBackend.newUser("mia", "Mia")
+        bob = LocalBackend.newUser("bob", "Bob")
+        room = LocalBackend.dm(bob, me)
     }
 }
