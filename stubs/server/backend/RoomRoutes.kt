@@ -98,7 +98,8 @@ fun ChatStore.summary(room: Room, user: User): Map<String, Any?> {
         "lastMessageBody" to last?.get("body"), "lastMessageSender" to last?.get("sender"),
         "lastMessageSenderName" to last?.get("senderName"), "lastMessageTs" to last?.get("timestamp"),
         "readPts" to member.readSeq, "unreadCount" to unread.size, "firstUnreadEventId" to unread.firstOrNull()?.get("eventId"),
-        "pinned" to member.pinned, "muted" to member.muted, "archived" to member.archived, "online" to false,
+        "pinned" to member.pinned, "muted" to member.muted, "archived" to member.archived,
+        "online" to ((other?.let { streams[it.id] } ?: 0) > 0),
         "mentioned" to mentions.isNotEmpty(), "latestMentionEventId" to mentions.lastOrNull()?.get("eventId"),
     )
 }
@@ -294,6 +295,7 @@ fun installRoomRoutes(router: Router, store: ChatStore) {
         exchange.responseHeaders.set("Content-Type", "text/event-stream; charset=utf-8")
         exchange.sendResponseHeaders(200, 0)
         val out = exchange.responseBody
+        synchronized(store) { store.streams.merge(user.id, 1, Int::plus) }
         try {
             out.write(": connected\n\n".toByteArray())
             out.flush()
@@ -310,6 +312,8 @@ fun installRoomRoutes(router: Router, store: ChatStore) {
             // The app closed the stream.
         } catch (e: InterruptedException) {
             // The server is stopping.
+        } finally {
+            synchronized(store) { store.streams.merge(user.id, -1, Int::plus) }
         }
     }
 }

@@ -52,6 +52,8 @@ class ChatStore(invites: Collection<String>) {
     private val usersById = LinkedHashMap<Long, User>()
     private val sessions = HashMap<String, Long>()
     val rooms = LinkedHashMap<String, Room>()
+    /** Open event streams per user id: who is online. */
+    val streams = HashMap<Long, Int>()
     val friendRequests = ArrayList<FriendRequest>()
     val friendships = ArrayList<Friendship>()
     val meetings = ArrayList<MutableMap<String, Any?>>()

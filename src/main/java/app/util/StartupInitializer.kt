@@ -2,6 +2,8 @@ package app.util
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import app.api.JsonCodec
 import app.data.AuthTokenManager
 import app.data.ChatService
@@ -38,13 +40,14 @@ object StartupInitializer {
 
     /** A call to this user opens the call screen with the extras it reads. */
     private fun openIncomingCall(context: Context, data: String) {
-        val call = runCatching { JsonCodec.gson.fromJson(data, Map::class.java) }.getOrNull() ?: return
-        context.startActivity(
-            Intent(context, IncomingCallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("call_kind", call["type"] as? String).putExtra("call_id", call["callId"] as? String)
-                .putExtra("caller_name", call["callerName"] as? String).putExtra("caller_avatar", call["callerAvatar"] as? String)
-                .putExtra("room_id", call["roomId"] as? String).putExtra("offer", call["offer"] as? String)
-        )
+        // A replayed update carries only the room: without its call there is nothing to answer.
+        val call = runCatching { JsonCodec.gson.fromJson(data, Map::class.java) }.getOrNull()?.takeIf { it["callId"] != null } ?: return
+        val intent = Intent(context, IncomingCallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("call_kind", call["type"] as? String).putExtra("call_id", call["callId"] as? String)
+            .putExtra("caller_name", call["callerName"] as? String).putExtra("caller_avatar", call["callerAvatar"] as? String)
+            .putExtra("room_id", call["roomId"] as? String).putExtra("offer", call["offer"] as? String)
+        // Events arrive on the stream's thread; the screen is started from the main thread.
+        Handler(Looper.getMainLooper()).post { context.startActivity(intent) }
     }
 
     /**

@@ -179,11 +179,11 @@ class CallJobsTest {
         screen.findViewById<View>(R.id.remoteVideo).performClick()
         assertEquals(-1, screen.findViewById<View>(R.id.remoteVideo).layoutParams.width)
 
-        var synced = false
-        val listener: (String, String) -> Unit = { type, _ -> if (type == "messages_synced") synced = true }
+        val synced = java.util.concurrent.atomic.AtomicBoolean()
+        val listener: (String, String) -> Unit = { type, _ -> if (type == "messages_synced") synced.set(true) }
         EventBus.addListener(listener)
         screen.findViewById<View>(R.id.cancelRing).performClick()
-        LocalBackend.waitFor { screen.isFinishing && synced }
+        LocalBackend.waitFor { screen.isFinishing && synced.get() }
         EventBus.removeListener(listener)
         assertEquals("hangup", events(bob, "call_ended").last()["reason"])
     }

@@ -54,7 +54,7 @@ class EventStreamTest {
         server.start()
         try {
             ApiConfig.baseUrl = server.baseUrl
-            LocalBackend.saveLogin("rita", "pw")
+            LocalBackend.saveLogin("rita", "pw", server.store)
             server.stop()
             server.start()
             val received = mutableListOf<String>()

@@ -39,6 +39,9 @@ object LocalBackend {
         // opens its own message cache (the app keeps one per process).
         app.notify.EventServiceManager.stop()
         com.cysara.changliao.data.cache.MessageCacheDatabase.instance = null
+        // A sync whose resumption an earlier test's main looper dropped would hold the room-sync lock for good.
+        val syncLock = app.data.ChatService::class.java.getDeclaredField("syncLock").apply { isAccessible = true }.get(null) as kotlinx.coroutines.sync.Mutex
+        if (syncLock.isLocked) syncLock.unlock()
         // Likewise the notification hook that the process start set up is set up for this application.
         val hook = app.util.StartupInitializer::class.java.getDeclaredField("messageListener").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
@@ -134,14 +137,15 @@ object LocalBackend {
     }
 
     /** Logs in through the app's own repository, as a saved login, and waits until its event stream is open. */
-    fun saveLogin(username: String, password: String) {
-        var connected = false
-        val listener: (String, String) -> Unit = { type, _ -> if (type == "messages_synced") connected = true }
+    fun saveLogin(username: String, password: String, store: backend.ChatStore = server.store) {
+        val connected = java.util.concurrent.atomic.AtomicBoolean()
+        val listener: (String, String) -> Unit = { type, _ -> if (type == "messages_synced") connected.set(true) }
         app.notify.EventBus.addListener(listener)
         kotlinx.coroutines.runBlocking {
             app.data.ChatService(androidx.test.core.app.ApplicationProvider.getApplicationContext()).bindProvider(username, password, null)
         }.getOrThrow()
-        waitFor { connected }
+        // A sync that an earlier test left running may report too, so the server must see the stream as well.
+        waitFor { connected.get() && synchronized(store) { (store.streams[store.findUser(username)!!.id] ?: 0) > 0 } }
         app.notify.EventBus.removeListener(listener)
     }
 

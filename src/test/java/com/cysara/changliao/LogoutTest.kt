@@ -56,6 +56,8 @@ class LogoutTest {
     @Test
     fun fromTheMainScreen() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The server announces a newer version first.
+        LocalBackend.showingDialog().dismiss()
         main.showLogoutDialog()
         confirmAndCheck(main)
     }
