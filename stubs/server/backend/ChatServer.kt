@@ -2,7 +2,8 @@
 // that answers the app's REST API (app/api/ChatApi.kt) from in-memory state, with the JSON shapes of
 // app/model and Bearer tokens handed out at login and registration: accounts and the update check
 // (AuthRoutes.kt), rooms, messages, recall, pins, catch-up and the event stream GET api/events/stream
-// (RoomRoutes.kt), friends, friend requests and the user search (FriendRoutes.kt), meetings
+// (RoomRoutes.kt), group search, join requests, invites and management (GroupRoutes.kt), friends,
+// friend requests and the user search (FriendRoutes.kt), meetings
 // (MeetingRoutes.kt), uploaded files (MediaRoutes.kt), 1:1 calls (CallRoutes.kt), wallets,
 // real-name records and red packets (WalletRoutes.kt), and the points mall (PointsRoutes.kt).
 //
@@ -132,6 +133,7 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
         }
         installAuthRoutes(router, store, options)
         installRoomRoutes(router, store)
+        installGroupRoutes(router, store)
         installFriendRoutes(router, store)
         installMeetingRoutes(router, store)
         installMediaRoutes(router, store)

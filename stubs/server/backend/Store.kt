@@ -35,6 +35,8 @@ class Member(val userId: Long, var role: String = "member") {
     var pinned = false
     var muted = false
     var archived = false
+    /** Until when a group admin muted the member (Long.MAX_VALUE: until unmuted); null when not muted. */
+    var mutedUntil: Long? = null
 }
 
 /** A direct or group room; messages are kept as the JSON maps the app reads (app.model.ChatMessage). */
@@ -45,6 +47,10 @@ class Room(val id: String, val direct: Boolean, var name: String?) {
     var seq = 0L
     /** Pinned messages' event ids, the newest pin first. */
     val pins = ArrayList<String>()
+    /** A group's public number (search, QR code), who may join (APPROVAL / OPEN / FORBIDDEN), and mute-all. */
+    var groupId = ""
+    var invitePolicy = "APPROVAL"
+    var allMuted = false
 }
 
 class ChatStore(invites: Collection<String>) {
@@ -56,6 +62,7 @@ class ChatStore(invites: Collection<String>) {
     val streams = HashMap<Long, Int>()
     val friendRequests = ArrayList<FriendRequest>()
     val friendships = ArrayList<Friendship>()
+    val joinRequests = ArrayList<JoinRequest>()
     val meetings = ArrayList<MutableMap<String, Any?>>()
     val media = HashMap<String, MediaFile>()
     val calls = HashMap<String, MutableMap<String, Any?>>()

@@ -3,7 +3,6 @@ package app.chat.ui
 import android.content.Intent
 import android.view.View
 import android.widget.PopupMenu
-import com.cysara.changliao.ChatActivity
 import app.ui.ActionCallback
 import app.ui.ChoiceDialogBuilder
 import com.cysara.changliao.GroupManageActivity
@@ -31,7 +30,8 @@ class ProfileMenuClickListener(
                     show()
                 }
             }
-            2 -> activity.startActivity(ChatActivity.createIntent(activity, activity.roomId, activity.profileName.text.toString(), 0, null))
+            // The member list; only owners and admins get its controls.
+            2 -> activity.startActivity(Intent(activity, GroupManageActivity::class.java).putExtra("roomId", activity.roomId))
             3 -> {
                 val dialog = activity.settings
                 // A new invite dialog is built only when none is cached or the cached one is no

@@ -1,14 +1,9 @@
 package app.chat.ui
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.view.MenuItem
 import android.widget.EditText
-import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.PopupMenu
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.pm.ShortcutInfoCompat
@@ -16,10 +11,9 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.lifecycleScope
 import com.cysara.changliao.ChatActivity
+import com.cysara.changliao.MyQrActivity
 import com.cysara.changliao.ProfileActivity
 import com.cysara.changliao.R
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.launch
 
 /** The entries of the chat profile's "more" menu (ProfileMenuClickListener kind 1). */
@@ -52,22 +46,8 @@ class ProfileMenuItemClickListener(private val activity: ProfileActivity) : Popu
             Toast.makeText(activity, "群 ID 暂不可用", Toast.LENGTH_SHORT).show()
             return
         }
-        val payload = group.joinQrPayload?.takeIf { it.isNotBlank() } ?: "matrix-im://group/join?groupId=$groupId"
-        val size = (240 * activity.resources.displayMetrics.density).toInt()
-        val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, size, size)
-        val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) Color.BLACK else Color.WHITE }
-        val bitmap = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
-        val content = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(size / 10, size / 10, size / 10, 0)
-            addView(TextView(activity).apply { text = "群 ID：$groupId"; textSize = 16f; setTextIsSelectable(true) })
-            addView(ImageView(activity).apply { setImageBitmap(bitmap) }, LinearLayout.LayoutParams(size, size))
-        }
-        AlertDialog.Builder(activity)
-            .setTitle(activity.profileName.text)
-            .setView(content)
-            .setPositiveButton("关闭", null)
-            .show()
+        // The group's QR code screen (GroupJoinCoroutine draws matrix-im://group/join?groupId=…).
+        activity.startActivity(Intent(activity, MyQrActivity::class.java).putExtra("group_id", groupId))
     }
 
     private fun addShortcut() {

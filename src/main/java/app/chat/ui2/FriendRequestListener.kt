@@ -55,6 +55,7 @@ class FriendRequestListener : Fragment() {
         val context = requireContext()
         view.findViewById<View>(R.id.meHeader).setOnClickListener { launch(Intent(context, AccountCenterActivity::class.java)) }
         view.findViewById<View>(R.id.rowFriendRequests).setOnClickListener { launch(Intent(context, FriendRequestsActivity::class.java)) }
+        view.findViewById<View>(R.id.rowGroupRequests).setOnClickListener { launch(Intent(context, FriendRequestsActivity::class.java).putExtra("mode", true)) }
         view.findViewById<View>(R.id.rowAccount).setOnClickListener { launch(Intent(context, AccountCenterActivity::class.java)) }
         view.findViewById<View>(R.id.rowWallet).setOnClickListener { launch(Intent(context, WalletActivity::class.java)) }
         view.findViewById<View>(R.id.rowPoints).setOnClickListener { launch(Intent(context, PointsMallActivity::class.java)) }

@@ -1,14 +1,11 @@
 package com.cysara.changliao
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** Finding users: the search and the user card's add button, QR codes, and a friend's card (chat, block). */
 @RunWith(RobolectricTestRunner::class)
@@ -76,22 +72,7 @@ class FindUserJobsTest {
         assertEquals(listOf(me), (LocalBackend.api(dora, "GET", "api/friends/requests") as List<*>).map { (it as Map<*, *>)["username"] })
     }
 
-    /** Scans [image] from the gallery through the "+" menu's scanner and hands its text back to the main screen. */
-    private fun scan(main: MainActivity, image: File) {
-        main.findViewById<View>(R.id.addButton).performClick()
-        val menu = shadowOf(main.application).latestPopupWindow.contentView.find<ListView>()!!
-        menu.performItemClick(menu.getChildAt(2), 2, menu.adapter.getItemId(2))
-        val scanIntent = LocalBackend.nextStarted(main)
-        val scanner = LocalBackend.launch<QrScanActivity>(scanIntent)
-        scanner.findViewById<View>(R.id.btnPickImage).performClick()
-        shadowOf(scanner).receiveResult(LocalBackend.nextStarted(scanner), Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        if (scanner.isFinishing) shadowOf(main).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scanner).resultIntent)
-    }
-
-    private fun png(bitmap: Bitmap): File =
-        File.createTempFile("code", ".png").also { file -> file.deleteOnExit(); file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-
-    private fun qrImage(text: String): File {
+    private fun qrImage(text: String): java.io.File {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
         val pixels = IntArray(300 * 300) { if (matrix.get(it % 300, it / 300)) android.graphics.Color.BLACK else android.graphics.Color.WHITE }
         return png(Bitmap.createBitmap(pixels, 300, 300, Bitmap.Config.ARGB_8888))

@@ -74,7 +74,7 @@ object LocalBackend {
 
     private val tokens = HashMap<String, String>()
 
-    /** Calls the backend as [username] would from another device; the JSON answer, or throws on an error status. */
+    /** Calls the backend as [username] would from another device; the JSON answer, or throws on an error status (the backend's message on its second line). */
     fun api(username: String, method: String, path: String, body: Any? = null): Any? {
         val token = tokens.getOrPut(username) { server.store.openSession(server.store.findUser(username)!!) }
         val connection = java.net.URL(server.baseUrl + path).openConnection() as java.net.HttpURLConnection
@@ -84,9 +84,19 @@ object LocalBackend {
             connection.doOutput = true
             connection.outputStream.use { it.write(backend.JSON.toJson(body).toByteArray()) }
         }
-        check(connection.responseCode in 200..299) { "$method $path: ${connection.responseCode}" }
+        check(connection.responseCode in 200..299) {
+            "$method $path: ${connection.responseCode}\n" + connection.errorStream?.reader()?.use { ((backend.JSON.fromJson(it, Map::class.java)["error"] as? Map<*, *>)?.get("message")) }
+        }
         return connection.inputStream.reader().use { backend.JSON.fromJson(it, Any::class.java) }
     }
+
+    /** The message with which the backend refuses [username]'s call. */
+    fun refused(username: String, method: String, path: String, body: Any? = null): String =
+        runCatching { api(username, method, path, body) }.exceptionOrNull()!!.message!!.substringAfter('\n')
+
+    /** A group that [owner] creates with [members] (POST api/rooms/group). */
+    fun group(owner: String, name: String, vararg members: String): String =
+        (api(owner, "POST", "api/rooms/group", mapOf("name" to name, "members" to members.toList())) as Map<*, *>)["room_id"] as String
 
     /** The direct room of two users, as [from] opens it (POST api/rooms/dm). */
     fun dm(from: String, to: String): String = (api(from, "POST", "api/rooms/dm", mapOf("target" to to)) as Map<*, *>)["room_id"] as String
@@ -210,3 +220,19 @@ inline fun <reified T : android.view.View> android.view.View.find(): T? = find(T
 
 fun <T : android.view.View> android.view.View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
     else (this as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
+
+/** Scans [image] from the gallery through the "+" menu's scanner and hands its text back to the main screen. */
+fun scan(main: MainActivity, image: java.io.File) {
+    main.findViewById<android.view.View>(R.id.addButton).performClick()
+    val menu = shadowOf(main.application).latestPopupWindow.contentView.find<android.widget.ListView>()!!
+    menu.performItemClick(menu.getChildAt(2), 2, menu.adapter.getItemId(2))
+    val scanIntent = LocalBackend.nextStarted(main)
+    val scanner = LocalBackend.launch<QrScanActivity>(scanIntent)
+    scanner.findViewById<android.view.View>(R.id.btnPickImage).performClick()
+    shadowOf(scanner).receiveResult(LocalBackend.nextStarted(scanner), Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(image)))
+    if (scanner.isFinishing) shadowOf(main).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scanner).resultIntent)
+}
+
+/** The bitmap as a PNG file (a picture in the gallery). */
+fun png(bitmap: android.graphics.Bitmap): java.io.File = java.io.File.createTempFile("code", ".png")
+    .also { file -> file.deleteOnExit(); file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
