@@ -4,7 +4,8 @@
 // (AuthRoutes.kt), rooms, messages, recall, pins, catch-up and the event stream GET api/events/stream
 // (RoomRoutes.kt), friends, friend requests and the user search (FriendRoutes.kt), meetings
 // (MeetingRoutes.kt), uploaded files (MediaRoutes.kt), 1:1 calls (CallRoutes.kt), wallets,
-// real-name records and red packets (WalletRoutes.kt), and the points mall (PointsRoutes.kt).
+// real-name records and red packets (WalletRoutes.kt), the points mall (PointsRoutes.kt) and the
+// global search (SearchRoutes.kt).
 //
 // Start (classes compiled from stubs/server, with kotlin-stdlib and gson on the class path):
 //   java -cp <classes>:<kotlin-stdlib.jar>:<gson.jar> backend.ChatServerKt --port 19086 \
@@ -138,6 +139,7 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
         installCallRoutes(router, store, options)
         installWalletRoutes(router, store, options)
         installPointsRoutes(router, store, options)
+        installSearchRoutes(router, store)
         for ((from, to, text) in options.messages) {
             val sender = requireNotNull(store.findUser(from)) { "--message: no user $from" }
             val room = store.directRoom(sender, requireNotNull(store.findUser(to)) { "--message: no user $to" })

@@ -2,9 +2,7 @@ package com.cysara.changliao
 
 import adapters.CompositeAdapter
 import android.os.Bundle
-import android.text.Editable
 import android.text.InputFilter
-import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
@@ -16,11 +14,14 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
 import app.data.ChatService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.core.LayoutHelper
 import app.chat.ui.GlobalSearchEditorListener
 import app.chat.ui.GlobalSearchTask
+import app.chat.ui.GlobalSearchTextWatcher
+import app.clicks.ClickHandler
 import app.chat.ui.SearchScope
 
 /**
@@ -43,7 +44,7 @@ class GlobalSearchActivity : BaseActivity() {
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.title = "搜索"
-        toolbar.setNavigationOnClickListener { finish() }
+        toolbar.setNavigationOnClickListener(ClickHandler(6, this))
         LayoutHelper.setupToolbar(this, toolbar, findViewById(R.id.searchContainer))
 
         val input = findViewById<TextInputEditText>(R.id.input)
@@ -58,17 +59,9 @@ class GlobalSearchActivity : BaseActivity() {
 
         // Keywords are capped at 100 characters.
         input.filters = arrayOf(InputFilter.LengthFilter(100))
-        input.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-
-            // Every edit restarts the search with immediate = false. Only the keyboard action
-            // passes true.
-            override fun afterTextChanged(s: Editable?) {
-                search(input, progress, empty, false)
-            }
-        })
+        // Every edit restarts the search after the typing pause; only the keyboard's search key
+        // searches at once.
+        input.addTextChangedListener(GlobalSearchTextWatcher(this, input, progress, empty))
         input.setOnEditorActionListener(GlobalSearchEditorListener(this, input, progress, empty))
         input.requestFocus()
     }
@@ -90,6 +83,11 @@ class GlobalSearchActivity : BaseActivity() {
             progress.visibility = View.VISIBLE
             try {
                 GlobalSearchTask(immediate, progress, this@GlobalSearchActivity, keyword, empty).run()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                empty.text = "搜索失败，请重试"
+                empty.visibility = View.VISIBLE
             } finally {
                 progress.visibility = View.GONE
             }

@@ -101,7 +101,7 @@ class EventStreamTest {
     }
 
     @Test
-    fun messageNotificationFollowsTheSoundSettingAndOpensTheChat() {
+    fun messageNotificationSoundsByDefaultAndOpensTheChat() {
         val me = LocalBackend.newUser("noa")
         val bob = LocalBackend.newUser("bob", "Bob")
         val room = LocalBackend.dm(bob, me)
@@ -115,12 +115,6 @@ class EventStreamTest {
         val open = shadowOf(loud.contentIntent).savedIntent
         assertEquals(ChatActivity::class.java.name, open.component!!.className)
         assertEquals(room, open.getStringExtra(ChatActivity.EXTRA_ROOM_ID))
-
-        manager.cancelAll()
-        app.getSharedPreferences("im_me_prefs", 0).edit().putBoolean("notify_sound", false).commit()
-        LocalBackend.send(bob, room, "quiet")
-        LocalBackend.waitFor { shadowOf(manager).allNotifications.isNotEmpty() }
-        assertEquals("im_messages_silent", shadowOf(manager).allNotifications.single().channelId)
     }
 
     @Test

@@ -162,6 +162,23 @@ object LocalBackend {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /**
+     * Answers the activity's image pick with a small picture (its bytes returned), served by the content
+     * resolver under a scheme the image views only preview by path (Robolectric cannot decode a picked
+     * file into a view).
+     */
+    fun Activity.pickImage(): ByteArray {
+        val file = java.io.File(cacheDir, "pick${System.nanoTime()}.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file)
+        val uri = android.net.Uri.parse("picked:" + file.name)
+        shadowOf(contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        return file.readBytes()
+    }
+
+    /** The bytes uploaded to a file URL the server handed out. */
+    fun uploaded(url: Any?) = synchronized(server.store) { server.store.media[url.toString().substringAfterLast('/')]?.bytes }
+
     /** The bodies of the chat's rows on screen. */
     fun ChatActivity.bodies(): List<String> = rows().map { it.findViewById<android.widget.TextView>(R.id.contentText).text.toString() }
 

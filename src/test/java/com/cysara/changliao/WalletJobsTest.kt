@@ -3,7 +3,6 @@ package com.cysara.changliao
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +10,8 @@ import androidx.test.core.app.ApplicationProvider
 import backend.book
 import backend.reviewIdentity
 import backend.wallet
+import com.cysara.changliao.LocalBackend.pickImage
+import com.cysara.changliao.LocalBackend.uploaded
 import com.google.android.material.appbar.MaterialToolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** Wallet, withdrawals, payout accounts and real-name verification, from their screens to the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,20 +59,6 @@ class WalletJobsTest {
         is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
         else -> emptyList()
     }
-
-    /**
-     * Answers the activity's image pick with a small picture, served by the content resolver under a
-     * scheme the image views only preview by path (Robolectric cannot decode a picked file into a view).
-     */
-    private fun Activity.pickImage() {
-        val file = File(cacheDir, "pick${System.nanoTime()}.png")
-        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file)
-        val uri = Uri.parse("picked:" + file.name)
-        shadowOf(contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
-        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
-    private fun uploaded(url: Any?) = synchronized(store) { store.media[url.toString().substringAfterLast('/')]?.bytes }
 
     @Test
     fun withdrawalFromTheWalletIsCheckedConfirmedHeldAndListed() {
