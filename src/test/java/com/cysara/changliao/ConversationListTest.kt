@@ -99,18 +99,15 @@ class ConversationListTest {
         main.menu("Bob", "置顶")
         LocalBackend.waitFor { main.names().firstOrNull() == "Bob" && member(bobRoom).pinned }
         main.menu("Bob", "免打扰")
-        LocalBackend.waitFor { member(bobRoom).muted }
-        assertEquals(View.VISIBLE, main.row("Bob").findViewById<View>(R.id.mutedIcon).visibility)
+        LocalBackend.waitFor { member(bobRoom).muted && main.row("Bob").findViewById<View>(R.id.mutedIcon).visibility == View.VISIBLE }
 
         main.menu("Team", "归档")
-        LocalBackend.waitFor { "已归档消息" in main.names() && "Team" !in main.names() }
-        assertTrue(member(team).archived)
+        LocalBackend.waitFor { "已归档消息" in main.names() && "Team" !in main.names() && member(team).archived }
         main.row("已归档消息").performClick()
         LocalBackend.waitFor { main.names() == listOf("返回全部消息", "Team") }
         main.menu("Team", "取消归档")
         main.row("返回全部消息").performClick()
-        LocalBackend.waitFor { "Team" in main.names() && "已归档消息" !in main.names() }
-        assertTrue(!member(team).archived)
+        LocalBackend.waitFor { "Team" in main.names() && "已归档消息" !in main.names() && !member(team).archived }
     }
 
     @Test
