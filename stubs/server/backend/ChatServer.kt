@@ -3,7 +3,8 @@
 // app/model and Bearer tokens handed out at login and registration: accounts and the update check
 // (AuthRoutes.kt), rooms, messages, recall, pins, catch-up and the event stream GET api/events/stream
 // (RoomRoutes.kt), friends, friend requests and the user search (FriendRoutes.kt), meetings
-// (MeetingRoutes.kt), uploaded files (MediaRoutes.kt), 1:1 calls (CallRoutes.kt), wallets,
+// (MeetingRoutes.kt), uploaded files (MediaRoutes.kt), favourite GIFs (GifRoutes.kt), a room's media
+// (RoomMediaRoutes.kt), 1:1 calls (CallRoutes.kt), wallets,
 // real-name records and red packets (WalletRoutes.kt), and the points mall (PointsRoutes.kt).
 //
 // Start (classes compiled from stubs/server, with kotlin-stdlib and gson on the class path):
@@ -135,6 +136,8 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
         installFriendRoutes(router, store)
         installMeetingRoutes(router, store)
         installMediaRoutes(router, store)
+        installGifRoutes(router, store)
+        installRoomMediaRoutes(router, store)
         installCallRoutes(router, store, options)
         installWalletRoutes(router, store, options)
         installPointsRoutes(router, store, options)

@@ -58,6 +58,8 @@ class ChatStore(invites: Collection<String>) {
     val friendships = ArrayList<Friendship>()
     val meetings = ArrayList<MutableMap<String, Any?>>()
     val media = HashMap<String, MediaFile>()
+    /** Each user's favourite GIFs (GifRoutes.kt), newest first. */
+    val gifs = HashMap<Long, MutableList<Map<String, Any?>>>()
     val calls = HashMap<String, MutableMap<String, Any?>>()
     val wallets = HashMap<Long, Wallet>()
     val redPackets = HashMap<String, RedPacket>()

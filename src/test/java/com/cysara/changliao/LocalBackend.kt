@@ -210,3 +210,36 @@ inline fun <reified T : android.view.View> android.view.View.find(): T? = find(T
 
 fun <T : android.view.View> android.view.View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
     else (this as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
+
+/**
+ * Stands in for the provider behind the system pickers: content://picked/<name> has its name and a
+ * type from the extension; the content resolver serves its bytes.
+ */
+class PickedFiles : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: android.net.Uri): String? =
+        android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(uri.lastPathSegment!!.substringAfterLast('.'))
+    override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        /** A file the user picks: [bytes] under [name] (not a decodable picture, which Robolectric cannot show). */
+        fun pick(name: String, bytes: ByteArray = name.toByteArray()): android.net.Uri {
+            val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+            val uri = android.net.Uri.parse("content://picked/$name")
+            Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+            shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+            return uri
+        }
+
+        /** Answers the picker [activity] started last with [uris]. */
+        fun answer(activity: Activity, vararg uris: android.net.Uri) {
+            val data = Intent().setData(uris[0])
+            if (uris.size > 1) data.clipData = android.content.ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+        }
+    }
+}
