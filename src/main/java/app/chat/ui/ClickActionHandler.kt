@@ -123,13 +123,13 @@ class ClickActionHandler(
                 if (holder.playing) return
                 if (holder.mediaPlayer?.isPlaying == true) {
                     holder.releasePlayer()
-                    holder.durationText.text = "▶"
+                    holder.playIcon.text = "▶"
                     holder.waveformView.setProgress(0f)
                     return
                 }
-                holder.durationText.text = "…"
                 // Any previous player is released before the new playback is marked as started.
                 holder.releasePlayer()
+                holder.playIcon.text = "…"
                 holder.playing = true
                 val message = source as ChatMessage
                 holder.playingEventId = message.eventId

@@ -1,28 +1,33 @@
 package com.cysara.changliao
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentUris
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.GridLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
+import app.chat.ui2.MediaPickerHolder
 import app.chat.ui2.ZoomImageView
 import backend.MediaFile
 import com.cysara.changliao.LocalBackend.menu
-import app.chat.ui2.MediaPickerHolder
 import com.cysara.changliao.LocalBackend.row
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -36,7 +41,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
-/** Chat media: sending pictures, albums, videos, files, voice and GIFs; opening, saving and forwarding them. */
+/**
+ * Chat media: sending pictures, albums, videos, files, voice, round videos and GIFs; opening, saving
+ * and forwarding them; the room's media browser; the image editor.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaTest : DirectChat() {
     private val store get() = LocalBackend.server.store
@@ -44,9 +52,9 @@ class ChatMediaTest : DirectChat() {
     @After
     fun end() = LocalBackend.finish()
 
-    private fun open(roomId: String = room): ChatActivity {
+    private fun open(): ChatActivity {
         LocalBackend.saveLogin(me, "pw")
-        return LocalBackend.openChat(roomId).also { chat -> LocalBackend.waitFor { chat.messagesLoaded } }
+        return LocalBackend.openChat(room).also { chat -> LocalBackend.waitFor { chat.messagesLoaded } }
     }
 
     private fun ChatActivity.click(id: Int) = findViewById<View>(id).performClick()
@@ -58,6 +66,24 @@ class ChatMediaTest : DirectChat() {
     private fun received(msgtype: String) = synchronized(store) {
         store.findUser(bob)!!.events.filter { it.name == "message" }.map { it.data["message"] as Map<*, *> }.lastOrNull { it["msgtype"] == msgtype && it["sender"] == me }
     }
+
+    private fun confirm() = LocalBackend.showingDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    /** A file Bob uploaded (its bytes are its name): the URL it is served at. */
+    private fun served(name: String, mimeType: String): String = synchronized(store) {
+        val id = store.newId("m")
+        store.media[id] = MediaFile(store.findUser(bob)!!.id, name, mimeType, name.toByteArray())
+        LocalBackend.server.baseUrl + "api/media/$id"
+    }
+
+    private fun bobSends(vararg fields: Pair<String, Any>) = LocalBackend.api(bob, "POST", "api/rooms/${LocalBackend.path(room)}/messages", mapOf(*fields))
+
+    private fun bobSendsPicture(name: String) = bobSends("msgtype" to "m.image", "body" to "图片", "mediaUrl" to served(name, "image/png"))
+
+    private fun bobSendsVideo() = bobSends("msgtype" to "m.video", "body" to "视频", "mediaUrl" to served("clip.mp4", "video/mp4"), "mimeType" to "video/mp4")
+
+    /** The text of the file a player was started with. */
+    private fun played(intent: Intent) = File(Uri.parse(intent.getStringExtra(VideoPlayerActivity.EXTRA_URI)).path!!).readText()
 
     /** The row of the chat's [index]th message, scrolled into view. */
     private fun ChatActivity.rowAt(index: Int): View {
@@ -83,8 +109,7 @@ class ChatMediaTest : DirectChat() {
     @Test
     fun albumVideoAndFileAreUploadedSentAndShownAndTheLimitHolds() {
         // Bob's album of eleven pictures shows nine tiles, the last one "+2".
-        val pictures = (1..11).map { mapOf("mediaUrl" to "api/media/b$it", "mimeType" to "image/png") }
-        LocalBackend.api(bob, "POST", "api/rooms/${LocalBackend.path(room)}/messages", mapOf("msgtype" to "m.album", "body" to "相册", "images" to pictures))
+        bobSends("msgtype" to "m.album", "body" to "相册", "images" to (1..11).map { mapOf("mediaUrl" to "api/media/b$it", "mimeType" to "image/png") })
         val chat = open()
         val bobsAlbum = chat.rowAt(0).findViewById<GridLayout>(R.id.mediaGrid)
         assertEquals(9, bobsAlbum.childCount)
@@ -173,16 +198,6 @@ class ChatMediaTest : DirectChat() {
         assertEquals(listOf("m.audio", "m.video"), LocalBackend.messages(room).map { it["msgtype"] })
     }
 
-    private fun confirm() = LocalBackend.showingDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-
-    /** A file Bob uploaded (its bytes are its name): the URL it is served at. */
-    private fun served(name: String, mimeType: String): String = synchronized(store) {
-        val id = store.newId("m")
-        store.media[id] = MediaFile(store.findUser(bob)!!.id, name, mimeType, name.toByteArray())
-        LocalBackend.server.baseUrl + "api/media/$id"
-    }
-
-    private fun bobSends(vararg fields: Pair<String, Any>) = LocalBackend.api(bob, "POST", "api/rooms/${LocalBackend.path(room)}/messages", mapOf(*fields))
 
     @Test
     fun favouriteGifsAreAddedSentAsARepliesAndRemoved() {
@@ -223,9 +238,9 @@ class ChatMediaTest : DirectChat() {
 
     @Test
     fun picturesOpenInTheZoomablePreviewVideosPlayAfterTheirDownloadAndVoicePlays() {
-        bobSends("msgtype" to "m.image", "body" to "图片", "mediaUrl" to served("a.png", "image/png"))
-        bobSends("msgtype" to "m.image", "body" to "图片", "mediaUrl" to served("b.png", "image/png"))
-        bobSends("msgtype" to "m.video", "body" to "视频", "mediaUrl" to served("clip.mp4", "video/mp4"), "mimeType" to "video/mp4")
+        bobSendsPicture("a.png")
+        bobSendsPicture("b.png")
+        bobSendsVideo()
         bobSends("msgtype" to "m.audio", "body" to "语音", "mediaUrl" to served("hi.m4a", "audio/mp4"), "durationSeconds" to 3)
         val chat = open()
         LocalBackend.waitFor { chat.adapter.messages.size == 4 }
@@ -242,6 +257,10 @@ class ChatMediaTest : DirectChat() {
         val page = pager.find<ZoomImageView>()!!
         doubleTap(page)
         assertTrue(page.scale > 1f)
+        // "收藏" keeps the picture on screen as a favourite GIF.
+        preview.findViewById<View>(R.id.favoriteButton).performClick()
+        LocalBackend.waitFor { ShadowToast.getTextOfLatestToast() == "已收藏" }
+        assertEquals("a.png", uploaded((LocalBackend.api(me, "GET", "api/gifs") as List<*>).map { (it as Map<*, *>)["mediaUrl"] }.single()))
 
         // The video plays from its downloaded copy; the file is no video, so the player offers a
         // retry; full screen switches.
@@ -249,7 +268,7 @@ class ChatMediaTest : DirectChat() {
         chat.rowAt(2).findViewById<View>(R.id.mediaContainer).performClick()
         val playing = LocalBackend.nextStarted(chat)
         assertEquals("▶", videoLabel.text)
-        assertEquals("clip.mp4", File(Uri.parse(playing.getStringExtra(VideoPlayerActivity.EXTRA_URI)).path!!).readText())
+        assertEquals("clip.mp4", played(playing))
         val player = LocalBackend.launch<VideoPlayerActivity>(playing)
         val retry = player.findViewById<View>(R.id.videoRetry)
         LocalBackend.waitFor { retry.visibility == View.VISIBLE }
@@ -259,17 +278,18 @@ class ChatMediaTest : DirectChat() {
         retry.performClick()
         assertEquals(View.GONE, retry.visibility)
 
-        // The voice message downloads and plays, a second tap stops it.
+        // The voice message loads ("…") and plays ("■"), a second tap stops it.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
         val play = chat.rowAt(3).findViewById<TextView>(R.id.playIcon)
         play.performClick()
+        assertEquals("…", play.text)
         LocalBackend.waitFor { play.text == "■" }
         play.performClick()
         assertEquals("▶", play.text)
     }
 
     /** The newest entry of a gallery [collection]: its name, folder, type and bytes. */
-    private fun android.app.Activity.newest(collection: Uri): List<String> {
+    private fun Activity.newest(collection: Uri): List<String> {
         val columns = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.MIME_TYPE)
         contentResolver.query(collection, columns, null, null, null)!!.use { cursor ->
             cursor.moveToLast()
@@ -280,8 +300,8 @@ class ChatMediaTest : DirectChat() {
 
     @Test
     fun picturesAndVideosAreSavedToTheGalleryWithTheDownloadedBytes() {
-        bobSends("msgtype" to "m.image", "body" to "图片", "mediaUrl" to served("a.png", "image/png"))
-        bobSends("msgtype" to "m.video", "body" to "视频", "mediaUrl" to served("clip.mp4", "video/mp4"), "mimeType" to "video/mp4")
+        bobSendsPicture("a.png")
+        bobSendsVideo()
         val chat = open()
         chat.rowAt(0).findViewById<View>(R.id.mediaContainer).performLongClick()
         choose("保存图片")
@@ -296,7 +316,7 @@ class ChatMediaTest : DirectChat() {
         assertEquals(listOf("IM-<ms>.mp4", "Pictures/即时通讯", "video/mp4", "clip.mp4"), player.newest(MediaStore.Video.Media.EXTERNAL_CONTENT_URI))
     }
 
-    /** The bodies and types of the messages the server stores for a room. */
+    /** The types of the messages the server stores for a room, with the size of an album. */
     private fun stored(roomId: String) = LocalBackend.messages(roomId).map { it["msgtype"].toString() + ":" + (it["images"] as List<*>?)?.size }
 
     /** Long-presses the last row, and forwards it: the room picker. */
@@ -348,5 +368,105 @@ class ChatMediaTest : DirectChat() {
         }
         assertEquals(listOf("m.text:null", "m.image:null", "m.image:null", "m.album:2"), stored(toCara))
         assertEquals(listOf("x1.png", "x3.png"), LocalBackend.messages(toCara).drop(1).take(2).map { it["fileName"] })
+    }
+
+    /** The room's media browser for [type], as the chat-info rows start it. */
+    private fun media(type: String): RoomMediaActivity = LocalBackend.launch(
+        Intent(ApplicationProvider.getApplicationContext(), RoomMediaActivity::class.java)
+            .putExtra("room_id", room).putExtra("media_type", type).putExtra("title", type).putExtra("room_title", "Bob")
+    )
+
+    @Test
+    fun roomMediaPagesToOlderItemsPreviewsPlaysAndJumpsToTheMessage() {
+        val file = (bobSends("msgtype" to "m.file", "body" to "notes.pdf", "fileName" to "notes.pdf", "mediaUrl" to served("notes.pdf", "application/pdf")) as Map<*, *>)["message"] as Map<*, *>
+        repeat(50) { bobSendsPicture("p$it.png") }
+        bobSends("msgtype" to "m.album", "body" to "相册", "images" to listOf("a1.png", "a2.mp4").map { mapOf("mediaUrl" to served(it, "image/png"), "mimeType" to if (it.endsWith("mp4")) "video/mp4" else "image/png") })
+        bobSendsVideo()
+        LocalBackend.saveLogin(me, "pw")
+
+        // Pictures: forty, then the older ones from the oldest shown on; a tile opens the preview of all.
+        val images = media("images")
+        LocalBackend.waitFor { images.mediaItems.size == 40 }
+        images.mediaList.scrollBy(0, 100_000)
+        LocalBackend.waitFor { images.mediaItems.size == 51 }
+        assertEquals("已加载全部内容", images.findViewById<TextView>(R.id.media_footer_text).text)
+        images.mediaList.scrollToPosition(0)
+        LocalBackend.waitFor { images.mediaList.findViewHolderForAdapterPosition(1) != null }
+        images.mediaList.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val preview = LocalBackend.nextStarted(images)
+        assertEquals(51, preview.getStringArrayListExtra("image_urls")!!.size)
+        assertEquals("p49.png", uploaded(preview.getStringArrayListExtra("image_urls")!![1]))
+
+        // Videos: the album's video and the video; one downloads and plays.
+        val videos = media("videos")
+        LocalBackend.waitFor { videos.mediaItems.size == 2 && videos.mediaList.childCount == 2 }
+        videos.mediaList.getChildAt(0).performClick()
+        assertEquals("clip.mp4", played(LocalBackend.nextStarted(videos)))
+
+        // Files: a tap opens the chat at the message, older than the chat's newest page.
+        val files = media("files")
+        LocalBackend.waitFor { files.mediaList.childCount == 1 }
+        files.mediaList.getChildAt(0).performClick()
+        val jump = LocalBackend.nextStarted(files)
+        assertEquals(file["eventId"], jump.getStringExtra("jump_event_id"))
+        val chat = LocalBackend.launch<ChatActivity>(jump)
+        LocalBackend.waitFor { chat.adapter.indexOfEvent(file["eventId"] as String) >= 0 }
+        assertEquals("notes.pdf", chat.rowAt(chat.adapter.indexOfEvent(file["eventId"] as String)).findViewById<TextView>(R.id.contentText).text.toString())
+    }
+
+    /** Drags a finger across the editor. */
+    private fun ImageEditorActivity.drag() {
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 90f, MotionEvent.ACTION_UP to 140f)
+            .forEach { (action, at) -> editor.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at, at, 0)) }
+    }
+
+    @Test
+    fun aPictureIsMarkedUpInTheEditorAndTheEditedCopyIsSent() {
+        val chat = open()
+        chat.click(R.id.attachButton)
+        chat.click(R.id.albumButton)
+        PickedFiles.answer(chat, PickedFiles.pick("photo.png"))
+        val grid = chat.findViewById<RecyclerView>(R.id.attachmentGrid)
+        LocalBackend.waitFor { grid.findViewHolderForAdapterPosition(1) != null }
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val editing = shadowOf(chat).nextStartedActivityForResult.intent
+        val editor = LocalBackend.launch<ImageEditorActivity>(editing)
+
+        // Arrow, ellipse, rectangle in blue, a wider line, mosaic with a larger radius, then text.
+        for (tool in listOf(R.id.arrowTool, R.id.ellipseTool, R.id.colorBlue, R.id.rectTool, R.id.lineTool)) editor.findViewById<View>(tool).performClick().also { if (tool != R.id.colorBlue) editor.drag() }
+        assertEquals(1.25f, editor.findViewById<View>(R.id.colorBlue).scaleX)
+        editor.findViewById<SeekBar>(R.id.lineWidthSeek).progress = 12
+        editor.drag()
+        editor.findViewById<View>(R.id.mosaicTool).performClick()
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.colorGroup).visibility)
+        editor.findViewById<SeekBar>(R.id.mosaicRadiusSeek).progress = 30
+        editor.drag()
+        editor.findViewById<View>(R.id.textTool).performClick()
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { editor.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, it, 60f, 60f, 0)) }
+        val textDialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        textDialog.window!!.decorView.find<EditText>()!!.setText("hi")
+        textDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf(Color.rgb(10, 132, 255), 12f, 30f), listOf(editor.editor.brushColor, editor.editor.strokeWidthDp, editor.editor.mosaicRadiusDp))
+
+        // Six marks: the sixth undo empties the history (undo dims), one redo brings the last back.
+        val undo = editor.findViewById<View>(R.id.undoButton)
+        assertEquals(listOf(true, true, true, true, true, false), (1..6).map { undo.performClick(); editor.editor.canUndo() })
+        assertEquals(0.5f, undo.alpha)
+        editor.findViewById<View>(R.id.redoButton).performClick()
+        assertTrue(editor.editor.canUndo())
+
+        // Done: the edited copy is kept in the cache and sent in place of the picture.
+        editor.findViewById<View>(R.id.doneButton).performClick()
+        LocalBackend.waitFor { editor.isFinishing }
+        val result = shadowOf(editor).resultIntent
+        val edited = File(result.data!!.path!!)
+        assertEquals(File(chat.cacheDir, "edited"), edited.parentFile)
+        shadowOf(chat).receiveResult(editing, Activity.RESULT_OK, result)
+        chat.findViewById<View>(R.id.sendMediaButton).performClick()
+        chat.sent { received("m.image") }
+        val sent = received("m.image")!!
+        assertEquals(listOf(edited.name, "image/jpeg", String(edited.readBytes())), listOf(sent["fileName"], sent["mimeType"], uploaded(sent["mediaUrl"])))
     }
 }
