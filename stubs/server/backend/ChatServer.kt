@@ -2,10 +2,12 @@
 // that answers the app's REST API (app/api/ChatApi.kt) from in-memory state, with the JSON shapes of
 // app/model and Bearer tokens handed out at login and registration: accounts and the update check
 // (AuthRoutes.kt), rooms, messages, recall, pins, catch-up and the event stream GET api/events/stream
-// (RoomRoutes.kt), friends, friend requests and the user search (FriendRoutes.kt), meetings
+// (RoomRoutes.kt), group search, join requests, invites and management (GroupRoutes.kt), friends,
+// friend requests and the user search (FriendRoutes.kt), meetings
 // (MeetingRoutes.kt), uploaded files (MediaRoutes.kt), favourite GIFs (GifRoutes.kt), a room's media
 // (RoomMediaRoutes.kt), 1:1 calls (CallRoutes.kt), wallets,
-// real-name records and red packets (WalletRoutes.kt), and the points mall (PointsRoutes.kt).
+// real-name records and red packets (WalletRoutes.kt), the points mall (PointsRoutes.kt) and the
+// global search (SearchRoutes.kt).
 //
 // Start (classes compiled from stubs/server, with kotlin-stdlib and gson on the class path):
 //   java -cp <classes>:<kotlin-stdlib.jar>:<gson.jar> backend.ChatServerKt --port 19086 \
@@ -133,6 +135,7 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
         }
         installAuthRoutes(router, store, options)
         installRoomRoutes(router, store)
+        installGroupRoutes(router, store)
         installFriendRoutes(router, store)
         installMeetingRoutes(router, store)
         installMediaRoutes(router, store)
@@ -141,6 +144,7 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
         installCallRoutes(router, store, options)
         installWalletRoutes(router, store, options)
         installPointsRoutes(router, store, options)
+        installSearchRoutes(router, store)
         for ((from, to, text) in options.messages) {
             val sender = requireNotNull(store.findUser(from)) { "--message: no user $from" }
             val room = store.directRoom(sender, requireNotNull(store.findUser(to)) { "--message: no user $to" })
