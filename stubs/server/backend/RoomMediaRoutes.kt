@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's backend (see ChatServer.kt): a room's media as the chat-info
 // rows browse it (GET api/rooms/{roomId}/media?type=images|videos|files|audio&limit&before), newest
-// first, each album entry an item of its own, as app.model.RoomMediaPage and RoomMediaItem read them.
+// first, each album entry an item of its own, as app.model.RoomMediaPage and RoomMediaItem read them,
+// and the counts the room profile shows on its media rows.
 package backend
 
 /** The message types each media type lists (album entries count as m.image or m.video). */
@@ -23,6 +24,10 @@ private fun mediaItems(roomId: String, message: Map<String, Any?>, msgtypes: Set
         )
     }
 }
+
+/** How many items each media type lists, as the room profile's media rows count them. */
+fun mediaCounts(roomId: String, messages: List<Map<String, Any?>>) =
+    MEDIA_TYPES.mapValues { (_, msgtypes) -> messages.sumOf { mediaItems(roomId, it, msgtypes).size } }
 
 fun installRoomMediaRoutes(router: Router, store: ChatStore) {
     // A page holds whole messages (an album is never split), up to about limit items, older than before.

@@ -104,6 +104,29 @@ fun ChatStore.summary(room: Room, user: User): Map<String, Any?> {
     )
 }
 
+/** RoomProfileMember of a room member. */
+fun ChatStore.memberJson(member: Member): Map<String, Any?> {
+    val user = user(member.userId)!!
+    return mapOf(
+        "userId" to user.id, "username" to user.username, "matrixUserId" to user.username, "displayName" to user.name,
+        "role" to member.role.uppercase(), "privileged" to (member.role != "member"), "mutedUntil" to member.mutedUntil,
+        "mentionToken" to user.username, "avatarUrl" to user.avatarUrl, "accountCancelled" to user.accountCancelled,
+    )
+}
+
+/** RoomProfile as [member] sees it; [mediaSummary] adds the counts of the media they still see. */
+fun ChatStore.roomProfile(room: Room, member: Member, mediaSummary: Boolean): Map<String, Any?> {
+    val summary = summary(room, user(member.userId)!!)
+    val visible = room.visibleTo(member)
+    return mapOf(
+        "roomId" to room.id, "title" to summary["title"], "direct" to room.direct, "memberCount" to room.members.size,
+        "members" to room.members.values.map { memberJson(it) }, "avatarUrl" to summary["avatarUrl"],
+        "currentUserRole" to member.role.uppercase(), "allMuted" to room.allMuted, "invitePolicy" to room.invitePolicy,
+        "groupId" to room.groupId.ifEmpty { null },
+        "mediaSummary" to if (mediaSummary) mediaCounts(room.id, visible) else null,
+    )
+}
+
 fun installRoomRoutes(router: Router, store: ChatStore) {
     router.post("api/rooms/dm") { call ->
         val user = call.user
@@ -122,7 +145,10 @@ fun installRoomRoutes(router: Router, store: ChatStore) {
         if (name.isEmpty()) throw badRequest("请输入群名称")
         synchronized(store) {
             val members = (body["members"] as? List<*>).orEmpty().map { store.findUser(it.toString()) ?: throw notFound("用户 $it 不存在") }
-            val room = store.newRoom(false, name, user, members.filter { it.id != user.id })
+                .filter { it.id != user.id }
+            if (members.isEmpty()) throw badRequest("请至少选择一位好友")
+            val room = store.newRoom(false, name, user, members)
+            room.groupId = (100000 + store.rooms.values.count { !it.direct }).toString()
             store.emit(room.members.keys, "conversation_updated", mapOf("roomId" to room.id))
             mapOf("room_id" to room.id)
         }
@@ -170,7 +196,9 @@ fun installRoomRoutes(router: Router, store: ChatStore) {
         val type = body["msgtype"]?.toString() ?: "m.text"
         if (type == "m.text" && body["body"]?.toString().isNullOrBlank()) throw badRequest("消息不能为空")
         synchronized(store) {
-            val (room, _) = store.memberRoom(call.param("roomId"), user)
+            val (room, member) = store.memberRoom(call.param("roomId"), user)
+            if ((member.mutedUntil ?: 0L) > System.currentTimeMillis()) throw badRequest("你已被禁言")
+            if (room.allMuted && member.role == "member") throw badRequest("全员禁言中")
             mapOf("message" to store.postMessage(room, user, body))
         }
     }
@@ -206,19 +234,7 @@ fun installRoomRoutes(router: Router, store: ChatStore) {
         val user = call.user
         synchronized(store) {
             val (room, member) = store.memberRoom(call.param("roomId"), user)
-            val summary = store.summary(room, user)
-            val members = room.members.values.map { each ->
-                val other = store.user(each.userId)!!
-                mapOf(
-                    "userId" to other.id, "username" to other.username, "matrixUserId" to other.username,
-                    "displayName" to other.name, "role" to each.role.uppercase(), "mentionToken" to other.username,
-                    "avatarUrl" to other.avatarUrl,
-                )
-            }
-            mapOf(
-                "roomId" to room.id, "title" to summary["title"], "direct" to room.direct, "memberCount" to members.size,
-                "members" to members, "avatarUrl" to summary["avatarUrl"], "currentUserRole" to member.role.uppercase(),
-            )
+            store.roomProfile(room, member, call.query("includeMediaSummary") == "true")
         }
     }
 

@@ -60,7 +60,7 @@ class ChatMediaTest : DirectChat() {
     private fun ChatActivity.click(id: Int) = findViewById<View>(id).performClick()
 
     /** The text of an uploaded file the server stores under [url]. */
-    private fun uploaded(url: Any?) = synchronized(store) { store.media[url.toString().substringAfterLast('/')]?.bytes?.let(::String) }
+    private fun uploaded(url: Any?) = LocalBackend.uploaded(url)?.let(::String)
 
     /** The last message of [msgtype] from me that reached Bob's event log. */
     private fun received(msgtype: String) = synchronized(store) {
@@ -383,6 +383,10 @@ class ChatMediaTest : DirectChat() {
         bobSends("msgtype" to "m.album", "body" to "相册", "images" to listOf("a1.png", "a2.mp4").map { mapOf("mediaUrl" to served(it, "image/png"), "mimeType" to if (it.endsWith("mp4")) "video/mp4" else "image/png") })
         bobSendsVideo()
         LocalBackend.saveLogin(me, "pw")
+
+        // The profile's media rows count what the browser lists (an album entry by its kind).
+        val counts = (LocalBackend.api(me, "GET", "api/rooms/${LocalBackend.path(room)}/profile?includeMediaSummary=true") as Map<*, *>)["mediaSummary"]
+        assertEquals(mapOf("images" to 51L, "videos" to 2L, "files" to 1L, "audio" to 0L), counts)
 
         // Pictures: forty, then the older ones from the oldest shown on; a tile opens the preview of all.
         val images = media("images")
