@@ -4,7 +4,8 @@
 // (AuthRoutes.kt), rooms, messages, recall, pins, catch-up and the event stream GET api/events/stream
 // (RoomRoutes.kt), group search, join requests, invites and management (GroupRoutes.kt), friends,
 // friend requests and the user search (FriendRoutes.kt), meetings
-// (MeetingRoutes.kt), uploaded files (MediaRoutes.kt), 1:1 calls (CallRoutes.kt), wallets,
+// (MeetingRoutes.kt), uploaded files (MediaRoutes.kt), favourite GIFs (GifRoutes.kt), a room's media
+// (RoomMediaRoutes.kt), 1:1 calls (CallRoutes.kt), wallets,
 // real-name records and red packets (WalletRoutes.kt), the points mall (PointsRoutes.kt) and the
 // global search (SearchRoutes.kt).
 //
@@ -138,6 +139,8 @@ class ChatServer(val options: ServerOptions = ServerOptions()) {
         installFriendRoutes(router, store)
         installMeetingRoutes(router, store)
         installMediaRoutes(router, store)
+        installGifRoutes(router, store)
+        installRoomMediaRoutes(router, store)
         installCallRoutes(router, store, options)
         installWalletRoutes(router, store, options)
         installPointsRoutes(router, store, options)

@@ -114,9 +114,6 @@ fun ChatStore.memberJson(member: Member): Map<String, Any?> {
     )
 }
 
-/** The message types each media row of the room profile counts. */
-private val MEDIA_TYPES = mapOf("images" to setOf("m.image", "m.gif", "m.album"), "videos" to setOf("m.video"), "files" to setOf("m.file"), "audio" to setOf("m.audio"))
-
 /** RoomProfile as [member] sees it; [mediaSummary] adds the counts of the media they still see. */
 fun ChatStore.roomProfile(room: Room, member: Member, mediaSummary: Boolean): Map<String, Any?> {
     val summary = summary(room, user(member.userId)!!)
@@ -126,7 +123,7 @@ fun ChatStore.roomProfile(room: Room, member: Member, mediaSummary: Boolean): Ma
         "members" to room.members.values.map { memberJson(it) }, "avatarUrl" to summary["avatarUrl"],
         "currentUserRole" to member.role.uppercase(), "allMuted" to room.allMuted, "invitePolicy" to room.invitePolicy,
         "groupId" to room.groupId.ifEmpty { null },
-        "mediaSummary" to if (mediaSummary) MEDIA_TYPES.mapValues { (_, types) -> visible.count { it["msgtype"] in types } } else null,
+        "mediaSummary" to if (mediaSummary) mediaCounts(room.id, visible) else null,
     )
 }
 
