@@ -7,7 +7,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.api.ApiConfig
+import app.chat.ui2.ConversationListFragment
 import app.data.ChatService
+import app.notify.EventBus
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -86,11 +89,24 @@ class ConversationListTest {
         assertEquals(bobRoom, chat.getStringExtra(ChatActivity.EXTRA_ROOM_ID))
     }
 
+    /**
+     * Picks [item] in the long-press menu of [row], then waits for the server's conversation_updated
+     * and the reload it starts (a reload asked for while one runs is dropped, so actions wait for it).
+     */
     private fun MainActivity.menu(row: String, item: String) {
+        val fragment = supportFragmentManager.fragments.filterIsInstance<ConversationListFragment>().single()
+        val loading = ConversationListFragment::class.java.getDeclaredField("loaded").apply { isAccessible = true }
+        LocalBackend.waitFor { !loading.getBoolean(fragment) }
+        val updated = AtomicBoolean()
+        val listener: (String, String) -> Unit = { type, _ -> if (type == "conversation_updated") updated.set(true) }
+        EventBus.addListener(listener)
         row(row).performLongClick()
         val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
         val entry = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == item }
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(entry)
+        LocalBackend.waitFor { updated.get() }
+        EventBus.removeListener(listener)
+        LocalBackend.waitFor { !loading.getBoolean(fragment) }
     }
 
     @Test
@@ -107,7 +123,8 @@ class ConversationListTest {
         LocalBackend.waitFor { main.names() == listOf("返回全部消息", "Team") }
         main.menu("Team", "取消归档")
         main.row("返回全部消息").performClick()
-        LocalBackend.waitFor { "Team" in main.names() && "已归档消息" !in main.names() && !member(team).archived }
+        LocalBackend.waitFor { "Team" in main.names() && "已归档消息" !in main.names() }
+        assertTrue(!member(team).archived)
     }
 
     @Test
