@@ -253,10 +253,9 @@ class ChatMediaTest : DirectChat() {
         val pager = preview.findViewById<ViewPager2>(R.id.imagePager)
         pager.currentItem = 0
         val loading = preview.findViewById<View>(R.id.progressBar)
-        LocalBackend.waitFor { counter.text == "1 / 2" && loading.visibility == View.GONE && pager.find<ZoomImageView>()?.drawable != null }
-        val page = pager.find<ZoomImageView>()!!
-        doubleTap(page)
-        assertTrue(page.scale > 1f)
+        // The first page, once its picture is shown (a layout pass may rebind it), zooms in on a double tap.
+        fun page() = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)?.itemView?.find<ZoomImageView>()?.takeIf { it.drawable != null }
+        LocalBackend.waitFor { counter.text == "1 / 2" && loading.visibility == View.GONE && page()?.let { doubleTap(it); it.scale > 1f } == true }
         // "收藏" keeps the picture on screen as a favourite GIF.
         preview.findViewById<View>(R.id.favoriteButton).performClick()
         LocalBackend.waitFor { ShadowToast.getTextOfLatestToast() == "已收藏" }
@@ -264,10 +263,9 @@ class ChatMediaTest : DirectChat() {
 
         // The video plays from its downloaded copy; the file is no video, so the player offers a
         // retry; full screen switches.
-        val videoLabel = chat.rowAt(2).findViewById<TextView>(R.id.durationText)
         chat.rowAt(2).findViewById<View>(R.id.mediaContainer).performClick()
         val playing = LocalBackend.nextStarted(chat)
-        assertEquals("▶", videoLabel.text)
+        assertEquals("▶", chat.rowAt(2).findViewById<TextView>(R.id.durationText).text)
         assertEquals("clip.mp4", played(playing))
         val player = LocalBackend.launch<VideoPlayerActivity>(playing)
         val retry = player.findViewById<View>(R.id.videoRetry)

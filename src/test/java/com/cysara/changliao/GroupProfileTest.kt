@@ -206,7 +206,8 @@ class GroupProfileTest {
         LocalBackend.waitFor { list.childCount == 3 }
         val names = (0 until 2).map { list.getChildAt(it).findViewById<TextView>(1001).text.toString() }
         assertEquals(listOf("Bob", "Cara"), names)
-        list.getChildAt(0).performClick()
+        // A tap is taken once the group's info shows me as the owner.
+        LocalBackend.waitFor { list.getChildAt(0).performClick(); ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         LocalBackend.waitFor { picker.isFinishing }
         assertEquals("已将群主转让给 Bob", ShadowToast.getTextOfLatestToast())

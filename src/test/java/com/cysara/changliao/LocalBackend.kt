@@ -3,10 +3,12 @@ package com.cysara.changliao
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.lifecycleScope
 import app.api.ApiConfig
 import backend.ChatServer
 import backend.SeedUser
 import backend.ServerOptions
+import kotlinx.coroutines.cancel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -51,7 +53,20 @@ object LocalBackend {
         app.util.StartupInitializer.start(application)
         // The launcher icon (message notifications draw it), which Robolectric's package manager does not report by itself.
         shadowOf(application.packageManager).setApplicationIcon(application.packageName, application.getDrawable(R.drawable.ic_launcher))
+        screens.clear()
+        application.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: android.os.Bundle?) { screens += activity }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: android.os.Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
     }
+
+    /** The screens a test created, whose coroutines end with it. */
+    private val screens = ArrayList<Activity>()
 
     /**
      * Ends what a test left running in the background (its event stream, its screens' event
@@ -60,6 +75,16 @@ object LocalBackend {
     fun finish() {
         app.notify.EventServiceManager.stop()
         app.notify.EventBus.listeners.clear()
+        // A screen's collector of the app's sync events whose resumption the next test's looper dropped
+        // would hold its slot of that shared flow for good, and the flow would refuse the events after it.
+        for (screen in screens.filterIsInstance<androidx.fragment.app.FragmentActivity>()) {
+            screen.lifecycleScope.cancel()
+            for (fragment in screen.supportFragmentManager.fragments) {
+                fragment.lifecycleScope.cancel()
+                if (fragment.view != null) fragment.viewLifecycleOwner.lifecycleScope.cancel()
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private var userCount = 0
