@@ -261,11 +261,10 @@ class ChatMediaTest : DirectChat() {
         LocalBackend.waitFor { ShadowToast.getTextOfLatestToast() == "已收藏" }
         assertEquals("a.png", uploaded((LocalBackend.api(me, "GET", "api/gifs") as List<*>).map { (it as Map<*, *>)["mediaUrl"] }.single()))
 
-        // The video plays from its downloaded copy; the file is no video, so the player offers a
-        // retry; full screen switches.
+        // The video plays from its downloaded copy (fetched on the tap unless already in the cache);
+        // the file is no video, so the player offers a retry; full screen switches.
         chat.rowAt(2).findViewById<View>(R.id.mediaContainer).performClick()
         val playing = LocalBackend.nextStarted(chat)
-        assertEquals("▶", chat.rowAt(2).findViewById<TextView>(R.id.durationText).text)
         assertEquals("clip.mp4", played(playing))
         val player = LocalBackend.launch<VideoPlayerActivity>(playing)
         val retry = player.findViewById<View>(R.id.videoRetry)

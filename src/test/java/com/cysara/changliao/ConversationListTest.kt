@@ -139,8 +139,13 @@ class ConversationListTest {
 
     @Test
     fun failedSyncShowsTheError() {
+        val main = openList()
+        LocalBackend.waitFor { main.names().size == 3 }
+        // The server is out of reach: the reload that a change reported on the stream starts fails.
         ApiConfig.baseUrl = "http://127.0.0.1:1/"
-        openList()
-        LocalBackend.waitFor { ShadowToast.getTextOfLatestToast()?.contains("127.0.0.1") == true }
+        LocalBackend.waitFor {
+            LocalBackend.api(me, "PUT", "api/rooms/${LocalBackend.path(bobRoom)}/preferences", mapOf("pinned" to true))
+            ShadowToast.getTextOfLatestToast()?.contains("127.0.0.1") == true
+        }
     }
 }
