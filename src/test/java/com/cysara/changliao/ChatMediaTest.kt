@@ -99,13 +99,6 @@ class ChatMediaTest : DirectChat() {
         return rowAt(adapter.messages.lastIndex)
     }
 
-    /** Picks [item] in the message menu on screen. */
-    private fun choose(item: String) {
-        LocalBackend.waitFor { (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.isShowing == true }
-        val list = (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView
-        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == item }, 0)
-    }
-
     @Test
     fun albumVideoAndFileAreUploadedSentAndShownAndTheLimitHolds() {
         // Bob's album of eleven pictures shows nine tiles, the last one "+2".
@@ -301,7 +294,7 @@ class ChatMediaTest : DirectChat() {
         bobSendsVideo()
         val chat = open()
         chat.rowAt(0).findViewById<View>(R.id.mediaContainer).performLongClick()
-        choose("保存图片")
+        LocalBackend.choose("保存图片")
         LocalBackend.waitFor { ShadowToast.getTextOfLatestToast() == "图片已保存到相册" }
         assertEquals(listOf("IM-<ms>.png", "Pictures/即时通讯", "image/png", "a.png"), chat.newest(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
 
@@ -319,7 +312,7 @@ class ChatMediaTest : DirectChat() {
     /** Long-presses the last row, and forwards it: the room picker. */
     private fun ChatActivity.forward(): ForwardPickerActivity {
         rowAt(adapter.messages.lastIndex).performLongClick()
-        choose("转发")
+        LocalBackend.choose("转发")
         return LocalBackend.launch(LocalBackend.nextStarted(this))
     }
 

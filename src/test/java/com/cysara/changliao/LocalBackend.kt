@@ -228,6 +228,12 @@ object LocalBackend {
     /** Long-presses the row and picks an entry of its message menu (none: it is closed); the menu's entries. */
     fun ChatActivity.menu(body: String, item: String?): List<Any> {
         row(body).performLongClick()
+        return choose(item)
+    }
+
+    /** Picks an entry of the message menu on screen, once it shows (none: it is closed); the menu's entries. */
+    fun choose(item: String?): List<Any> {
+        waitFor { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.isShowing == true }
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
         val entries = (0 until dialog.listView.count).map(dialog.listView.adapter::getItem)
         if (item == null) dialog.dismiss() else dialog.listView.performItemClick(null, entries.indexOf(item), 0)
