@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's backend (see ChatServer.kt): sign-in, registration, the own
-// profile (api/auth/...), the update check (api/app-version) and the discovery links. JSON field names follow
+// profile (api/auth/...), the update check (api/app-version), the discovery links and the home tab. JSON field names follow
 // app.model.LoginRequest/LoginResponse/RegisterRequest/UserProfile2/UpdateProfileRequest and
 // app.api.AppVersionResponse.
 package backend
@@ -84,6 +84,13 @@ fun installAuthRoutes(router: Router, store: ChatStore, options: ServerOptions) 
     router.get("api/discovery") { call ->
         call.user
         options.links.map { (name, link) -> mapOf("name" to name, "description" to null, "iconUrl" to null, "link" to link) }
+    }
+
+    // AppHomeTab on the wire; a blank link when no home tab is named.
+    router.get("api/app-home-tab") { call ->
+        call.user
+        val (name, link) = options.homeTab ?: ("" to "")
+        mapOf("name" to name, "discoveryId" to null, "link" to link)
     }
 
     router.get("api/app-version") { call ->

@@ -22,7 +22,8 @@
 // balance), --identity username:approved|rejected[:reason] (repeatable: the outcome of the user's
 // real-name review), --points username:N (repeatable: opening points), --checkin-points N (the daily
 // check-in reward; default 10, 0 closes check-in), --product name:points:stock[:description[:imageUrl,…]]
-// (repeatable: the points mall's products, numbered from 1).
+// (repeatable: the points mall's products, numbered from 1), --home-tab name=url (the main screen's home tab;
+// without it none is named).
 // Tests in the same JVM: ChatServer(ServerOptions(...)).start() returns the port; stop() ends it.
 package backend
 
@@ -58,6 +59,7 @@ class ServerOptions(
     val points: List<Pair<String, Long>> = emptyList(),
     val checkinPoints: Long = 10,
     val products: List<Map<String, Any?>> = emptyList(),
+    val homeTab: Pair<String, String>? = null,
 ) {
     companion object {
         fun parse(args: Array<String>): ServerOptions {
@@ -76,6 +78,7 @@ class ServerOptions(
             val points = mutableListOf<Pair<String, Long>>()
             var checkinPoints = 10L
             val products = mutableListOf<Map<String, Any?>>()
+            var homeTab: Pair<String, String>? = null
             var i = 0
             while (i < args.size) {
                 val name = args[i]
@@ -112,12 +115,13 @@ class ServerOptions(
                     }
                     "--checkin-points" -> checkinPoints = value.toLong()
                     "--product" -> products += productOption(value)
+                    "--home-tab" -> value.split('=', limit = 2).let { require(it.size == 2) { "--home-tab takes name=url" }; homeTab = it[0] to it[1] }
                     else -> throw IllegalArgumentException("unknown option $name")
                 }
                 i += 2
             }
             return ServerOptions(port, invites, users, latest, minimum, downloadUrl, notes, links, messages, iceServers, balances, identities,
-                points, checkinPoints, products)
+                points, checkinPoints, products, homeTab)
         }
     }
 }

@@ -6,6 +6,7 @@ internal suspend fun ChatActivity.chatTitleLoader() {
         repository.fetchSettings().onSuccess { settings ->
             val matchedRoom = settings.find { item -> item.roomId == roomId }
             if (matchedRoom != null) {
+                showMuted(matchedRoom.muted)
                 // Order: a non-blank title not starting with "!", then a non-blank name, then the
                 // other member id, where "@alice:server" gives "alice".
                 val resolvedTitle = matchedRoom.title

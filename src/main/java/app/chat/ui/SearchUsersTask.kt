@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Sends the join request of the group search dialog (POST api/rooms/{roomId}/join-requests with the
- * typed message, which may be empty). Success closes the dialog and marks the group as pending;
- * failure shows the server's message and enables the button again.
+ * typed message, which may be empty). Success closes the dialog and marks the group as joined (an
+ * open group) or pending; failure shows the server's message and enables the button again.
  */
 class SearchUsersTask(
     val activity: UserSearchActivity,
@@ -25,10 +25,11 @@ class SearchUsersTask(
     override suspend fun invoke(scope: CoroutineScope) {
         val message = input.text?.toString()?.trim().orEmpty()
         activity.repository.request { requestJoinRoom(group.roomId, mapOf("message" to message)) }
-            .onSuccess {
+            .onSuccess { answer ->
                 dialog.dismiss()
-                Toast.makeText(activity, "入群申请已提交", Toast.LENGTH_SHORT).show()
-                activity.markGroupPending(group)
+                val joined = answer["status"] == "joined"
+                Toast.makeText(activity, if (joined) "已加入群聊" else "入群申请已提交", Toast.LENGTH_SHORT).show()
+                activity.markGroupPending(group, joined)
             }.onFailure { error ->
                 button.isEnabled = true
                 Toast.makeText(activity, error.message ?: "提交失败", Toast.LENGTH_SHORT).show()

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.cysara.changliao.MainActivity
 import com.cysara.changliao.R
 import app.data.ChatService
 import app.data.SyncEvent
@@ -91,6 +92,8 @@ class ConversationListFragment : Fragment() {
             }
             adapter.updateConversations(normalRooms)
         }
+        // The main screen's 消息 badge reads the counts and flags that the list was built from.
+        (activity as? MainActivity)?.refreshUnreadBadge()
     }
 
     private fun RoomSummary.toListItem(): ConversationItem {

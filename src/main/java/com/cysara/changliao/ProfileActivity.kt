@@ -65,11 +65,9 @@ class ProfileActivity : BaseActivity() {
     var selectedId: Long?
         get() = pendingId
         set(value) { pendingId = value }
-    val peerUserId: Long? get() = pendingId
     var profile: RoomProfile?
         get() = group
         set(value) { group = value }
-    val roomProfile: RoomProfile? get() = group
     var settings: InviteDialog?
         get() = inviteDialog
         set(value) { inviteDialog = value }

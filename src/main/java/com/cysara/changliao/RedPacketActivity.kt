@@ -191,11 +191,6 @@ class RedPacketActivity : BaseActivity() {
             }
         }
 
-        @JvmStatic
-        @Suppress("UNCHECKED_CAST")
-        fun updateDotIndicators(dots: ArrayList<Any>, input: StringBuilder) =
-            renderPasswordDots(dots as ArrayList<TextView>, input)
-
         // Shows one dot per entered password digit
         @JvmStatic
         fun renderPasswordDots(dots: ArrayList<TextView>, input: StringBuilder) {

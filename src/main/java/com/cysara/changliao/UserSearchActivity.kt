@@ -96,11 +96,11 @@ class UserSearchActivity : BaseActivity() {
         }
     }
 
-    /** After a join request was sent the group shows as pending. */
-    fun markGroupPending(group: MemberResult) {
+    /** After a join request was sent the group shows as pending, or as joined when the group let the user in. */
+    fun markGroupPending(group: MemberResult, joined: Boolean) {
         val index = results.groups.indexOfFirst { it.roomId == group.roomId && it.groupId == group.groupId }
         if (index >= 0) {
-            results.groups[index] = group.copy(pending = true)
+            results.groups[index] = group.copy(pending = !joined, joined = joined)
             results.notifyItemChanged(results.users.size + index)
         }
     }

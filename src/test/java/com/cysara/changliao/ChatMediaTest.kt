@@ -28,6 +28,7 @@ import app.chat.ui2.ZoomImageView
 import backend.MediaFile
 import com.cysara.changliao.LocalBackend.menu
 import com.cysara.changliao.LocalBackend.row
+import com.cysara.changliao.LocalBackend.rowAt
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -84,14 +85,6 @@ class ChatMediaTest : DirectChat() {
 
     /** The text of the file a player was started with. */
     private fun played(intent: Intent) = File(Uri.parse(intent.getStringExtra(VideoPlayerActivity.EXTRA_URI)).path!!).readText()
-
-    /** The row of the chat's [index]th message, scrolled into view. */
-    private fun ChatActivity.rowAt(index: Int): View {
-        LocalBackend.waitFor { adapter.messages.size > index }
-        messageRecyclerView.scrollToPosition(index)
-        LocalBackend.waitFor { messageRecyclerView.findViewHolderForAdapterPosition(index) != null }
-        return messageRecyclerView.findViewHolderForAdapterPosition(index)!!.itemView
-    }
 
     /** Waits until the chat's last message is the server's copy of [message] and returns its row. */
     private fun ChatActivity.sent(message: () -> Map<*, *>?): View {
@@ -360,11 +353,11 @@ class ChatMediaTest : DirectChat() {
         assertEquals(listOf("x1.png", "x3.png"), LocalBackend.messages(toCara).drop(1).take(2).map { it["fileName"] })
     }
 
-    /** The room's media browser for [type], as the chat-info rows start it. */
-    private fun media(type: String): RoomMediaActivity = LocalBackend.launch(
-        Intent(ApplicationProvider.getApplicationContext(), RoomMediaActivity::class.java)
-            .putExtra("room_id", room).putExtra("media_type", type).putExtra("title", type).putExtra("room_title", "Bob")
-    )
+    /** The room's media browser that a row of the room profile opens. */
+    private fun ProfileActivity.media(row: Int): RoomMediaActivity {
+        findViewById<View>(row).performClick()
+        return LocalBackend.launch(LocalBackend.nextStarted(this))
+    }
 
     @Test
     fun roomMediaPagesToOlderItemsPreviewsPlaysAndJumpsToTheMessage() {
@@ -377,9 +370,10 @@ class ChatMediaTest : DirectChat() {
         // The profile's media rows count what the browser lists (an album entry by its kind).
         val counts = (LocalBackend.api(me, "GET", "api/rooms/${LocalBackend.path(room)}/profile?includeMediaSummary=true") as Map<*, *>)["mediaSummary"]
         assertEquals(mapOf("images" to 51L, "videos" to 2L, "files" to 1L, "audio" to 0L), counts)
+        val profile = LocalBackend.launch<ProfileActivity>(Intent(ApplicationProvider.getApplicationContext(), ProfileActivity::class.java).putExtra("room_id", room))
 
         // Pictures: forty, then the older ones from the oldest shown on; a tile opens the preview of all.
-        val images = media("images")
+        val images = profile.media(R.id.images_row)
         LocalBackend.waitFor { images.mediaItems.size == 40 }
         images.mediaList.scrollBy(0, 100_000)
         LocalBackend.waitFor { images.mediaItems.size == 51 }
@@ -392,13 +386,13 @@ class ChatMediaTest : DirectChat() {
         assertEquals("p49.png", uploaded(preview.getStringArrayListExtra("image_urls")!![1]))
 
         // Videos: the album's video and the video; one downloads and plays.
-        val videos = media("videos")
+        val videos = profile.media(R.id.videos_row)
         LocalBackend.waitFor { videos.mediaItems.size == 2 && videos.mediaList.childCount == 2 }
         videos.mediaList.getChildAt(0).performClick()
         assertEquals("clip.mp4", played(LocalBackend.nextStarted(videos)))
 
         // Files: a tap opens the chat at the message, older than the chat's newest page.
-        val files = media("files")
+        val files = profile.media(R.id.files_row)
         LocalBackend.waitFor { files.mediaList.childCount == 1 }
         files.mediaList.getChildAt(0).performClick()
         val jump = LocalBackend.nextStarted(files)

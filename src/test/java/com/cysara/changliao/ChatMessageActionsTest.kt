@@ -6,6 +6,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
+import backend.book
 import com.cysara.changliao.LocalBackend.bodies
 import com.cysara.changliao.LocalBackend.menu
 import com.cysara.changliao.LocalBackend.row
@@ -98,6 +99,7 @@ class ChatMessageActionsTest : DirectChat() {
         confirm()
         LocalBackend.waitFor { bar.text.toString() == "📌 置顶  Bob：second" }
         assertEquals(1, LocalBackend.server.store.rooms.getValue(room).pins.size)
+        assertEquals("已置顶", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -111,6 +113,9 @@ class ChatMessageActionsTest : DirectChat() {
         mute.performClick()
         LocalBackend.waitFor { mute.text == "🔔" }
         assertFalse(LocalBackend.member(room, me).muted)
+        // Muted on another device: the chat shows the server's state.
+        LocalBackend.api(me, "PUT", "api/rooms/${LocalBackend.path(room)}/preferences", mapOf("muted" to true))
+        LocalBackend.waitFor { mute.text == "🔕" }
     }
 
     @Test
@@ -132,5 +137,21 @@ class ChatMessageActionsTest : DirectChat() {
         assertEquals(cara, opened().getStringExtra("username"))
         chat.rows().last().findViewById<View>(R.id.contactCard).performClick()
         assertEquals(cara, opened().getStringExtra("username"))
+    }
+
+    @Test
+    fun theGroupOwnerSeesAMembersBalanceFromTheUserCard() {
+        synchronized(LocalBackend.server.store) { LocalBackend.server.store.book(LocalBackend.server.store.findUser(bob)!!, 1250, "期初余额") }
+        val group = LocalBackend.group(me, "Team", bob)
+        LocalBackend.send(bob, group, "hi all")
+        val chat = open(group)
+        chat.row("hi all").findViewById<View>(R.id.avatarText).performClick()
+        val card = LocalBackend.launch<UserDetailActivity>(LocalBackend.nextStarted(chat))
+        LocalBackend.waitFor { card.findViewById<TextView>(R.id.detail_peer_balance).text.toString() == "对方余额：¥12.50" }
+        val button = card.findViewById<TextView>(R.id.add_button)
+        assertEquals("查看余额", button.text.toString())
+        button.performClick()
+        val balance = LocalBackend.launch<ChatUserBalanceActivity>(LocalBackend.nextStarted(card))
+        assertEquals(listOf("Bob", "余额：¥12.50"), listOf(R.id.balance_peer_name, R.id.balance_amount).map { balance.findViewById<TextView>(it).text.toString() })
     }
 }

@@ -91,9 +91,13 @@ class ChatRoomTest : DirectChat() {
         chat.input().setText("  ")
         chat.input().onEditorAction(EditorInfo.IME_ACTION_SEND)
         chat.input().setText("hello bob")
-        chat.input().onEditorAction(EditorInfo.IME_ACTION_SEND)
-        val state = chat.row("hello bob").findViewById<TextView>(R.id.localStateText)
-        assertEquals("正在发送…", state.text.toString())
+        // While the server has not answered, the row shows it is being sent, under my own initial.
+        val sending = synchronized(LocalBackend.server.store) {
+            chat.input().onEditorAction(EditorInfo.IME_ACTION_SEND)
+            chat.row("hello bob")
+        }
+        assertEquals(View.VISIBLE, sending.findViewById<View>(R.id.localStateView).visibility)
+        assertEquals("M", sending.findViewById<TextView>(R.id.avatarText).text.toString())
         LocalBackend.waitFor { chat.row("hello bob").findViewById<View>(R.id.localStateView).visibility == View.GONE }
         assertEquals(listOf("hello bob"), LocalBackend.messages(room).map { it["body"] })
         assertEquals("message", LocalBackend.server.store.findUser(bob)!!.events.last().name)
@@ -105,6 +109,7 @@ class ChatRoomTest : DirectChat() {
         chat.input().onEditorAction(EditorInfo.IME_ACTION_SEND)
         LocalBackend.waitFor { chat.row("again").findViewById<TextView>(R.id.localStateText).text == "⚠ 发送失败，点击重试" }
         assertEquals("会话不存在", ShadowToast.getTextOfLatestToast())
+        assertEquals("M", chat.row("again").findViewById<TextView>(R.id.avatarText).text.toString())
         synchronized(LocalBackend.server.store) { members[mine.userId] = mine }
         chat.row("again").findViewById<View>(R.id.localStateView).performClick()
         LocalBackend.waitFor { LocalBackend.messages(room).size == 2 }

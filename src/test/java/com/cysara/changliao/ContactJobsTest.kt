@@ -90,6 +90,7 @@ class ContactJobsTest {
         LocalBackend.api(cara, "POST", "api/friends", mapOf("username" to me))
         LocalBackend.waitFor { list.texts(R.id.nameText) == listOf("Bob", "Cara") && badge.text.toString() == "2" }
 
+        assertEquals("同意", list.row(R.id.nameText, "Bob").findViewById<TextView>(R.id.acceptButton).text.toString())
         list.row(R.id.nameText, "Bob").findViewById<View>(R.id.acceptButton).performClick()
         LocalBackend.waitFor { list.texts(R.id.nameText) == listOf("Cara") && badge.text.toString() == "1" }
         assertEquals("已同意", ShadowToast.getTextOfLatestToast())

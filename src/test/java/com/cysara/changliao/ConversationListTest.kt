@@ -10,6 +10,7 @@ import app.api.ApiConfig
 import app.chat.ui2.ConversationListFragment
 import app.data.ChatService
 import app.notify.EventBus
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,6 +68,9 @@ class ConversationListTest {
         return list().getChildAt(names().indexOf(name))
     }
 
+    /** The number on the 消息 tab's unread badge; null while it is hidden. */
+    private fun MainActivity.badge() = findViewById<BottomNavigationView>(R.id.bottomNav).getBadge(MainActivity.TAB_MESSAGES)?.takeIf { it.isVisible }?.number
+
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun member(room: String) = LocalBackend.server.store.rooms.getValue(room).members.getValue(LocalBackend.server.store.findUser(me)!!.id)
@@ -114,8 +118,10 @@ class ConversationListTest {
         val main = openList()
         main.menu("Bob", "置顶")
         LocalBackend.waitFor { main.names().firstOrNull() == "Bob" && member(bobRoom).pinned }
+        LocalBackend.waitFor { main.badge() == 3 }
         main.menu("Bob", "免打扰")
         LocalBackend.waitFor { member(bobRoom).muted && main.row("Bob").findViewById<View>(R.id.mutedIcon).visibility == View.VISIBLE }
+        LocalBackend.waitFor { main.badge() == 1 }
 
         main.menu("Team", "归档")
         LocalBackend.waitFor { "已归档消息" in main.names() && "Team" !in main.names() && member(team).archived }
@@ -134,6 +140,7 @@ class ConversationListTest {
         LocalBackend.send(bob, bobRoom, "still there?")
         LocalBackend.waitFor { main.row("Bob").text(R.id.previewView) == "still there?" }
         assertEquals("3", main.row("Bob").text(R.id.unreadView))
+        LocalBackend.waitFor { main.badge() == 4 }
         assertEquals("Bob", main.names().first())
     }
 

@@ -129,7 +129,9 @@ class GroupJobsTest {
         assertTrue(store.findUser(me)!!.id !in store.rooms.getValue(chess).members)
 
         ask(1, "")
-        LocalBackend.waitFor { store.findUser(me)!!.id in store.rooms.getValue(go).members }
+        LocalBackend.waitFor { state(1).endsWith("已加入") }
+        assertEquals("已加入群聊", ShadowToast.getTextOfLatestToast())
+        assertTrue(store.findUser(me)!!.id in store.rooms.getValue(go).members)
         assertTrue(ask(2, "").isShowing)
         assertEquals("该群已禁止加入", ShadowToast.getTextOfLatestToast())
         assertTrue(store.findUser(me)!!.id !in store.rooms.getValue(poker).members)

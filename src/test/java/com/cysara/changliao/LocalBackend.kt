@@ -30,6 +30,7 @@ object LocalBackend {
                 links = listOf("帮助中心" to "https://help.example/", "公告" to "https://news.example/"),
                 // The points mall: a cup whose picture the server does not have, and sold-out earphones.
                 products = listOf("保温杯:30:5:316 不锈钢，保温 12 小时:api/media/none", "蓝牙耳机:300:0").map { backend.productOption(it) },
+                homeTab = "推荐" to "https://home.example/",
             )
         ).also { it.start() }
     }
@@ -223,6 +224,14 @@ object LocalBackend {
     fun ChatActivity.row(body: String): android.view.View {
         waitFor { body in bodies() }
         return rows()[bodies().indexOf(body)]
+    }
+
+    /** The row of the chat's [index]th message, scrolled into view. */
+    fun ChatActivity.rowAt(index: Int): android.view.View {
+        waitFor { adapter.messages.size > index }
+        messageRecyclerView.scrollToPosition(index)
+        waitFor { messageRecyclerView.findViewHolderForAdapterPosition(index) != null }
+        return messageRecyclerView.findViewHolderForAdapterPosition(index)!!.itemView
     }
 
     /** Long-presses the row and picks an entry of its message menu (none: it is closed); the menu's entries. */

@@ -1,9 +1,11 @@
 package com.cysara.changliao
 
 import android.view.View
+import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import app.chat.ui2.WebViewFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -59,5 +61,19 @@ class MainScreenTest {
             list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
             assertEquals(screen.java.name, main.opened())
         }
+    }
+
+    @Test
+    fun theHomeTabTheServerNamesShowsItsPage() {
+        LocalBackend.saveLogin(LocalBackend.newUser("hal"), "pw")
+        val main = LocalBackend.launch<MainActivity>(android.content.Intent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
+        LocalBackend.waitFor { nav.menu.findItem(MainActivity.TAB_HOME) != null }
+        assertEquals("推荐", nav.menu.findItem(MainActivity.TAB_HOME).title)
+        nav.findViewById<View>(MainActivity.TAB_HOME).performClick()
+        LocalBackend.waitFor { main.supportFragmentManager.findFragmentByTag("tab_${MainActivity.TAB_HOME}")?.isVisible == true }
+        val page = main.supportFragmentManager.findFragmentByTag("tab_${MainActivity.TAB_HOME}")!!
+        assertTrue(page is WebViewFragment)
+        assertEquals("https://home.example/", shadowOf(page.requireView() as WebView).lastLoadedUrl)
     }
 }

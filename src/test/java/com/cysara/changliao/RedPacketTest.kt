@@ -1,13 +1,13 @@
 package com.cysara.changliao
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import backend.book
 import backend.wallet
+import com.cysara.changliao.LocalBackend.rowAt
 import com.google.android.material.appbar.MaterialToolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,9 +54,23 @@ class RedPacketTest {
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun toast(text: String) = LocalBackend.waitFor { ShadowToast.getTextOfLatestToast() == text }
 
-    private fun screen(vararg extras: Pair<String, String>): RedPacketActivity = LocalBackend.launch(
-        Intent(ApplicationProvider.getApplicationContext(), RedPacketActivity::class.java).apply { extras.forEach { (k, v) -> putExtra(k, v) } }
-    )
+    /** The group's chat, opened once a test needs it. */
+    private val chat by lazy { LocalBackend.openChat(group) }
+
+    /** The send screen, from the chat's 红包 button. */
+    private fun sendScreen(): RedPacketActivity {
+        chat.click(R.id.attachButton)
+        chat.click(R.id.redPacketButton)
+        return LocalBackend.launch(LocalBackend.nextStarted(chat))
+    }
+
+    /** The packet's screen, from a tap on its bubble in the chat. */
+    private fun opened(packet: String): RedPacketActivity {
+        val eventId = store.rooms.getValue(group).messages.single { it["redPacketId"] == packet }["eventId"] as String
+        LocalBackend.waitFor { chat.adapter.indexOfEvent(eventId) >= 0 }
+        chat.rowAt(chat.adapter.indexOfEvent(eventId)).findViewById<View>(R.id.redPacketLayout).performClick()
+        return LocalBackend.launch(LocalBackend.nextStarted(chat))
+    }
 
     /** The PIN keypad, once it is showing. */
     private fun keypad(): android.app.Dialog {
@@ -83,7 +97,7 @@ class RedPacketTest {
 
     @Test
     fun paymentPasswordIsAskedForWhenMissingAndChangedWithTheOldOne() {
-        val packet = screen("room_id" to group)
+        val packet = sendScreen()
         LocalBackend.waitFor { packet.shown(R.id.setupPassword) }
         assertEquals("设置支付密码", packet.findViewById<MaterialToolbar>(R.id.toolbar).title)
         assertFalse(packet.shown(R.id.currentPasswordLayout))
@@ -115,7 +129,7 @@ class RedPacketTest {
     @Test
     fun exclusivePacketIsPaidWithThePinAndPostedToEveryMember() {
         fund(me, 2000)
-        val packet = screen("room_id" to group)
+        val packet = sendScreen()
         LocalBackend.waitFor { packet.hasPassword }
         packet.type(R.id.et_total_amount, "5")
         packet.click(R.id.actionButton)
@@ -165,7 +179,7 @@ class RedPacketTest {
     fun openingAPacketClaimsAShareOnceWhileOthersAndEmptyOnesAreRefused() {
         fund(bob, 1000)
         val normal = send(bob, "0.10", 2)
-        val detail = screen("packet_id" to normal)
+        val detail = opened(normal)
         LocalBackend.waitFor { detail.shown(R.id.actionButton) }
         assertEquals("开", detail.text(R.id.actionButton))
         assertEquals("Bob的红包 · 已领取 0/2 个\n共 ¥0.10 / 2 个，已领 ¥0.00", detail.text(R.id.detailMeta))
@@ -182,13 +196,13 @@ class RedPacketTest {
         assertEquals(10L - share, cents(cara))
 
         val forCara = send(bob, "1", 1, exclusiveTo = cara)
-        val other = screen("packet_id" to forCara)
+        val other = opened(forCara)
         LocalBackend.waitFor { other.text(R.id.detailGreeting).startsWith("发给Cara的专属红包") }
         assertFalse(other.shown(R.id.actionButton))
         assertTrue(claimRefused(me, forCara))
 
         val single = send(bob, "1", 1)
-        val late = screen("packet_id" to single)
+        val late = opened(single)
         LocalBackend.waitFor { late.shown(R.id.actionButton) }
         LocalBackend.api(cara, "POST", "api/red-packets/$single/claim")
         late.click(R.id.actionButton)
