@@ -221,8 +221,10 @@ class u_2(
                         // between its old and new place.
                         adapter.notifyDataSetChanged()
                         // The cache keeps the count the row shows; the main screen's badge sums it.
-                        if (currentPageUnreadCount != 0) node.repository.roomStore.updateSummary(roomId) { it.copy(unreadCount = updated.unreadCount) }
-                        (node.activity as? com.cysara.changliao.MainActivity)?.refreshUnreadBadge()
+                        if (currentPageUnreadCount != 0) {
+                            node.repository.roomStore.updateSummary(roomId) { it.copy(unreadCount = updated.unreadCount) }
+                            (node.activity as? com.cysara.changliao.MainActivity)?.refreshUnreadBadge()
+                        }
                     }
                 }
             }
