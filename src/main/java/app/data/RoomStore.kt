@@ -57,9 +57,12 @@ class RoomStore(context: Context) {
     fun cachedMuteState(roomId: String): Boolean? = cachedSummary(roomId)?.muted
 
     /** Rewrites one cached room; a room that is not cached is left alone. */
+    /** Read and write under one lock: the event thread and the list both change a room's summary. */
     fun updateSummary(roomId: String, change: (RoomSummary) -> RoomSummary) {
-        val current = cachedSummary(roomId) ?: return
-        db.update("rooms", ContentValues().apply { put("json", JsonCodec.gson.toJson(change(current))) }, "room_id = ?", arrayOf(roomId))
+        synchronized(database) {
+            val current = cachedSummary(roomId) ?: return
+            db.update("rooms", ContentValues().apply { put("json", JsonCodec.gson.toJson(change(current))) }, "room_id = ?", arrayOf(roomId))
+        }
     }
 
     fun markRoomRead(roomId: String) {

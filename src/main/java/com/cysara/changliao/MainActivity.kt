@@ -27,6 +27,7 @@ import app.notify.EventBus
 import base.BaseActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -43,6 +44,7 @@ class MainActivity : BaseActivity() {
     val qrScanLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainMenuHandler(this))
 
     private lateinit var bottomNav: BottomNavigationView
+    private var badgeRefresh: Job? = null
     private val eventDispatcher = ChatEventDispatcher(3, this)
     private val eventListener: (String, String) -> Unit = { type, data -> eventDispatcher.invoke(type, data) }
 
@@ -91,7 +93,9 @@ class MainActivity : BaseActivity() {
 
     /** Total unread count of the cached rooms that are not muted, on the messages tab. */
     fun refreshUnreadBadge() {
-        lifecycleScope.launch {
+        // A newer refresh replaces one still reading, so an older count is never shown last.
+        badgeRefresh?.cancel()
+        badgeRefresh = lifecycleScope.launch {
             val unread = withContext(Dispatchers.IO) {
                 runCatching { repository.roomStore.loadRooms().filter { !it.muted }.sumOf { it.unreadCount } }.getOrDefault(0)
             }

@@ -92,7 +92,8 @@ class ChatMessageActionsTest : DirectChat() {
         LocalBackend.waitFor { bar.visibility == View.VISIBLE && bar.text.toString() == "📌 置顶  Bob：first" }
 
         chat.menu("second", "置顶")
-        LocalBackend.waitFor { bar.text.toString() == "📌 置顶 1/2  Bob：second" }
+        // The bar can follow message_pins before the answer's toast shows.
+        LocalBackend.waitFor { bar.text.toString() == "📌 置顶 1/2  Bob：second" && ShadowToast.getTextOfLatestToast() == "已置顶" }
         assertEquals(LocalBackend.messages(room).reversed().map { it["eventId"] }, LocalBackend.server.store.rooms.getValue(room).pins)
         assertEquals("message_pins", LocalBackend.server.store.findUser(bob)!!.events.last().name)
         chat.menu("first", "取消置顶")
@@ -107,9 +108,9 @@ class ChatMessageActionsTest : DirectChat() {
         val chat = open()
         val mute = chat.findViewById<TextView>(R.id.muteButton)
         mute.performClick()
-        LocalBackend.waitFor { mute.text == "🔕" }
+        // conversation_updated can set the button before the answer's toast shows.
+        LocalBackend.waitFor { mute.text == "🔕" && ShadowToast.getTextOfLatestToast() == "已开启消息免打扰" }
         assertTrue(LocalBackend.member(room, me).muted)
-        assertEquals("已开启消息免打扰", ShadowToast.getTextOfLatestToast())
         mute.performClick()
         LocalBackend.waitFor { mute.text == "🔔" }
         assertFalse(LocalBackend.member(room, me).muted)

@@ -92,8 +92,8 @@ class ContactJobsTest {
 
         assertEquals("同意", list.row(R.id.nameText, "Bob").findViewById<TextView>(R.id.acceptButton).text.toString())
         list.row(R.id.nameText, "Bob").findViewById<View>(R.id.acceptButton).performClick()
-        LocalBackend.waitFor { list.texts(R.id.nameText) == listOf("Cara") && badge.text.toString() == "1" }
-        assertEquals("已同意", ShadowToast.getTextOfLatestToast())
+        // The list's reload by friend_accepted can come before the answer's toast.
+        LocalBackend.waitFor { list.texts(R.id.nameText) == listOf("Cara") && badge.text.toString() == "1" && ShadowToast.getTextOfLatestToast() == "已同意" }
         assertEquals(listOf(me), (LocalBackend.api(bob, "GET", "api/friends") as List<*>).map { (it as Map<*, *>)["username"] })
         val contacts = main.page(MainActivity.TAB_CONTACTS).findViewById<RecyclerView>(R.id.contactList)
         LocalBackend.waitFor { contacts.texts(R.id.title) == listOf("Bob") }

@@ -142,6 +142,14 @@ class ConversationListTest {
         assertEquals("3", main.row("Bob").text(R.id.unreadView))
         LocalBackend.waitFor { main.badge() == 4 }
         assertEquals("Bob", main.names().first())
+        // Two messages back to back: the badge ends at the sum the rows show.
+        LocalBackend.send(bob, bobRoom, "one")
+        LocalBackend.send(bob, bobRoom, "two")
+        LocalBackend.waitFor { main.row("Bob").text(R.id.unreadView) == "5" }
+        LocalBackend.waitFor { main.badge() == 6 }
+        Thread.sleep(300)
+        LocalBackend.waitFor { true }
+        assertEquals(6, main.badge())
     }
 
     @Test
