@@ -56,8 +56,10 @@ class RoomStore(context: Context) {
 
     fun cachedMuteState(roomId: String): Boolean? = cachedSummary(roomId)?.muted
 
-    /** Rewrites one cached room; a room that is not cached is left alone. */
-    /** Read and write under one lock: the event thread and the list both change a room's summary. */
+    /**
+     * Rewrites one cached room; a room that is not cached is left alone. Read and write go under one
+     * lock, as the event thread and the list both change a room's summary.
+     */
     fun updateSummary(roomId: String, change: (RoomSummary) -> RoomSummary) {
         synchronized(database) {
             val current = cachedSummary(roomId) ?: return
