@@ -57,13 +57,18 @@ class RoomStore(context: Context) {
     fun cachedMuteState(roomId: String): Boolean? = cachedSummary(roomId)?.muted
 
     /**
-     * Rewrites one cached room; a room that is not cached is left alone. Read and write go under one
-     * lock, as the event thread and the list both change a room's summary.
+     * Rewrites one cached room; a room that is not cached is left alone. Read and write go in one
+     * transaction, as the event thread and the list both change a room's summary.
      */
     fun updateSummary(roomId: String, change: (RoomSummary) -> RoomSummary) {
-        synchronized(database) {
+        val db = db
+        db.beginTransaction()
+        try {
             val current = cachedSummary(roomId) ?: return
             db.update("rooms", ContentValues().apply { put("json", JsonCodec.gson.toJson(change(current))) }, "room_id = ?", arrayOf(roomId))
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
         }
     }
 
