@@ -1,7 +1,7 @@
 package app.model
 
 /**
- * Equality compares eventName and the holder, using the holder's own equals.
+ * Equality compares eventName and data, using UpdateEventData's own equals.
  */
 data class UpdateEvent(
     val eventName: String,

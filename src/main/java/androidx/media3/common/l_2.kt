@@ -89,7 +89,7 @@ open class l_2 : V0_2, k_2, d0_2, ProfileInstallerCallback, ImageLoadCallback, f
 		if (cached != null) {
 			return cached
 		}
-		synchronized(this) {
+		synchronized(MessageCacheDatabase::class.java) {
 			// Read again under the lock, because another thread may have set the instance after
 			// the first check. Without this, two databases could be built.
 			val existing: MessageCacheDatabase? = MessageCacheDatabase.instance

@@ -129,6 +129,7 @@ class CallSetupLambda(val activity: IncomingCallActivity) : suspend (CoroutineSc
                 activity.videoSource = engine.factory().createVideoSource(false)
                 val videoCapturer = activity.cameraCapturer!!
                 val textureHelper = SurfaceTextureHelper.create("call-camera", engine.eglBase().eglBaseContext)
+                activity.textureHelper = textureHelper
                 videoCapturer.initialize(textureHelper, activity, activity.videoSource!!.capturerObserver)
                 // Captures at 640x480 and 24 fps.
                 activity.cameraCapturer!!.startCapture(640, 480, 24)

@@ -61,6 +61,7 @@ class IncomingCallActivity : BaseActivity() {
     var audioSource: org.webrtc.AudioSource? = null
     var audioTrack: AudioTrack? = null
     var cameraCapturer: CameraVideoCapturer? = null
+    var textureHelper: org.webrtc.SurfaceTextureHelper? = null
     val pendingCandidates = mutableListOf<IceCandidate>()
     var connecting = false
     var released = false
@@ -445,6 +446,7 @@ class IncomingCallActivity : BaseActivity() {
         // 释放顺序：先停止采集，再关闭连接，最后释放轨道和源
         try { cameraCapturer?.stopCapture() } catch (e: Exception) {}
         try { cameraCapturer?.dispose() } catch (e: Exception) {}
+        try { textureHelper?.dispose() } catch (e: Exception) {}
         try { audioTrack?.setEnabled(false) } catch (e: Exception) {}
         try { peerConnection?.senders?.forEach { it.track()?.setEnabled(false) } } catch (e: Exception) {}
         try { peerConnection?.receivers?.forEach { it.track()?.setEnabled(false) } } catch (e: Exception) {}
@@ -458,6 +460,7 @@ class IncomingCallActivity : BaseActivity() {
             try { findViewById<SurfaceViewRenderer>(R.id.remoteVideo).release() } catch (e: Exception) {}
         }
         cameraCapturer = null
+        textureHelper = null
         peerConnection = null
         videoSource = null
         audioSource = null
