@@ -33,6 +33,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -309,13 +310,13 @@ class ChatMediaTest : DirectChat() {
         return LocalBackend.launch(LocalBackend.nextStarted(this))
     }
 
-    private fun ForwardPickerActivity.pick(vararg titles: String) {
+    private fun ForwardPickerActivity.pick(vararg titles: String, done: ForwardPickerActivity.() -> Boolean = { isFinishing }) {
         val list = findViewById<RecyclerView>(R.id.roomRecyclerView)
         LocalBackend.waitFor { list.childCount > 0 }
         val rows = (0 until list.childCount).map(list::getChildAt).associateBy { it.findViewById<TextView>(R.id.title).text.toString() }
         titles.forEach { rows.getValue(it).performClick() }
         findViewById<View>(R.id.confirmBtn).performClick()
-        LocalBackend.waitFor { isFinishing }
+        LocalBackend.waitFor { done() }
     }
 
     @Test
@@ -335,6 +336,13 @@ class ChatMediaTest : DirectChat() {
         picker.pick("Cara", "Dan")
         assertEquals(listOf("pass it on"), LocalBackend.messages(toCara).map { it["body"] })
         assertEquals(listOf("pass it on"), LocalBackend.messages(toDan).map { it["body"] })
+        // A forward the server refuses (Bob muted me in his group) is told, and the picker stays.
+        val quiet = LocalBackend.group(bob, "Quiet", me)
+        LocalBackend.api(bob, "PUT", "api/rooms/${LocalBackend.path(quiet)}/members/$me/mute", mapOf("muted" to 1))
+        val refused = chat.forward()
+        refused.pick("Quiet") { ShadowToast.getTextOfLatestToast() == "你已被禁言" }
+        assertFalse(refused.isFinishing)
+        assertTrue(LocalBackend.messages(quiet).none { it["body"] == "pass it on" })
 
         // Bob's album of three: two of them go to Cara one by one, then as a group.
         bobSends("msgtype" to "m.album", "body" to "相册", "mediaUrl" to "api/media/x1",

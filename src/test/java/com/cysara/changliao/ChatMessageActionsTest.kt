@@ -125,6 +125,8 @@ class ChatMessageActionsTest : DirectChat() {
         val group = (LocalBackend.api(me, "POST", "api/rooms/group", mapOf("name" to "Team", "members" to listOf(bob, cara))) as Map<*, *>)["room_id"] as String
         LocalBackend.send(bob, group, "ask @Cara")
         LocalBackend.api(bob, "POST", "api/rooms/${LocalBackend.path(group)}/messages", mapOf("msgtype" to "m.contact", "body" to "card", "contactUsername" to cara, "contactDisplayName" to "Cara"))
+        // Bob has left the group since: his rows still open his card.
+        LocalBackend.api(me, "DELETE", "api/rooms/${LocalBackend.path(group)}/members/$bob")
         val chat = open(group)
         fun opened() = LocalBackend.nextStarted(chat).also { assertEquals(UserDetailActivity::class.java.name, it.component!!.className) }
 
@@ -133,6 +135,9 @@ class ChatMessageActionsTest : DirectChat() {
         val sender = opened()
         assertEquals(bob, sender.getStringExtra("username"))
         assertFalse(sender.getBooleanExtra("limited_profile", true))
+        // The picture that covers the initial opens the same profile.
+        chat.row("ask @Cara").findViewById<View>(R.id.avatarImage).performClick()
+        assertEquals(bob, opened().getStringExtra("username"))
         val text = chat.row("ask @Cara").findViewById<TextView>(R.id.contentText)
         (text.text as Spanned).getSpans(0, text.length(), ClickableSpan::class.java).single().onClick(text)
         assertEquals(cara, opened().getStringExtra("username"))
