@@ -30,7 +30,7 @@ open class l_2 : ImageRequest.Listener {
 		if (cached != null) {
 			return cached
 		}
-		synchronized(this) {
+		synchronized(MessageCacheDatabase::class.java) {
 			// Read again under the lock, because another thread may have set the instance after
 			// the first check. Without this, two databases could be built.
 			val existing: MessageCacheDatabase? = MessageCacheDatabase.instance
