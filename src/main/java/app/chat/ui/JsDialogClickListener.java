@@ -10,8 +10,8 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     public final int mode;
     public final JsResult result;
 
-    public JsDialogClickListener(JsResult result, int i) {
-        mode = i;
+    public JsDialogClickListener(JsResult result, int mode) {
+        this.mode = mode;
         this.result = result;
     }
 

@@ -14,8 +14,8 @@ public final class LoginRegisterClickListener implements View.OnClickListener {
     public final int mode;
     public final LoginActivity activity;
 
-    public LoginRegisterClickListener(LoginActivity activity, int i) {
-        mode = i;
+    public LoginRegisterClickListener(LoginActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -25,14 +25,12 @@ public final class LoginRegisterClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 {
-                    int flags = LoginActivity.DEFAULT_INDEX;
                     activity.startActivity(new Intent(activity, RegisterActivity.class));
                     activity.finish();
                     return;
                 }
             default:
                 {
-                    int flags = LoginActivity.DEFAULT_INDEX;
                     activity.startActivity(new Intent(activity, RegisterActivity.class));
                     activity.finish();
                     return;

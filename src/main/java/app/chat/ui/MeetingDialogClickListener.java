@@ -15,8 +15,8 @@ public final class MeetingDialogClickListener implements DialogInterface.OnClick
     public final int action;
     public final MeetingActivity activity;
 
-    public MeetingDialogClickListener(MeetingActivity meetingActivity, int i) {
-        this.action = i;
+    public MeetingDialogClickListener(MeetingActivity meetingActivity, int action) {
+        this.action = action;
         this.activity = meetingActivity;
     }
 
@@ -33,7 +33,6 @@ public final class MeetingDialogClickListener implements DialogInterface.OnClick
                 // which is the chosen item's position: 0 minimizes the meeting, and any other item
                 // leaves it.
                 if (which == 0) {
-                    int flag = MeetingActivity.DEFAULT_ZERO;
                     meetingActivity.minimizeMeeting();
                     return;
                 }

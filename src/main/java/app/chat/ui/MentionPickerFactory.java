@@ -16,8 +16,8 @@ public final class MentionPickerFactory implements Function0 {
     public final int mode;
     public final MentionPickerActivity activity;
 
-    public MentionPickerFactory(MentionPickerActivity activity, int i) {
-        mode = i;
+    public MentionPickerFactory(MentionPickerActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -27,12 +27,10 @@ public final class MentionPickerFactory implements Function0 {
         switch (mode) {
             case 0:
                 {
-                    int flags = MentionPickerActivity.INIT_FLAG;
                     return new ChatService(baseActivity);
                 }
             default:
                 {
-                    int flags = MentionPickerActivity.INIT_FLAG;
                     return baseActivity.getResources().getDisplayMetrics().density;
                 }
         }

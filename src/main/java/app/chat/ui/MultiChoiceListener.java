@@ -13,7 +13,6 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
 
     @Override // android.content.DialogInterface.OnMultiChoiceClickListener
     public final void onClick(DialogInterface dialog, int which, boolean isChecked) {
-        int flag = ForwardPickerActivity.DEFAULT_FLAG;
         // Each tick is mirrored into the shared array at the item's index, so the array must be at
         // least as long as the item list.
         this.checked[which] = isChecked;

@@ -18,8 +18,8 @@ public final class PayoutAccountClickListener implements View.OnClickListener {
     public final PayoutAccountsActivity activity;
     public final PayoutAccount payoutAccount;
 
-    public PayoutAccountClickListener(PayoutAccountsActivity activity, PayoutAccount payoutAccount, int i) {
-        mode = i;
+    public PayoutAccountClickListener(PayoutAccountsActivity activity, PayoutAccount payoutAccount, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.payoutAccount = payoutAccount;
     }
@@ -31,7 +31,6 @@ public final class PayoutAccountClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 {
-                    int flags = PayoutAccountsActivity.INIT_FLAG;
                     activity.getClass();
                     Intent intent = new Intent(activity, AddPayoutAccountActivity.class);
                     intent.putExtra("wallet_scope", (String) activity.walletScope.getValue());
@@ -48,7 +47,6 @@ public final class PayoutAccountClickListener implements View.OnClickListener {
                 }
             default:
                 {
-                    int flags = PayoutAccountsActivity.INIT_FLAG;
                     activity.getClass();
                     // Deletion runs only from the positive button, through ActionClickListener
                     // mode 3; the message joins label and name with no space.

@@ -13,8 +13,8 @@ public final class PayoutAccountsClickListener implements View.OnClickListener {
     public final int mode;
     public final PayoutAccountsActivity activity;
 
-    public PayoutAccountsClickListener(PayoutAccountsActivity activity, int i) {
-        mode = i;
+    public PayoutAccountsClickListener(PayoutAccountsActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -24,13 +24,11 @@ public final class PayoutAccountsClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 {
-                    int flags = PayoutAccountsActivity.INIT_FLAG;
                     activity.finish();
                     return;
                 }
             default:
                 {
-                    int flags = PayoutAccountsActivity.INIT_FLAG;
                     // The walletScope value is cast to String; a null value passes through as a
                     // null extra.
                     activity.startActivity(new Intent(activity, AddPayoutAccountActivity.class)

@@ -17,8 +17,8 @@ public final class PointsProductClickListener implements View.OnClickListener {
     public final int action;
     public final PointsProductDetailActivity activity;
 
-    public PointsProductClickListener(PointsProductDetailActivity pointsProductDetailActivity, int i) {
-        this.action = i;
+    public PointsProductClickListener(PointsProductDetailActivity pointsProductDetailActivity, int action) {
+        this.action = action;
         this.activity = pointsProductDetailActivity;
     }
 
@@ -28,7 +28,6 @@ public final class PointsProductClickListener implements View.OnClickListener {
         PointsProductDetailActivity pointsProductDetailActivity = this.activity;
         switch (action) {
             case 0: {
-                int flag = PointsProductDetailActivity.defaultValue;
                 pointsProductDetailActivity.finish();
                 return;
             }
@@ -60,7 +59,6 @@ public final class PointsProductClickListener implements View.OnClickListener {
                     return;
                 }
             default: {
-                int flag = PointsProductDetailActivity.defaultValue;
                 pointsProductDetailActivity.loadProduct();
                 return;
             }

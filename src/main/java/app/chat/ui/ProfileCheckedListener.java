@@ -11,8 +11,8 @@ public final class ProfileCheckedListener implements CompoundButton.OnCheckedCha
     public final int mode;
     public final ProfileActivity activity;
 
-    public ProfileCheckedListener(ProfileActivity activity, int i) {
-        mode = i;
+    public ProfileCheckedListener(ProfileActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

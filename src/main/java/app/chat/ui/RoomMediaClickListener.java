@@ -11,8 +11,8 @@ public final class RoomMediaClickListener implements View.OnClickListener {
     public final int mode;
     public final RoomMediaActivity activity;
 
-    public RoomMediaClickListener(RoomMediaActivity activity, int i) {
-        mode = i;
+    public RoomMediaClickListener(RoomMediaActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -22,13 +22,11 @@ public final class RoomMediaClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 {
-                    int flags = RoomMediaActivity.defaultMode;
                     activity.finish();
                     return;
                 }
             case 1:
                 {
-                    int flags = RoomMediaActivity.defaultMode;
                     activity.loadMore();
                     return;
                 }

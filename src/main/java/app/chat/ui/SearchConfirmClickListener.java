@@ -34,7 +34,6 @@ public final class SearchConfirmClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = UserSearchActivity.DEFAULT_FLAG;
         Button button = this.button;
         // The button is disabled before launching, so repeated taps cannot start a second
         // SearchUsersTask. The same button is handed to the task.

@@ -13,8 +13,8 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final int action;
     public final MeSettingsActivity activity;
 
-    public SettingsClickListener(MeSettingsActivity meSettingsActivity, int i) {
-        this.action = i;
+    public SettingsClickListener(MeSettingsActivity meSettingsActivity, int action) {
+        this.action = action;
         this.activity = meSettingsActivity;
     }
 
@@ -24,12 +24,10 @@ public final class SettingsClickListener implements View.OnClickListener {
         MeSettingsActivity meSettingsActivity = this.activity;
         switch (action) {
             case 0: {
-                int flag = MeSettingsActivity.DEFAULT_FLAG;
                 meSettingsActivity.finish();
                 return;
             }
             default: {
-                int flag = MeSettingsActivity.DEFAULT_FLAG;
                 // Logout only proceeds from the positive button through DialogActionListener.
                 // Cancel has no listener and just closes the dialog.
                 new AlertDialog.Builder(meSettingsActivity).setTitle("退出登录").setMessage("确定要退出当前账号吗？").setNegativeButton("取消", null).setPositiveButton("退出", new ClickActionListener(4, meSettingsActivity)).show();

@@ -21,8 +21,8 @@ public final class UserDetailClickListener implements View.OnClickListener {
     public final int action;
     public final UserDetailActivity activity;
 
-    public UserDetailClickListener(UserDetailActivity userDetailActivity, int i) {
-        this.action = i;
+    public UserDetailClickListener(UserDetailActivity userDetailActivity, int action) {
+        this.action = action;
         this.activity = userDetailActivity;
     }
 
@@ -32,12 +32,10 @@ public final class UserDetailClickListener implements View.OnClickListener {
         UserDetailActivity userDetailActivity = this.activity;
         switch (action) {
             case 0: {
-                int flag = UserDetailActivity.defaultFlag;
                 userDetailActivity.finish();
                 return;
             }
             case 1: {
-                int flag = UserDetailActivity.defaultFlag;
                 // The task runs in the activity's lifecycle scope, not in a scope that outlives
                 // the screen.
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UserDetailTask(userDetailActivity, null));
@@ -57,7 +55,6 @@ public final class UserDetailClickListener implements View.OnClickListener {
                 }
                 return;
             default: {
-                int flag = UserDetailActivity.defaultFlag;
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShareSessionLoader(userDetailActivity, null));
                 return;
             }

@@ -11,8 +11,8 @@ public final class VideoPlayerClickListener implements View.OnClickListener {
     public final int action;
     public final VideoPlayerActivity activity;
 
-    public VideoPlayerClickListener(VideoPlayerActivity videoPlayerActivity, int i) {
-        this.action = i;
+    public VideoPlayerClickListener(VideoPlayerActivity videoPlayerActivity, int action) {
+        this.action = action;
         this.activity = videoPlayerActivity;
     }
 
@@ -22,7 +22,6 @@ public final class VideoPlayerClickListener implements View.OnClickListener {
         VideoPlayerActivity videoPlayerActivity = this.activity;
         switch (action) {
             case 0: {
-                int flag = VideoPlayerActivity.DEFAULT_FLAG;
                 videoPlayerActivity.finish();
                 return;
             }
@@ -31,12 +30,10 @@ public final class VideoPlayerClickListener implements View.OnClickListener {
                 videoPlayerActivity.setFullscreen(!videoPlayerActivity.fullscreen);
                 return;
             case 2: {
-                int flag = VideoPlayerActivity.DEFAULT_FLAG;
                 videoPlayerActivity.togglePlayback();
                 return;
             }
             default: {
-                int flag = VideoPlayerActivity.DEFAULT_FLAG;
                 videoPlayerActivity.togglePlayback();
                 return;
             }

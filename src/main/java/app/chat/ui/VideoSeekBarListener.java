@@ -18,9 +18,9 @@ public final class VideoSeekBarListener implements SeekBar.OnSeekBarChangeListen
     public final int action;
     public final Object target;
 
-    public VideoSeekBarListener(int i, Object obj) {
-        this.action = i;
-        this.target = obj;
+    public VideoSeekBarListener(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
     private final void onSeekStarted(SeekBar seekBar) {

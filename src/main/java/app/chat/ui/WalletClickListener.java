@@ -14,8 +14,8 @@ public final class WalletClickListener implements View.OnClickListener {
     public final int mode;
     public final WalletActivity activity;
 
-    public WalletClickListener(WalletActivity activity, int i) {
-        mode = i;
+    public WalletClickListener(WalletActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -25,13 +25,11 @@ public final class WalletClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 {
-                    int flags = WalletActivity.INIT_FLAG;
                     activity.finish();
                     return;
                 }
             case 1:
                 {
-                    int flags = WalletActivity.INIT_FLAG;
                     // The scope is fixed to "personal" here, while the withdrawal screen forwards
                     // its own scope onward.
                     activity.startActivity(new Intent(activity, WithdrawActivity.class).putExtra("wallet_scope", "personal"));
@@ -39,7 +37,6 @@ public final class WalletClickListener implements View.OnClickListener {
                 }
             default:
                 {
-                    int flags = WalletActivity.INIT_FLAG;
                     activity.startActivity(new Intent(activity, PayoutAccountsActivity.class).putExtra("wallet_scope", "personal"));
                     return;
                 }

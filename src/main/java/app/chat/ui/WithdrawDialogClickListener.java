@@ -16,8 +16,8 @@ public final class WithdrawDialogClickListener implements DialogInterface.OnClic
     public final int mode;
     public final WithdrawActivity activity;
 
-    public WithdrawDialogClickListener(WithdrawActivity activity, int i) {
-        mode = i;
+    public WithdrawDialogClickListener(WithdrawActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -32,7 +32,6 @@ public final class WithdrawDialogClickListener implements DialogInterface.OnClic
                 return;
             case 1:
                 {
-                    int flags = WithdrawActivity.INIT_FLAG;
                     activity.startActivity(new Intent(activity, AddPayoutAccountActivity.class).putExtra("wallet_scope", activity.getWalletScope()));
                     return;
                 }
