@@ -3,6 +3,7 @@ package app.chat.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.cysara.changliao.MeetingActivity;
@@ -27,7 +28,7 @@ public final class MeetingDialogClickListener implements DialogInterface.OnClick
         switch (action) {
             case 0:
                 // The "package:" URI opens the setting for this app only.
-                meetingActivity.overlayPermissionLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + meetingActivity.getPackageName())));
+                meetingActivity.overlayPermissionLauncher.launch(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + meetingActivity.getPackageName())));
                 return;
             default:
                 // which is the chosen item's position: 0 minimizes the meeting, and any other item

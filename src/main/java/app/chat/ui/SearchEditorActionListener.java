@@ -2,6 +2,7 @@ package app.chat.ui;
 
 import android.text.Editable;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -11,17 +12,16 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
     public final UserSearchActivity activity;
     public final TextInputEditText editText;
 
-    public SearchEditorActionListener(UserSearchActivity userSearchActivity, TextInputEditText textInputEditText) {
-        this.activity = userSearchActivity;
-        this.editText = textInputEditText;
+    public SearchEditorActionListener(UserSearchActivity activity, TextInputEditText editText) {
+        this.activity = activity;
+        this.editText = editText;
     }
 
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
-        int i = UserSearchActivity.DEFAULT_FLAG;
-        // 3 is EditorInfo.IME_ACTION_SEARCH. Returning false for any other action leaves it to
+        // Returning false for any action other than search leaves it to
         // default handling.
-        if (actionId != 3) {
+        if (actionId != EditorInfo.IME_ACTION_SEARCH) {
             return false;
         }
         Editable text = this.editText.getText();

@@ -1,5 +1,6 @@
 package app.chat.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
@@ -16,23 +17,22 @@ public final class UpdateCheckDialogListener implements DialogInterface.OnClickL
     public final CheckBox checkbox;
     public final MainActivity activity;
     public final String key;
-    public final AppVersionResponse settingsStore;
+    public final AppVersionResponse latestVersion;
 
-    public UpdateCheckDialogListener(CheckBox checkbox, MainActivity activity, String key, AppVersionResponse settingsStore) {
+    public UpdateCheckDialogListener(CheckBox checkbox, MainActivity activity, String key, AppVersionResponse latestVersion) {
         this.checkbox = checkbox;
         this.activity = activity;
         this.key = key;
-        this.settingsStore = settingsStore;
+        this.latestVersion = latestVersion;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int flags = MainActivity.INIT_FLAG;
         // Remember the version so the prompt is not shown again for it.
         if (checkbox.isChecked()) {
-            // 0 is MODE_PRIVATE; apply() writes in the background without reporting failure.
-            SharedPreferences.Editor editor = activity.getSharedPreferences("app_updates", 0).edit();
-            String versionText = settingsStore.getVersion();
+            // apply() writes in the background without reporting failure.
+            SharedPreferences.Editor editor = activity.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit();
+            String versionText = latestVersion.getVersion();
             editor.putString(key, versionText).apply();
         }
     }
