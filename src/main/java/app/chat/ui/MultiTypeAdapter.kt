@@ -34,15 +34,15 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     var secondary: Any
     var primary: Any
 
-    constructor(songs: ArrayList<*>, onClick: LoginCallback) : super() {
+    constructor(items: ArrayList<*>, onClick: LoginCallback) : super() {
         viewType = 1
-        this.primary = songs
+        this.primary = items
         this.secondary = onClick
     }
 
-    constructor(songs: ArrayList<*>, onClick: ActionCallback) : super() {
+    constructor(items: ArrayList<*>, onClick: ActionCallback) : super() {
         viewType = 0
-        this.primary = songs
+        this.primary = items
         this.secondary = onClick
     }
 
@@ -53,10 +53,10 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     // images shown in a ViewPager2
-    constructor(imageList2: ArrayList<*>, senderProfile2: Owner) : super() {
+    constructor(images: ArrayList<*>, product: Owner) : super() {
         viewType = 3
-        primary = imageList2
-        secondary = senderProfile2
+        primary = images
+        secondary = product
     }
 
     // link items
@@ -66,14 +66,14 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.primary = ArrayList<LinkItem>()
     }
 
-    // muted friends
+    // friend requests
     constructor(onAccept: ActionCallback, marker: Byte) : super() {
         viewType = 5
         this.secondary = onAccept
         this.primary = ArrayList<FriendSummary>()
     }
 
-    // group invitations
+    // group join requests
     constructor(onReview: OnReviewListener) : super() {
         viewType = 6
         this.primary = onReview
@@ -114,8 +114,8 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 image.tag = null
                 image.dispose()
                 image.setImageDrawable(null)
-                val statusView = itemView.findViewById<View>(2131362357)
-                val errorView = itemView.findViewById<View>(2131362355)
+                val statusView = itemView.findViewById<View>(R.id.media_progress)
+                val errorView = itemView.findViewById<View>(R.id.media_error)
                 statusView.visibility = View.GONE
                 errorView.visibility = View.GONE
                 val thumbnailLoaded = Ref.BooleanRef()
@@ -174,13 +174,13 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val isMember = selection.existingMembers.contains(friend.username.lowercase(Locale.ROOT))
                 val name = selection.displayNameOf(friend)
                 val itemView = holder.itemView
-                itemView.findViewById<TextView>(2131362251).text =
+                itemView.findViewById<TextView>(R.id.invite_avatar).text =
                     name.firstOrNull()?.toString()?.uppercase(Locale.ROOT) ?: "?"
-                itemView.findViewById<TextView>(2131362263).text = name
-                itemView.findViewById<TextView>(2131362259).text = "@" + friend.username
-                itemView.findViewById<TextView>(2131362260).visibility =
+                itemView.findViewById<TextView>(R.id.invite_name).text = name
+                itemView.findViewById<TextView>(R.id.invite_handle).text = "@" + friend.username
+                itemView.findViewById<TextView>(R.id.invite_joined).visibility =
                     if (isMember) View.VISIBLE else View.GONE
-                val box = itemView.findViewById<CheckBox>(2131362253)
+                val box = itemView.findViewById<CheckBox>(R.id.invite_check)
                 box.visibility = if (!isMember) View.VISIBLE else View.GONE
                 val selected = selection.selectedUsernames
                 box.isChecked = selected.contains(friend.username)
@@ -198,8 +198,8 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 image.contentDescription = "${(secondary as Owner).name}${position + 1}"
                 val url = DateFormats.resolveImageUrl((primary as ArrayList<*>)[position] as String)
                 image.load(url) {
-                    placeholder(2131231063)
-                    error(2131231063)
+                    placeholder(R.drawable.image_placeholder)
+                    error(R.drawable.image_placeholder)
                 }
             }
             4 -> {
@@ -285,27 +285,27 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    override fun onCreateViewHolder(layoutView: ViewGroup, pos: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             0 -> {
-                val viewHolder =
-                    LayoutInflater.from(layoutView.context).inflate(R.layout.chat_file_received, layoutView, false)
+                val view =
+                    LayoutInflater.from(parent.context).inflate(R.layout.chat_file_received, parent, false)
 
-                FileMessageViewHolder(viewHolder)
+                FileMessageViewHolder(view)
             }
             1 -> {
-                val viewHolder =
-                    LayoutInflater.from(layoutView.context).inflate(R.layout.item_chat_first_file, layoutView, false)
+                val view =
+                    LayoutInflater.from(parent.context).inflate(R.layout.item_chat_first_file, parent, false)
 
-                MediaViewHolder(viewHolder)
+                MediaViewHolder(view)
             }
             2 -> {
-                val root = LayoutInflater.from(layoutView.context)
-                    .inflate(R.layout.item_select_friend, layoutView, false)
+                val root = LayoutInflater.from(parent.context)
+                    .inflate(R.layout.item_select_friend, parent, false)
                 FriendViewHolder(secondary as FriendSelection, root)
             }
             3 -> {
-                val imageView = ImageView(layoutView.context).apply {
+                val imageView = ImageView(parent.context).apply {
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -315,22 +315,22 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ImageViewHolder(imageView)
             }
             4 -> {
-                val view = LayoutInflater.from(layoutView.context).inflate(R.layout.item_link_preview, layoutView, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_link_preview, parent, false)
                 ItemViewHolder(
                     view,
                     secondary as ActionCallback
                 )
             }
             5 -> {
-                val view = LayoutInflater.from(layoutView.context).inflate(R.layout.layout_item_mutes, layoutView, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_item_mutes, parent, false)
                 MuteHolder(
                     view,
                     secondary as ActionCallback
                 )
             }
             else -> {
-                val density = layoutView.resources.displayMetrics.density
-                val container = LinearLayout(layoutView.context).apply {
+                val density = parent.resources.displayMetrics.density
+                val container = LinearLayout(parent.context).apply {
                     orientation = LinearLayout.VERTICAL
                     val pad = (16 * density).toInt()
                     val vpad = (18 * density).toInt()
