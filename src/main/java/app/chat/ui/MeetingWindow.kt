@@ -46,9 +46,6 @@ class MeetingWindow(app: Context, val roomId: String, val meetingId: String?, va
     var overlay: FloatingMeetingView?
         get() = floatingView
         set(value) { floatingView = value }
-    /** The names MainMenuHandler reads when it reopens the active meeting. */
-    val sessionType: String? get() = meetingId
-    val isVideo: Boolean get() = creationEntry
     var destroyed = false
     @Volatile var meetingUri: URI? = null
     var title = "畅聊会议"
@@ -127,12 +124,11 @@ class MeetingWindow(app: Context, val roomId: String, val meetingId: String?, va
         // and restoreAudio would then restore those.
         if (audioRouted) return
         audioRouted = true
-        val am = audioManager
-        savedAudioMode = am.mode
-        savedSpeakerphoneOn = am.isSpeakerphoneOn
-        am.mode = AudioManager.MODE_IN_COMMUNICATION
+        savedAudioMode = audioManager.mode
+        savedSpeakerphoneOn = audioManager.isSpeakerphoneOn
+        audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val devices = am.availableCommunicationDevices
+            val devices = audioManager.availableCommunicationDevices
             // Headset-type devices come first, then the built-in speaker, then the earpiece; if
             // none is present, no device is selected.
             val target = devices.firstOrNull {
@@ -143,13 +139,13 @@ class MeetingWindow(app: Context, val roomId: String, val meetingId: String?, va
                     it.type == AudioDeviceInfo.TYPE_HEARING_AID
             } ?: devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
                 ?: devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
-            if (target != null) am.setCommunicationDevice(target)
+            if (target != null) audioManager.setCommunicationDevice(target)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             @Suppress("DEPRECATION")
-            am.isSpeakerphoneOn = true
+            audioManager.isSpeakerphoneOn = true
         } else {
             @Suppress("DEPRECATION")
-            am.isSpeakerphoneOn = true
+            audioManager.isSpeakerphoneOn = true
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -160,10 +156,10 @@ class MeetingWindow(app: Context, val roomId: String, val meetingId: String?, va
                         .build()
                 )
                 .build()
-            am.requestAudioFocus(audioFocusRequest!!)
+            audioManager.requestAudioFocus(audioFocusRequest!!)
         } else {
             @Suppress("DEPRECATION")
-            am.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
+            audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
         }
     }
 
