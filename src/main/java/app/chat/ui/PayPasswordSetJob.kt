@@ -4,22 +4,23 @@ import android.view.View
 import android.widget.TextView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
+import com.cysara.changliao.R
 import com.cysara.changliao.RedPacketActivity
 
 /**
  * On success the screen leaves password mode and shows the send form and button. The same
  * showError call reports both the confirmation and any failure message.
  */
-suspend fun payPasswordSetJob(activity: RedPacketActivity, password: String, confirmPassword: String) {
-    activity.repository.registerUser(password, confirmPassword).onSuccess {
+suspend fun payPasswordSetJob(activity: RedPacketActivity, password: String, currentPassword: String) {
+    activity.repository.registerUser(password, currentPassword).onSuccess {
         activity.hasPassword = true
-        activity.findViewById<MaterialToolbar>(2131362750).title = "发红包"
-        activity.findViewById<TextView>(2131362490).text = "修改支付密码"
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).title = "发红包"
+        activity.findViewById<TextView>(R.id.forgotPassword).text = "修改支付密码"
         activity.passwordMode = false
-        activity.findViewById<View>(2131362641).visibility = View.VISIBLE
-        activity.findViewById<View>(2131362492).visibility = View.GONE
-        activity.findViewById<View>(2131362057).visibility = View.GONE
-        activity.findViewById<MaterialButton>(2131362694).apply {
+        activity.findViewById<View>(R.id.setupForm).visibility = View.VISIBLE
+        activity.findViewById<View>(R.id.setupPassword).visibility = View.GONE
+        activity.findViewById<View>(R.id.currentPasswordLayout).visibility = View.GONE
+        activity.findViewById<MaterialButton>(R.id.actionButton).apply {
             visibility = View.VISIBLE
             text = "塞钱进红包"
         }

@@ -16,11 +16,11 @@ suspend fun redPacketSendJob(
     val repository = activity.repository
     // A missing "room_id" extra becomes an empty room id.
     val roomId = activity.intent.getStringExtra("room_id") ?: ""
-    // The last claim time is sent only in exclusive mode; otherwise 0.
-    val exclusive = if (activity.exclusiveMode) activity.lastClaimTime else 0L
+    // The chosen member's id is sent only in exclusive mode; otherwise 0.
+    val exclusiveUserId = if (activity.exclusiveMode) activity.lastClaimTime else 0L
     repository.updateRoomMetadata(
         roomId,
-        CreateRedPacketRequest(amount, packetCount, greeting, paymentPassword, exclusive)
+        CreateRedPacketRequest(amount, packetCount, greeting, paymentPassword, exclusiveUserId)
     ).onSuccess {
         dialog.dismiss()
         activity.showError("红包已发出")
