@@ -25,8 +25,8 @@ public final class WithdrawClickListener implements View.OnClickListener {
     public final int mode;
     public final WithdrawActivity activity;
 
-    public WithdrawClickListener(WithdrawActivity activity, int i) {
-        mode = i;
+    public WithdrawClickListener(WithdrawActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -36,15 +36,13 @@ public final class WithdrawClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 {
-                    int flags = WithdrawActivity.INIT_FLAG;
                     activity.finish();
                     return;
                 }
             case 1:
                 {
                     // Copies the balance text unchanged into the amount field.
-                    int flags = WithdrawActivity.INIT_FLAG;
-                    ((EditText) activity.findViewById(2131361893)).setText(activity.availableBalance);
+                    ((EditText) activity.findViewById(com.cysara.changliao.R.id.amountInput)).setText(activity.availableBalance);
                     return;
                 }
             case 2:
@@ -67,8 +65,7 @@ public final class WithdrawClickListener implements View.OnClickListener {
                 return;
             default:
                 {
-                    int flags = WithdrawActivity.INIT_FLAG;
-                    String amountText = StringsKt.trim(((EditText) activity.findViewById(2131361893)).getText().toString()).toString();
+                    String amountText = StringsKt.trim(((EditText) activity.findViewById(com.cysara.changliao.R.id.amountInput)).getText().toString()).toString();
                     Long amount = WithdrawUtils.parseCents(amountText);
                     // A balance that does not parse counts as 0, so any amount is then over the
                     // limit.
@@ -81,10 +78,10 @@ public final class WithdrawClickListener implements View.OnClickListener {
                     if (amount != null && amount >= 10000L) {
                         if (amount > balanceValue) {
                             Toast.makeText(activity,
-                                    "提现金额不能超过可用余额", 0)
+                                    "提现金额不能超过可用余额", Toast.LENGTH_SHORT)
                                     .show();
                         } else if (account == null) {
-                            Toast.makeText(activity, "请先添加收款方式", 0).show();
+                            Toast.makeText(activity, "请先添加收款方式", Toast.LENGTH_SHORT).show();
                         } else {
                             // The trimmed text, not the parsed cents, is what the dialog shows and
                             // passes on.
@@ -97,7 +94,7 @@ public final class WithdrawClickListener implements View.OnClickListener {
                         }
                     } else {
                         // An amount that does not parse also lands here.
-                        Toast.makeText(activity, "单次提现金额至少 100 元", 0).show();
+                        Toast.makeText(activity, "单次提现金额至少 100 元", Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
