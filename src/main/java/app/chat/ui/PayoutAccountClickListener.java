@@ -31,7 +31,6 @@ public final class PayoutAccountClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 {
-                    activity.getClass();
                     Intent intent = new Intent(activity, AddPayoutAccountActivity.class);
                     intent.putExtra("wallet_scope", (String) activity.walletScope.getValue());
                     // Sends the id with every field so the form opens filled in for this account.
@@ -47,7 +46,6 @@ public final class PayoutAccountClickListener implements View.OnClickListener {
                 }
             default:
                 {
-                    activity.getClass();
                     // Deletion runs only from the positive button, through ActionClickListener
                     // mode 3; the message joins label and name with no space.
                     new AlertDialog.Builder(activity).setTitle("删除收款方式")

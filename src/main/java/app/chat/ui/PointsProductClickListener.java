@@ -17,49 +17,49 @@ public final class PointsProductClickListener implements View.OnClickListener {
     public final int action;
     public final PointsProductDetailActivity activity;
 
-    public PointsProductClickListener(PointsProductDetailActivity pointsProductDetailActivity, int action) {
+    public PointsProductClickListener(PointsProductDetailActivity activity, int action) {
         this.action = action;
-        this.activity = pointsProductDetailActivity;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int action = this.action;
-        PointsProductDetailActivity pointsProductDetailActivity = this.activity;
+        PointsProductDetailActivity activity = this.activity;
         switch (action) {
             case 0: {
-                pointsProductDetailActivity.finish();
+                activity.finish();
                 return;
             }
             case 1:
-                Owner owner = pointsProductDetailActivity.product;
+                Owner product = activity.product;
                 // Before the product has loaded, a redeem click does nothing.
-                if (owner != null) {
-                    UserPoints userPoints = pointsProductDetailActivity.status;
+                if (product != null) {
+                    UserPoints userPoints = activity.status;
                     // Checks run in a fixed order: points loaded, real-name status, stock, then
                     // balance. The first one that fails shows its message and stops.
                     if (userPoints == null) {
-                        pointsProductDetailActivity.showToast("请等待积分信息加载完成");
+                        activity.showToast("请等待积分信息加载完成");
                         return;
                     } else if (userPoints.getRealNameRequired() && !userPoints.getIdentityApproved() && !userPoints.getRedemptionWhitelisted()) {
-                        new AlertDialog.Builder(pointsProductDetailActivity).setTitle("请先完成实名认证").setMessage("完成实名认证后即可兑换商品。").setNegativeButton("稍后再说", null).setPositiveButton("去实名认证", new ClickActionListener(6, pointsProductDetailActivity)).show();
+                        new AlertDialog.Builder(activity).setTitle("请先完成实名认证").setMessage("完成实名认证后即可兑换商品。").setNegativeButton("稍后再说", null).setPositiveButton("去实名认证", new ClickActionListener(6, activity)).show();
                         return;
-                    } else if (owner.getStock() <= 0) {
-                        pointsProductDetailActivity.showToast("商品已售罄");
+                    } else if (product.getStock() <= 0) {
+                        activity.showToast("商品已售罄");
                         return;
-                    } else if (userPoints.getPoints() < owner.getPoints()) {
-                        pointsProductDetailActivity.showToast("积分不足，签到可积累积分");
+                    } else if (userPoints.getPoints() < product.getPoints()) {
+                        activity.showToast("积分不足，签到可积累积分");
                         return;
                     } else {
                         // Checkout receives only the product id, under the "productId" extra.
-                        pointsProductDetailActivity.startActivity(new Intent(pointsProductDetailActivity, PointsCheckoutActivity.class).putExtra("productId", owner.getId()));
+                        activity.startActivity(new Intent(activity, PointsCheckoutActivity.class).putExtra("productId", product.getId()));
                         return;
                     }
                 } else {
                     return;
                 }
             default: {
-                pointsProductDetailActivity.loadProduct();
+                activity.loadProduct();
                 return;
             }
         }

@@ -40,9 +40,8 @@ class ProfileMenuClickListener(
                     val repository = activity.repository
                     val roomId = activity.roomId
                     val callback = ActionCallback(12, activity)
-                    val dialog2 = InviteDialog(activity, repository, roomId, callback)
-                    dialog2.show()
-                    val cachedDialog = dialog2
+                    val cachedDialog = InviteDialog(activity, repository, roomId, callback)
+                    cachedDialog.show()
                     activity.settings = cachedDialog
                 }
             }
