@@ -9,7 +9,7 @@ import base.BaseActivity;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Mode 0 builds a new ChatRepository on each call; any other mode returns the screen density as a
+ * Mode 0 builds a new ChatService on each call; any other mode returns the screen density as a
  * boxed Float.
  */
 public final class MentionPickerFactory implements Function0 {

@@ -22,7 +22,7 @@ class MessageAnimatorTask(
             }
             2 -> {
                 val recycler = activity.messageRecyclerView
-                // Step 4 waits 280 ms after k0 before starting its fade.
+                // Step 4 waits 280 ms after the scroll before starting its fade.
                 recycler.scrollToPosition(position)
                 recycler.postDelayed(MessageAnimatorTask(activity, position, 4), 280L)
             }

@@ -10,15 +10,15 @@ public final class PageCounterListener extends ViewPager2.OnPageChangeCallback {
     public final TextView counter;
     public final ArrayList items;
 
-    public PageCounterListener(TextView textView, ArrayList arrayList) {
-        this.counter = textView;
-        this.items = arrayList;
+    public PageCounterListener(TextView counter, ArrayList items) {
+        this.counter = counter;
+        this.items = items;
     }
 
-    @Override // pager.PageChangeCallback
-    public final void onPageSelected(int i) {
+    @Override // androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback
+    public final void onPageSelected(int position) {
         // The position is zero-based, so position 0 of 5 items shows "1 / 5". The size is read on
         // every call.
-        this.counter.setText((i + 1) + " / " + this.items.size());
+        this.counter.setText((position + 1) + " / " + this.items.size());
     }
 }
