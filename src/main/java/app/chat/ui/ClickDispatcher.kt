@@ -219,7 +219,7 @@ class ClickDispatcher(
                     Toast.makeText(activity, "请允许存储权限后再次保存", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(activity, "正在保存视频…", Toast.LENGTH_SHORT).show()
-                    VideoConstants.settings.launch(block = VideoSaveCoroutine(activity, url))
+                    VideoConstants.scope.launch(block = VideoSaveCoroutine(activity, url))
                 }
             }
             14 -> {

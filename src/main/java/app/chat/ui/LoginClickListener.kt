@@ -59,13 +59,13 @@ class LoginClickListener(
                 val account = (flagOrAccountField as TextInputEditText).text?.toString()?.trim() ?: ""
                 val password = (sourceOrPasswordField as TextInputEditText).text?.toString() ?: ""
                 val codeField = handlerOrCodeField as TextInputEditText
-                val num = codeField.text?.toString()?.trim() ?: ""
+                val code = codeField.text?.toString()?.trim() ?: ""
                 val activity = itemOrActivity as LoginActivity
                 if (account.isNotBlank() && password.isNotBlank()) {
                     val container = holderOrCodeContainer as LinearLayout
                     // The code is checked only while its container is visible, and then it must be
                     // exactly six digits. For example, "12345" is rejected.
-                    if (container.visibility != View.VISIBLE || num.matches(Regex("\\d{6}"))) {
+                    if (container.visibility != View.VISIBLE || code.matches(Regex("\\d{6}"))) {
                         val progressBar = progressView as ProgressBar
                         val button = contentOrButtonView as MaterialButton
                         progressBar.visibility = View.VISIBLE
@@ -73,7 +73,7 @@ class LoginClickListener(
                         // extra taps are ignored while the login is sent.
                         button.isEnabled = false
                         activity.lifecycleScope.launch{
-                            LoginAction(activity, account, password, num, progressBar, button, container, codeField)()
+                            LoginAction(activity, account, password, code, progressBar, button, container, codeField)()
                         }
                     }
                     else {

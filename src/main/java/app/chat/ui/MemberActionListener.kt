@@ -13,28 +13,28 @@ import kotlinx.coroutines.launch
  * (0 mute/unmute, 1 remove, 2 admin on/off); each asks once more before it runs.
  */
 class MemberActionListener(
-    private val state: GroupMembersPanel,
+    private val panel: GroupMembersPanel,
     private val member: RoomProfileMember,
     private val kind: Int,
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        val activity = state.activity
+        val activity = panel.activity
         val name = member.displayName?.takeIf { it.isNotBlank() } ?: member.username
         when (kind) {
             0 -> {
-                if (state.closed) return
-                state.closed = true
-                state.headerAdapter.notifyDataSetChanged()
+                if (panel.closed) return
+                panel.closed = true
+                panel.headerAdapter.notifyDataSetChanged()
                 activity.lifecycleScope.launch {
-                    state.repository.transferOwner(state.roomId, member.username)
+                    panel.repository.transferOwner(panel.roomId, member.username)
                         .onSuccess {
                             Toast.makeText(activity, "已将群主转让给 $name", Toast.LENGTH_SHORT).show()
-                            state.onMemberChanged(member)
+                            panel.onMemberChanged(member)
                             activity.finish()
                         }
                         .onFailure { error ->
-                            state.closed = false
-                            state.headerAdapter.notifyDataSetChanged()
+                            panel.closed = false
+                            panel.headerAdapter.notifyDataSetChanged()
                             Toast.makeText(activity, error.message ?: "转让失败", Toast.LENGTH_SHORT).show()
                         }
                 }
@@ -47,14 +47,14 @@ class MemberActionListener(
                         .setTitle(label)
                         .setMessage(if (muted) "允许 $name 继续发言？" else "禁言后 $name 将无法在群内发言。")
                         .setNegativeButton("取消", null)
-                        .setPositiveButton("确定", ControllerLoadClickListener(state, false, member, muted, label))
+                        .setPositiveButton("确定", ControllerLoadClickListener(panel, false, member, muted, label))
                         .show()
                 }
                 1 -> AlertDialog.Builder(activity)
                     .setTitle("踢出群聊")
                     .setMessage("确定将 $name 移出本群？")
                     .setNegativeButton("取消", null)
-                    .setPositiveButton("确定", ControllerLoadClickListener(state, true, member, false, "踢出群聊"))
+                    .setPositiveButton("确定", ControllerLoadClickListener(panel, true, member, false, "踢出群聊"))
                     .show()
                 else -> {
                     val makeAdmin = member.role != "ADMIN"
@@ -62,7 +62,7 @@ class MemberActionListener(
                         .setTitle(if (makeAdmin) "设为管理员" else "取消管理员")
                         .setMessage(if (makeAdmin) "将 $name 设为管理员？" else "取消 $name 的管理员身份？")
                         .setNegativeButton("取消", null)
-                        .setPositiveButton("确定", ControllerConfirmListener(state, member, makeAdmin))
+                        .setPositiveButton("确定", ControllerConfirmListener(panel, member, makeAdmin))
                         .show()
                 }
             }

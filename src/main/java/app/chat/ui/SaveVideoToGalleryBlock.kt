@@ -11,17 +11,17 @@ import java.io.InputStream
 import kotlin.coroutines.resume
 
 /**
- * Copies the video at [fileName] into the gallery as "IM-<millis>.<ext>". The source may be a local
+ * Copies the video at [videoUrl] into the gallery as "IM-<millis>.<ext>". The source may be a local
  * path, a file:// or content:// URI, or a server URL (taken from the media cache, downloaded first
  * when missing). Meant for the IO dispatcher.
  */
 class SaveVideoToGalleryBlock(
     private val context: Context,
-    private val fileName: String,
+    private val videoUrl: String,
 ) : suspend (CoroutineScope) -> Result<Uri> {
 
     override suspend fun invoke(scope: CoroutineScope): Result<Uri> = runCatching {
-        val source = fileName.trim()
+        val source = videoUrl.trim()
         require(source.isNotEmpty()) { "视频地址为空" }
         val extension = source.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "")
             .lowercase().takeIf { it in MIME_TYPES } ?: "mp4"

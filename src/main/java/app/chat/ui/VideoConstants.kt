@@ -10,5 +10,5 @@ import kotlinx.coroutines.SupervisorJob
  */
 object VideoConstants {
     @JvmField
-    val settings: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 }
