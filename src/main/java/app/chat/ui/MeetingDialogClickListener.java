@@ -3,6 +3,7 @@ package app.chat.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.cysara.changliao.MeetingActivity;
@@ -15,8 +16,8 @@ public final class MeetingDialogClickListener implements DialogInterface.OnClick
     public final int action;
     public final MeetingActivity activity;
 
-    public MeetingDialogClickListener(MeetingActivity meetingActivity, int i) {
-        this.action = i;
+    public MeetingDialogClickListener(MeetingActivity meetingActivity, int action) {
+        this.action = action;
         this.activity = meetingActivity;
     }
 
@@ -27,13 +28,12 @@ public final class MeetingDialogClickListener implements DialogInterface.OnClick
         switch (action) {
             case 0:
                 // The "package:" URI opens the setting for this app only.
-                meetingActivity.overlayPermissionLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + meetingActivity.getPackageName())));
+                meetingActivity.overlayPermissionLauncher.launch(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + meetingActivity.getPackageName())));
                 return;
             default:
                 // which is the chosen item's position: 0 minimizes the meeting, and any other item
                 // leaves it.
                 if (which == 0) {
-                    int flag = MeetingActivity.DEFAULT_ZERO;
                     meetingActivity.minimizeMeeting();
                     return;
                 }

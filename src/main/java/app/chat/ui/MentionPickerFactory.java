@@ -9,15 +9,15 @@ import base.BaseActivity;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Mode 0 builds a new ChatRepository on each call; any other mode returns the screen density as a
+ * Mode 0 builds a new ChatService on each call; any other mode returns the screen density as a
  * boxed Float.
  */
 public final class MentionPickerFactory implements Function0 {
     public final int mode;
     public final MentionPickerActivity activity;
 
-    public MentionPickerFactory(MentionPickerActivity activity, int i) {
-        mode = i;
+    public MentionPickerFactory(MentionPickerActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -27,12 +27,10 @@ public final class MentionPickerFactory implements Function0 {
         switch (mode) {
             case 0:
                 {
-                    int flags = MentionPickerActivity.INIT_FLAG;
                     return new ChatService(baseActivity);
                 }
             default:
                 {
-                    int flags = MentionPickerActivity.INIT_FLAG;
                     return baseActivity.getResources().getDisplayMetrics().density;
                 }
         }
