@@ -35,7 +35,7 @@ class PickedImageUploadTask(
         val profile = activity.userProfile
         val nickname = profile?.displayName?.takeIf { it.isNotBlank() } ?: profile?.username.orEmpty()
         val result = repository.uploadImage(part).mapCatching { uploaded ->
-            repository.updateNickname(nickname, uploaded.url).getOrThrow()
+            repository.updateProfile(nickname, uploaded.url).getOrThrow()
             uploaded.url
         }
         result.onSuccess { url ->

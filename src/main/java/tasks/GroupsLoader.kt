@@ -14,7 +14,7 @@ class GroupsLoader(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val repository = activity.groupRepository
-        val rooms = repository.fetchSettings().getOrElse { error ->
+        val rooms = repository.fetchRooms().getOrElse { error ->
             Toast.makeText(activity, error.message ?: "群聊加载失败", Toast.LENGTH_SHORT).show()
             repository.getConversations(preferLocal = true, rescheduleRoomSync = false)
         }

@@ -87,7 +87,7 @@ class ChatService(context: Context) {
     suspend fun getApiDomain(): String? = System.getProperty("changliao.api.base")?.takeIf { it.isNotBlank() }
 
     /** True only when a login is saved and the server accepts its token at `domain`. */
-    suspend fun checkServerAvailableByApiAge(domain: String): Boolean {
+    suspend fun isSessionValid(domain: String): Boolean {
         val token = tokens.getToken() ?: return false
         val url = (if (domain.endsWith("/")) domain else "$domain/") + "api/auth/me"
         return try {
@@ -104,14 +104,14 @@ class ChatService(context: Context) {
     // Session
 
     /** Logs in; the optional code is the 6-digit dynamic verification code. */
-    suspend fun bindProvider(username: String, password: String, code: String?): Result<LoginResponse> {
+    suspend fun login(username: String, password: String, code: String?): Result<LoginResponse> {
         val result = call { apiService.login(LoginRequest(username = username, password = password, code = code)) }
         result.onSuccess { saveLogin(it, username) }
         return result
     }
 
     /** Registers an account and signs it in. */
-    suspend fun uploadFileWithMeta(username: String, password: String, inviteCode: String, registrationMode: String): Result<LoginResponse> {
+    suspend fun register(username: String, password: String, inviteCode: String, registrationMode: String): Result<LoginResponse> {
         val request = RegisterRequest(username = username, password = password, inviteCode = inviteCode, registrationMode = registrationMode)
         val result = call { apiService.register(request) }
         result.onSuccess { saveLogin(it, username) }
@@ -133,7 +133,7 @@ class ChatService(context: Context) {
 
     suspend fun fetchUserInfo(userId: String?): OperationResult<UserProfile> = call { apiService.getUserByCode(userId.orEmpty()) }
 
-    suspend fun updateNickname(displayName: String?, avatarUrl: String?): OperationResult<Unit> = call {
+    suspend fun updateProfile(displayName: String?, avatarUrl: String?): OperationResult<Unit> = call {
         apiService.updateMe(UpdateProfileRequest(displayName = displayName.orEmpty(), avatarUrl = avatarUrl.orEmpty()))
         Unit
     }
@@ -163,7 +163,7 @@ class ChatService(context: Context) {
     // Rooms
 
     /** The room list from the server; it also replaces the cached list. */
-    suspend fun fetchSettings(): Result<List<RoomSummary>> {
+    suspend fun fetchRooms(): Result<List<RoomSummary>> {
         val result = call { apiService.getRooms() }
         result.onSuccess { rooms -> io { roomStore.saveRooms(rooms) } }
         return result
@@ -182,7 +182,7 @@ class ChatService(context: Context) {
                 return cached
             }
         }
-        return fetchSettings().getOrElse { error ->
+        return fetchRooms().getOrElse { error ->
             syncEvents.tryEmit(SyncEvent.Error(error.message ?: error.toString()))
             io { roomStore.loadRooms() }
         }
@@ -258,8 +258,8 @@ class ChatService(context: Context) {
     }
 
     /** The direct room with the user whose id is given, created on first use. */
-    suspend fun loadRoomDetails(roomId: Long): OperationResult<RoomDetails> = call {
-        apiService.createDirectRoom(CreateDmRequest(target = roomId.toString()))
+    suspend fun getDirectRoom(userId: Long): OperationResult<RoomDetails> = call {
+        apiService.createDirectRoom(CreateDmRequest(target = userId.toString()))
     }
 
     // Messages
@@ -270,7 +270,7 @@ class ChatService(context: Context) {
     }
 
     /** The page around one event, for jumping to it. */
-    suspend fun joinRoom(roomId: String, eventId: String): Result<RoomMessagesPage> = call {
+    suspend fun loadHistoryAround(roomId: String, eventId: String): Result<RoomMessagesPage> = call {
         keepPage(roomId, apiService.getRoomMessages(encode(roomId), "anchor", PAGE_SIZE, null, eventId, PAGE_SIZE / 2, PAGE_SIZE / 2))
     }
 
@@ -280,7 +280,7 @@ class ChatService(context: Context) {
     }
 
     /** Keeps an incoming or sent message in the cache and moves the room's preview to it. */
-    fun postMessage(roomId: String, message: ChatMessage) {
+    fun cacheMessage(roomId: String, message: ChatMessage) {
         if (roomStore.isRemoved(roomId, message.eventId)) return
         roomStore.saveMessage(roomId, message)
         val ts = message.timestamp ?: return
@@ -291,19 +291,19 @@ class ChatService(context: Context) {
     }
 
     /** True when the event was removed here (recalled, deleted by the server or on this device). */
-    fun hasSeenEvent(roomId: String, eventId: String?): Boolean = roomStore.isRemoved(roomId, eventId)
+    fun isEventRemoved(roomId: String, eventId: String?): Boolean = roomStore.isRemoved(roomId, eventId)
 
     suspend fun recall(roomId: String, eventId: String): OperationResult<Unit> = call {
         RecallEventLambda(this, encode(roomId), encode(eventId)).invoke()
     }
 
     /** Unpins a message. */
-    suspend fun updateGroupAvatar(roomId: String, messageId: String): OperationResult<Unit> = call {
+    suspend fun unpinMessage(roomId: String, messageId: String): OperationResult<Unit> = call {
         apiService.unpinMessage(encode(roomId), encode(messageId))
     }
 
     /** The pinned messages of a room. */
-    suspend fun leaveRoom(roomId: String): Result<List<TimelineEvent>> = call { apiService.getRoomPins(encode(roomId)) }
+    suspend fun getPinnedMessages(roomId: String): Result<List<TimelineEvent>> = call { apiService.getRoomPins(encode(roomId)) }
 
     /** Sends a copy of the message to another room; throws when the server refuses. */
     suspend fun forwardMessage(roomId: String, message: ChatMessage): ChatMessage {
@@ -315,42 +315,42 @@ class ChatService(context: Context) {
             contactAvatarUrl = message.contactAvatarUrl,
         )
         val sent = call { apiService.sendMessage(encode(roomId), request).message }.getOrThrow()
-        io { postMessage(roomId, sent) }
+        io { cacheMessage(roomId, sent) }
         return sent
     }
 
     // Room profile and members
 
-    /** The room profile; `enabled` also asks for the media summary. */
-    suspend fun setNotificationEnabled(roomId: String, enabled: Boolean): Result<RoomProfile> = call {
-        apiService.getRoomProfile(encode(roomId), enabled)
+    /** The room profile, with its media summary when includeMediaSummary. */
+    suspend fun getRoomProfile(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> = call {
+        apiService.getRoomProfile(encode(roomId), includeMediaSummary)
     }
 
-    suspend fun searchUsers(roomId: String, offset: Int, limit: Int, query: String): Result<RoomMembersPage> = call {
+    suspend fun getRoomMembers(roomId: String, offset: Int, limit: Int, query: String): Result<RoomMembersPage> = call {
         apiService.getRoomMembers(encode(roomId), offset, limit, query)
     }
 
     /** Mutes or unmutes a member ({"muted": 1|0}). */
-    suspend fun updateRoomSetting(roomId: String, username: String, muted: Boolean): OperationResult<Unit> = call {
+    suspend fun setMemberMuted(roomId: String, username: String, muted: Boolean): OperationResult<Unit> = call {
         apiService.setMemberMuted(roomId, username, mapOf("muted" to if (muted) 1 else 0))
     }
 
     /** Removes a member from the room. */
-    suspend fun changeRoomName(roomId: String, username: String): OperationResult<Unit> = call {
+    suspend fun removeRoomMember(roomId: String, username: String): OperationResult<Unit> = call {
         apiService.removeRoomMember(roomId, username)
     }
 
-    suspend fun sendMediaMessage(roomId: String, type: String, pageSize: Int, before: Long?): Result<RoomMediaPage> = call {
+    suspend fun getRoomMedia(roomId: String, type: String, pageSize: Int, before: Long?): Result<RoomMediaPage> = call {
         apiService.getRoomMedia(encode(roomId), type, pageSize, before)
     }
 
     // Search, calls, meetings
 
-    suspend fun blockUser(keyword: String): Result<JsonObject> = call { apiService.search(keyword) }
+    suspend fun search(keyword: String): Result<JsonObject> = call { apiService.search(keyword) }
 
-    suspend fun fetchContacts(): Result<IceServersResponse> = call { apiService.getSystemCapabilities() }
+    suspend fun getIceServers(): Result<IceServersResponse> = call { apiService.getSystemCapabilities() }
 
-    suspend fun fetchPublicKey(): Result<JsonObject> = call { apiService.getMeetings() }
+    suspend fun getMeetings(): Result<JsonObject> = call { apiService.getMeetings() }
 
     suspend fun createMeetingRoom(): Result<JsonObject> = call { apiService.createMeeting() }
 
@@ -371,31 +371,31 @@ class ChatService(context: Context) {
     // Wallet, red packets, identity
 
     /** Sets the payment password; oldPassword is needed when one is already set. */
-    suspend fun registerUser(password: String, oldPassword: String): OperationResult<Unit> = updatePassword(oldPassword, password)
+    suspend fun setPaymentPassword(password: String, oldPassword: String): OperationResult<Unit> = updatePaymentPassword(oldPassword, password)
 
-    suspend fun updatePassword(currentPassword: String?, newPassword: String?): OperationResult<Unit> = call {
+    suspend fun updatePaymentPassword(currentPassword: String?, newPassword: String?): OperationResult<Unit> = call {
         apiService.updatePaymentPassword(SetPaymentPasswordRequest(password = newPassword.orEmpty(), oldPassword = currentPassword.orEmpty()))
         Unit
     }
 
     /** Claims a red packet and returns its details. */
-    suspend fun fetchRoomSummary(packetId: String): Result<RedPacketDetail> = call { apiService.claimRedPacket(packetId) }
+    suspend fun claimRedPacket(packetId: String): Result<RedPacketDetail> = call { apiService.claimRedPacket(packetId) }
 
     /** Sends a red packet to a room. */
-    suspend fun updateRoomMetadata(roomId: String, request: CreateRedPacketRequest): Result<CreateRedPacketResponse> {
+    suspend fun sendRedPacket(roomId: String, request: CreateRedPacketRequest): Result<CreateRedPacketResponse> {
         val result = call { apiService.sendRedPacket(encode(roomId), request) }
-        result.getOrNull()?.message?.let { message -> io { postMessage(roomId, message) } }
+        result.getOrNull()?.message?.let { message -> io { cacheMessage(roomId, message) } }
         return result
     }
 
-    suspend fun fetchFriends(scope: String): Result<WalletSnapshot> = call { apiService.getWallet(scope) }
+    suspend fun getWallet(scope: String): Result<WalletSnapshot> = call { apiService.getWallet(scope) }
 
     @Suppress("UNCHECKED_CAST")
-    suspend fun fetchRoomState(scope: String): Result<List<PayoutAccount>> = call { RoomByIdLambda(this, scope).invoke() as List<PayoutAccount> }
+    suspend fun getPayoutAccounts(scope: String): Result<List<PayoutAccount>> = call { RoomByIdLambda(this, scope).invoke() as List<PayoutAccount> }
 
     suspend fun makeWithdrawApplication(request: SyncRequest): Result<WithdrawalRequest> = call { RequestCallLambda(this, request).invoke() as WithdrawalRequest }
 
-    suspend fun refreshStatus(): OperationResult<UserStatus> = call { apiService.getPoints() }
+    suspend fun getPoints(): OperationResult<UserStatus> = call { apiService.getPoints() }
 
     /** Submits the real-name form; throws when the server refuses. */
     suspend fun submitIdentity(realName: String, idNumber: String, idCardFront: String, idCardBack: String): Identity =
@@ -460,7 +460,7 @@ class ChatService(context: Context) {
     }
 
     /** Merges a user's card into the cache; a remark replaces the description, privileged its flag. */
-    fun apply(user: UserInfo, remark: String?, privileged: Boolean?) {
+    fun cacheUser(user: UserInfo, remark: String?, privileged: Boolean?) {
         val current = roomStore.getUser(user.userName) ?: UserProfile3(userName = user.userName)
         roomStore.saveUser(
             current.copy(
@@ -533,17 +533,14 @@ class ChatService(context: Context) {
 
     // Group info, members, invitations, friends (groups screens)
 
-    /** The room profile (with its media summary when includeMediaSummary); same as setNotificationEnabled. */
-    suspend fun loadOwnerProfile(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> =
-        setNotificationEnabled(roomId, includeMediaSummary)
-
+    /** The room profile (with its media summary when includeMediaSummary); same as getRoomProfile. */
     suspend fun loadRoomProfile(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> =
-        setNotificationEnabled(roomId, includeMediaSummary)
+        getRoomProfile(roomId, includeMediaSummary)
 
     suspend fun getFriends(): Result<List<FriendSummary>> = call { apiService.getFriends() }
 
-    /** Removes a member from a group (same as changeRoomName). */
-    suspend fun removeMember(roomId: String, username: String): OperationResult<Unit> = changeRoomName(roomId, username)
+    /** Removes a member from a group (same as removeRoomMember). */
+    suspend fun removeMember(roomId: String, username: String): OperationResult<Unit> = removeRoomMember(roomId, username)
 
     /** Invites users (by username) into a group and returns the updated profile. */
     suspend fun inviteMembers(roomId: String, usernames: List<String>): Result<RoomProfile> = call {
@@ -591,13 +588,13 @@ class ChatService(context: Context) {
 
     val session: SessionStore get() = sessionStore
 
-    /** True when the event was removed here; same as hasSeenEvent. */
-    fun isRedacted(roomId: String, eventId: String?): Boolean = hasSeenEvent(roomId, eventId)
+    /** True when the event was removed here; same as isEventRemoved. */
+    fun isRedacted(roomId: String, eventId: String?): Boolean = isEventRemoved(roomId, eventId)
 
     /** Sends a new message; the sent message is kept in the cache and returned. */
     suspend fun sendMessage(roomId: String, request: SendMessageRequest): Result<ChatMessage> = call {
         val sent = apiService.sendMessage(encode(roomId), request).message
-        io { postMessage(roomId, sent) }
+        io { cacheMessage(roomId, sent) }
         sent
     }
 

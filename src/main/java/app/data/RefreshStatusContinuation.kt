@@ -2,9 +2,9 @@ package app.data
 
 internal class RefreshStatusContinuation(private val service: ChatService) {
     /**
-     * Delegates to refreshStatus and hands back its UserStatus result.
+     * Delegates to getPoints and hands back its UserStatus result.
      */
     suspend fun resume(): OperationResult<UserStatus> {
-        return service.refreshStatus()
+        return service.getPoints()
     }
 }

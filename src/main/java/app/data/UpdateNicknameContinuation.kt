@@ -5,6 +5,6 @@ internal class UpdateNicknameContinuation(private val service: ChatService) {
      * Passes both nickname arguments as null and returns the service result unchanged.
      */
     suspend fun resume(): OperationResult<Unit> {
-        return service.updateNickname(null, null)
+        return service.updateProfile(null, null)
     }
 }

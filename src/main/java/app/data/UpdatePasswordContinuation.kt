@@ -2,9 +2,9 @@ package app.data
 
 internal class UpdatePasswordContinuation(private val service: ChatService) {
     /**
-     * Both password arguments are passed as null to updatePassword.
+     * Both password arguments are passed as null to updatePaymentPassword.
      */
     suspend fun resume(): OperationResult<Unit> {
-        return service.updatePassword(currentPassword = null, newPassword = null)
+        return service.updatePaymentPassword(currentPassword = null, newPassword = null)
     }
 }

@@ -40,7 +40,7 @@ class MessageNotifier(
         // wins over the room name, and a failed fetch or unknown room falls back to the fixed
         // text.
         val fallbackSenderName = senderNameFromMessage ?: run {
-            val rooms = ChatService(context).fetchSettings().getOrNull()
+            val rooms = ChatService(context).fetchRooms().getOrNull()
             rooms?.firstOrNull { it.roomId == roomId }?.let { it.title?.takeIf { t -> t.isNotBlank() } ?: it.name?.takeIf { n -> n.isNotBlank() } }
         } ?: senderNameFromMessage ?: "新消息"
 

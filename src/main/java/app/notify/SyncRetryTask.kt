@@ -6,9 +6,9 @@ import app.data.ChatService
 class SyncRetryTask(private val context: Context) {
     suspend operator fun invoke() {
         val service = ChatService(context)
-        val res = service.runWithRetry { service.fetchSettings() }
+        val res = service.runWithRetry { service.fetchRooms() }
         if (res.isSuccess) EventBus.dispatch("messages_synced", "{}")
-        // conversation_updated is sent even when the settings fetch failed.
+        // conversation_updated is sent even when the rooms fetch failed.
         EventBus.dispatch("conversation_updated", "{}")
     }
 }

@@ -12,9 +12,9 @@ class CallAvatarLoader(
     suspend fun load() {
         val repository = activity.repository
         val profileResult =
-            repository.setNotificationEnabled(
+            repository.getRoomProfile(
                 roomId = roomId,
-                enabled = false,
+                includeMediaSummary = false,
             )
         if (profileResult.isSuccess) {
             val profile = profileResult.getOrThrow()

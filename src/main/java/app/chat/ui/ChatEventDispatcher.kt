@@ -87,7 +87,7 @@ class ChatEventDispatcher(
                         p1 == "message_updated" -> {
                             val payload = JsonCodec.gson.fromJson(p2, MessageEvent::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
-                            activity.repository.postMessage(activity.roomId, payload.message)
+                            activity.repository.cacheMessage(activity.roomId, payload.message)
                             activity.runOnUiThread(MessageUpdateTask(activity, payload, 0))
                             return@invoke Unit
                         }
@@ -120,10 +120,10 @@ class ChatEventDispatcher(
                     // A repeated delivery of an already-seen eventId is dropped, so the same
                     // message is never posted twice. "message_updated" has no such check because
                     // it overwrites.
-                    if (activity.repository.hasSeenEvent(activity.roomId, payload.message.eventId)) {
+                    if (activity.repository.isEventRemoved(activity.roomId, payload.message.eventId)) {
                         return@invoke Unit
                     }
-                    activity.repository.postMessage(activity.roomId, payload.message)
+                    activity.repository.cacheMessage(activity.roomId, payload.message)
                     activity.runOnUiThread(MessageUpdateTask(activity, payload, 1))
                 } catch (_: Exception) {
                 }
@@ -249,7 +249,7 @@ class ChatEventDispatcher(
                             // The room open on screen is read; any other keeps the unread count
                             // the row shows.
                             if (ImagePreviewIntents.currentRoomId == payload.roomId) fragment.repository.dao.markRoomRead(payload.roomId)
-                            fragment.repository.postMessage(payload.roomId, payload.message)
+                            fragment.repository.cacheMessage(payload.roomId, payload.message)
                             fragment.activity?.runOnUiThread(
                                 u_2(fragment, payload, p1, 8),
                             )

@@ -55,7 +55,7 @@ class ChatMessageLoader(
                     }
 
                     threadId != null -> {
-                        activity.repository.joinRoom(activity.roomId, threadId)
+                        activity.repository.loadHistoryAround(activity.roomId, threadId)
                     }
 
                     else -> {

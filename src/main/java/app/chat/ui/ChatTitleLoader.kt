@@ -3,7 +3,7 @@ package app.chat.ui
 import com.cysara.changliao.ChatActivity
 
 internal suspend fun ChatActivity.chatTitleLoader() {
-        repository.fetchSettings().onSuccess { settings ->
+        repository.fetchRooms().onSuccess { settings ->
             val matchedRoom = settings.find { item -> item.roomId == roomId }
             if (matchedRoom != null) {
                 showMuted(matchedRoom.muted)

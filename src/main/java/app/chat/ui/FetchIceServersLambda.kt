@@ -5,5 +5,5 @@ import com.cysara.changliao.IncomingCallActivity
 
 suspend fun IncomingCallActivity.fetchIceServers(): List<IceServerConfig> {
     // A failed call gives an empty list.
-    return repository.fetchContacts().getOrNull()?.iceServers.orEmpty()
+    return repository.getIceServers().getOrNull()?.iceServers.orEmpty()
 }

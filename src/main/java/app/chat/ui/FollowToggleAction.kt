@@ -15,7 +15,7 @@ class FollowToggleAction(
         val result = if (follow) {
             holder.repository.removeMember(holder.roomId, username)
         } else {
-            holder.repository.updateRoomSetting(holder.roomId, username, !notify)
+            holder.repository.setMemberMuted(holder.roomId, username, !notify)
         }
         holder.closed = false
         val activity = holder.activity

@@ -15,7 +15,7 @@ class ForwardPickerLoader(
 ) {
 
     suspend operator fun invoke() {
-        val result = activity.repository.fetchSettings()
+        val result = activity.repository.fetchRooms()
         result.onSuccess { rooms ->
             activity.loading.isVisible = false
             // The current room and archived rooms cannot be forward targets

@@ -9,7 +9,7 @@ class GlobalSearchTask(private val animate: Boolean, private val loadingView: Vi
     suspend fun run() {
         if (!animate) delay(350L)
         loadingView.visibility = View.VISIBLE
-        activity.repository.blockUser(keyword).onSuccess { response ->
+        activity.repository.search(keyword).onSuccess { response ->
             SearchScope.entries.forEach { scope ->
                 (response.get(scope.key) as com.google.gson.JsonArray?)?.forEach { item ->
                     activity.results.add(scope to item.asJsonObject)

@@ -4,7 +4,7 @@ import com.cysara.changliao.ChatActivity
 
 suspend fun loadChatMessagesJob(activity: ChatActivity) {
     // On failure nothing changes and the current list stays.
-    activity.repository.leaveRoom(activity.roomId).onSuccess { messages ->
+    activity.repository.getPinnedMessages(activity.roomId).onSuccess { messages ->
         activity.messages = messages
         // The list is replaced, so the offset restarts at 0.
         activity.messageOffset = 0

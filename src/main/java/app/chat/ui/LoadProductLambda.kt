@@ -20,7 +20,7 @@ class LoadProductLambda(
     override suspend fun invoke(scope: CoroutineScope) {
         val productId = activity.intent.getLongExtra("productId", 0L)
         val products = activity.controller.getPointsProducts()
-        val status = activity.controller.refreshStatus()
+        val status = activity.controller.getPoints()
         activity.body.removeAllViews()
         val product = products.getOrNull()?.firstOrNull { it.id == productId }
         if (product == null) {

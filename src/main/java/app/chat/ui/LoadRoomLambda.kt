@@ -18,7 +18,7 @@ class LoadRoomLambda(
         val repository = activity.repository
         val roomId = activity.roomId
         val cached = withContext(Dispatchers.IO) { repository.roomStore.cachedSummary(roomId) }
-        val room = cached ?: repository.fetchSettings().getOrNull()?.firstOrNull { it.roomId == roomId }
+        val room = cached ?: repository.fetchRooms().getOrNull()?.firstOrNull { it.roomId == roomId }
         val enabled = !(room?.muted ?: false)
         activity.notificationSwitch.setOnCheckedChangeListener(null)
         activity.notificationSwitch.isChecked = enabled

@@ -23,7 +23,7 @@ class LoginAction(
 ) {
     suspend operator fun invoke() {
         // A blank code is sent as null, so whitespace in the code field never counts as a code.
-        activity.repository.bindProvider(email, password, code.takeIf { it.isNotBlank() }).onSuccess {
+        activity.repository.login(email, password, code.takeIf { it.isNotBlank() }).onSuccess {
             progressBar.visibility = View.GONE
             loginButton.isEnabled = true
             ChatService(activity).clearLocalCache()

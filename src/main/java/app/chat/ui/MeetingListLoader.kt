@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class MeetingListLoader(private val activity: MeetingListActivity) {
     suspend fun load(scope: CoroutineScope) {
-        val result = activity.repository.fetchPublicKey()
+        val result = activity.repository.getMeetings()
         if (result.isSuccess) {
             // "Create" is enabled only after a successful load.
             activity.create.isEnabled = true

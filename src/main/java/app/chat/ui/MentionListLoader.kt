@@ -15,9 +15,9 @@ class MentionListLoader(
         val repository = activity.repository
         val roomId = activity.getIntent().getStringExtra("room_id").orEmpty()
         val profileResult =
-            repository.setNotificationEnabled(
+            repository.getRoomProfile(
                 roomId = roomId,
-                enabled = false,
+                includeMediaSummary = false,
             )
         if (profileResult.isSuccess) {
             val profile = profileResult.getOrThrow()

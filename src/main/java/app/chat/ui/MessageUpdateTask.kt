@@ -11,7 +11,7 @@ class MessageUpdateTask(
     override fun run() {
         when (action) {
             0 -> {
-                if (activity.repository.hasSeenEvent(activity.roomId, item.message.eventId)) return
+                if (activity.repository.isEventRemoved(activity.roomId, item.message.eventId)) return
                 val index = activity.adapter.messages.indexOfFirst { it.eventId == item.message.eventId }
                 if (index >= 0) {
                     val messages = activity.adapter.messages
@@ -26,7 +26,7 @@ class MessageUpdateTask(
                 }
             }
             else -> {
-                if (activity.repository.hasSeenEvent(activity.roomId, item.message.eventId)) return
+                if (activity.repository.isEventRemoved(activity.roomId, item.message.eventId)) return
                 // A blank event id cannot be merged, so history is reloaded instead.
                 if (item.message.eventId.isNullOrBlank()) {
                     activity.loadHistory(false)

@@ -22,7 +22,7 @@ class NicknameUpdateJob(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val result = activity.repository.updateNickname(nickname, null)
+        val result = activity.repository.updateProfile(nickname, null)
         progressBar.visibility = View.GONE
         result.onSuccess {
             activity.startActivity(

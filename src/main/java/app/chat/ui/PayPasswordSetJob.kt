@@ -11,7 +11,7 @@ import com.cysara.changliao.RedPacketActivity
  * showError call reports both the confirmation and any failure message.
  */
 suspend fun payPasswordSetJob(activity: RedPacketActivity, password: String, confirmPassword: String) {
-    activity.repository.registerUser(password, confirmPassword).onSuccess {
+    activity.repository.setPaymentPassword(password, confirmPassword).onSuccess {
         activity.hasPassword = true
         activity.findViewById<MaterialToolbar>(2131362750).title = "发红包"
         activity.findViewById<TextView>(2131362490).text = "修改支付密码"

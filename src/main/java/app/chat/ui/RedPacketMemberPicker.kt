@@ -8,7 +8,7 @@ class RedPacketMemberPicker(private val activity: RedPacketActivity, private val
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = pick()
 
     suspend fun pick() {
-        activity.repository.setNotificationEnabled(roomId, false).onSuccess { room ->
+        activity.repository.getRoomProfile(roomId, false).onSuccess { room ->
             val currentUserId = AuthTokenManager(activity).currentUserId()
             // Leaves out members without a userId and the current user.
             val candidates = room.members.filter { it.userId != null && it.userId != currentUserId }

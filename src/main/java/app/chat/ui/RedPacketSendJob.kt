@@ -18,7 +18,7 @@ suspend fun redPacketSendJob(
     val roomId = activity.intent.getStringExtra("room_id") ?: ""
     // The last claim time is sent only in exclusive mode; otherwise 0.
     val exclusive = if (activity.exclusiveMode) activity.lastClaimTime else 0L
-    repository.updateRoomMetadata(
+    repository.sendRedPacket(
         roomId,
         CreateRedPacketRequest(amount, packetCount, greeting, paymentPassword, exclusive)
     ).onSuccess {

@@ -20,7 +20,7 @@ class RefreshPointsLambda(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.controller.refreshStatus()
+        activity.controller.getPoints()
             .onSuccess { PointsMallActivity.applyStatus(activity, it) }
             .onFailure { error ->
                 activity.reward.text = error.message ?: "签到信息加载失败"

@@ -15,7 +15,7 @@ internal class RegisterInviteCoroutine(
     val progressBar: ProgressBar?,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val result = activity.repository.uploadFileWithMeta(
+        val result = activity.repository.register(
             username,
             password,
             inviteCode,

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.cysara.changliao.RoomMediaActivity
 
 internal suspend fun RoomMediaActivity.roomMediaLoader() {
-        repository.sendMediaMessage(roomId, mediaType, 40, anchorId)
+        repository.getRoomMedia(roomId, mediaType, 40, anchorId)
             .onSuccess { page ->
                 val incomingTimes = page.items.mapNotNull { item -> item.timestamp }
                 // The cursor (the page's oldest timestamp) only moves when the page reaches further back than the current anchor

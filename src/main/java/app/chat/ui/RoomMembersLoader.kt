@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 internal suspend fun GroupMembersPanel.roomMembersLoader() {
         // Results are dropped if the activity is finishing or the keyword changed since the
         // request.
-        repository.searchUsers(roomId, pageOffset, 50, searchKeyword)
+        repository.getRoomMembers(roomId, pageOffset, 50, searchKeyword)
             .onSuccess { response ->
                 if (activity.isFinishing || searchKeyword != searchInput.text.toString().trim()) return@onSuccess
                 val oldOffset = pageOffset

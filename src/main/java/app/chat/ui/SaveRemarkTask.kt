@@ -22,7 +22,7 @@ class SaveRemarkTask(
             .onSuccess {
                 val info = UserInfo(activity.userId, profile.userName, profile.publicId, profile.avatar, profile.displayName)
                 ContactManager.updateContactFromDetail(activity, activity.userId, info, remark, null)
-                activity.repository.apply(info, remark, null)
+                activity.repository.cacheUser(info, remark, null)
                 activity.findViewById<TextView>(R.id.detail_name).text = remark.ifBlank { profile.displayName ?: profile.userName }
                 Toast.makeText(activity, "备注已保存", Toast.LENGTH_SHORT).show()
             }

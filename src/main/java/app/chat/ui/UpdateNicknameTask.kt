@@ -12,7 +12,7 @@ class UpdateNicknameTask(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.repository.updateNickname(nickname, avatarUrl).onSuccess {
+        activity.repository.updateProfile(nickname, avatarUrl).onSuccess {
             activity.userProfile = activity.userProfile?.copy(displayName = nickname)
             activity.showProfile()
             Toast.makeText(activity, "昵称已更新", Toast.LENGTH_SHORT).show()

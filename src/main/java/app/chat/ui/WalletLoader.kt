@@ -13,7 +13,7 @@ import app.core.HashHelper
 class WalletLoader(private val activity: WalletActivity) {
     suspend fun load() {
         activity.progressBar.visibility = View.VISIBLE
-        val result = activity.repository.fetchFriends("personal")
+        val result = activity.repository.getWallet("personal")
         result.onSuccess { payload ->
             activity.balanceText.text = payload.balance
             val ledger = payload.ledger

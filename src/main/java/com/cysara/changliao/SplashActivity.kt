@@ -25,7 +25,7 @@ class SplashActivity : BaseActivity() {
                 ChatService.setDefaultApiDomain(apiDomain)
             }
             val domain = apiDomain ?: ChatService.getApiDomain()
-            if (helper.checkServerAvailableByApiAge(domain)) {
+            if (helper.isSessionValid(domain)) {
                 startActivity(Intent(this@SplashActivity, MainActivity::class.java))
             } else {
                 startActivity(Intent(this@SplashActivity, LoginActivity::class.java))

@@ -147,7 +147,7 @@ class UserDetailActivity : BaseActivity() {
                 ContactManager.blockFromContacts(this, userId)
             }
             val userInfo = UserInfo(userId, profile.userName, profile.publicId, profile.avatar, profile.displayName)
-            helper.apply(userInfo, null, null)
+            helper.cacheUser(userInfo, null, null)
             Toast.makeText(this, if (isBlocked) "已取消屏蔽该用户的消息" else "已屏蔽该用户，将不再接收消息", Toast.LENGTH_SHORT).show()
             findViewById<MaterialButton>(R.id.block_button).text = if (isBlocked) "屏蔽" else "取消屏蔽"
         }
@@ -175,7 +175,7 @@ class UserDetailActivity : BaseActivity() {
                     p ?: return@onSuccess
                     val ui = UserInfo(userId, p.userName, p.publicId, p.avatar, p.displayName)
                     ContactManager.updateContactFromDetail(this@UserDetailActivity, userId, ui, null, null)
-                    helper.apply(ui, null, null)
+                    helper.cacheUser(ui, null, null)
                 }
             }
             val isBlocked = userId in ContactManager.getBlockedFromContacts(this@UserDetailActivity)

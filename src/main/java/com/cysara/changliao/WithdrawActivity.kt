@@ -67,11 +67,11 @@ class WithdrawActivity : BaseActivity() {
                 showRealNameDialog(identity.status == "pending")
                 return@launch
             }
-            repository.fetchFriends(walletScope).onSuccess { wallet ->
+            repository.getWallet(walletScope).onSuccess { wallet ->
                 availableBalance = wallet.balance
                 findViewById<TextView>(R.id.tvAvailable).text = "可提现余额 ${HashHelper.formatAmount("¥", wallet.balance)}"
             }.onFailure { Toast.makeText(this@WithdrawActivity, it.message, Toast.LENGTH_SHORT).show() }
-            repository.fetchRoomState(walletScope).onSuccess { accounts ->
+            repository.getPayoutAccounts(walletScope).onSuccess { accounts ->
                 payoutAccounts = accounts
                 // Keeps the chosen account when it still exists, else takes the first one.
                 val keep = accounts.firstOrNull { it.id == selectedAccount?.id } ?: accounts.firstOrNull()

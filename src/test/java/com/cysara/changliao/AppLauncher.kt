@@ -36,7 +36,7 @@ class AppLauncher {
         ApiConfig.baseUrl = server.baseUrl
         System.getProperty("login")?.takeIf { it.contains(':') }?.let { login ->
             val (user, password) = login.split(':', limit = 2)
-            runBlocking { ChatService(ApplicationProvider.getApplicationContext()).bindProvider(user, password, null) }
+            runBlocking { ChatService(ApplicationProvider.getApplicationContext()).login(user, password, null) }
                 .getOrThrow()
         }
         var screen: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

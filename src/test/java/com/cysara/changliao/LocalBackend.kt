@@ -178,7 +178,7 @@ object LocalBackend {
         val listener: (String, String) -> Unit = { type, _ -> if (type == "messages_synced") connected.set(true) }
         app.notify.EventBus.addListener(listener)
         kotlinx.coroutines.runBlocking {
-            app.data.ChatService(androidx.test.core.app.ApplicationProvider.getApplicationContext()).bindProvider(username, password, null)
+            app.data.ChatService(androidx.test.core.app.ApplicationProvider.getApplicationContext()).login(username, password, null)
         }.getOrThrow()
         // A sync that an earlier test left running may report too, so the server must see the stream as well.
         waitFor { connected.get() && synchronized(store) { (store.streams[store.findUser(username)!!.id] ?: 0) > 0 } }
