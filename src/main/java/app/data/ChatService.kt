@@ -391,9 +391,9 @@ class ChatService(context: Context) {
     suspend fun getWallet(scope: String): Result<WalletSnapshot> = call { apiService.getWallet(scope) }
 
     @Suppress("UNCHECKED_CAST")
-    suspend fun getPayoutAccounts(scope: String): Result<List<PayoutAccount>> = call { RoomByIdLambda(this, scope).invoke() as List<PayoutAccount> }
+    suspend fun getPayoutAccounts(scope: String): Result<List<PayoutAccount>> = call { PayoutAccountsLambda(this, scope).invoke() as List<PayoutAccount> }
 
-    suspend fun makeWithdrawApplication(request: SyncRequest): Result<WithdrawalRequest> = call { RequestCallLambda(this, request).invoke() as WithdrawalRequest }
+    suspend fun makeWithdrawApplication(request: SyncRequest): Result<WithdrawalRequest> = call { CreateWithdrawalLambda(this, request).invoke() as WithdrawalRequest }
 
     suspend fun getPoints(): OperationResult<UserStatus> = call { apiService.getPoints() }
 
@@ -432,7 +432,7 @@ class ChatService(context: Context) {
     suspend fun getGroupJoinRequests(): List<GroupInfo> = call { pendingJoinRequests() }.getOrThrow()
 
     @Suppress("UNCHECKED_CAST")
-    private suspend fun pendingJoinRequests(): List<GroupInfo> = FetchAllLambda(this).invoke() as List<GroupInfo>
+    private suspend fun pendingJoinRequests(): List<GroupInfo> = GroupJoinRequestsLambda(this).invoke() as List<GroupInfo>
 
     /** Answers a join request ({"action": "accept"|"reject"}); its room is looked up from the pending list. */
     suspend fun handleGroupJoinRequest(requestId: Long, action: String): GroupJoinRequestResult = call {
@@ -505,7 +505,7 @@ class ChatService(context: Context) {
     suspend fun checkIn(): Result<app.model.UserPoints> = call { CheckInLambda(this).invoke() as app.model.UserPoints }
 
     @Suppress("UNCHECKED_CAST")
-    suspend fun getPointsOrders(): Result<List<app.model.PointsOrder>> = call { ServiceIdLambda(this).invoke() as List<app.model.PointsOrder> }
+    suspend fun getPointsOrders(): Result<List<app.model.PointsOrder>> = call { PointsOrdersLambda(this).invoke() as List<app.model.PointsOrder> }
 
     suspend fun createPointsOrder(request: app.model.CreatePointsOrderRequest): Result<app.model.PointsOrder> =
         call { apiService.createPointsOrder(request) }
@@ -622,7 +622,7 @@ class ChatService(context: Context) {
         apiService.addGif(app.model.AddGifRequest(mediaUrl, fileName))
     }
 
-    suspend fun deleteGif(id: String): OperationResult<Unit> = call { RoomWatchLambda(this, id).invoke() }
+    suspend fun deleteGif(id: String): OperationResult<Unit> = call { DeleteGifLambda(this, id).invoke() }
 
     // Helpers
 

@@ -2,7 +2,7 @@ package app.data
 
 import app.model.SyncRequest
 
-internal class RequestCallLambda(private val service: ChatService, private val request: SyncRequest) {
+internal class CreateWithdrawalLambda(private val service: ChatService, private val request: SyncRequest) {
     /**
      * Sends the request unchanged to createWithdrawal and returns its response.
      */

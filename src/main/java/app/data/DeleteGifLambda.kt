@@ -1,10 +1,10 @@
 package app.data
 
-internal class RoomWatchLambda(private val service: ChatService, private val roomId: String) {
+internal class DeleteGifLambda(private val service: ChatService, private val id: String) {
     /**
      * Declares no return type, so the deleteGif response is discarded.
      */
     suspend fun invoke() {
-        service.apiService.deleteGif(id = roomId)
+        service.apiService.deleteGif(id = id)
     }
 }

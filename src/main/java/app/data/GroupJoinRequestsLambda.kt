@@ -1,6 +1,6 @@
 package app.data
 
-internal class FetchAllLambda(private val service: ChatService) {
+internal class GroupJoinRequestsLambda(private val service: ChatService) {
     /**
      * Fetches group join requests without any filter arguments.
      */

@@ -1,10 +1,10 @@
 package app.data
 
-internal class RoomByIdLambda(private val service: ChatService, private val roomId: String) {
+internal class PayoutAccountsLambda(private val service: ChatService, private val scope: String) {
     /**
-     * Fetches payout accounts keyed by roomId and returns the response unwrapped.
+     * Fetches payout accounts keyed by scope and returns the response unwrapped.
      */
     suspend fun invoke(): DataResponse<List<PayoutAccount>> {
-        return service.apiService.getPayoutAccounts(scope = roomId)
+        return service.apiService.getPayoutAccounts(scope = scope)
     }
 }
