@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's backend (see ChatServer.kt): sign-in, registration, the own
 // profile (api/auth/...), the update check (api/app-version), the discovery links and the home tab. JSON field names follow
-// app.model.LoginRequest/LoginResponse/RegisterRequest/UserProfile2/UpdateProfileRequest and
+// app.model.LoginRequest/LoginResponse/RegisterRequest/AccountProfile/UpdateProfileRequest and
 // app.api.AppVersionResponse.
 package backend
 
@@ -19,7 +19,7 @@ class RegisterBody(
 
 class UpdateProfileBody(val displayName: String?, val avatarUrl: String?)
 
-/** UserProfile2 on the wire. */
+/** AccountProfile on the wire. */
 data class ProfileJson(val id: Long, val username: String, val displayName: String?, val avatarUrl: String?)
 
 /** LoginResponse on the wire. */

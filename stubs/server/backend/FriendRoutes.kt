@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's backend (see ChatServer.kt): friends and friend requests
 // (api/friends...) and the user search (api/users/search, api/users/by-code), written as the app's
-// app.model.FriendSummary, UserProfile3 and UserProfile read them, with the friend_request,
+// app.model.FriendSummary, UserCard and UserProfile read them, with the friend_request,
 // friend_accepted and friend_updated events.
 package backend
 

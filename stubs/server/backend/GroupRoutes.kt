@@ -2,10 +2,10 @@
 // join requests (by the group's invite policy APPROVAL / OPEN / FORBIDDEN), invites, the member list
 // (paged, searched), member mute, removal, admins, mute-all and the owner's transfer. Only the owner
 // and admins manage, an admin only plain members; every change sends conversation_updated to the
-// members. Answers are the maps app.model.MemberResult, GroupInfo, RoomMembersPage and RoomProfile read.
+// members. Answers are the maps app.model.GroupSearchResult, GroupJoinRequest, RoomMembersPage and RoomProfile read.
 package backend
 
-/** A request to join a group (app.model.GroupInfo); pending until an owner or admin answers it. */
+/** A request to join a group (app.model.GroupJoinRequest); pending until an owner or admin answers it. */
 class JoinRequest(val id: Long, val roomId: String, val userId: Long, val message: String, var status: String = "pending")
 
 private val ROLE_RANK = listOf("member", "admin", "owner")

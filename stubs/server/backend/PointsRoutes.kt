@@ -2,7 +2,7 @@
 // and the day of their last check-in (once a day, for the --checkin-points reward, after the real-name
 // record in WalletRoutes.kt is approved), the product catalogue of the --product start options, and the
 // orders: the product's points are debited, its stock reduced and the shipping address kept with the
-// order. JSON as app.model.UserPoints, Owner and PointsOrder read it.
+// order. JSON as app.model.UserPoints, PointsProduct and PointsOrder read it.
 package backend
 
 import java.time.LocalDate

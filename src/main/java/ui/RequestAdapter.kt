@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.FriendRequestHandler
 import app.chat.ui.MultiTypeAdapter
 import app.model.FriendSummary
-import app.model.GroupInfo
+import app.model.GroupJoinRequest
 import app.ui.ActionCallback
 
 /**
@@ -36,7 +36,7 @@ class RequestAdapter(callback: Any) : ListAdapter<Any, RecyclerView.ViewHolder>(
         val DIFF = object : DiffUtil.ItemCallback<Any>() {
             override fun areItemsTheSame(oldItem: Any, newItem: Any): Boolean = when {
                 oldItem is FriendSummary && newItem is FriendSummary -> oldItem.id == newItem.id
-                oldItem is GroupInfo && newItem is GroupInfo -> oldItem.id == newItem.id
+                oldItem is GroupJoinRequest && newItem is GroupJoinRequest -> oldItem.id == newItem.id
                 else -> false
             }
 

@@ -18,7 +18,7 @@ import app.model.CreateRedPacketRequest
 import app.model.CreateRedPacketResponse
 import app.model.FriendSummary
 import app.model.GifFavorite
-import app.model.GroupInfo
+import app.model.GroupJoinRequest
 import app.model.Identity
 import app.model.IceServersResponse
 import app.model.InviteRequest
@@ -26,8 +26,8 @@ import app.model.LinkItem
 import app.model.LoginRequest
 import app.model.LoginResponse
 import app.model.MarkReadRequest
-import app.model.MemberResult
-import app.model.Owner
+import app.model.GroupSearchResult
+import app.model.PointsProduct
 import app.model.PayPasswordResult
 import app.model.PayoutAccount
 import app.model.PointsOrder
@@ -45,7 +45,7 @@ import app.model.SendMessageRequest
 import app.model.SendMessageResponse
 import app.model.SetPaymentPasswordRequest
 import app.model.SubmitIdentityRequest
-import app.model.SyncRequest
+import app.model.CreateWithdrawalRequest
 import app.model.TimelineEvent
 import app.model.UpdatesPage
 import app.model.UpdateProfileRequest
@@ -55,8 +55,8 @@ import app.model.UploadUrlResponse
 import app.model.UserBalances
 import app.model.UserPoints
 import app.model.UserProfile
-import app.model.UserProfile2
-import app.model.UserProfile3
+import app.model.AccountProfile
+import app.model.UserCard
 import app.model.WalletSnapshot
 import app.model.WithdrawalRequest
 import retrofit2.http.Body
@@ -95,13 +95,13 @@ interface ChatApi {
   suspend fun login(@Body request: LoginRequest): LoginResponse
 
   @GET("api/auth/me")
-  suspend fun getMe(): UserProfile2
+  suspend fun getMe(): AccountProfile
 
   @PUT("api/auth/me")
-  suspend fun updateMe(@Body request: UpdateProfileRequest): UserProfile2
+  suspend fun updateMe(@Body request: UpdateProfileRequest): AccountProfile
 
   @GET("api/users/search")
-  suspend fun searchUsers(@Query("keyword") keyword: String): List<UserProfile3>
+  suspend fun searchUsers(@Query("keyword") keyword: String): List<UserCard>
 
   @GET("api/users/by-code")
   suspend fun getUserByCode(@Query("code") code: String): UserProfile
@@ -150,7 +150,7 @@ interface ChatApi {
   suspend fun getPoints(): UserPoints
 
   @GET("api/points/products")
-  suspend fun getPointsProducts(): List<Owner>
+  suspend fun getPointsProducts(): List<PointsProduct>
 
   @POST("api/points/checkin")
   suspend fun checkIn(): UserPoints
@@ -186,7 +186,7 @@ interface ChatApi {
   suspend fun deletePayoutAccount(@Path("id") id: Long): Map<String, Boolean>
 
   @POST("api/wallet/withdrawals")
-  suspend fun createWithdrawal(@Body request: SyncRequest): WithdrawalRequest
+  suspend fun createWithdrawal(@Body request: CreateWithdrawalRequest): WithdrawalRequest
 
   @POST("api/rooms/dm")
   suspend fun createDirectRoom(@Body request: CreateDmRequest): CreateDmResponse
@@ -389,13 +389,13 @@ interface ChatApi {
   suspend fun createGroup(@Body request: CreateGroupRequest): CreateDmResponse
 
   @GET("api/groups/search")
-  suspend fun searchGroups(@Query("keyword") keyword: String): List<MemberResult>
+  suspend fun searchGroups(@Query("keyword") keyword: String): List<GroupSearchResult>
 
   @GET("api/groups/join-requests")
-  suspend fun getGroupJoinRequests(): List<GroupInfo>
+  suspend fun getGroupJoinRequests(): List<GroupJoinRequest>
 
   @GET("api/rooms/{roomId}/join-requests")
-  suspend fun getJoinRequests(@Path("roomId") roomId: String): List<GroupInfo>
+  suspend fun getJoinRequests(@Path("roomId") roomId: String): List<GroupJoinRequest>
 
   @PUT("api/rooms/{roomId}/owner/{username}")
   suspend fun setRoomOwner(

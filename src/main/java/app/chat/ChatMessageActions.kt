@@ -26,8 +26,8 @@ import app.chat.ui.SendFileAction
 import app.chat.ui.SendTextAction
 import app.chat.ui2.MessageAdapter
 import app.model.ChatMessage
-import app.model.MemberResult
-import app.model.UserProfile3
+import app.model.GroupSearchResult
+import app.model.UserCard
 import app.api.JsonCodec
 
 import com.cysara.changliao.ChatActivity
@@ -237,7 +237,7 @@ class ChatMessageActions(
                     activity.startActivity(
                         l_2.G(
                             activity,
-                            UserProfile3(
+                            UserCard(
                                 userId,
                                 message.contactUserId,
                                 contactUsername,
@@ -305,7 +305,7 @@ class ChatMessageActions(
                 val avatarUrl = member?.avatarUrl ?: message.senderAvatarUrl
                 // Privileged is true only when a room member matched.
                 val privileged = member != null && member.privileged
-                val profile = UserProfile3(userId, mentionToken, username, matrixUserId, displayName, avatarUrl, privileged)
+                val profile = UserCard(userId, mentionToken, username, matrixUserId, displayName, avatarUrl, privileged)
                 member?.role
                 activity.showUserProfile(profile, message.sender, message.senderUserId)
                 return Unit
@@ -323,7 +323,7 @@ class ChatMessageActions(
                         candidate.mentionToken == mention
                 }
                 if (member != null) {
-                    val profile = UserProfile3(
+                    val profile = UserCard(
                         member.userId ?: 0L,
                         member.mentionToken,
                         member.username,
@@ -364,7 +364,7 @@ class ChatMessageActions(
             }
             14 -> {
                 // Asks for a join request message before applying to a group.
-                val group = arg as MemberResult
+                val group = arg as GroupSearchResult
                 val activity = receiver as UserSearchActivity
                 // Groups already joined or with a pending request get no dialog.
                 if (!group.joined && !group.pending) {

@@ -13,7 +13,7 @@ import app.model.CreateGroupRequest
 import app.model.CreateRedPacketRequest
 import app.model.CreateRedPacketResponse
 import app.model.FriendSummary
-import app.model.GroupInfo
+import app.model.GroupJoinRequest
 import app.model.IceServersResponse
 import app.model.Identity
 import app.model.LoginRequest
@@ -30,14 +30,14 @@ import app.model.RoomSummary
 import app.model.SendMessageRequest
 import app.model.SetPaymentPasswordRequest
 import app.model.SubmitIdentityRequest
-import app.model.SyncRequest
+import app.model.CreateWithdrawalRequest
 import app.model.TimelineEvent
 import app.model.UpdateProfileRequest
 import app.model.UpdateRemarkRequest
 import app.model.UploadUrlRequest
 import app.model.UploadUrlResponse
 import app.model.UserBalances
-import app.model.UserProfile3
+import app.model.UserCard
 import app.model.WalletSnapshot
 import app.model.WithdrawalRequest
 import app.notify.EventBus
@@ -393,7 +393,7 @@ class ChatService(context: Context) {
     @Suppress("UNCHECKED_CAST")
     suspend fun getPayoutAccounts(scope: String): Result<List<PayoutAccount>> = call { PayoutAccountsLambda(this, scope).invoke() as List<PayoutAccount> }
 
-    suspend fun makeWithdrawApplication(request: SyncRequest): Result<WithdrawalRequest> = call { CreateWithdrawalLambda(this, request).invoke() as WithdrawalRequest }
+    suspend fun makeWithdrawApplication(request: CreateWithdrawalRequest): Result<WithdrawalRequest> = call { CreateWithdrawalLambda(this, request).invoke() as WithdrawalRequest }
 
     suspend fun getPoints(): OperationResult<UserStatus> = call { apiService.getPoints() }
 
@@ -429,10 +429,10 @@ class ChatService(context: Context) {
         friend
     }.getOrThrow()
 
-    suspend fun getGroupJoinRequests(): List<GroupInfo> = call { pendingJoinRequests() }.getOrThrow()
+    suspend fun getGroupJoinRequests(): List<GroupJoinRequest> = call { pendingJoinRequests() }.getOrThrow()
 
     @Suppress("UNCHECKED_CAST")
-    private suspend fun pendingJoinRequests(): List<GroupInfo> = GroupJoinRequestsLambda(this).invoke() as List<GroupInfo>
+    private suspend fun pendingJoinRequests(): List<GroupJoinRequest> = GroupJoinRequestsLambda(this).invoke() as List<GroupJoinRequest>
 
     /** Answers a join request ({"action": "accept"|"reject"}); its room is looked up from the pending list. */
     suspend fun handleGroupJoinRequest(requestId: Long, action: String): GroupJoinRequestResult = call {
@@ -444,7 +444,7 @@ class ChatService(context: Context) {
     // Users seen on this device
 
     /** A user's card, from the cache or else by exact username from the user search. */
-    suspend fun getUserProfile3(username: String): UserProfile3? {
+    suspend fun getUserCard(username: String): UserCard? {
         io { roomStore.getUser(username) }?.let { return it }
         val found = call { apiService.searchUsers(username) }.getOrNull()?.firstOrNull { it.userName == username } ?: return null
         io { roomStore.saveUser(found) }
@@ -452,16 +452,16 @@ class ChatService(context: Context) {
     }
 
     /** The users known here as privileged. */
-    suspend fun getPrivilegeTargets(): List<UserProfile3> = io { roomStore.privilegedUsers() }
+    suspend fun getPrivilegeTargets(): List<UserCard> = io { roomStore.privilegedUsers() }
 
     fun setPrivileged(username: String, privileged: Boolean) {
-        val user = roomStore.getUser(username) ?: UserProfile3(userName = username)
+        val user = roomStore.getUser(username) ?: UserCard(userName = username)
         roomStore.saveUser(user.copy(privileged = privileged))
     }
 
     /** Merges a user's card into the cache; a remark replaces the description, privileged its flag. */
     fun cacheUser(user: UserInfo, remark: String?, privileged: Boolean?) {
-        val current = roomStore.getUser(user.userName) ?: UserProfile3(userName = user.userName)
+        val current = roomStore.getUser(user.userName) ?: UserCard(userName = user.userName)
         roomStore.saveUser(
             current.copy(
                 userId = user.userId.takeIf { it > 0L } ?: current.userId,
@@ -476,7 +476,7 @@ class ChatService(context: Context) {
 
     /** Another user's balances; the username finds the id when none is given. */
     suspend fun getPeerBalance(userId: Long, username: String): UserBalances? {
-        val id = userId.takeIf { it > 0L } ?: getUserProfile3(username)?.userId?.takeIf { it > 0L } ?: return null
+        val id = userId.takeIf { it > 0L } ?: getUserCard(username)?.userId?.takeIf { it > 0L } ?: return null
         return call { apiService.getUserBalances(id) }.getOrThrow()
     }
 
@@ -500,7 +500,7 @@ class ChatService(context: Context) {
 
     // Points mall, payout accounts, payment password and red packet details (wallet screens)
 
-    suspend fun getPointsProducts(): Result<List<app.model.Owner>> = call { apiService.getPointsProducts() }
+    suspend fun getPointsProducts(): Result<List<app.model.PointsProduct>> = call { apiService.getPointsProducts() }
 
     suspend fun checkIn(): Result<app.model.UserPoints> = call { CheckInLambda(this).invoke() as app.model.UserPoints }
 

@@ -1,8 +1,8 @@
 package app.data
 
-import app.model.SyncRequest
+import app.model.CreateWithdrawalRequest
 
-internal class CreateWithdrawalLambda(private val service: ChatService, private val request: SyncRequest) {
+internal class CreateWithdrawalLambda(private val service: ChatService, private val request: CreateWithdrawalRequest) {
     /**
      * Sends the request unchanged to createWithdrawal and returns its response.
      */

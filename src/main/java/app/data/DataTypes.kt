@@ -6,7 +6,6 @@ typealias DataResponse<T> = Any?
 typealias OperationResult<T> = Result<T>
 typealias CheckInResult = app.model.UserPoints
 typealias CreateWithdrawalResult = app.model.WithdrawalRequest
-typealias GroupJoinRequest = app.model.GroupInfo
 typealias GroupJoinRequestResult = Map<String, String>
 typealias RoomDetails = app.model.CreateDmResponse
 typealias UserStatus = app.model.UserPoints

@@ -9,7 +9,7 @@ import app.model.ChatMessage
 import app.model.RoomMessagesPage
 import app.model.RoomSummary
 import app.model.UpdateEvent
-import app.model.UserProfile3
+import app.model.UserCard
 import com.cysara.changliao.data.cache.MessageCacheDatabase
 
 /**
@@ -198,21 +198,21 @@ class RoomStore(context: Context) {
 
     // User profiles seen on this device
 
-    fun getUser(username: String): UserProfile3? =
+    fun getUser(username: String): UserCard? =
         db.query("users", arrayOf("json"), "username = ?", arrayOf(username), null, null, null).use { cursor ->
-            if (cursor.moveToFirst()) JsonCodec.gson.fromJson(cursor.getString(0), UserProfile3::class.java) else null
+            if (cursor.moveToFirst()) JsonCodec.gson.fromJson(cursor.getString(0), UserCard::class.java) else null
         }
 
-    fun saveUser(user: UserProfile3) {
+    fun saveUser(user: UserCard) {
         db.insertWithOnConflict("users", null, ContentValues().apply {
             put("username", user.userName)
             put("json", JsonCodec.gson.toJson(user))
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    fun privilegedUsers(): List<UserProfile3> =
+    fun privilegedUsers(): List<UserCard> =
         db.query("users", arrayOf("json"), null, null, null, null, null).use { cursor ->
-            buildList { while (cursor.moveToNext()) add(JsonCodec.gson.fromJson(cursor.getString(0), UserProfile3::class.java)) }
+            buildList { while (cursor.moveToNext()) add(JsonCodec.gson.fromJson(cursor.getString(0), UserCard::class.java)) }
         }.filter { it.privileged }
 
     /** Drops everything cached for the signed-in account. */

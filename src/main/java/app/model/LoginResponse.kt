@@ -5,5 +5,5 @@ package app.model
  */
 data class LoginResponse(
     val token: String = "",
-    val user: UserProfile2 = UserProfile2()
+    val user: AccountProfile = AccountProfile()
 )

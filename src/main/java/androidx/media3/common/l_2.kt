@@ -37,7 +37,7 @@ import surface.SurfaceListener
 import tracks.TrackListener
 import tracks.TrackRequest
 import tracks.TrackSink
-import app.model.UserProfile3
+import app.model.UserCard
 import java.io.IOException
 import java.io.Serializable
 
@@ -117,7 +117,7 @@ open class l_2 : V0_2, k_2, d0_2, ProfileInstallerCallback, ImageLoadCallback, f
 		
 		// Bits of mask select the default values of the optional arguments.
 		@JvmStatic
-		fun G(context: Context, user: UserProfile3, addTarget: String?, limitedProfile: Boolean, showPeerBalance: Boolean, mask: Int): Intent {
+		fun G(context: Context, user: UserCard, addTarget: String?, limitedProfile: Boolean, showPeerBalance: Boolean, mask: Int): Intent {
 			UserDetailActivity.marker
 			// A set bit picks the default. Bits 0x4 and 0x8 make fromContactCard and fromSearch
 			// false, 0x10 drops addTarget, and 0x20 and 0x80 force false. For example, mask 0x14

@@ -10,7 +10,7 @@ import com.cysara.changliao.data.cache.MessageCacheDatabase
 import coil.request.ImageRequest
 import persistence.DatabaseFactory
 import storage.LocalDatabase
-import app.model.UserProfile3
+import app.model.UserCard
 
 /**
  * An image-request listener whose callbacks are all no-ops; it also holds the message cache
@@ -48,7 +48,7 @@ open class l_2 : ImageRequest.Listener {
 	companion object {
 		// Bits of mask select the default values of the optional arguments.
 		@JvmStatic
-		fun G(context: Context, user: UserProfile3, addTarget: String?, limitedProfile: Boolean, showPeerBalance: Boolean, mask: Int): Intent {
+		fun G(context: Context, user: UserCard, addTarget: String?, limitedProfile: Boolean, showPeerBalance: Boolean, mask: Int): Intent {
 			UserDetailActivity.marker
 			// A set bit picks the default. Bits 0x4 and 0x8 make fromContactCard and fromSearch
 			// false, 0x10 drops addTarget, and 0x20 and 0x80 force false. For example, mask 0x14

@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.cysara.changliao.AccountCenterActivity;
 
-import app.model.UserProfile2;
+import app.model.AccountProfile;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,12 +35,12 @@ public final class AccountCenterClickListener implements View.OnClickListener {
                 {
                     int flags = AccountCenterActivity.INIT_FLAG;
                     EditText text = new EditText(activity);
-                    UserProfile2 profile = activity.userProfile;
+                    AccountProfile profile = activity.userProfile;
                     String displayName;
                     // The prefill falls back from display name to username to an empty string,
                     // also when there is no profile.
                     if (profile == null || (displayName = profile.getDisplayName()) == null) {
-                        UserProfile2 currentProfile = activity.userProfile;
+                        AccountProfile currentProfile = activity.userProfile;
                         if (currentProfile != null) {
                             displayName = currentProfile.getUsername();
                         } else {

@@ -9,7 +9,7 @@ import app.model.PinsEventPayload
 import app.model.ReceiptEventPayload
 import app.model.RoomEventPayload
 import app.model.RoomMediaItem
-import app.model.UserProfile3
+import app.model.UserCard
 import app.notify.EventBus
 import app.preview.ImagePreviewIntents
 import com.cysara.changliao.ChatActivity
@@ -183,7 +183,7 @@ class ChatEventDispatcher(
                 Unit
             }
             5 -> {
-                val p1 = a1 as UserProfile3
+                val p1 = a1 as UserCard
                 val p2 = a2 as String
                 val activity = target as UserSearchActivity
 

@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiConfig
-import app.model.MemberResult
-import app.model.UserProfile3
+import app.model.GroupSearchResult
+import app.model.UserCard
 import coil.load
 import com.cysara.changliao.R
 
@@ -22,20 +22,20 @@ class ChatSender(itemView: View, val host: Results) : RecyclerView.ViewHolder(it
     val descriptionText: TextView = itemView.findViewById(R.id.descriptionText)
 
     /** Called with the tapped user and the keyword that found it. */
-    val onUserSelected: (UserProfile3, String) -> Any? get() = host.onUserSelected
+    val onUserSelected: (UserCard, String) -> Any? get() = host.onUserSelected
 
-    val onMemberSelected: (MemberResult) -> Any? get() = host.onMemberSelected
+    val onMemberSelected: (GroupSearchResult) -> Any? get() = host.onMemberSelected
 
     /** The search results: users first, then groups. */
     class Results(
         val owner: Any,
-        val onUserSelected: (UserProfile3, String) -> Any?,
-        val onMemberSelected: (MemberResult) -> Any?,
+        val onUserSelected: (UserCard, String) -> Any?,
+        val onMemberSelected: (GroupSearchResult) -> Any?,
     ) : RecyclerView.Adapter<ChatSender>() {
-        val users = ArrayList<UserProfile3>()
-        val groups = ArrayList<MemberResult>()
+        val users = ArrayList<UserCard>()
+        val groups = ArrayList<GroupSearchResult>()
 
-        fun setResults(foundUsers: List<UserProfile3>, foundGroups: List<MemberResult>) {
+        fun setResults(foundUsers: List<UserCard>, foundGroups: List<GroupSearchResult>) {
             users.clear()
             users.addAll(foundUsers)
             groups.clear()

@@ -2,7 +2,7 @@ package app.chat.ui
 
 import android.content.Intent
 import app.model.CreatePointsOrderRequest
-import app.model.Owner
+import app.model.PointsProduct
 import com.cysara.changliao.PointsCheckoutActivity
 import com.cysara.changliao.PointsOrdersActivity
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 class CheckoutCoroutine(
     private val activity: PointsCheckoutActivity,
-    private val product: Owner,
+    private val product: PointsProduct,
     private val address: JSONObject,
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -15,7 +15,7 @@ import app.chat.ui2.MediaPickerHolder
 import app.chat.ui2.MessageViewHolder
 import app.model.ChatMessage
 import app.model.UserProfile
-import app.model.UserProfile3
+import app.model.UserCard
 import app.address.AddressAdapter
 import app.util.ActionCallback
 import app.util.FileCacheUtils
@@ -105,7 +105,7 @@ class ClickActionHandler(
                 // 0L, null and "" fill the positions UserProfile does not supply.
                 val profile = source as UserProfile
                 (target as ReferrerSearchAdapter).onUserSelected(
-                    UserProfile3(
+                    UserCard(
                         0L,
                         null,
                         profile.username,

@@ -32,9 +32,9 @@ import app.model.RoomMediaItem
 import app.model.FriendSummary
 import app.model.LinkItem
 import app.model.RedPacketDetail
-import app.model.UserProfile3
-import app.model.MemberResult
-import app.model.Owner
+import app.model.UserCard
+import app.model.GroupSearchResult
+import app.model.PointsProduct
 import app.model.GifFavorite
 import app.model.ContactList
 import app.chat.ui2.ItemViewHolder
@@ -176,7 +176,7 @@ class ClickDispatcher(
                         activity.submitting = true
                         activity.submit.isEnabled = false
                         activity.submit.text = "提交中…"
-                        val product = extra as Owner
+                        val product = extra as PointsProduct
                         activity.lifecycleScope.launch(block = CheckoutCoroutine(activity, product, selected))
                     }
                 }
@@ -185,7 +185,7 @@ class ClickDispatcher(
                 val activity = source as PointsMallActivity
                 activity.startActivity(
                     Intent(activity, PointsProductDetailActivity::class.java)
-                        .putExtra("productId", (extra as Owner).id)
+                        .putExtra("productId", (extra as PointsProduct).id)
                 )
             }
             10 -> {
@@ -200,10 +200,10 @@ class ClickDispatcher(
             }
             11 -> {
                 val chatSender = source as ChatSender
-                chatSender.onUserSelected.invoke(extra as UserProfile3, (chatSender.host.owner as UserSearchActivity).keyword)
+                chatSender.onUserSelected.invoke(extra as UserCard, (chatSender.host.owner as UserSearchActivity).keyword)
             }
             12 -> {
-                (source as ChatSender).onMemberSelected.invoke(extra as MemberResult)
+                (source as ChatSender).onMemberSelected.invoke(extra as GroupSearchResult)
             }
             13 -> {
                 val activity = source as VideoPlayerActivity

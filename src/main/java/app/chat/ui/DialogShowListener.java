@@ -10,7 +10,7 @@ import com.cysara.changliao.ForwardPickerActivity;
 import com.cysara.changliao.UserSearchActivity;
 
 import app.clicks.ClickDispatcher;
-import app.model.MemberResult;
+import app.model.GroupSearchResult;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     /**
      * The meaning of each argument depends on action. For 0, list is the item list, activity is
      * the ForwardPickerActivity and selection is the checked array. Otherwise, list is the
-     * UserSearchActivity, activity is the MemberResult and selection is the EditText.
+     * UserSearchActivity, activity is the GroupSearchResult and selection is the EditText.
      */
     public DialogShowListener(Dialog dialog, Object list, Object activity, Object selection, int i) {
         this.action = i;
@@ -55,7 +55,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 // listener is set here. Replacing the listener stops the press from closing the
                 // dialog by itself.
                 Button button = alertDialog.getButton(-1);
-                button.setOnClickListener(new SearchConfirmClickListener(button, (UserSearchActivity) list, (MemberResult) activity, (EditText) selection, alertDialog));
+                button.setOnClickListener(new SearchConfirmClickListener(button, (UserSearchActivity) list, (GroupSearchResult) activity, (EditText) selection, alertDialog));
                 return;
             }
         }

@@ -1,7 +1,7 @@
 package app.chat.ui
 
 import androidx.lifecycle.lifecycleScope
-import app.model.GroupInfo
+import app.model.GroupJoinRequest
 import com.cysara.changliao.FriendRequestsActivity
 import kotlinx.coroutines.launch
 
@@ -22,7 +22,7 @@ class FriendRequestHandler(
     override operator fun invoke(arg1: Any?, arg2: Any?) {
         when (kind) {
             0 -> {
-                val request = arg1 as GroupInfo
+                val request = arg1 as GroupJoinRequest
                 val accept = arg2 as Boolean
                 activity.lifecycleScope.launch {
                     HandleRequestTask(activity, request, accept)()

@@ -2,14 +2,14 @@ package app.chat.ui
 
 import android.view.View
 import android.widget.Toast
-import app.model.GroupInfo
+import app.model.GroupJoinRequest
 import com.cysara.changliao.FriendRequestsActivity
 import kotlinx.coroutines.CancellationException
 
 /** Accepts or rejects a group join request, then reloads the list. */
 class HandleRequestTask(
     private val activity: FriendRequestsActivity,
-    private val request: GroupInfo,
+    private val request: GroupJoinRequest,
     private val accept: Boolean,
 ) {
     suspend operator fun invoke() {

@@ -4,7 +4,7 @@ import android.content.res.ColorStateList
 import android.view.Gravity
 import android.widget.LinearLayout
 import androidx.viewpager2.widget.ViewPager2
-import app.model.Owner
+import app.model.PointsProduct
 import com.cysara.changliao.PointsProductDetailActivity
 import kotlinx.coroutines.CoroutineScope
 
@@ -53,7 +53,7 @@ class LoadProductLambda(
         )
     }
 
-    private fun showProduct(product: Owner) {
+    private fun showProduct(product: PointsProduct) {
         if (product.images.isNotEmpty()) {
             val pager = ViewPager2(activity).apply {
                 adapter = MultiTypeAdapter(ArrayList(product.images), product)

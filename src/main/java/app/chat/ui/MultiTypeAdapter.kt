@@ -15,9 +15,9 @@ import app.chat.ui2.GroupViewHolder
 import app.chat.ui2.ItemViewHolder
 import app.chat.ui2.MuteHolder
 import app.model.FriendSummary
-import app.model.GroupInfo
+import app.model.GroupJoinRequest
 import app.model.LinkItem
-import app.model.Owner
+import app.model.PointsProduct
 import app.model.RoomMediaItem
 import app.ui.ActionCallback
 import app.util.FileCacheUtils
@@ -53,7 +53,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     // images shown in a ViewPager2
-    constructor(imageList2: ArrayList<*>, senderProfile2: Owner) : super() {
+    constructor(imageList2: ArrayList<*>, senderProfile2: PointsProduct) : super() {
         viewType = 3
         primary = imageList2
         secondary = senderProfile2
@@ -77,7 +77,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     constructor(onReview: OnReviewListener) : super() {
         viewType = 6
         this.primary = onReview
-        this.secondary = emptyList<GroupInfo>()
+        this.secondary = emptyList<GroupJoinRequest>()
     }
 
     override fun getItemCount(): Int = when (viewType) {
@@ -195,7 +195,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             3 -> {
                 val holder = holder as ImageViewHolder
                 val image = holder.imageView
-                image.contentDescription = "${(secondary as Owner).name}${position + 1}"
+                image.contentDescription = "${(secondary as PointsProduct).name}${position + 1}"
                 val url = DateFormats.resolveImageUrl((primary as ArrayList<*>)[position] as String)
                 image.load(url) {
                     placeholder(2131231063)
@@ -241,7 +241,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             else -> {
                 val holder = holder as GroupViewHolder
-                val group = (secondary as List<*>)[position] as GroupInfo
+                val group = (secondary as List<*>)[position] as GroupJoinRequest
                 val ctx = holder.container.context
                 holder.container.removeAllViews()
                 // Sender name

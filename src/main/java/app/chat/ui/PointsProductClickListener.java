@@ -7,7 +7,7 @@ import com.cysara.changliao.PointsCheckoutActivity;
 import com.cysara.changliao.PointsProductDetailActivity;
 
 import androidx.appcompat.app.AlertDialog;
-import app.model.Owner;
+import app.model.PointsProduct;
 import app.model.UserPoints;
 
 /**
@@ -33,7 +33,7 @@ public final class PointsProductClickListener implements View.OnClickListener {
                 return;
             }
             case 1:
-                Owner owner = pointsProductDetailActivity.product;
+                PointsProduct owner = pointsProductDetailActivity.product;
                 // Before the product has loaded, a redeem click does nothing.
                 if (owner != null) {
                     UserPoints userPoints = pointsProductDetailActivity.status;

@@ -6,14 +6,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.model.UserProfile
-import app.model.UserProfile3
+import app.model.UserCard
 
 /**
  * Users found for a typed code or name; tapping one (ClickActionHandler kind 4) hands it to
  * [onSelected] together with the keyword that found it.
  */
 class ReferrerSearchAdapter(
-    private val onSelected: (UserProfile3, String) -> Any?,
+    private val onSelected: (UserCard, String) -> Any?,
 ) : RecyclerView.Adapter<ReferrerSearchAdapter.Row>() {
     private var keyword = ""
     private val users = ArrayList<UserProfile>()
@@ -28,7 +28,7 @@ class ReferrerSearchAdapter(
         notifyDataSetChanged()
     }
 
-    fun onUserSelected(user: UserProfile3, keyword: String) {
+    fun onUserSelected(user: UserCard, keyword: String) {
         onSelected(user, keyword)
     }
 

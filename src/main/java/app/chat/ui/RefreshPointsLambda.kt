@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
-import app.model.Owner
+import app.model.PointsProduct
 import coil.load
 import com.cysara.changliao.PointsMallActivity
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +30,7 @@ class RefreshPointsLambda(
             .onFailure { error -> Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show() }
     }
 
-    private fun showProducts(products: List<Owner>) {
+    private fun showProducts(products: List<PointsProduct>) {
         val list = activity.listContainer
         list.removeAllViews()
         if (products.isEmpty()) {

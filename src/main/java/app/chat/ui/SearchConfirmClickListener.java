@@ -12,7 +12,7 @@ import com.cysara.changliao.UserSearchActivity;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
-import app.model.MemberResult;
+import app.model.GroupSearchResult;
 
 /**
  * Handles the positive button of the member dialog that DialogShowListener wires up.
@@ -21,10 +21,10 @@ public final class SearchConfirmClickListener implements View.OnClickListener {
     public final Button button;
     public final UserSearchActivity activity;
     public final AlertDialog dialog;
-    public final MemberResult participant;
+    public final GroupSearchResult participant;
     public final EditText input;
 
-    public SearchConfirmClickListener(Button button, UserSearchActivity userSearchActivity, MemberResult memberResult, EditText editText, AlertDialog alertDialog) {
+    public SearchConfirmClickListener(Button button, UserSearchActivity userSearchActivity, GroupSearchResult memberResult, EditText editText, AlertDialog alertDialog) {
         this.button = button;
         this.activity = userSearchActivity;
         this.participant = memberResult;

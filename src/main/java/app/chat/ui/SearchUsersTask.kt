@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
-import app.model.MemberResult
+import app.model.GroupSearchResult
 import com.cysara.changliao.UserSearchActivity
 import kotlinx.coroutines.CoroutineScope
 
@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class SearchUsersTask(
     val activity: UserSearchActivity,
-    val group: MemberResult,
+    val group: GroupSearchResult,
     val input: EditText,
     val dialog: AlertDialog,
     val button: Button,

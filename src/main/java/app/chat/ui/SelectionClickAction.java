@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.AbstractCollection;
 
 import app.model.FriendSummary;
-import app.model.GroupInfo;
+import app.model.GroupJoinRequest;
 
 /**
  * Each constructor fixes action: 0 for a friend toggle, 1 for a group click. owner and item are
@@ -26,7 +26,7 @@ public final class SelectionClickAction implements View.OnClickListener {
     }
 
     // Forwards a group click to the adapter's callback
-    public SelectionClickAction(MultiTypeAdapter multiTypeAdapter, GroupInfo groupInfo, boolean flag) {
+    public SelectionClickAction(MultiTypeAdapter multiTypeAdapter, GroupJoinRequest groupInfo, boolean flag) {
         this.action = 1;
         this.owner = multiTypeAdapter;
         this.item = groupInfo;
@@ -57,7 +57,7 @@ public final class SelectionClickAction implements View.OnClickListener {
                 inviteDialog.refreshUi();
                 return;
             default:
-                GroupInfo room = (GroupInfo) item;
+                GroupJoinRequest room = (GroupJoinRequest) item;
                 // The adapter's callback must be a FriendRequestHandler, or the cast throws
                 // ClassCastException.
                 FriendRequestHandler handler = (FriendRequestHandler) ((MultiTypeAdapter) owner).getPrimary();

@@ -12,7 +12,7 @@ import com.cysara.changliao.WithdrawActivity
 suspend fun submitWithdrawal(activity: WithdrawActivity,account: String,amount: Long,){
     activity.progressBar.visibility = View.VISIBLE
     activity.findViewById<View>(R.id.btnSubmitWithdraw).isEnabled = false
-    val request = app.model.SyncRequest(account = account, amount = amount, authToken = activity.authToken(),)
+    val request = app.model.CreateWithdrawalRequest(account = account, amount = amount, authToken = activity.authToken(),)
     // On success the activity finishes, so the progress bar is not hidden.
     activity.repository.makeWithdrawApplication(request).onSuccess {
         Toast.makeText(activity, "提现申请已提交", Toast.LENGTH_SHORT).show()

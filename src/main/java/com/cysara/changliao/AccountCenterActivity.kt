@@ -13,7 +13,7 @@ import app.api.ApiConfig
 import app.chat.ui.AccountCenterClickListener
 import app.core.LayoutHelper
 import app.data.ChatService
-import app.model.UserProfile2
+import app.model.AccountProfile
 import base.BaseActivity
 import coil.load
 import com.google.android.material.appbar.MaterialToolbar
@@ -29,9 +29,9 @@ class AccountCenterActivity : BaseActivity() {
 
     /** The signed-in user as the server last returned it (GET api/auth/me). */
     @JvmField
-    var userProfile: UserProfile2? = null
+    var userProfile: AccountProfile? = null
 
-    val profile: UserProfile2? get() = userProfile
+    val profile: AccountProfile? get() = userProfile
 
     @JvmField
     val imagePickerLauncher: ActivityResultLauncher<String> =
@@ -56,7 +56,7 @@ class AccountCenterActivity : BaseActivity() {
         findViewById<View>(R.id.nicknameRow).setOnClickListener(AccountCenterClickListener(this, 2))
         findViewById<View>(R.id.logoutButton).setOnClickListener(AccountCenterClickListener(this, 3))
         val savedUsername = repository.sessionStore.currentUsername()
-        userProfile = UserProfile2(id = repository.sessionStore.currentUserId().toLongOrNull() ?: 0L, username = savedUsername)
+        userProfile = AccountProfile(id = repository.sessionStore.currentUserId().toLongOrNull() ?: 0L, username = savedUsername)
         showProfile()
         lifecycleScope.launch {
             repository.request { getMe() }

@@ -14,7 +14,7 @@ import app.data.ChatService
 import app.notify.EventBus
 import kotlinx.coroutines.launch
 import app.model.FriendRequest
-import app.model.GroupInfo
+import app.model.GroupJoinRequest
 import ui.RequestAdapter
 import app.chat.ui.FriendRequestHandler
 import app.ui.ActionCallback

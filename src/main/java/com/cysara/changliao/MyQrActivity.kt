@@ -58,7 +58,7 @@ class MyQrActivity : BaseActivity() {
         val username = repository.sessionStore.currentUsername()
         qrText.text = username
         lifecycleScope.launch {
-            val code = repository.getUserProfile3(username)?.publicId?.trim()
+            val code = repository.getUserCard(username)?.publicId?.trim()
             if (code != null && code.matches(Regex("[1-9][0-9]{9}"))) {
                 qrText.text = "$username（$code）"
                 myQrCodeJob(this@MyQrActivity, "matrix-im://friend/add?userCode=$code")

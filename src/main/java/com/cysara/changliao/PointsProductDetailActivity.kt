@@ -17,7 +17,7 @@ import androidx.media3.common.I0_2
 import app.chat.ui.LoadProductLambda
 import app.chat.ui.PointsProductClickListener
 import app.data.ChatService
-import app.model.Owner
+import app.model.PointsProduct
 import app.model.UserPoints
 import base.BaseActivity
 import kotlinx.coroutines.launch
@@ -29,7 +29,7 @@ class PointsProductDetailActivity : BaseActivity() {
     lateinit var pointsText: TextView
     lateinit var exchange: Button
     @JvmField
-    var product: Owner? = null
+    var product: PointsProduct? = null
     @JvmField
     var status: UserPoints? = null
     val disabledColor = 0xffbf2329.toInt()

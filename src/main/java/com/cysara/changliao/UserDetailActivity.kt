@@ -15,7 +15,7 @@ import app.core.LayoutHelper
 import app.data.ChatService
 import coil.Coil
 import coil.request.ImageRequest
-import app.model.UserProfile3
+import app.model.UserCard
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.launch
@@ -40,7 +40,7 @@ class UserDetailActivity : BaseActivity() {
     private lateinit var username: String
     @JvmField
     var userId: Long = 0L
-    private lateinit var profile: UserProfile3
+    private lateinit var profile: UserCard
     private lateinit var addButton: MaterialButton
     private lateinit var progressBar: ProgressBar
     private var showPeerBalance: Boolean = false
@@ -48,7 +48,7 @@ class UserDetailActivity : BaseActivity() {
     // Read by the user card's tasks (UserDetailTask, SaveRemarkTask, ...).
     val repository: ChatService get() = helper
     val peerUsername: String get() = username
-    val peerProfile: UserProfile3 get() = profile
+    val peerProfile: UserCard get() = profile
     val loadingView: ProgressBar get() = progressBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,7 +77,7 @@ class UserDetailActivity : BaseActivity() {
 
         val displayName = intent.getStringExtra("display_name")?.takeIf { it.isNotBlank() } ?: username
         val currentUserPrivileged = intent.getBooleanExtra("privileged", false)
-        profile = UserProfile3(
+        profile = UserCard(
             userId = userId,
             publicId = intent.getStringExtra("public_id"),
             userName = username,
@@ -153,7 +153,7 @@ class UserDetailActivity : BaseActivity() {
         }
 
         lifecycleScope.launch {
-            val cachedProfile = helper.getUserProfile3(profile.userName)
+            val cachedProfile = helper.getUserCard(profile.userName)
             if (cachedProfile != null && cachedProfile.privileged) {
                 profile = profile.copy(privileged = true)
             } else {
@@ -170,7 +170,7 @@ class UserDetailActivity : BaseActivity() {
             }
             if (intent.getBooleanExtra("limited_profile", false)) {
                 runCatching {
-                    helper.getUserProfile3(profile.userName)
+                    helper.getUserCard(profile.userName)
                 }.onSuccess { p ->
                     p ?: return@onSuccess
                     val ui = UserInfo(userId, p.userName, p.publicId, p.avatar, p.displayName)

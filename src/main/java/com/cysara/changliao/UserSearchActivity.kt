@@ -16,7 +16,7 @@ import app.chat.ui.SearchEditorActionListener
 import app.clicks.ClickHandler
 import app.core.LayoutHelper
 import app.data.ChatService
-import app.model.MemberResult
+import app.model.GroupSearchResult
 import base.BaseActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
@@ -50,7 +50,7 @@ class UserSearchActivity : BaseActivity() {
         results = ChatSender.Results(
             this,
             ChatEventDispatcher(5, this),
-            ChatMessageActions(1, this, UserSearchActivity::class.java, "onGroupSelected", "onGroupSelected(Lapp/model/MemberResult;)V", 0, 14),
+            ChatMessageActions(1, this, UserSearchActivity::class.java, "onGroupSelected", "onGroupSelected(Lapp/model/GroupSearchResult;)V", 0, 14),
         )
         val list = findViewById<RecyclerView>(R.id.resultList)
         list.layoutManager = LinearLayoutManager(this)
@@ -97,7 +97,7 @@ class UserSearchActivity : BaseActivity() {
     }
 
     /** After a join request was sent the group shows as pending, or as joined when the group let the user in. */
-    fun markGroupPending(group: MemberResult, joined: Boolean) {
+    fun markGroupPending(group: GroupSearchResult, joined: Boolean) {
         val index = results.groups.indexOfFirst { it.roomId == group.roomId && it.groupId == group.groupId }
         if (index >= 0) {
             results.groups[index] = group.copy(pending = !joined, joined = joined)

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import app.model.UserProfile3
+import app.model.UserCard
 import backend.remark
 import com.google.android.material.appbar.MaterialToolbar
 import org.junit.Assert.assertEquals
@@ -108,7 +108,7 @@ class ContactJobsTest {
         val conversations = main.findViewById<RecyclerView>(R.id.conversationRecyclerView)
         conversations.row(R.id.nameView, "Bob")
         val bobUser = store.findUser(bob)!!
-        val profile = UserProfile3(bobUser.id, bobUser.code, bob, "", "Bob", null, false)
+        val profile = UserCard(bobUser.id, bobUser.code, bob, "", "Bob", null, false)
         // As the chat screen opens a member's card.
         val card = LocalBackend.launch<UserDetailActivity>(androidx.media3.common.l_2.G(ApplicationProvider.getApplicationContext(), profile, bob, false, false, 0x0C))
         val menu = card.findViewById<MaterialToolbar>(R.id.top_app_bar).menu

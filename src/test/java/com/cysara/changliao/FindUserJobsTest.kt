@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import app.model.UserProfile3
+import app.model.UserCard
 import com.google.android.material.textfield.TextInputEditText
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -108,7 +108,7 @@ class FindUserJobsTest {
         LocalBackend.saveLogin(me, "pw")
         val bobUser = store.findUser(bob)!!
         // As the chat screen opens a member's card.
-        val intent = androidx.media3.common.l_2.G(app, UserProfile3(bobUser.id, bobUser.code, bob, "", "Bob", null, false), bob, false, false, 0x0C)
+        val intent = androidx.media3.common.l_2.G(app, UserCard(bobUser.id, bobUser.code, bob, "", "Bob", null, false), bob, false, false, 0x0C)
         val card = LocalBackend.launch<UserDetailActivity>(intent)
         assertEquals("Bob", card.findViewById<TextView>(R.id.detail_name).text.toString())
         assertEquals(bobUser.code, card.findViewById<TextView>(R.id.detail_ua).text.toString())

@@ -3,7 +3,7 @@ package app.model
 /**
  * A group found by search; joined and pending tell whether a join request still makes sense.
  */
-data class MemberResult(
+data class GroupSearchResult(
     val roomId: String = "",
     val groupId: String = "",
     val title: String = "",

@@ -3,7 +3,7 @@ package app.model
 /**
  * A product of the points mall; images are the picture URLs shown in the detail pager.
  */
-data class Owner(
+data class PointsProduct(
     val id: Long = 0L,
     val name: String = "",
     val description: String = "",

@@ -3,7 +3,7 @@ package app.model
 /**
  * The signed-in user's own profile (api/auth/me).
  */
-data class UserProfile2(
+data class AccountProfile(
     val id: Long = 0L,
     val username: String = "",
     val displayName: String? = null,
