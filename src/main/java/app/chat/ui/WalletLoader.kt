@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import com.cysara.changliao.R
 import com.cysara.changliao.WalletActivity
-import app.core.HashHelper
+import app.core.MoneyFormat
 
 /**
  * Fills the wallet screen from one fetch: balance, ledger rows and withdrawal rows. Both lists are
@@ -26,7 +26,7 @@ class WalletLoader(private val activity: WalletActivity) {
                     activity.addRow(
                         color = color,
                         title = item.reasonLabel.ifBlank { "资金变动" },
-                        meta = HashHelper.formatSigned(sign, item.amount.removePrefix("-")),
+                        meta = MoneyFormat.formatSigned(sign, item.amount.removePrefix("-")),
                         note = "余额 ¥${item.balanceAfter}  ${MemberProfileUtils.format(item.createdAt)}"
                     )
                 )
@@ -48,7 +48,7 @@ class WalletLoader(private val activity: WalletActivity) {
                 activity.withdrawalList.addView(
                     activity.addRow(
                         color = color,
-                        title = HashHelper.formatAmount("¥", item.amount),
+                        title = MoneyFormat.formatAmount("¥", item.amount),
                         meta = item.statusLabel,
                         note = note
                     )

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import app.chat.ui.WithdrawClickListener
 import app.chat.ui.WithdrawDialogClickListener
 import app.chat.ui.WithdrawUtils
-import app.core.HashHelper
+import app.core.MoneyFormat
 import app.data.AuthTokenManager
 import app.data.ChatService
 import app.model.PayoutAccount
@@ -69,7 +69,7 @@ class WithdrawActivity : BaseActivity() {
             }
             repository.getWallet(walletScope).onSuccess { wallet ->
                 availableBalance = wallet.balance
-                findViewById<TextView>(R.id.tvAvailable).text = "可提现余额 ${HashHelper.formatAmount("¥", wallet.balance)}"
+                findViewById<TextView>(R.id.tvAvailable).text = "可提现余额 ${MoneyFormat.formatAmount("¥", wallet.balance)}"
             }.onFailure { Toast.makeText(this@WithdrawActivity, it.message, Toast.LENGTH_SHORT).show() }
             repository.getPayoutAccounts(walletScope).onSuccess { accounts ->
                 payoutAccounts = accounts

@@ -6,7 +6,7 @@ import java.math.RoundingMode
  * Money text for the wallet screens. Amounts arrive as decimal text ("12.5"); they are shown with
  * two decimals after the given prefix, and text that is not a number is shown as it came.
  */
-object HashHelper {
+object MoneyFormat {
     @JvmStatic
     fun formatAmount(prefix: String, amount: String): String {
         val value = amount.trim().toBigDecimalOrNull() ?: return prefix + amount
