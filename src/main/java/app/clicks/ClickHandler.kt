@@ -68,9 +68,7 @@ class ClickHandler(
             15 -> {
                 val activity = target as RegisterActivity
                 val intent = Intent(activity, LoginActivity::class.java)
-                // 268468224 = 0x10000000 + 0x8000, which is FLAG_ACTIVITY_NEW_TASK |
-                // FLAG_ACTIVITY_CLEAR_TASK.
-                intent.setFlags(268468224)
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 activity.startActivity(intent)
                 // Also finishes the activities below this one that share its affinity.
                 activity.finishAffinity()

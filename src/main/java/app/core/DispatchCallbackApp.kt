@@ -21,7 +21,7 @@ class DispatchCallback(
 ) : OnApplyWindowInsetsListener {
 
     override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val systemInsets = windowInsets.getInsets(519)
+        val systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
         // The root view takes the bottom system inset as padding, while the header takes the top
         // one.
         view.setPadding(0, 0, 0, systemInsets.bottom)
