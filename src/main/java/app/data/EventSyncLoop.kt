@@ -4,13 +4,13 @@ import app.notify.EventBus
 
 internal class EventSyncLoop(
     private val service: ChatService,
-    private val label: (String, Any?) -> Unit,
+    private val onEvent: (String, Any?) -> Unit,
 ) {
     suspend fun run() {
         var lastPts = service.roomStore.getLastPts()
         var page = service.apiService.getUpdates(pts = lastPts, limit = 500)
         while (true) {
-            // Each page is saved before any of its events reach label.
+            // Each page is saved before any of its events reach onEvent.
             service.roomStore.saveEvents(page.events)
             page.events.forEach { update ->
                 val roomId = update.data.roomId
@@ -19,7 +19,7 @@ internal class EventSyncLoop(
                 if ((update.eventName == "history_cleared" || update.eventName == "room_deleted") && roomId != null) {
                     EventBus.latestByRoom.remove(roomId)
                 }
-                label(update.eventName, update.data)
+                onEvent(update.eventName, update.data)
             }
             // The position is saved after every page, so progress stays even when a later page
             // fails.
