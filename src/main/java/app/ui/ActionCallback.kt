@@ -51,55 +51,55 @@ class ActionCallback(
         when (kind) {
             6 -> {
                 val id = p1 as String
-                val f = target as ForwardPickerActivity
-                return f.selectedItems.contains(id)
+                val activity = target as ForwardPickerActivity
+                return activity.selectedItems.contains(id)
             }
 
             7 -> {
                 val request = p1 as FriendRequest
                 val id = request.id
-                val f = target as FriendRequestsActivity
+                val activity = target as FriendRequestsActivity
                 // The id is read before launching, and the coroutine is cancelled with the
                 // activity's lifecycle.
-                f.lifecycleScope.launch {
-                    f.respondToRequest(id)
+                activity.lifecycleScope.launch {
+                    activity.respondToRequest(id)
                 }
                 return Unit
             }
 
             8 -> {
-                val f = target as GroupMembersPanel
+                val panel = target as GroupMembersPanel
                 // The list is reset and reloaded before observers are notified of the change.
-                f.resetAndReload()
-                f.onChanged.invoke()
+                panel.resetAndReload()
+                panel.onChanged.invoke()
                 return Unit
             }
 
             9 -> {
-                val roomId = p1 as String
-                val f = target as InviteDialog
+                val username = p1 as String
+                val dialog = target as InviteDialog
                 // The id is lowercased before lookup, so a match only occurs if existingMembers
                 // holds lowercase ids.
-                return f.existingMembers.contains(roomId.lowercase())
+                return dialog.existingMembers.contains(username.lowercase())
             }
 
             10 -> {
                 val item = p1 as ContactList.ContactItem
-                val f = target as MeetingListActivity
+                val activity = target as MeetingListActivity
                 // With no extras entry for this id, the click does nothing. An entry must carry
                 // "ended" and, when not ended, "meetingId".
-                val params: JsonObject? = f.extras[item.id]
+                val params: JsonObject? = activity.extras[item.id]
                 if (params != null) {
                     val ended = params.get("ended").asBoolean
                     if (ended) {
                         Toast.makeText(
-                            f,
+                            activity,
                             "会议已结束",
                             Toast.LENGTH_SHORT
                         ).show()
                     } else {
-                        f.startActivity(
-                            Intent(f, MeetingActivity::class.java)
+                        activity.startActivity(
+                            Intent(activity, MeetingActivity::class.java)
                                 .putExtra("roomId", item.id)
                                 .putExtra("meetingId", params.get("meetingId").asString)
                                 .putExtra("creationEntry", false)
@@ -111,10 +111,10 @@ class ActionCallback(
 
             11 -> {
                 val item = p1 as ContactList.ContactItem
-                val f = target as MyGroupsActivity
-                f.startActivity(
+                val activity = target as MyGroupsActivity
+                activity.startActivity(
                     ChatActivity.createIntent(
-                        f,
+                        activity,
                         item.id,
                         item.name,
                         0,
@@ -126,12 +126,12 @@ class ActionCallback(
 
             12 -> {
                 val updated = p1 as RoomProfile
-                val f = target as ProfileActivity
+                val activity = target as ProfileActivity
                 // The profile is stored before its status text is formatted, so both reflect the
                 // same update.
-                f.group = updated
-                f.profileStatus.text = ProfileActivity.formatMemberSummary(updated)
-                Toast.makeText(f, "成员已加入群聊", Toast.LENGTH_SHORT).show()
+                activity.group = updated
+                activity.profileStatus.text = ProfileActivity.formatMemberSummary(updated)
+                Toast.makeText(activity, "成员已加入群聊", Toast.LENGTH_SHORT).show()
                 return Unit
             }
 
@@ -143,10 +143,10 @@ class ActionCallback(
 
             15 -> {
                 val item = p1 as ContactList.ContactItem
-                val f = target as ContactFragment
+                val fragment = target as ContactFragment
                 if (item.accountCancelled) {
                     Toast.makeText(
-                        f.requireContext(),
+                        fragment.requireContext(),
                         "该账号已销号，无法发起会话",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -157,8 +157,8 @@ class ActionCallback(
                     if (id.isNotBlank()) {
                         // This runs in the view lifecycle scope, so the work is cancelled when the
                         // fragment's view is destroyed.
-                        f.viewLifecycleOwner.lifecycleScope.launch {
-                            f.openDirectChat(id, name)
+                        fragment.viewLifecycleOwner.lifecycleScope.launch {
+                            fragment.openDirectChat(id, name)
                         }
                     }
                 }
@@ -167,23 +167,23 @@ class ActionCallback(
 
             16 -> {
                 val item = p1 as LinkItem
-                val f = target as LinkFragment
+                val fragment = target as LinkFragment
                 val link = item.link.trim()
                 // A link that is empty after trimming shows the same failure toast as a failed
                 // launch.
                 if (link.isEmpty()) {
-                    Toast.makeText(f.requireContext(), R.string.announcement_open_failed, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(fragment.requireContext(), R.string.announcement_open_failed, Toast.LENGTH_SHORT).show()
                     return Unit
                 }
                 // Any exception from building or starting the intent becomes a toast instead of a
                 // crash.
                 try {
-                    val intent = Intent(f.requireContext(), WebViewActivity::class.java)
+                    val intent = Intent(fragment.requireContext(), WebViewActivity::class.java)
                         .putExtra("title", item.name)
                         .putExtra("url", link)
-                    f.startActivity(intent)
+                    fragment.startActivity(intent)
                 } catch (e: Exception) {
-                    Toast.makeText(f.requireContext(), R.string.announcement_open_failed, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(fragment.requireContext(), R.string.announcement_open_failed, Toast.LENGTH_SHORT).show()
                 }
                 return Unit
             }
@@ -213,33 +213,33 @@ class ActionCallback(
 
             else -> {
                 val item = p1 as ConversationItem
-                val f = target as ConversationListFragment
+                val fragment = target as ConversationListFragment
                 // These two ids toggle the archive view in place instead of opening a
                 // conversation.
                 when (item.id) {
                     "__archived_messages__" -> {
-                        f.archiveBackVisible = true
-                        f.refreshList()
+                        fragment.archiveBackVisible = true
+                        fragment.refreshList()
                     }
                     "__archive_back__" -> {
-                        f.archiveBackVisible = false
-                        f.refreshList()
+                        fragment.archiveBackVisible = false
+                        fragment.refreshList()
                     }
                     else -> if (item.accountCancelled) {
                         Toast.makeText(
-                            f.requireContext(),
+                            fragment.requireContext(),
                             "该账号已销号，无法发送消息",
                             Toast.LENGTH_SHORT
                         ).show()
                     } else {
                         val intent = ChatActivity.createIntent(
-                            f.requireContext(),
+                            fragment.requireContext(),
                             item.id,
                             item.name,
                             item.unreadCount,
                             item.firstUnreadEventId
                         )
-                        f.startActivity(intent)
+                        fragment.startActivity(intent)
                     }
                 }
                 return Unit
