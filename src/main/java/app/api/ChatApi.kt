@@ -446,7 +446,7 @@ interface ChatApi {
   suspend fun createMeeting(): com.google.gson.JsonObject
 
   @POST("api/rooms/{roomId}/meeting")
-  suspend fun createRoomMeeting(
+  suspend fun sendMeetingAction(
     @Path("roomId") roomId: String,
     @Body action: com.google.gson.JsonObject
   ): com.google.gson.JsonObject

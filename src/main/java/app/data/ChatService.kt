@@ -131,7 +131,7 @@ class ChatService(context: Context) {
         if (me.username.isNotBlank()) tokens.saveUsername(me.username)
     }
 
-    suspend fun fetchUserInfo(userId: String?): OperationResult<UserProfile> = call { apiService.getUserByCode(userId.orEmpty()) }
+    suspend fun fetchUserInfo(code: String?): OperationResult<UserProfile> = call { apiService.getUserByCode(code.orEmpty()) }
 
     suspend fun updateProfile(displayName: String?, avatarUrl: String?): OperationResult<Unit> = call {
         apiService.updateMe(UpdateProfileRequest(displayName = displayName.orEmpty(), avatarUrl = avatarUrl.orEmpty()))
@@ -366,7 +366,7 @@ class ChatService(context: Context) {
 
     suspend fun endCall(callId: String, reason: String): Result<Map<String, String>> = call { apiService.endCall(callId, app.model.CallEndRequest(reason)) }
 
-    suspend fun meetingRequest(roomId: String, body: JsonObject): Result<JsonObject> = call { apiService.createRoomMeeting(roomId, body) }
+    suspend fun meetingRequest(roomId: String, body: JsonObject): Result<JsonObject> = call { apiService.sendMeetingAction(roomId, body) }
 
     // Wallet, red packets, identity
 

@@ -2,9 +2,9 @@ package app.data
 
 internal class FetchUserInfoContinuation(private val service: ChatService) {
     /**
-     * Calls fetchUserInfo with a null userId and returns its result.
+     * Calls fetchUserInfo with a null code and returns its result.
      */
     suspend fun resume(): OperationResult<UserProfile> {
-        return service.fetchUserInfo(userId = null)
+        return service.fetchUserInfo(code = null)
     }
 }
