@@ -78,7 +78,7 @@ class ClickDispatcher(
                 val userId = GlobalSearchActivity.getStringField(payload, "username")
                 val roomId = GlobalSearchActivity.getStringField(payload, "roomId")
                 // The first two scopes open a person, the third opens a room.
-                val obj: Any? = when ((first as SearchScope).ordinal) {
+                val hit: Any? = when ((first as SearchScope).ordinal) {
                     0, 1 -> {
                         // A blank id yields null, which falls through to the incomplete-result
                         // toast below.
@@ -91,9 +91,9 @@ class ClickDispatcher(
                         throw NoWhenBranchMatchedException()
                     }
                 }
-                when (obj) {
+                when (hit) {
                     is Conversation -> {
-                        val room = obj.roomId
+                        val room = hit.roomId
                         // A blank room title falls back to a title derived from the whole search
                         // payload.
                         val roomTitle = GlobalSearchActivity.getStringField(payload, "roomTitle")
@@ -112,7 +112,7 @@ class ClickDispatcher(
                     }
                     is Person -> {
                         val task = fourth as SearchTask
-                        activity.lifecycleScope.launch(block = SearchJob(task, activity, obj, payload, null))
+                        activity.lifecycleScope.launch(block = SearchJob(task, activity, hit, payload, null))
                     }
                     null -> {
                         Toast.makeText(activity, "搜索结果信息不完整，请重新搜索", Toast.LENGTH_SHORT).show()
@@ -140,12 +140,12 @@ class ClickDispatcher(
                 // Acts as a backspace only while the flag is false; an empty buffer leaves the
                 // text and indicators unchanged.
                 if (!tag.element) {
-                    val sb = second as StringBuilder
-                    if (sb.isNotEmpty()) {
-                        sb.deleteCharAt(sb.length - 1)
+                    val password = second as StringBuilder
+                    if (password.isNotEmpty()) {
+                        password.deleteCharAt(password.length - 1)
                         (third as TextView).text = ""
                         val state = fourth as ArrayList<Any>
-                        RedPacketActivity.renderPasswordDots(state as ArrayList<TextView>, sb)
+                        RedPacketActivity.renderPasswordDots(state as ArrayList<TextView>, password)
                     }
                 }
             }
@@ -226,28 +226,28 @@ class ClickDispatcher(
                     val handler = second as ClickActionHandler
                     handler.onClick(v)
                 } else {
-                    val listObj = third as AttachmentList
+                    val attachments = third as AttachmentList
                     // The limit is checked only when adding a new URI, so an already selected item
                     // can always be reopened even when the selection is full.
-                    if (!listObj.selected.contains(item.uri)) {
+                    if (!attachments.selected.contains(item.uri)) {
                         // For example, with maxCount 9 and 9 selected, tapping a tenth item shows
                         // the toast and returns before onItemClick is invoked.
-                        if (listObj.selected.size >= listObj.maxCount) {
+                        if (attachments.selected.size >= attachments.maxCount) {
                             Toast.makeText(
                                 (fourth as MediaPickerHolder).itemView.context,
-                                "最多只能选择 ${listObj.maxCount} 个媒体",
+                                "最多只能选择 ${attachments.maxCount} 个媒体",
                                 Toast.LENGTH_SHORT
                             ).show()
                             return
                         }
-                        listObj.selected.add(item.uri)
-                        listObj.refresh()
-                        listObj.onSelectionChanged.invoke(listObj.selected.size)
+                        attachments.selected.add(item.uri)
+                        attachments.refresh()
+                        attachments.onSelectionChanged.invoke(attachments.selected.size)
                     }
                     // Uses the resolved URI when the list has one for this item, otherwise the
                     // item's own URI.
-                    val updated = AttachmentItem.withUri(item, listObj.resolvedUris[item.uri] ?: item.uri)
-                    listObj.onItemClick.invoke(updated)
+                    val updated = AttachmentItem.withUri(item, attachments.resolvedUris[item.uri] ?: item.uri)
+                    attachments.onItemClick.invoke(updated)
                 }
             }
         }
