@@ -7,7 +7,7 @@ import com.cysara.changliao.PointsCheckoutActivity;
 import com.cysara.changliao.PointsProductDetailActivity;
 
 import androidx.appcompat.app.AlertDialog;
-import app.model.Owner;
+import app.model.PointsProduct;
 import app.model.UserPoints;
 
 /**
@@ -32,7 +32,7 @@ public final class PointsProductClickListener implements View.OnClickListener {
                 return;
             }
             case 1:
-                Owner product = activity.product;
+                PointsProduct product = activity.product;
                 // Before the product has loaded, a redeem click does nothing.
                 if (product != null) {
                     UserPoints userPoints = activity.status;

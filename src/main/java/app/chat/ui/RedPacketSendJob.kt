@@ -18,7 +18,7 @@ suspend fun redPacketSendJob(
     val roomId = activity.intent.getStringExtra("room_id") ?: ""
     // The chosen member's id is sent only in exclusive mode; otherwise 0.
     val exclusiveUserId = if (activity.exclusiveMode) activity.lastClaimTime else 0L
-    repository.updateRoomMetadata(
+    repository.sendRedPacket(
         roomId,
         CreateRedPacketRequest(amount, packetCount, greeting, paymentPassword, exclusiveUserId)
     ).onSuccess {

@@ -1,6 +1,8 @@
 package app.data
 
-internal class FetchAllLambda(private val service: ChatService) {
+import app.model.GroupJoinRequest
+
+internal class GroupJoinRequestsLambda(private val service: ChatService) {
     /**
      * Fetches group join requests without any filter arguments.
      */
