@@ -2,7 +2,7 @@ package k1
 
 import app.chat.ui2.ContactFragment
 import app.chat.ui2.ConversationListFragment
-import app.chat.ui2.FriendRequestListener
+import app.chat.ui2.MeFragment
 
 /**
  * Refreshes one fragment's list on the UI thread after a stream event: 7 the contacts, 8 the
@@ -15,7 +15,7 @@ class FragmentRunnable(
     override fun run() {
         when (kind) {
             7 -> (fragment as ContactFragment).let { if (it.isAdded) it.refresh() }
-            8 -> (fragment as FriendRequestListener).let { if (it.isAdded) it.refresh() }
+            8 -> (fragment as MeFragment).let { if (it.isAdded) it.refresh() }
             else -> (fragment as ConversationListFragment).let { if (it.isAdded) it.refresh() }
         }
     }

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import app.chat.ui2.ConversationListFragment
-import app.chat.ui2.LoadNoticeTask
+import app.chat.ui2.ClearHistoryTask
 import app.model.ConversationItem
 import app.model.GifFavorite
 import app.model.MediaItem
@@ -80,7 +80,7 @@ class ActionClickListener(val kind: Int, val first: Any?, val second: Any?) : Di
             }
             6 -> (second as UserDetailActivity).let { it.lifecycleScope.launch(block = SaveRemarkTask(it, first as EditText)) }
             7 -> (first as UserDetailActivity).let { it.lifecycleScope.launch(block = RemoveMembersTask(it, second as List<*>, which)) }
-            else -> (first as ConversationListFragment).let { it.viewLifecycleOwner.lifecycleScope.launch(block = LoadNoticeTask(it, second as ConversationItem)) }
+            else -> (first as ConversationListFragment).let { it.viewLifecycleOwner.lifecycleScope.launch(block = ClearHistoryTask(it, second as ConversationItem)) }
         }
     }
 }

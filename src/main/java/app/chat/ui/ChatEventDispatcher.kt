@@ -24,7 +24,7 @@ import k1.FragmentRunnable
 import io.sentry.android.replay.u_2
 import app.chat.ui2.ConversationListFragment
 import app.chat.ui2.ContactFragment
-import app.chat.ui2.FriendRequestListener
+import app.chat.ui2.MeFragment
 import kotlinx.coroutines.launch
 
 // The case index selects which screen's handler this instance runs.
@@ -223,7 +223,7 @@ class ChatEventDispatcher(
             8 -> {
                 val p1 = a1 as String
                 val p2 = a2 as String
-                val listener = target as FriendRequestListener
+                val listener = target as MeFragment
 
                 if (p1 == "friend_request" || p1 == "friend_accepted") {
                     listener.activity?.runOnUiThread(FragmentRunnable(8, listener))

@@ -10,7 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.chat.ui2.AttachmentItem
 import app.chat.ui2.AttachmentList
-import app.chat.ui2.FriendRequestListener
+import app.chat.ui2.MeFragment
 import app.chat.ui2.MediaPickerHolder
 import app.chat.ui2.MessageViewHolder
 import app.model.ChatMessage
@@ -146,7 +146,7 @@ class ClickActionHandler(
             6 -> {
                 (payload as android.app.Dialog).dismiss()
                 val intent = Intent(source as Context, PointsMallActivity::class.java)
-                (target as FriendRequestListener).launch(intent)
+                (target as MeFragment).launch(intent)
             }
             else -> {
                 // Any kind above 6 toggles the item. Removal also drops its uri from selectedKeys.

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.chat.ui2.FriendRequestListener
+import app.chat.ui2.MeFragment
 import app.chat.ui2.FriendRequestLoader
 import app.data.ChatService
 import com.cysara.changliao.AccountCenterActivity
@@ -94,7 +94,7 @@ class ClickActionListener(private val kind: Int, private val target: Any) : Dial
             else -> {
                 // Every other kind lands here. The view lifecycle scope cancels the load once the
                 // fragment's view is destroyed.
-                val fragment = target as FriendRequestListener
+                val fragment = target as MeFragment
                 fragment.viewLifecycleOwner.lifecycleScope.launch { FriendRequestLoader(fragment).invoke() }
             }
         }

@@ -37,8 +37,8 @@ import app.model.MemberResult
 import app.model.Owner
 import app.model.GifFavorite
 import app.model.ContactList
-import app.chat.ui2.ItemViewHolder
-import app.chat.ui2.MuteHolder
+import app.chat.ui2.LinkViewHolder
+import app.chat.ui2.FriendRequestHolder
 import app.chat.ui2.PopupActionHolder
 import app.chat.ui2.MessageViewHolder
 import app.chat.ui2.ContactViewHolder
@@ -248,12 +248,12 @@ class ClickDispatcher(
                 holder.onItemClick.invoke(item)
             }
             18 -> {
-                val holder = source as ItemViewHolder
+                val holder = source as LinkViewHolder
                 val item = extra as LinkItem
                 holder.onItemClick.invoke(item)
             }
             19 -> {
-                val holder = source as MuteHolder
+                val holder = source as FriendRequestHolder
                 val friend = extra as FriendSummary
                 holder.onItemClick.invoke(friend)
             }

@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cysara.changliao.R
 import app.chat.ui2.GroupViewHolder
-import app.chat.ui2.ItemViewHolder
-import app.chat.ui2.MuteHolder
+import app.chat.ui2.LinkViewHolder
+import app.chat.ui2.FriendRequestHolder
 import app.model.FriendSummary
 import app.model.GroupInfo
 import app.model.LinkItem
@@ -203,7 +203,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
             4 -> {
-                val holder = holder as ItemViewHolder
+                val holder = holder as LinkViewHolder
                 val link = (primary as ArrayList<*>)[position] as LinkItem
                 holder.titleText.text = link.name
                 val description = link.description?.trim() ?: ""
@@ -233,7 +233,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.itemView.setOnClickListener { holder.onItemClick.onAction(link) }
             }
             5 -> {
-                val holder = holder as MuteHolder
+                val holder = holder as FriendRequestHolder
                 val friend = (primary as ArrayList<*>)[position] as FriendSummary
                 holder.nameText.text = friend.displayName ?: friend.username
                 holder.idText.text = "${friend.publicUserId ?: friend.userId}"
@@ -316,14 +316,14 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             4 -> {
                 val view = LayoutInflater.from(layoutView.context).inflate(R.layout.item_link_preview, layoutView, false)
-                ItemViewHolder(
+                LinkViewHolder(
                     view,
                     secondary as ActionCallback
                 )
             }
             5 -> {
                 val view = LayoutInflater.from(layoutView.context).inflate(R.layout.layout_item_mutes, layoutView, false)
-                MuteHolder(
+                FriendRequestHolder(
                     view,
                     secondary as ActionCallback
                 )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * room's history on the server and here, then empties the row's preview and unread count. A failure
  * leaves the row as it was and shows the server's message.
  */
-class LoadNoticeTask(
+class ClearHistoryTask(
     private val fragment: ConversationListFragment,
     private val item: ConversationItem,
 ) : suspend (CoroutineScope) -> Unit {

@@ -10,7 +10,7 @@ import com.google.android.material.button.MaterialButton
  * A friend request row (R.layout.layout_item_mutes): name, user id and the accept button, which
  * hands the request to [onItemClick] (ActionCallback kind 7 on the requests screen).
  */
-class MuteHolder(itemView: View, val onItemClick: ActionCallback) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
+class FriendRequestHolder(itemView: View, val onItemClick: ActionCallback) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
     val nameText: TextView = itemView.findViewById(R.id.nameText)
     val idText: TextView = itemView.findViewById(R.id.idText)
     val acceptButton: MaterialButton = itemView.findViewById(R.id.acceptButton)

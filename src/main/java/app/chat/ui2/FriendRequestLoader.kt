@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellationException
  * Loads the pending friend requests (GET api/friends/requests) for the "Me" page's badge. A failure
  * asks whether to retry; "重试" runs this again through ClickActionListener (else branch).
  */
-class FriendRequestLoader(val fragment: FriendRequestListener) {
+class FriendRequestLoader(val fragment: MeFragment) {
 
     suspend operator fun invoke() {
         val requests = try {

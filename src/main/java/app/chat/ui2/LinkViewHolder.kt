@@ -8,7 +8,7 @@ import app.ui.ActionCallback
 import com.cysara.changliao.R
 
 /** A discovery link row (layout item_link_preview); onItemClick gets the tapped LinkItem. */
-class ItemViewHolder(itemView: View, val onItemClick: ActionCallback) : RecyclerView.ViewHolder(itemView) {
+class LinkViewHolder(itemView: View, val onItemClick: ActionCallback) : RecyclerView.ViewHolder(itemView) {
     val titleText: TextView = itemView.findViewById(R.id.titleText)
     val descriptionText: TextView = itemView.findViewById(R.id.descriptionText)
     val iconView: ImageView = itemView.findViewById(R.id.iconView)

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * The "Me" tab: the signed-in user (GET api/auth/me), the pending friend requests badge (reloaded
  * on friend events, ChatEventDispatcher kind 8) and the rows that open the account screens.
  */
-class FriendRequestListener : Fragment() {
+class MeFragment : Fragment() {
     lateinit var repository: ChatService
     private lateinit var nameText: TextView
     private lateinit var usernameText: TextView
@@ -91,7 +91,7 @@ class FriendRequestListener : Fragment() {
     /** Reloads the friend request badge. */
     fun refresh() {
         if (view == null) return
-        viewLifecycleOwner.lifecycleScope.launch { FriendRequestLoader(this@FriendRequestListener)() }
+        viewLifecycleOwner.lifecycleScope.launch { FriendRequestLoader(this@MeFragment)() }
     }
 
     fun showRequestCount(count: Int) {

@@ -18,7 +18,7 @@ import app.chat.ui.MainMenuHandler
 import app.chat.ui.UpdateCheckDialogListener
 import app.chat.ui2.ContactFragment
 import app.chat.ui2.ConversationListFragment
-import app.chat.ui2.FriendRequestListener
+import app.chat.ui2.MeFragment
 import app.chat.ui2.LinkFragment
 import app.chat.ui2.WebViewFragment
 import app.core.LayoutHelper
@@ -126,7 +126,7 @@ class MainActivity : BaseActivity() {
         TAB_CONTACTS -> ContactFragment()
         TAB_DISCOVERY -> LinkFragment()
         TAB_HOME -> homeTabUrl?.let { url -> WebViewFragment().apply { arguments = Bundle().apply { putString("url", url) } } }
-        TAB_ME -> FriendRequestListener()
+        TAB_ME -> MeFragment()
         else -> null
     }
 
