@@ -120,7 +120,7 @@ class ClickActionHandler(
                 val holder = target as MessageViewHolder
                 // Taps while a playback is starting are ignored. A tap during playback stops it
                 // and resets the label to "▶" and the progress to 0.
-                if (holder.playing) return
+                if (holder.preparing) return
                 if (holder.mediaPlayer?.isPlaying == true) {
                     holder.releasePlayer()
                     holder.playIcon.text = "▶"
@@ -130,7 +130,7 @@ class ClickActionHandler(
                 // Any previous player is released before the new playback is marked as started.
                 holder.releasePlayer()
                 holder.playIcon.text = "…"
-                holder.playing = true
+                holder.preparing = true
                 val message = source as ChatMessage
                 holder.playingEventId = message.eventId
                 val mxcUrl = payload as String

@@ -34,7 +34,7 @@ class LongPressListener(
         if (!local) items.add("回复")
         if (message.msgtype != "m.red_packet") items.add("复制")
         if (!local && message.msgtype != "m.notice" && message.msgtype != "m.red_packet" && message.msgtype != "m.call") items.add("转发")
-        if (!local && message.msgtype != "m.notice") holder.markRead(message)?.let { items.add(it) }
+        if (!local && message.msgtype != "m.notice") holder.pinMenuLabel(message)?.let { items.add(it) }
         if (holder.isRecallable(message)) items.add("撤回")
         items.add("删除")
         AlertDialog.Builder(view.context)

@@ -7,11 +7,11 @@ import android.widget.Toast
 class PreparedListener(private val holder: MessageViewHolder) : MediaPlayer.OnPreparedListener {
     override fun onPrepared(player: MediaPlayer) {
         if (holder.mediaPlayer !== player) return
-        holder.playing = false
+        holder.preparing = false
         player.start()
         holder.playIcon.text = "■"
-        holder.mainHandler.removeCallbacks(holder.stopTask)
-        holder.mainHandler.post(holder.stopTask)
+        holder.mainHandler.removeCallbacks(holder.progressTicker)
+        holder.mainHandler.post(holder.progressTicker)
     }
 }
 

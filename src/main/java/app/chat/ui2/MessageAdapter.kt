@@ -46,10 +46,10 @@ class MessageAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /** When set, notice rows also get the long-click actions. */
-    var hasPendingScroll: Boolean = false
+    var allActionsEnabled: Boolean = false
     val context: Context = appContext
     var hiddenEventIds: Set<String> = emptySet()
-    var highlightedEventIds: Set<String> = emptySet()
+    var pinnedEventIds: Set<String> = emptySet()
 
     init {
         // Stable ids must be enabled before any observer is registered; RecyclerView throws if
@@ -502,7 +502,7 @@ class MessageAdapter(
                         placeholder(android.R.drawable.ic_menu_gallery)
                         error(android.R.drawable.ic_menu_report_image)
                         listener(
-                            onSuccess = { _, _ -> vh.openAt(msg) }
+                            onSuccess = { _, _ -> vh.notifyMediaLoaded(msg) }
                         )
                     }
                 }
@@ -521,9 +521,9 @@ class MessageAdapter(
         }
         if (isVoiceMsg) {
             val vmediaUrl = MessageViewHolder.resolveUrl(msg.mediaUrl!!)
-            val isCurrentPlaying = vh.playing
+            val isPreparing = vh.preparing
             val actionAlpha = when {
-                isCurrentPlaying -> "…"
+                isPreparing -> "…"
                 vh.mediaPlayer?.isPlaying == true -> "■"
                 else -> "▶"
             }
@@ -592,7 +592,7 @@ class MessageAdapter(
         // === System Event: Sent as centered pill ===
         if (msg.msgtype == "m.notice") {
             // Notice rows clear every long-click listener. The return below skips the normal
-            // bindLongClickListeners call unless hasPendingScroll is set.
+            // bindLongClickListeners call unless allActionsEnabled is set.
             listOf(
                 vh.bubbleLayout, vh.contentText, vh.mediaContainer,
                 vh.voiceContainer, vh.contactCard, vh.redPacketView,
@@ -629,7 +629,7 @@ class MessageAdapter(
                 setPadding(horPadding, verPadding, horPadding, verPadding)
                 elevation = 0f
             }
-            if (hasPendingScroll) {
+            if (allActionsEnabled) {
                 vh.bindLongClickListeners(msg)
             }
             return

@@ -82,10 +82,10 @@ class MessageViewHolder(
     val redPacketAmountText: TextView = itemView.findViewById(R.id.redPacketAmountText)
     val redPacketNoteText: TextView = itemView.findViewById(R.id.redPacketNoteText)
     val mainHandler = Handler(Looper.getMainLooper())
-    val stopTask = StopTask(28, this)
+    val progressTicker = StopTask(28, this)
     var mediaPlayer: MediaPlayer? = null
     var playingEventId: String? = null
-    var playing = false
+    var preparing = false
 
     // The same views under the names the adapter binds.
     val avatarText: TextView = itemView.findViewById(R.id.avatarText)
@@ -109,7 +109,7 @@ class MessageViewHolder(
     }
 
     /** A picture of this row finished loading; the adapter's owner may keep the list anchored. */
-    fun openAt(message: ChatMessage) {
+    fun notifyMediaLoaded(message: ChatMessage) {
         adapter.onMediaLoaded?.invoke(message)
     }
 
@@ -140,7 +140,7 @@ class MessageViewHolder(
         // The recall entry is optional, so positions shift. The listener therefore receives this
         // same list rather than fixed indices, and delete is always last.
         val baseItems = mutableListOf("回复", "保存图片", "转发")
-        markRead(message)?.let { baseItems.add(it) }
+        pinMenuLabel(message)?.let { baseItems.add(it) }
         if (isRecallable(message)) baseItems.add("撤回")
         baseItems.add("删除")
         AlertDialog.Builder(itemView.context)
@@ -306,7 +306,7 @@ class MessageViewHolder(
     }
 
     fun isRecallable(message: ChatMessage): Boolean {
-        if (adapter.hasPendingScroll) {
+        if (adapter.allActionsEnabled) {
             return true
         }
         // Notices, red packets and messages that are still local (localState set or id "local-…")
@@ -327,9 +327,9 @@ class MessageViewHolder(
         return System.currentTimeMillis() - eventTimeMs <= 120_000L
     }
 
-    fun markRead(message: ChatMessage): String? {
+    fun pinMenuLabel(message: ChatMessage): String? {
         if (message.localState == null && !message.eventId.startsWith("local-")) {
-            return if (adapter.highlightedEventIds.contains(message.eventId)) "取消置顶" else "置顶"
+            return if (adapter.pinnedEventIds.contains(message.eventId)) "取消置顶" else "置顶"
         }
         return null
     }
@@ -362,14 +362,14 @@ class MessageViewHolder(
     }
 
     fun releasePlayer() {
-        // The pending stop task is removed before release so it cannot run against a released
+        // The pending ticker is removed before release so it cannot run against a released
         // player.
-        mainHandler.removeCallbacks(stopTask)
+        mainHandler.removeCallbacks(progressTicker)
         // Errors from release are swallowed, so the state below is always reset.
         runCatching { mediaPlayer?.release() }
         mediaPlayer = null
         playingEventId = null
-        playing = false
+        preparing = false
         playIcon.text = "▶"
     }
 
@@ -400,7 +400,7 @@ class MessageViewHolder(
         }
 
         @JvmStatic
-        fun loadImage(imageView: ImageView, imageUrl: String, title: String?, thumbnailUrl: String?) {
+        fun loadImage(imageView: ImageView, imageUrl: String, tag: String?, thumbnailUrl: String?) {
             // A non-blank thumbnail URL takes priority. On failure it shows the play icon.
             if (!thumbnailUrl.isNullOrBlank()) {
                 Coil.imageLoader(imageView.context).enqueue(ImageRequest.Builder(imageView.context).apply {
@@ -427,7 +427,7 @@ class MessageViewHolder(
                     FileCacheUtils.loadThumbnail(
                         imageView.context,
                         imageUrl,
-                        VideoThumbnailCallback(7, imageView, title)
+                        VideoThumbnailCallback(7, imageView, tag)
                     )
                 }
             }
