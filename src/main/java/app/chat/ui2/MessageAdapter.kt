@@ -130,7 +130,7 @@ class MessageAdapter(
         val vh = holder as MessageViewHolder
         val msg = messages[position]
         // Media fields may come from the message this one replaced
-        val safeMsg = mediaMessageByEventId[msg.eventId] ?: msg
+        val mediaMsg = mediaMessageByEventId[msg.eventId] ?: msg
         // A message counts as mine if its sender matches either the current user id or the current
         // user name.
         val isMine = msg.sender == currentUserId || msg.sender == currentUserName
@@ -201,7 +201,7 @@ class MessageAdapter(
 
         val hasReply = !msg.replyToEventId.isNullOrBlank()
         bar.visibility = if (hasReply) View.VISIBLE else View.GONE
-        val d = vh.itemView.resources.displayMetrics.density
+        val density = vh.itemView.resources.displayMetrics.density
         val bubble = vh.bubbleLayout
 
         // Resolve replied-to message info for the reply bar
@@ -221,7 +221,7 @@ class MessageAdapter(
 
             // Gives the bubble enough width for the quote bar. It is reset to 0 in the else branch
             // because views are recycled.
-            bubble.minimumWidth = (220 * d).toInt()
+            bubble.minimumWidth = (220 * density).toInt()
 
             vh.replyText.text = nameRaw
 
@@ -327,8 +327,8 @@ class MessageAdapter(
                 val time = displayText.lines().firstOrNull { it.startsWith("开会时间：") }?.removePrefix("开会时间：")?.trim().orEmpty().ifBlank { "即刻开始" }
                 // Capped at the smaller of 280dp and 70% of the screen width. With density 3 and a
                 // width of 1080px, that is min(840, 756) = 756px.
-                tv.minWidth = min((280 * d).toInt(), (vh.itemView.resources.displayMetrics.widthPixels * 0.7f).toInt())
-                tv.setLineSpacing(5 * d, 1f)
+                tv.minWidth = min((280 * density).toInt(), (vh.itemView.resources.displayMetrics.widthPixels * 0.7f).toInt())
+                tv.setLineSpacing(5 * density, 1f)
                 val timeMeta = "时间  ·  $time"
                 val content = "会议邀请\n$title\n$timeMeta\n进入会议  ›"
                 val span = SpannableString(content)
@@ -380,10 +380,10 @@ class MessageAdapter(
         val isGroupAlbum = msg.msgtype == "m.album"
         // Non-blank album image URLs are used first. When the list is empty or null, this falls
         // back to the single mediaUrl, and finally to no URLs.
-        val albumImageUrls = safeMsg.images
+        val albumImageUrls = mediaMsg.images
             ?.mapNotNull { it.mediaUrl?.takeIf { u -> u.isNotBlank() } }
-            ?.ifEmpty { safeMsg.mediaUrl?.takeIf { u -> u.isNotBlank() }?.let { listOf(it) } ?: emptyList() }
-            ?: (safeMsg.mediaUrl?.takeIf { u -> u.isNotBlank() }?.let { listOf(it) } ?: emptyList())
+            ?.ifEmpty { mediaMsg.mediaUrl?.takeIf { u -> u.isNotBlank() }?.let { listOf(it) } ?: emptyList() }
+            ?: (mediaMsg.mediaUrl?.takeIf { u -> u.isNotBlank() }?.let { listOf(it) } ?: emptyList())
         val hasMedia = msg.msgtype == "m.image" || msg.msgtype == "m.gif" ||
                 msg.msgtype == "m.video" || (isGroupAlbum && albumImageUrls.isNotEmpty())
         val isVoiceMsg = msg.msgtype == "m.audio" &&
@@ -468,14 +468,14 @@ class MessageAdapter(
             if (isGroupAlbum) {
                 mediaImg.visibility = View.GONE
                 mediaGrid.visibility = View.VISIBLE
-                vh.bindImages(safeMsg, albumImageUrls)
+                vh.bindImages(mediaMsg, albumImageUrls)
             } else {
                 mediaImg.visibility = View.VISIBLE
 
                 mediaGrid.visibility = View.GONE
-                // safeMsg's URL comes first, so a kept local file is shown over the server URL.
+                // mediaMsg's URL comes first, so a kept local file is shown over the server URL.
                 val mediaUrl = MessageViewHolder.resolveUrl(
-                    safeMsg.mediaUrl ?: msg.mediaUrl!!
+                    mediaMsg.mediaUrl ?: msg.mediaUrl!!
                 )
                 if (msg.msgtype != "m.image" && msg.msgtype != "m.gif") {
                     if (msg.roundVideo) {
@@ -520,17 +520,17 @@ class MessageAdapter(
             mediaImg.dispose()
         }
         if (isVoiceMsg) {
-            val vmediaUrl = MessageViewHolder.resolveUrl(msg.mediaUrl!!)
+            val voiceUrl = MessageViewHolder.resolveUrl(msg.mediaUrl!!)
             val isPreparing = vh.preparing
-            val actionAlpha = when {
+            val playSymbol = when {
                 isPreparing -> "…"
                 vh.mediaPlayer?.isPlaying == true -> "■"
                 else -> "▶"
             }
-            playIcon.text = actionAlpha
+            playIcon.text = playSymbol
             vh.voiceWaveform.setMessageSeed(msg.eventId)
             vh.voiceDurationText.text = "%d:%02d".format(msg.durationSeconds / 60, msg.durationSeconds % 60)
-            playIcon.setOnClickListener { vh.toggleVoice(msg, vmediaUrl) }
+            playIcon.setOnClickListener { vh.toggleVoice(msg, voiceUrl) }
         } else {
             playIcon.setOnClickListener(null)
         }
@@ -561,8 +561,8 @@ class MessageAdapter(
         lp.gravity = if (isMine) Gravity.END else Gravity.START
         // The 44dp margin sits on the avatar's side, so the avatar and bubble do not overlap.
         // Notices get no margin.
-        lp.marginStart = if (isNotice) 0 else if (isMine) 0 else (44 * d).toInt()
-        lp.marginEnd = if (isNotice) 0 else if (isMine) (44 * d).toInt() else 0
+        lp.marginStart = if (isNotice) 0 else if (isMine) 0 else (44 * density).toInt()
+        lp.marginEnd = if (isNotice) 0 else if (isMine) (44 * density).toInt() else 0
         bubble.layoutParams = lp
 
         // === Bubble background ===
@@ -580,9 +580,9 @@ class MessageAdapter(
         })
         // No padding or shadow when a transparent bubble has no text
         val edgeToEdge = useTransparent && vh.contentText.visibility == View.GONE
-        val bubblePadding = if (edgeToEdge) 0 else (5 * d).toInt()
+        val bubblePadding = if (edgeToEdge) 0 else (5 * density).toInt()
         bubble.setPadding(bubblePadding, bubblePadding, bubblePadding, bubblePadding)
-        bubble.elevation = if (edgeToEdge) 0f else d
+        bubble.elevation = if (edgeToEdge) 0f else density
         vh.contentText.setTextColor(
             vh.itemView.context.getColor(
                 R.color.tg_text_primary
@@ -624,8 +624,8 @@ class MessageAdapter(
                 mlp.gravity = Gravity.CENTER_HORIZONTAL
                 layoutParams = mlp
                 setBackgroundColor(Color.TRANSPARENT)
-                val horPadding = (12 * d).toInt()
-                val verPadding = (5 * d).toInt()
+                val horPadding = (12 * density).toInt()
+                val verPadding = (5 * density).toInt()
                 setPadding(horPadding, verPadding, horPadding, verPadding)
                 elevation = 0f
             }
