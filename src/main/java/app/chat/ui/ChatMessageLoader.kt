@@ -77,7 +77,7 @@ class ChatMessageLoader(
                 val top = firstView?.top ?: 0
                 val sorted = page.messages.sortedWith(RangeComparator(5))
                 val adapter = activity.adapter
-                adapter.addMessages(sorted)
+                adapter.replaceAllMessages(sorted)
                 activity.hasOlder = page.hasOlder
                 activity.hasNewer = page.hasNewer
                 activity.messagesLoaded = true

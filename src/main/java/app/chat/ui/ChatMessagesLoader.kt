@@ -12,7 +12,7 @@ class ChatMessagesLoader(private val activity: ChatActivity, private val request
             // This is measured before adding messages, because adding them changes whether the
             // list is at the bottom.
             val wasAtBottom = activity.isAtBottom()
-            activity.adapter.addMessages(history.messages.sortedBy { it.seq })
+            activity.adapter.replaceAllMessages(history.messages.sortedBy { it.seq })
             // A pending refresh is still completed when the user has scrolled up, just without
             // scrolling.
             if (wasAtBottom || activity.pendingHistoryRefresh) {

@@ -19,7 +19,7 @@ class ChatReloadTask(
             val result = activity.repository.loadHistory(activity.roomId)
             if (requestVersion != activity.messageLoadVersion) return
             result.onSuccess { page ->
-                activity.adapter.addMessages(page.messages.sortedWith(RangeComparator(5)))
+                activity.adapter.replaceAllMessages(page.messages.sortedWith(RangeComparator(5)))
                 activity.hasOlder = page.hasOlder
                 activity.hasNewer = false
                 activity.messagesLoaded = true

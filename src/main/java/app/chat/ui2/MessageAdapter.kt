@@ -73,7 +73,7 @@ class MessageAdapter(
     var onMediaLoaded: ((ChatMessage) -> Unit)? = null
 
     /** Replaces the whole list (an empty list clears it). */
-    fun setMessages(data: List<ChatMessage>) = addMessages(data)
+    fun setMessages(data: List<ChatMessage>) = replaceAllMessages(data)
 
     fun removeByEventId(eventId: String) = removeMessage(eventId)
     /** eventId → earlier message whose media fields are shown instead of the current ones */
@@ -84,7 +84,7 @@ class MessageAdapter(
      * Replaces the whole list instead of appending. Media is prefetched first, from the incoming
      * data.
      */
-    fun addMessages(data: List<ChatMessage>) {
+    fun replaceAllMessages(data: List<ChatMessage>) {
         prefetchMedia(data)
         // Messages already shown as "read" keep that receipt status
         val preserved = messages.asSequence().filter { it.receiptStatus == "read" }.map { it.eventId }.toSet()
