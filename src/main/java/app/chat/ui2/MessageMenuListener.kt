@@ -6,23 +6,23 @@ import app.chat.ui.ImageSaver
 
 class MessageMenuListener(
     private val menuItems: List<String>,
-    private val callbacks: MessageViewHolder,
+    private val holder: MessageViewHolder,
     private val message: ChatMessage,
     private val imageUrl: String,
-    private val host: MessageAdapter
+    private val adapter: MessageAdapter
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Dispatch is by label, so these strings must match the labels in menuItems exactly.
         // Unknown labels do nothing.
         when (menuItems[which]) {
-            "回复" -> callbacks.onReply(message)
-            "复制" -> callbacks.onCopy(message)
-            "转发" -> callbacks.onForward(message)
-            "置顶", "取消置顶" -> host.pinCallback.invoke(message)
-            "群公告" -> host.pinCallback.invoke(message)
-            "保存图片" -> ImageSaver.saveImage(callbacks.itemView.context, imageUrl)
-            "删除" -> callbacks.onDelete(message)
-            "撤回" -> callbacks.onRecall(message)
+            "回复" -> holder.onReply(message)
+            "复制" -> holder.onCopy(message)
+            "转发" -> holder.onForward(message)
+            "置顶", "取消置顶" -> adapter.pinCallback.invoke(message)
+            "群公告" -> adapter.pinCallback.invoke(message)
+            "保存图片" -> ImageSaver.saveImage(holder.itemView.context, imageUrl)
+            "删除" -> holder.onDelete(message)
+            "撤回" -> holder.onRecall(message)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.cysara.changliao.VideoPlayerActivity
 import java.io.File
 
 class VideoDownloadCallback(
-    private val host: MessageAdapter,
+    private val adapter: MessageAdapter,
     private val downloadKey: String,
     private val indicator: TextView?,
     private val indicatorTextSizePx: Float?,
@@ -20,7 +20,7 @@ class VideoDownloadCallback(
      * The key is removed first so the same video can be downloaded again, whatever the result.
      */
     override fun invoke(file: File?) {
-        host.downloadingKeys.remove(downloadKey)
+        adapter.downloadingKeys.remove(downloadKey)
         val tv = indicator
         // Rows are recycled. If the tag no longer equals downloadKey, the TextView belongs to
         // another message and is left as it is.
