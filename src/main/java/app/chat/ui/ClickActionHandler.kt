@@ -149,12 +149,12 @@ class ClickActionHandler(
                 (target as MeFragment).launch(intent)
             }
             else -> {
-                // Any kind above 6 toggles the item. Removal also drops its uri from selectedKeys.
+                // Any kind above 6 toggles the item. Removal also drops its uri from editedUris.
                 val holder = payload as AttachmentList
                 val item = target as AttachmentItem
                 if (item.uri in holder.selectedUris) {
                     holder.selectedUris.remove(item.uri)
-                    holder.selectedKeys.remove(item.uri)
+                    holder.editedUris.remove(item.uri)
                 } else {
                     // With maxCount 9, the tenth add shows a toast and returns without refreshing.
                     if (holder.selectedUris.size >= holder.maxCount) {

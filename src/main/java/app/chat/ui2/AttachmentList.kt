@@ -93,7 +93,7 @@ class AttachmentList(
 
     /** Original uri → the uri to send instead (an edited copy). */
     val resolvedUris = mutableMapOf<Uri, Uri>()
-    val selectedKeys: MutableMap<Uri, Uri> get() = resolvedUris
+    val editedUris: MutableMap<Uri, Uri> get() = resolvedUris
 
     var onSelectionChanged: (Int) -> Unit = {}
     val onCountChanged: (Int) -> Unit get() = onSelectionChanged
