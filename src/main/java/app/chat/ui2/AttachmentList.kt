@@ -53,9 +53,9 @@ class MediaPickerHolder(val root: FrameLayout) : RecyclerView.ViewHolder(root) {
 
     init {
         val density = root.resources.displayMetrics.density
-        root.addView(previewView, FrameLayout.LayoutParams(-1, -1))
-        root.addView(imageView, FrameLayout.LayoutParams(-1, -1))
-        root.addView(label, FrameLayout.LayoutParams(-1, -1))
+        root.addView(previewView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        root.addView(imageView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        root.addView(label, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val badgeSize = (24 * density).toInt()
         root.addView(badge, FrameLayout.LayoutParams(badgeSize, badgeSize, Gravity.TOP or Gravity.END).apply {
             val margin = (4 * density).toInt()
