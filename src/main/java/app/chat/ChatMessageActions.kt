@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.text.InputFilter
 import android.view.View
@@ -348,9 +349,9 @@ class ChatMessageActions(
                 val activity = receiver as ChatActivity
                 val sheet: View = activity.attachmentSheet
                 // The preview is bound only while the sheet is visible and the camera permission
-                // is granted, where 0 is PackageManager.PERMISSION_GRANTED.
+                // is granted.
                 if (sheet.visibility == View.VISIBLE &&
-                    ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0
+                    ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED
                 ) {
                     val future = ProcessCameraProvider.getInstance(activity)
                     // The provider future finishes asynchronously. Its listener runs on the main
