@@ -307,7 +307,6 @@ class ChatMessageActions(
                 // Privileged is true only when a room member matched.
                 val privileged = member != null && member.privileged
                 val profile = UserProfile3(userId, mentionToken, username, matrixUserId, displayName, avatarUrl, privileged)
-                member?.role
                 activity.showUserProfile(profile, message.sender, message.senderUserId)
                 return Unit
             }
@@ -333,7 +332,6 @@ class ChatMessageActions(
                         member.avatarUrl,
                         member.privileged
                     )
-                    member.role
                     activity.showUserProfile(profile, member.matrixUserId, member.userId?.toString())
                 }
                 return Unit
