@@ -110,7 +110,6 @@ class ConversationListFragment : Fragment() {
             else -> senderName
         } ?: roomId
 
-        val roomId = roomId
         val draft = repository.roomStore.getDraft(roomId).trim()
         val isGroup = !direct
 
