@@ -77,15 +77,15 @@ class ZoomImageView @JvmOverloads constructor(
     fun fitToView() {
         scale = 1f
         displayMatrix.reset()
-        val d = drawable
+        val image = drawable
         val viewWidth = width.toFloat()
         val viewHeight = height.toFloat()
-        if (d != null && viewWidth > 0f && viewHeight > 0f && d.intrinsicWidth > 0 && d.intrinsicHeight > 0) {
-            val fit = minOf(viewWidth / d.intrinsicWidth, viewHeight / d.intrinsicHeight)
+        if (image != null && viewWidth > 0f && viewHeight > 0f && image.intrinsicWidth > 0 && image.intrinsicHeight > 0) {
+            val fit = minOf(viewWidth / image.intrinsicWidth, viewHeight / image.intrinsicHeight)
             displayMatrix.setScale(fit, fit)
             displayMatrix.postTranslate(
-                (viewWidth - d.intrinsicWidth * fit) / 2f,
-                (viewHeight - d.intrinsicHeight * fit) / 2f
+                (viewWidth - image.intrinsicWidth * fit) / 2f,
+                (viewHeight - image.intrinsicHeight * fit) / 2f
             )
         }
         imageMatrix = displayMatrix
@@ -96,8 +96,8 @@ class ZoomImageView @JvmOverloads constructor(
      * a larger one is kept against both edges.
      */
     fun centerImage() {
-        val d = drawable ?: return
-        val rect = RectF(0f, 0f, d.intrinsicWidth.toFloat(), d.intrinsicHeight.toFloat())
+        val image = drawable ?: return
+        val rect = RectF(0f, 0f, image.intrinsicWidth.toFloat(), image.intrinsicHeight.toFloat())
         displayMatrix.mapRect(rect)
         val viewWidth = width.toFloat()
         val viewHeight = height.toFloat()
