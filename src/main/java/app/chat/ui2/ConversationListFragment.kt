@@ -44,7 +44,7 @@ class ConversationListFragment : Fragment() {
     private fun buildConversationList() {
         // Rooms with `archived` set. The archive view shows them, and the collapsed entry in the
         // normal view summarises them.
-        val rooms = conversations.filter { it.archived }
+        val archivedRooms = conversations.filter { it.archived }
         if (archiveBackVisible) {
             // The Long.MAX_VALUE sortTs and isPinned mark this entry to stay above every real
             // room.
@@ -59,7 +59,7 @@ class ConversationListFragment : Fragment() {
                 isPinned = true,
                 sortTs = Long.MAX_VALUE
             )
-            adapter.updateConversations(listOf(backItem) + rooms.map { it.toListItem() })
+            adapter.updateConversations(listOf(backItem) + archivedRooms.map { it.toListItem() })
         } else {
             // Low-priority rooms are left out of the normal list and do not appear in the archive
             // view either.
@@ -69,13 +69,13 @@ class ConversationListFragment : Fragment() {
                 .toMutableList()
             // maxByOrNull gives null when nothing is archived, so no collapsed entry is added. A
             // null timestamp counts as 0.
-            rooms.maxByOrNull { it.lastMessageTs ?: 0L }?.let { lastArchived ->
-                val lastMessage = lastArchived.lastMessageBody ?: "${rooms.size} 个已归档对话"
+            archivedRooms.maxByOrNull { it.lastMessageTs ?: 0L }?.let { lastArchived ->
+                val lastMessage = lastArchived.lastMessageBody ?: "${archivedRooms.size} 个已归档对话"
                 val time = ConversationUtils.formatTime(lastArchived.lastMessageTs)
                 // For example, archived rooms with 3 and 2 unread show 5. The entry is muted only
                 // if every archived room is muted.
-                val unread = rooms.sumOf { it.unreadCount }
-                val muted = rooms.all { it.muted }
+                val unread = archivedRooms.sumOf { it.unreadCount }
+                val muted = archivedRooms.all { it.muted }
                 normalRooms.add(
                     ConversationItem(
                         id = "__archived_messages__",
