@@ -36,7 +36,7 @@ class ConversationListFragment : Fragment() {
     lateinit var repository: ChatService
     lateinit var adapter: ConversationAdapter
     private var progressBar: ProgressBar? = null
-    private var loaded = false
+    private var loading = false
     var archiveBackVisible = false
     private var archiveExpanded = false
     var conversations: List<RoomSummary> = emptyList()
@@ -241,21 +241,21 @@ class ConversationListFragment : Fragment() {
         }
     }
 
-    fun loadConversations(forceLocal: Boolean) {
-        if (loaded) {
+    fun loadConversations(preferLocal: Boolean) {
+        if (loading) {
             return
         }
         // Set before the coroutine starts, so a call made while a load is still running returns
         // immediately.
-        loaded = true
+        loading = true
         viewLifecycleOwner.lifecycleScope.launch {
             conversations = repository.getConversations(
-                preferLocal = forceLocal,
+                preferLocal = preferLocal,
                 rescheduleRoomSync = false
             )
             launch(Dispatchers.Main) {
                 buildConversationList()
-                loaded = false
+                loading = false
             }
         }
     }

@@ -99,7 +99,7 @@ class ConversationListTest {
      */
     private fun MainActivity.menu(row: String, item: String) {
         val fragment = supportFragmentManager.fragments.filterIsInstance<ConversationListFragment>().single()
-        val loading = ConversationListFragment::class.java.getDeclaredField("loaded").apply { isAccessible = true }
+        val loading = ConversationListFragment::class.java.getDeclaredField("loading").apply { isAccessible = true }
         LocalBackend.waitFor { !loading.getBoolean(fragment) }
         val updated = AtomicBoolean()
         val listener: (String, String) -> Unit = { type, _ -> if (type == "conversation_updated") updated.set(true) }
