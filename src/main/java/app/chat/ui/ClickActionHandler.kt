@@ -10,7 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.chat.ui2.AttachmentItem
 import app.chat.ui2.AttachmentList
-import app.chat.ui2.FriendRequestListener
+import app.chat.ui2.MeFragment
 import app.chat.ui2.MediaPickerHolder
 import app.chat.ui2.MessageViewHolder
 import app.model.ChatMessage
@@ -120,7 +120,7 @@ class ClickActionHandler(
                 val holder = target as MessageViewHolder
                 // Taps while a playback is starting are ignored. A tap during playback stops it
                 // and resets the label to "▶" and the progress to 0.
-                if (holder.playing) return
+                if (holder.preparing) return
                 if (holder.mediaPlayer?.isPlaying == true) {
                     holder.releasePlayer()
                     holder.playIcon.text = "▶"
@@ -130,7 +130,7 @@ class ClickActionHandler(
                 // Any previous player is released before the new playback is marked as started.
                 holder.releasePlayer()
                 holder.playIcon.text = "…"
-                holder.playing = true
+                holder.preparing = true
                 val message = source as ChatMessage
                 holder.playingEventId = message.eventId
                 val mxcUrl = payload as String
@@ -146,15 +146,15 @@ class ClickActionHandler(
             6 -> {
                 (payload as android.app.Dialog).dismiss()
                 val intent = Intent(source as Context, PointsMallActivity::class.java)
-                (target as FriendRequestListener).launch(intent)
+                (target as MeFragment).launch(intent)
             }
             else -> {
-                // Any kind above 6 toggles the item. Removal also drops its uri from selectedKeys.
+                // Any kind above 6 toggles the item. Removal also drops its uri from editedUris.
                 val holder = payload as AttachmentList
                 val item = target as AttachmentItem
                 if (item.uri in holder.selectedUris) {
                     holder.selectedUris.remove(item.uri)
-                    holder.selectedKeys.remove(item.uri)
+                    holder.editedUris.remove(item.uri)
                 } else {
                     // With maxCount 9, the tenth add shows a toast and returns without refreshing.
                     if (holder.selectedUris.size >= holder.maxCount) {
