@@ -268,7 +268,7 @@ class IncomingCallActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558437)
+        setContentView(R.layout.activity_incoming_call)
         repository = ChatService(this)
         callId = intent.getStringExtra("call_id") ?: ""
         if (callId.isNotBlank()) {
@@ -294,7 +294,7 @@ class IncomingCallActivity : BaseActivity() {
                 lifecycleScope.launch(block = CallAvatarLoader(this, roomId))
             }
         }
-        findViewById<TextView>(2131361960).text =
+        findViewById<TextView>(R.id.callStatus).text =
             if (getCallType() == "video") "" else ""
         findViewById<MaterialButton>(R.id.acceptButton).setOnClickListener(CallControlClickListener(this, 5))
         findViewById<MaterialButton>(R.id.rejectButton).setOnClickListener(CallControlClickListener(this, 6))
@@ -316,10 +316,10 @@ class IncomingCallActivity : BaseActivity() {
         if (callId.isNotBlank()) startPolling()
         startRingTone()
         if (isOutgoing()) {
-            findViewById<MaterialButton>(2131361809).visibility = android.view.View.GONE
-            findViewById<MaterialButton>(2131362592).visibility = android.view.View.GONE
-            findViewById<View>(2131362117).visibility = android.view.View.VISIBLE
-            findViewById<TextView>(2131361960).text = ""
+            findViewById<MaterialButton>(R.id.acceptButton).visibility = android.view.View.GONE
+            findViewById<MaterialButton>(R.id.rejectButton).visibility = android.view.View.GONE
+            findViewById<View>(R.id.cancelRing).visibility = android.view.View.VISIBLE
+            findViewById<TextView>(R.id.callStatus).text = ""
             requestPermissions()
         }
     }
@@ -342,10 +342,10 @@ class IncomingCallActivity : BaseActivity() {
     fun startCall() {
         if (connecting || released) return
         connecting = true
-        findViewById<MaterialButton>(2131361809).visibility = android.view.View.GONE
-        findViewById<MaterialButton>(2131362592).visibility = android.view.View.GONE
-        findViewById<View>(2131362117).visibility = android.view.View.VISIBLE
-        findViewById<TextView>(2131361960).text = "正在交换密钥…"
+        findViewById<MaterialButton>(R.id.acceptButton).visibility = android.view.View.GONE
+        findViewById<MaterialButton>(R.id.rejectButton).visibility = android.view.View.GONE
+        findViewById<View>(R.id.cancelRing).visibility = android.view.View.VISIBLE
+        findViewById<TextView>(R.id.callStatus).text = "正在交换密钥…"
         audioConfigured = true
         micWasMuted = audioManager.isMicrophoneMute
         savedAudioMode = audioManager.mode
@@ -379,7 +379,7 @@ class IncomingCallActivity : BaseActivity() {
 
     fun loadAvatar(url: String?) {
         if (url.isNullOrBlank()) return
-        val target = findViewById<ImageView>(2131361961)
+        val target = findViewById<ImageView>(R.id.callerAvatar)
         val fullUrl = if (url.startsWith("http://") || url.startsWith("https://")) url
         else ApiConfig.baseUrl.trimEnd('/') + "/" + url.trimStart('/')
         target.context.imageLoader.enqueue(
@@ -397,7 +397,7 @@ class IncomingCallActivity : BaseActivity() {
         muteBtn.setImageResource(if (muted) R.drawable.ic_livekit_mic_muted else R.drawable.ic_livekit_mic)
         muteBtn.isSelected = muted
         muteBtn.contentDescription = if (muted) "" else ""
-        findViewById<TextView>(2131361958).text = if (muted) "" else ""
+        findViewById<TextView>(R.id.callMuteLabel).text = if (muted) "" else ""
         // 扬声器按钮
         val spkBtn = findViewById<View>(R.id.speakerBtn)
         spkBtn.isSelected = speakerOn
@@ -405,7 +405,7 @@ class IncomingCallActivity : BaseActivity() {
             getColor(if (speakerOn) R.color.call_speaker_on else R.color.call_speaker_off)
         )
         spkBtn.contentDescription = if (speakerOn) "" else ""
-        findViewById<TextView>(2131361959).text = if (speakerOn) "" else ""
+        findViewById<TextView>(R.id.callSpeakerLabel).text = if (speakerOn) "" else ""
     }
 
     fun swapVideoViews() {
@@ -426,8 +426,8 @@ class IncomingCallActivity : BaseActivity() {
         pip.bringToFront()
         findViewById<View>(R.id.btnSwitchCamera).bringToFront()
         findViewById<View>(R.id.btnChat).bringToFront()
-        findViewById<View>(2131361956).bringToFront()
-        findViewById<View>(2131361954).bringToFront()
+        findViewById<View>(R.id.callChatLabel).bringToFront()
+        findViewById<View>(R.id.callCameraLabel).bringToFront()
     }
 
     fun showMessage(message: String) {
