@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.camera.core.ImageProxy as ImageFrame
+import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -76,14 +76,14 @@ class QrScanActivity : BaseActivity() {
 
     companion object {
         @JvmStatic
-        fun decodeQrFromFrame(frame: ImageFrame): String? {
+        fun decodeQrFromFrame(frame: ImageProxy): String? {
             val plane = frame.planes.firstOrNull() ?: return null
             // A duplicate is used so that rewind() does not move the position of the plane's own
             // buffer.
             val buffer = plane.buffer.duplicate()
             buffer.rewind()
             val rowStride = plane.rowStride
-            val pixel = plane.pixelStride
+            val pixelStride = plane.pixelStride
             val width = frame.width
             val height = frame.height
             // Copy the luminance plane into a tightly packed array
@@ -92,7 +92,7 @@ class QrScanActivity : BaseActivity() {
                 // Only the first plane is read. Rows are rowStride bytes apart and pixels are
                 // pixelStride apart, so padding is skipped. For example, with a width of 640 and a
                 // rowStride of 704, row 1 starts at index 704.
-                val idx = row * rowStride + col * pixel
+                val idx = row * rowStride + col * pixelStride
                 // The last row can end before a full stride. Bytes past the limit are read as 0.
                 data[row * width + col] = if (idx < buffer.limit()) buffer[idx] else 0
             }
