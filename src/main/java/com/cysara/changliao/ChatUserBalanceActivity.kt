@@ -29,7 +29,7 @@ class ChatUserBalanceActivity : BaseActivity() {
         setContentView(R.layout.activity_chat_user_balance)
         findViewById<MaterialToolbar>(R.id.balance_toolbar).setNavigationOnClickListener { finish() }
         @Suppress("DEPRECATION")
-        peers = if (Build.VERSION.SDK_INT >= 33) {
+        peers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableArrayListExtra(EXTRA_PEER_LIST, UserBalanceInfo::class.java)
         } else {
             intent.getParcelableArrayListExtra(EXTRA_PEER_LIST)

@@ -44,7 +44,7 @@ class LongPressManageActivity : BaseActivity() {
                 text = peer.displayName.ifBlank { peer.userId.toString() }
                 isChecked = peer.userId.toString() in enabled
                 setOnCheckedChangeListener { _, checked -> setCommissionEnabled(this@LongPressManageActivity, peer.userId, checked) }
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
     }
 }

@@ -118,7 +118,7 @@ class MentionPickerActivity : BaseActivity() {
                     textSize = 20f
                     gravity = Gravity.CENTER
                     setTextColor(activity.getColor(R.color.mention_pick_toolbar_fg))
-                    addView(this, FrameLayout.LayoutParams(-1, -1))
+                    addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 }
 
                 profile?.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
@@ -139,7 +139,7 @@ class MentionPickerActivity : BaseActivity() {
                         this.listener(ChatHistoryFetcher(9, imageView))
                     }.build()
                     loader.enqueue(request)
-                    addView(imageView, FrameLayout.LayoutParams(-1, -1))
+                    addView(imageView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 }
             }.also { avatar ->
                 row.addView(avatar)
@@ -149,7 +149,7 @@ class MentionPickerActivity : BaseActivity() {
             textView.text = username
             textView.textSize = 18f
             textView.setTextColor(activity.getColor(R.color.main_text_primary))
-            row.addView(textView, LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(textView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 
             row.setOnClickListener(ClickDispatcher(4, activity, profile))
             return row
