@@ -17,7 +17,7 @@ class ForwardPickerLoader(
     suspend operator fun invoke() {
         val result = activity.repository.fetchSettings()
         result.onSuccess { rooms ->
-            activity.loading.isVisible = false
+            activity.progressBar.isVisible = false
             // The current room and archived rooms cannot be forward targets
             val conversations = rooms.filter {
                 // A room is excluded if it is the current room or archived.
@@ -45,7 +45,7 @@ class ForwardPickerLoader(
             adapter.notifyDataSetChanged()
         }
         result.onFailure { error ->
-            activity.loading.isVisible = false
+            activity.progressBar.isVisible = false
             Toast.makeText(activity, error.message ?: "无法加载会话列表", Toast.LENGTH_SHORT).show()
             // Without a room list there is nothing to pick, so the picker closes.
             activity.finish()

@@ -36,15 +36,15 @@ class MeetingListLoader(private val activity: MeetingListActivity) {
                     ContactList.ContactItem(meeting.get("roomId").asString, title, status + time, ConversationUtils.avatarResId(title), true)
                 }
             )
-            activity.empty.text = "暂无会议，点击右上角发起会议"
-            activity.empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+            activity.statusText.text = "暂无会议，点击右上角发起会议"
+            activity.statusText.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         }
         // On failure the list is cleared and the error message is shown, with a fixed text when it
         // has none.
         result.exceptionOrNull()?.let {
             activity.adapter.setItems(emptyList())
-            activity.empty.text = it.message ?: "会议加载失败，请刷新重试"
-            activity.empty.visibility = View.VISIBLE
+            activity.statusText.text = it.message ?: "会议加载失败，请刷新重试"
+            activity.statusText.visibility = View.VISIBLE
         }
         // Loading is cleared on both the success and the failure path.
         activity.loading.visibility = View.GONE

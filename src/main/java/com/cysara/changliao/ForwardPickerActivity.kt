@@ -31,7 +31,7 @@ import app.core.LayoutHelper
  */
 class ForwardPickerActivity : BaseActivity() {
 
-    lateinit var repo: ChatService
+    lateinit var repository: ChatService
     lateinit var message: ChatMessage
     var messages: List<ChatMessage> = emptyList()
     /**
@@ -43,14 +43,9 @@ class ForwardPickerActivity : BaseActivity() {
      * A tap toggles the room: when remove returns false the id was absent, so it is added.
      */
     val adapter = ConversationAdapter(ActionCallback(6, this), LoginCallback(ChatEventDispatcher(1, this)))
-    lateinit var statusView: TextView
+    lateinit var emptyText: TextView
     lateinit var progressBar: ProgressBar
     lateinit var confirmButton: MaterialButton
-
-    /** The names ForwardPickerLoader reads. */
-    val repository: ChatService get() = repo
-    val loading: ProgressBar get() = progressBar
-    val emptyText: TextView get() = statusView
 
     companion object {
         @JvmField
@@ -59,7 +54,7 @@ class ForwardPickerActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        repo = ChatService(this)
+        repository = ChatService(this)
         val messageJson = intent.getStringExtra("message_json") ?: ""
         // An absent or unparsable payload closes the screen before setContentView, so no view
         // field is ever touched in that case.
@@ -74,7 +69,7 @@ class ForwardPickerActivity : BaseActivity() {
         toolbar.setNavigationOnClickListener { finish() }
         confirmButton = findViewById(R.id.confirmBtn)
         progressBar = findViewById(R.id.loadingBar)
-        statusView = findViewById(R.id.statusView)
+        emptyText = findViewById(R.id.statusView)
         val recyclerView = findViewById<RecyclerView>(R.id.roomRecyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
@@ -92,7 +87,7 @@ class ForwardPickerActivity : BaseActivity() {
                     // but forwards already sent stay sent.
                     messages.forEach { msg ->
                         selectedItems.forEach { roomId ->
-                            repo.forwardMessage(roomId, msg)
+                            repository.forwardMessage(roomId, msg)
                         }
                     }
                     setResult(RESULT_OK)

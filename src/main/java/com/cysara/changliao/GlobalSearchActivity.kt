@@ -29,8 +29,7 @@ import app.chat.ui.SearchScope
  */
 class GlobalSearchActivity : BaseActivity() {
 
-    lateinit var repo: ChatService
-    val repository: ChatService get() = repo
+    lateinit var repository: ChatService
     var searchJob: Job? = null
 
     val results = ArrayList<Pair<SearchScope, JsonObject>>()
@@ -40,7 +39,7 @@ class GlobalSearchActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_global_search)
 
-        repo = ChatService(this)
+        repository = ChatService(this)
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.title = "搜索"

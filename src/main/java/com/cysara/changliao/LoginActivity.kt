@@ -15,14 +15,11 @@ import app.core.LayoutHelper
 import app.data.ChatService
 
 class LoginActivity : BaseActivity() {
-    lateinit var presenter: ChatService
-
-    /** The same service; LoginAction reads it under this name. */
-    val repository: ChatService get() = presenter
+    lateinit var repository: ChatService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        presenter = ChatService(this)
+        repository = ChatService(this)
         setContentView(R.layout.activity_login)
         LayoutHelper.setup(this, listOf(findViewById<View>(R.id.backButton), findViewById<View>(R.id.titleText)), findViewById<View>(R.id.subtitleText))
         findViewById<View>(R.id.backButton).setOnClickListener(LoginRegisterClickListener(this, 0))

@@ -20,25 +20,22 @@ import app.chat.ui.MeetingListLoader
 import com.google.gson.JsonObject
 
 /**
- * Lists meetings from ChatRepository and reloads them on every resume.
+ * Lists meetings from ChatService and reloads them on every resume.
  */
 class MeetingListActivity : AppCompatActivity() {
 
-    lateinit var presenter: ChatService
+    lateinit var repository: ChatService
     lateinit var adapter: ConversationAdapter
     lateinit var loading: ProgressBar
     lateinit var statusText: TextView
     lateinit var create: MenuItem
     var extras: Map<String, JsonObject> = emptyMap()
     var isLoading = false
-    /** The names MeetingListLoader and CreateMeetingCoroutine use for presenter and statusText. */
-    val repository: ChatService get() = presenter
-    val empty: TextView get() = statusText
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_meeting_list)
-        presenter = ChatService(this)
+        repository = ChatService(this)
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.title = "我的会议"
