@@ -15,7 +15,7 @@ class HandleRequestTask(
     suspend operator fun invoke() {
         activity.progressBar.visibility = View.VISIBLE
         try {
-            activity.repo.handleGroupJoinRequest(request.id, if (accept) "accept" else "reject")
+            activity.repository.handleGroupJoinRequest(request.id, if (accept) "accept" else "reject")
             Toast.makeText(activity, if (accept) "已同意入群申请" else "已拒绝入群申请", Toast.LENGTH_SHORT).show()
             activity.loadRequests()
         } catch (e: CancellationException) {

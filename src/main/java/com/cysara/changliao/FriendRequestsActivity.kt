@@ -26,7 +26,7 @@ import kotlinx.coroutines.CancellationException
  */
 class FriendRequestsActivity : BaseActivity() {
 
-    lateinit var repo: ChatService
+    lateinit var repository: ChatService
     lateinit var adapter: RequestAdapter
     lateinit var groupAdapter: RequestAdapter
     /**
@@ -44,7 +44,7 @@ class FriendRequestsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_friend_requests)
-        repo = ChatService(this)
+        repository = ChatService(this)
 
         progressBar = findViewById(R.id.progressBar)
         statusView = findViewById(R.id.statusView)
@@ -85,7 +85,7 @@ class FriendRequestsActivity : BaseActivity() {
     suspend fun respondToRequest(id: Long) {
         progressBar.visibility = View.VISIBLE
         try {
-            repo.handleFriendRequest(id, "accept", null)
+            repository.handleFriendRequest(id, "accept", null)
             Toast.makeText(this@FriendRequestsActivity, "已同意", Toast.LENGTH_SHORT).show()
             loadRequests()
         } catch (e: CancellationException) {
@@ -103,7 +103,7 @@ class FriendRequestsActivity : BaseActivity() {
             statusView.visibility = View.GONE
             try {
                 if (isGroupMode) {
-                    val list = repo.getGroupJoinRequests()
+                    val list = repository.getGroupJoinRequests()
                     // The empty state is set in the commit callback, so it switches only after the
                     // adapter has applied the new list.
                     groupAdapter.submitList(list) {
@@ -111,7 +111,7 @@ class FriendRequestsActivity : BaseActivity() {
                         statusView.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
                     }
                 } else {
-                    val list = repo.getFriendRequests()
+                    val list = repository.getFriendRequests()
                     adapter.submitList(list) {
                         statusView.text = "暂无好友申请"
                         statusView.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
