@@ -62,7 +62,7 @@ class ActionClickListener(val kind: Int, val first: Any?, val second: Any?) : Di
                 val activity = second as ProfileActivity
                 val username = activity.repository.sessionStore.currentUsername()
                 // 未指定对方时，取成员中第一个不是自己的用户
-                val target = activity.selectedId ?: activity.group?.members?.firstOrNull { it.username != username }?.mentionToken?.toLongOrNull()
+                val target = activity.peerUserId ?: activity.group?.members?.firstOrNull { it.username != username }?.mentionToken?.toLongOrNull()
                 val room = activity.group
                 // Only a direct room with a resolved target sends. A null room profile also ends
                 // at the toast.

@@ -57,7 +57,7 @@ class LoadProfileLambda(
             // 私聊时记录对方（非当前用户）的 userId
             if (profile.direct) {
                 val currentUserId = repository.getCurrentUserId()?.toLongOrNull()
-                this.activity.selectedId =
+                this.activity.peerUserId =
                     profile.members.firstOrNull { it.userId != null && it.userId != currentUserId }?.userId
             }
 

@@ -33,7 +33,7 @@ class ProfileMenuClickListener(
             // The member list; only owners and admins get its controls.
             2 -> activity.startActivity(Intent(activity, GroupManageActivity::class.java).putExtra("roomId", activity.roomId))
             3 -> {
-                val dialog = activity.settings
+                val dialog = activity.inviteDialog
                 // A new invite dialog is built only when none is cached or the cached one is no
                 // longer showing, so repeated taps never stack dialogs.
                 if (dialog == null || !dialog.dialog.isShowing) {
@@ -43,7 +43,7 @@ class ProfileMenuClickListener(
                     val dialog2 = InviteDialog(activity, repository, roomId, callback)
                     dialog2.show()
                     val cachedDialog = dialog2
-                    activity.settings = cachedDialog
+                    activity.inviteDialog = cachedDialog
                 }
             }
             4 -> {

@@ -35,15 +35,12 @@ class ProfileActivity : BaseActivity() {
                 .orEmpty()
             return "${group.memberCount} 位成员$groupId"
         }
-
-        @JvmStatic
-        fun formatStatus(group: RoomProfile): String = formatMemberSummary(group)
     }
 
     var controller: ChatService? = null
     lateinit var roomId: String
     lateinit var profileName: TextView
-    lateinit var subtitleView: TextView
+    lateinit var profileStatus: TextView
     lateinit var heroAvatar: TextView
     lateinit var inviteRow: View
     lateinit var adminRow: View
@@ -57,20 +54,10 @@ class ProfileActivity : BaseActivity() {
     val inviteLabels = arrayOf("需管理员审批", "无需审批", "禁止入群")
     var group: RoomProfile? = null
     var inviteDialog: InviteDialog? = null
-    var pendingId: Long? = null
+    var peerUserId: Long? = null
 
-    // Names the helper classes use for the fields above.
+    // The helper classes read controller under this name.
     val repository: ChatService get() = controller!!
-    val profileStatus: TextView get() = subtitleView
-    var selectedId: Long?
-        get() = pendingId
-        set(value) { pendingId = value }
-    var profile: RoomProfile?
-        get() = group
-        set(value) { group = value }
-    var settings: InviteDialog?
-        get() = inviteDialog
-        set(value) { inviteDialog = value }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,7 +71,7 @@ class ProfileActivity : BaseActivity() {
             return
         }
         profileName = findViewById(R.id.profile_name)
-        subtitleView = findViewById(R.id.profile_subtitle)
+        profileStatus = findViewById(R.id.profile_subtitle)
         heroAvatar = findViewById(R.id.profile_avatar)
         inviteRow = findViewById(R.id.invite_row)
         adminRow = findViewById(R.id.admin_row)
