@@ -82,11 +82,11 @@ class ClickActionListener(private val kind: Int, private val target: Any) : Dial
             }
             8 -> {
                 val activity = target as RedPacketActivity
-                // Row 1 means exclusive mode. Leaving it resets lastClaimTime to 0 and
+                // Row 1 means exclusive mode. Leaving it resets exclusiveMemberId to 0 and
                 // selectedOption to empty.
                 activity.exclusiveMode = which == 1
                 if (!activity.exclusiveMode) {
-                    activity.lastClaimTime = 0
+                    activity.exclusiveMemberId = 0
                     activity.selectedOption = ""
                 }
                 activity.refreshModeViews()

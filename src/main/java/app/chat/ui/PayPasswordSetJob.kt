@@ -15,7 +15,7 @@ suspend fun payPasswordSetJob(activity: RedPacketActivity, password: String, con
         activity.hasPassword = true
         activity.findViewById<MaterialToolbar>(2131362750).title = "发红包"
         activity.findViewById<TextView>(2131362490).text = "修改支付密码"
-        activity.passwordMode = false
+        activity.passwordSetupMode = false
         activity.findViewById<View>(2131362641).visibility = View.VISIBLE
         activity.findViewById<View>(2131362492).visibility = View.GONE
         activity.findViewById<View>(2131362057).visibility = View.GONE

@@ -60,12 +60,12 @@ class RedPacketClickListener(
                 val tt = activity.findViewById<EditText>(R.id.et_total_amount).text.toString().trim()
                 // Direct and exclusive packets always have a count of 1. Otherwise a non-numeric
                 // count becomes 0 and is rejected below.
-                val direct = activity.intent.getBooleanExtra("direct", false) || activity.isExclusive
+                val direct = activity.intent.getBooleanExtra("direct", false) || activity.exclusiveMode
                 val ba = if (direct) 1 else activity.findViewById<EditText>(R.id.et_count).text.toString()
                     .trim().toIntOrNull() ?: 0
                 val memo = activity.findViewById<EditText>(R.id.et_memo).text.toString().trim()
                 when {
-                    activity.isExclusive && activity.exclusiveMemberId <= 0L ->
+                    activity.exclusiveMode && activity.exclusiveMemberId <= 0L ->
                         activity.showError("\u8bf7\u9009\u62e9\u4e13\u5c5e\u6210\u5458")
                     // The amount must parse, be positive and have at most two decimals. For
                     // example "12.50" (scale 2) passes, while "0.005" (scale 3) fails.

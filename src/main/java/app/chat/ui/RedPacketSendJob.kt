@@ -16,8 +16,8 @@ suspend fun redPacketSendJob(
     val repository = activity.repository
     // A missing "room_id" extra becomes an empty room id.
     val roomId = activity.intent.getStringExtra("room_id") ?: ""
-    // The last claim time is sent only in exclusive mode; otherwise 0.
-    val exclusive = if (activity.exclusiveMode) activity.lastClaimTime else 0L
+    // The exclusive member is sent only in exclusive mode; otherwise 0.
+    val exclusive = if (activity.exclusiveMode) activity.exclusiveMemberId else 0L
     repository.updateRoomMetadata(
         roomId,
         CreateRedPacketRequest(amount, packetCount, greeting, paymentPassword, exclusive)

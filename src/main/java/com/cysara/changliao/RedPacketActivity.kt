@@ -29,18 +29,11 @@ import kotlinx.coroutines.launch
  */
 class RedPacketActivity : BaseActivity() {
     lateinit var repository: ChatService
-    var passwordMode = false
+    var passwordSetupMode = false
     var hasPassword = false
     var exclusiveMode = false
     var selectedOption = ""
-    var lastClaimTime = 0L
-
-    /** The member chosen for an exclusive packet (kept in [lastClaimTime]). */
-    var exclusiveMemberId: Long
-        get() = lastClaimTime
-        set(value) { lastClaimTime = value }
-    val passwordSetupMode: Boolean get() = passwordMode
-    val isExclusive: Boolean get() = exclusiveMode
+    var exclusiveMemberId = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val breadcrumb = Breadcrumb()
@@ -110,7 +103,7 @@ class RedPacketActivity : BaseActivity() {
     }
 
     fun showPasswordSetup() {
-        passwordMode = true
+        passwordSetupMode = true
         findViewById<View>(R.id.setupForm).visibility = View.GONE
         findViewById<View>(R.id.setupPassword).visibility = View.VISIBLE
         // The current password is asked for only when a password already exists.
