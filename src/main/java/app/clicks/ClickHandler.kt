@@ -52,7 +52,7 @@ class ClickHandler(
             11 -> {
                 val activity = target as PointsCheckoutActivity
                 // Opening the address page is blocked while a submit is in progress.
-                if (!activity.isSubmitting) {
+                if (!activity.submitting) {
                     activity.startActivity(Intent(activity, PointsAddressActivity::class.java))
                 }
             }

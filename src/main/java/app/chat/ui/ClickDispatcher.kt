@@ -140,7 +140,7 @@ class ClickDispatcher(
                 source.finish()
             }
             5 -> {
-                MyQrActivity.showQrCode(source as MyQrActivity, extra as String)
+                MyQrActivity.buildQrCode(source as MyQrActivity, extra as String)
             }
             6 -> {
                 val activity = source as PointsAddressActivity

@@ -8,5 +8,5 @@ internal class GroupJoinCoroutine(
     val groupId: String,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) =
-        MyQrActivity.generateQrCode(activity, "matrix-im://group/join?groupId=$groupId")
+        MyQrActivity.buildQrCode(activity, "matrix-im://group/join?groupId=$groupId")
 }

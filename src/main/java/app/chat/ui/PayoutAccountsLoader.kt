@@ -12,7 +12,7 @@ import com.cysara.changliao.R
 
 internal suspend fun PayoutAccountsActivity.payoutAccountsLoader() {
         repository
-            .fetchRoomState(selectedMethod.value)
+            .fetchRoomState(walletScope.value)
             .onSuccess { accounts ->
                 accountList.removeAllViews()
                 // Rows are cleared before rebuilding, so repeated loads never duplicate items; an

@@ -31,8 +31,6 @@ class AccountCenterActivity : BaseActivity() {
     @JvmField
     var userProfile: UserProfile2? = null
 
-    val profile: UserProfile2? get() = userProfile
-
     @JvmField
     val imagePickerLauncher: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> c_2(5, this).onActivityResult(uri) }

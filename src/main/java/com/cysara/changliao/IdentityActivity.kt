@@ -32,8 +32,7 @@ class IdentityActivity : BaseActivity() {
     var canWithdraw = false
 
     // 当前选择的是身份证正面还是反面
-    var pickingFront = true
-    val isPickingFront: Boolean get() = pickingFront
+    var isPickingFront = true
 
     /** True once a submission is approved or under review: the form is hidden and picks are ignored. */
     val isSubmitted: Boolean get() = findViewById<View>(R.id.imagesRow).visibility != View.VISIBLE
@@ -52,19 +51,19 @@ class IdentityActivity : BaseActivity() {
         // The image and its select button pick the same side. The flag is set before launch so the
         // result callback knows which slot to fill.
         findViewById<View>(R.id.frontImage).setOnClickListener {
-            pickingFront = true
+            isPickingFront = true
             pickImageLauncher.launch("image/*")
         }
         findViewById<View>(R.id.backImage).setOnClickListener {
-            pickingFront = false
+            isPickingFront = false
             pickImageLauncher.launch("image/*")
         }
         findViewById<View>(R.id.frontSelect).setOnClickListener {
-            pickingFront = true
+            isPickingFront = true
             pickImageLauncher.launch("image/*")
         }
         findViewById<View>(R.id.backSelect).setOnClickListener {
-            pickingFront = false
+            isPickingFront = false
             pickImageLauncher.launch("image/*")
         }
 
@@ -169,7 +168,7 @@ class IdentityActivity : BaseActivity() {
      */
     val pickImageLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@registerForActivityResult
-        if (pickingFront) {
+        if (isPickingFront) {
             frontUri = uri
             findViewById<ImageView>(R.id.frontImage).setImageURI(uri)
             findViewById<TextView>(R.id.frontText).visibility = View.GONE

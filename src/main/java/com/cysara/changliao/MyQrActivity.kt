@@ -87,11 +87,5 @@ class MyQrActivity : BaseActivity() {
             activity.findViewById<View>(R.id.refreshButton).setOnClickListener(ClickDispatcher(5, activity, content))
             return bitmap
         }
-
-        @JvmStatic
-        fun generateQrCode(activity: MyQrActivity, content: String): Bitmap? = buildQrCode(activity, content)
-
-        @JvmStatic
-        fun showQrCode(activity: MyQrActivity, content: String): Bitmap? = buildQrCode(activity, content)
     }
 }

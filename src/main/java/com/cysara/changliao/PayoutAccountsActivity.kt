@@ -22,7 +22,6 @@ class PayoutAccountsActivity : BaseActivity() {
 
     @JvmField
     val walletScope: Lazy<String> = lazy { intent.getStringExtra("wallet_scope") ?: "personal" }
-    val selectedMethod: Lazy<String> get() = walletScope
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

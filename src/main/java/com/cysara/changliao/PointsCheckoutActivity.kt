@@ -23,7 +23,6 @@ class PointsCheckoutActivity : BaseActivity() {
     lateinit var repository: ChatService
     lateinit var submit: Button
     var submitting = false
-    val isSubmitting: Boolean get() = submitting
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
