@@ -137,7 +137,7 @@ class ActionCallback(
 
             13 -> {
                 val item = p1 as RoomMediaItem
-                (target as RoomMediaActivity).openMedia(item, null)
+                (target as RoomMediaActivity).onMediaClicked(item, null)
                 return Unit
             }
 

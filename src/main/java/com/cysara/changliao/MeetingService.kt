@@ -32,7 +32,7 @@ class MeetingService: Service() {
         // With a session, a tap reopens MeetingActivity for its roomId. SINGLE_TOP sends it to
         // onNewIntent when that activity is on top.
         val launch = session?.let {
-            MeetingIntents.create(this, it.roomId, null, false).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            MeetingActivity.createIntent(this, it.roomId, null, false).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         } ?: Intent(this, MainActivity::class.java)
         val notification = NotificationCompat.Builder(
             this,

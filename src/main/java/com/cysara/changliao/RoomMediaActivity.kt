@@ -39,7 +39,7 @@ class RoomMediaActivity : BaseActivity() {
         }
     }
 
-    private lateinit var helper: ChatService
+    lateinit var repository: ChatService
     lateinit var roomId: String
     lateinit var mediaType: String
     private val pendingDownloads = linkedSetOf<String>()
@@ -52,12 +52,11 @@ class RoomMediaActivity : BaseActivity() {
     var anchorId: Long? = null
     private val galleryTypes = setOf("images", "videos")
     var loadedMessages = emptyList<RoomMediaItem>()
-    val repository: ChatService get() = helper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_room_media)
-        helper = ChatService(this)
+        repository = ChatService(this)
         roomId = intent.getStringExtra("room_id").orEmpty()
         mediaType = intent.getStringExtra("media_type").orEmpty()
         val title = intent.getStringExtra("title").orEmpty().ifBlank { "" }
@@ -98,9 +97,6 @@ class RoomMediaActivity : BaseActivity() {
         refreshUi()
         lifecycleScope.launch { roomMediaLoader() }
     }
-
-    /** Opens a media item (the list rows' name for onMediaClicked). */
-    fun openMedia(item: RoomMediaItem, linkView: TextView?) = onMediaClicked(item, linkView)
 
     fun onMediaClicked(item: RoomMediaItem, linkView: TextView?) {
         when {
