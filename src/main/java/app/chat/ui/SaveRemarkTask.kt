@@ -17,7 +17,7 @@ class SaveRemarkTask(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val remark = input.text.toString().trim()
-        val profile = activity.peerProfile
+        val profile = activity.profile
         activity.repository.updateFriendRemark(activity.userId, remark)
             .onSuccess {
                 val info = UserInfo(activity.userId, profile.userName, profile.publicId, profile.avatar, profile.displayName)

@@ -12,13 +12,13 @@ class ShareSessionLoader(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val source = if (activity.intent.getBooleanExtra("from_search", false)) "search" else "card"
-        activity.loadingView.visibility = View.VISIBLE
-        activity.repository.addFriend(activity.peerUsername, source)
+        activity.progressBar.visibility = View.VISIBLE
+        activity.repository.addFriend(activity.username, source)
             .onSuccess {
                 UserDetailActivity.lockAddButton(activity, "已发送申请")
                 Toast.makeText(activity, "好友申请已发送", Toast.LENGTH_SHORT).show()
             }
             .onFailure { Toast.makeText(activity, it.message ?: "发送失败", Toast.LENGTH_SHORT).show() }
-        activity.loadingView.visibility = View.GONE
+        activity.progressBar.visibility = View.GONE
     }
 }

@@ -12,14 +12,14 @@ class UserDetailTask(
     continuation: Any? = null,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val profile = activity.peerProfile
-        activity.loadingView.visibility = View.VISIBLE
+        val profile = activity.profile
+        activity.progressBar.visibility = View.VISIBLE
         activity.repository.openDirectRoom(profile.userName)
             .onSuccess { roomId ->
                 val title = profile.displayName?.takeIf { it.isNotBlank() } ?: profile.userName
                 activity.startActivity(ChatActivity.createIntent(activity, roomId, title, 0, null))
             }
             .onFailure { Toast.makeText(activity, it.message ?: "无法发起会话", Toast.LENGTH_SHORT).show() }
-        activity.loadingView.visibility = View.GONE
+        activity.progressBar.visibility = View.GONE
     }
 }

@@ -36,26 +36,20 @@ class UserDetailActivity : BaseActivity() {
         val marker = 0
     }
 
-    private lateinit var helper: ChatService
-    private lateinit var username: String
+    lateinit var repository: ChatService
+    lateinit var username: String
     @JvmField
     var userId: Long = 0L
-    private lateinit var profile: UserProfile3
+    lateinit var profile: UserProfile3
     private lateinit var addButton: MaterialButton
-    private lateinit var progressBar: ProgressBar
+    lateinit var progressBar: ProgressBar
     private var showPeerBalance: Boolean = false
-
-    // Read by the user card's tasks (UserDetailTask, SaveRemarkTask, ...).
-    val repository: ChatService get() = helper
-    val peerUsername: String get() = username
-    val peerProfile: UserProfile3 get() = profile
-    val loadingView: ProgressBar get() = progressBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_detail)
 
-        helper = ChatService(this)
+        repository = ChatService(this)
         username = intent.getStringExtra("username").orEmpty()
         userId = intent.getLongExtra("user_id", 0L)
         showPeerBalance = intent.getBooleanExtra("show_peer_balance", false)
@@ -121,8 +115,8 @@ class UserDetailActivity : BaseActivity() {
             addButton.text = "添加好友"
             // Shown for anyone who is not yet a friend (nor this user).
             lifecycleScope.launch {
-                helper.getFriends().onSuccess { friends ->
-                    addButton.isVisible = username != helper.sessionStore.currentUsername() && friends.none { it.username == username }
+                repository.getFriends().onSuccess { friends ->
+                    addButton.isVisible = username != repository.sessionStore.currentUsername() && friends.none { it.username == username }
                 }
             }
         }
@@ -147,35 +141,35 @@ class UserDetailActivity : BaseActivity() {
                 ContactManager.blockFromContacts(this, userId)
             }
             val userInfo = UserInfo(userId, profile.userName, profile.publicId, profile.avatar, profile.displayName)
-            helper.apply(userInfo, null, null)
+            repository.apply(userInfo, null, null)
             Toast.makeText(this, if (isBlocked) "已取消屏蔽该用户的消息" else "已屏蔽该用户，将不再接收消息", Toast.LENGTH_SHORT).show()
             findViewById<MaterialButton>(R.id.block_button).text = if (isBlocked) "屏蔽" else "取消屏蔽"
         }
 
         lifecycleScope.launch {
-            val cachedProfile = helper.getUserProfile3(profile.userName)
+            val cachedProfile = repository.getUserProfile3(profile.userName)
             if (cachedProfile != null && cachedProfile.privileged) {
                 profile = profile.copy(privileged = true)
             } else {
                 runCatching {
-                    helper.getPrivilegeTargets().any { target ->
+                    repository.getPrivilegeTargets().any { target ->
                         target != null && (target.userId == userId || target.userName == profile.userName)
                     }
                 }.onSuccess { hasPrivilege ->
                     profile = profile.copy(privileged = hasPrivilege)
-                    helper.setPrivileged(profile.userName, hasPrivilege)
+                    repository.setPrivileged(profile.userName, hasPrivilege)
                 }.onFailure {
                     // Keep the passed-in privilege state when the lookup fails
                 }
             }
             if (intent.getBooleanExtra("limited_profile", false)) {
                 runCatching {
-                    helper.getUserProfile3(profile.userName)
+                    repository.getUserProfile3(profile.userName)
                 }.onSuccess { p ->
                     p ?: return@onSuccess
-                    val ui = UserInfo(userId, p.userName, p.publicId, p.avatar, p.displayName)
-                    ContactManager.updateContactFromDetail(this@UserDetailActivity, userId, ui, null, null)
-                    helper.apply(ui, null, null)
+                    val info = UserInfo(userId, p.userName, p.publicId, p.avatar, p.displayName)
+                    ContactManager.updateContactFromDetail(this@UserDetailActivity, userId, info, null, null)
+                    repository.apply(info, null, null)
                 }
             }
             val isBlocked = userId in ContactManager.getBlockedFromContacts(this@UserDetailActivity)
@@ -184,7 +178,7 @@ class UserDetailActivity : BaseActivity() {
         if (!limitedProfile || showPeerBalance) {
             lifecycleScope.launch {
                 runCatching {
-                    helper.getPeerBalance(userId, profile.userName)
+                    repository.getPeerBalance(userId, profile.userName)
                 }.onSuccess { info ->
                     if (info != null) {
                         findViewById<TextView>(R.id.detail_peer_balance).text = "对方余额：¥" + info.balance
