@@ -46,7 +46,7 @@ class ActivityRunnable private constructor(
                 val event = payload as RoomEventPayload
                 if (event.eventId.isBlank()) return
                 chat.adapter.removeByEventId(event.eventId)
-                if (chat.timelineEvents.any { it.eventId == event.eventId }) chat.refreshPins()
+                if (chat.pins.any { it.eventId == event.eventId }) chat.refreshPins()
             }
             15 -> {
                 // receipt: my messages up to the read one show as read.

@@ -65,12 +65,12 @@ class ChatMessageActions(
         when (kind) {
             1 -> {
                 val message = arg as ChatMessage
-                ChatActivity.handleMessageClick(receiver as ChatActivity, message)
+                ChatActivity.startReply(receiver as ChatActivity, message)
                 return Unit
             }
             2 -> {
                 val text = arg as String
-                (receiver as ChatActivity).handleTextAction(text)
+                (receiver as ChatActivity).jumpToEvent(text)
                 return Unit
             }
             3 -> {
@@ -339,7 +339,7 @@ class ChatMessageActions(
             }
             12 -> {
                 val message = arg as ChatMessage
-                val events = (receiver as ChatActivity).timelineEvents
+                val events = (receiver as ChatActivity).pins
                 return events.any { it.eventId == message.eventId }
             }
             13 -> {

@@ -77,17 +77,17 @@ class ChatActionTask(
                 Manifest.permission.RECORD_AUDIO
             ) == PackageManager.PERMISSION_GRANTED
 
-            val videoDenied = a.hasCamera && ContextCompat.checkSelfPermission(
+            val videoDenied = a.videoMode && ContextCompat.checkSelfPermission(
                 a,
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED
 
-            // Recording starts only with audio granted, and with camera granted when a camera
-            // exists. Otherwise it asks for the permissions and stops here; recordingRequested
+            // Recording starts only with audio granted, and with camera granted in video
+            // mode. Otherwise it asks for the permissions and stops here; recordingRequested
             // records that a start was asked for.
             if (!audioGranted || videoDenied) {
                 a.recordingRequested = true
-                if (a.hasCamera) {
+                if (a.videoMode) {
                     a.multiplePermissionLauncher.launch(
                         arrayOf(
                             Manifest.permission.CAMERA,
@@ -102,9 +102,9 @@ class ChatActionTask(
 
             // The video path runs only when no recorder exists and nothing is recording yet. A
             // repeated hold therefore does not rebind the camera.
-            if (!a.hasCamera) {
+            if (!a.videoMode) {
                 a.startAudioRecording()
-            } else if (a.videoEnabled &&
+            } else if (a.hasFrontCamera &&
                 a.recorder == null &&
                 !a.isVideoRecording
             ) {
@@ -141,7 +141,7 @@ class ChatActionTask(
             }
 
             7 -> run {
-                a.send()
+                a.reloadRoomProfile()
                 a.sendText("")
             }
 

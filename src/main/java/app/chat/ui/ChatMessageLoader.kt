@@ -63,7 +63,7 @@ class ChatMessageLoader(
                     }
                 }
             // A newer load has been started meanwhile; this result is stale.
-            if (requestId != activity.loadGeneration) {
+            if (requestId != activity.messageLoadVersion) {
                 return
             }
             if (result.isSuccess) {
@@ -83,7 +83,7 @@ class ChatMessageLoader(
                 activity.messagesLoaded = true
                 // A jump, or a page with newer messages, shows at least 1 even when the pending
                 // count is 0.
-                activity.unreadBadgeCount =
+                activity.unreadCount =
                     when {
                         threadId != null -> unreadCount.coerceAtLeast(1)
                         initialOffset > 0 -> initialOffset
@@ -128,7 +128,7 @@ class ChatMessageLoader(
                         activity.hasNewer = false
                         activity.pendingUnreadCount = 0
                         activity.pendingJumpEventId = null
-                        activity.unreadBadgeCount = 0
+                        activity.unreadCount = 0
                         activity.updateUnreadBadge()
                         activity.markRoomRead()
                         activity.pendingMarkRead = false
@@ -157,7 +157,7 @@ class ChatMessageLoader(
         } finally {
             // The stale return above still runs this block. Only the current generation may hide
             // the skeleton, so an older request cannot end a newer one's loading state.
-            if (requestId == activity.loadGeneration) {
+            if (requestId == activity.messageLoadVersion) {
                 activity.messageSkeleton.hide()
                 if (activity.scrollPendingAfterLoad) {
                     activity.scrollPendingAfterLoad = false

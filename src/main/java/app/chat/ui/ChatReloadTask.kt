@@ -25,7 +25,7 @@ class ChatReloadTask(
                 activity.messagesLoaded = true
                 activity.viewingHistory = false
                 activity.scrollToBottom()
-                activity.unreadBadgeCount = 0
+                activity.unreadCount = 0
                 activity.updateUnreadBadge()
                 activity.markRoomRead()
             }.onFailure {

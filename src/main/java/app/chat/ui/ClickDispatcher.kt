@@ -66,7 +66,7 @@ class ClickDispatcher(
             0 -> {
                 val activity = source as ChatActivity
                 // The current message is read at click time, not when the listener was built.
-                val message = activity.currentMessage
+                val message = activity.replyingTo
                 val gif = extra as GifFavorite
                 activity.lifecycleScope.launch(block = SendMessageCoroutine(activity, gif, message))
             }

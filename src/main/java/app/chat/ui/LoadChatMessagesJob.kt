@@ -5,10 +5,10 @@ import com.cysara.changliao.ChatActivity
 suspend fun loadChatMessagesJob(activity: ChatActivity) {
     // On failure nothing changes and the current list stays.
     activity.repository.leaveRoom(activity.roomId).onSuccess { messages ->
-        activity.messages = messages
+        activity.pins = messages
         // The list is replaced, so the offset restarts at 0.
-        activity.messageOffset = 0
+        activity.pinIndex = 0
         activity.rebuildList()
-        activity.scrollToLatest()
+        activity.showCurrentPin()
     }
 }

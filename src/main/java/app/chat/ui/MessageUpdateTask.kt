@@ -41,7 +41,7 @@ class MessageUpdateTask(
                     if (activity.adapter.addMessage(item.message)) {
                         if (shouldStick) {
                             activity.scrollToBottom()
-                            activity.markRead()
+                            activity.markRoomRead()
                         } else {
                             activity.unreadCount++
                             activity.updateUnreadBadge()

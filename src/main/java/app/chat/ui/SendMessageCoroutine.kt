@@ -15,7 +15,7 @@ class SendMessageCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         activity.hideGifPanel()
         // The reply target is used once.
-        if (replyTo != null && activity.currentMessage?.eventId == replyTo.eventId) activity.clearReply()
+        if (replyTo != null && activity.replyingTo?.eventId == replyTo.eventId) activity.clearReply()
         val local = activity.addLocalEcho(
             activity.newLocalMessage("m.gif", "图片", replyTo).copy(mediaUrl = gif.mediaUrl, fileName = gif.fileName, mimeType = "image/gif")
         )

@@ -147,7 +147,7 @@ class ChatMediaTest : DirectChat() {
         fun touch(action: Int, x: Float) = recordButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
         touch(MotionEvent.ACTION_DOWN, 500f)
         if (bytes != null) {
-            if (hasCamera) {
+            if (videoMode) {
                 val preview = findViewById<ViewGroup>(R.id.videoPreview)
                 LocalBackend.waitFor { (preview.getChildAt(0) as SurfaceView?)?.let { shadowOf(it).fakeSurfaceHolder.callbacks.isNotEmpty() } == true }
                 val surface = preview.getChildAt(0) as SurfaceView
