@@ -52,9 +52,9 @@ class MeetingActivity : AppCompatActivity() {
         // 仅接受 UUID 格式的 roomId。
         if (!roomId.matches(Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}"))) { finish(); return }
         val meetingId = intent.getStringExtra("meetingId")
-        val autoOpenCreateGroup = intent.getBooleanExtra("creationEntry", false)
+        val creationEntry = intent.getBooleanExtra("creationEntry", false)
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        // 按系统版本选择系统栏控制实现。
+        // 会议全屏显示，隐藏系统栏。
         val barsHelper = WindowCompat.getInsetsController(window, window.decorView)
         barsHelper.hide(WindowInsetsCompat.Type.systemBars())
         // 会议会话是单例；已存在其他会议时保留原会议。
@@ -66,7 +66,7 @@ class MeetingActivity : AppCompatActivity() {
             applicationContext,
             roomId,
             meetingId,
-            autoOpenCreateGroup
+            creationEntry
         )
         session = meeting
         meeting.attachHost(this)

@@ -18,14 +18,14 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
         applySplashSystemBars()
 
-        val helper = ChatService(this)
+        val repository = ChatService(this)
         lifecycleScope.launch {
-            val apiDomain = helper.getApiDomain()
+            val apiDomain = repository.getApiDomain()
             if (apiDomain != null) {
                 ChatService.setDefaultApiDomain(apiDomain)
             }
             val domain = apiDomain ?: ChatService.getApiDomain()
-            if (helper.checkServerAvailableByApiAge(domain)) {
+            if (repository.checkServerAvailableByApiAge(domain)) {
                 startActivity(Intent(this@SplashActivity, MainActivity::class.java))
             } else {
                 startActivity(Intent(this@SplashActivity, LoginActivity::class.java))
