@@ -28,12 +28,12 @@ import app.chat.ui.MentionPickerFactory
 import app.data.ChatService
 
 class MentionPickerActivity : BaseActivity() {
-    val content by lazy(MentionPickerFactory(this, 0))
+    val service by lazy(MentionPickerFactory(this, 0))
 
     val density by lazy(MentionPickerFactory(this, 1))
 
-    /** The repository built by `content`. */
-    val repository: ChatService get() = content as ChatService
+    /** [service] as a ChatService (its factory returns Any). */
+    val repository: ChatService get() = service as ChatService
 
     fun createMentionItem(profile: RoomProfileMember?): LinearLayout = createMentionItem(this, profile)
 
