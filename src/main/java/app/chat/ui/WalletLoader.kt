@@ -23,7 +23,7 @@ class WalletLoader(private val activity: WalletActivity) {
                 val sign = if (item.direction == "debit") "-" else "+"
                 val color = if (item.direction == "debit") 0xFFFA5151.toInt() else activity.getColor(R.color.ios_green_dark)
                 activity.ledgerList.addView(
-                    activity.addRow(
+                    activity.createRow(
                         color = color,
                         title = item.reasonLabel.ifBlank { "资金变动" },
                         meta = HashHelper.formatSigned(sign, item.amount.removePrefix("-")),
@@ -46,7 +46,7 @@ class WalletLoader(private val activity: WalletActivity) {
                     else -> activity.getColor(R.color.ios_blue)
                 }
                 activity.withdrawalList.addView(
-                    activity.addRow(
+                    activity.createRow(
                         color = color,
                         title = HashHelper.formatAmount("¥", item.amount),
                         meta = item.statusLabel,
