@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.view.isVisible
-import com.cysara.changliao.PayoutAccountFormActivity
+import com.cysara.changliao.AddPayoutAccountActivity
 import com.cysara.changliao.PayoutAccountsActivity
 import com.cysara.changliao.R
 
@@ -29,13 +29,13 @@ internal suspend fun PayoutAccountsActivity.payoutAccountsLoader() {
                     // JSON.
                     item.setOnClickListener {
                         startActivity(
-                            Intent(this@payoutAccountsLoader, PayoutAccountFormActivity::class.java)
+                            Intent(this@payoutAccountsLoader, AddPayoutAccountActivity::class.java)
                                 .putExtra("account_json", account.toJson())
                         )
                     }
                     item.findViewById<View>(R.id.payoutActionButton).setOnClickListener {
                         startActivity(
-                            Intent(this@payoutAccountsLoader, PayoutAccountFormActivity::class.java)
+                            Intent(this@payoutAccountsLoader, AddPayoutAccountActivity::class.java)
                                 .putExtra("account_json", account.toJson())
                         )
                     }

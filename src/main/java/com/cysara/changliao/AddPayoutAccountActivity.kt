@@ -175,6 +175,3 @@ class AddPayoutAccountActivity : BaseActivity() {
         val INIT_TOKEN = 0
     }
 }
-
-/** The edit form is the add form opened with an account. */
-typealias PayoutAccountFormActivity = AddPayoutAccountActivity
