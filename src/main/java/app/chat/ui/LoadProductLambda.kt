@@ -19,8 +19,8 @@ class LoadProductLambda(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val productId = activity.intent.getLongExtra("productId", 0L)
-        val products = activity.controller.getPointsProducts()
-        val status = activity.controller.refreshStatus()
+        val products = activity.repository.getPointsProducts()
+        val status = activity.repository.refreshStatus()
         activity.body.removeAllViews()
         val product = products.getOrNull()?.firstOrNull { it.id == productId }
         if (product == null) {

@@ -32,7 +32,7 @@ class PointsMallClickListener(
         activity.checkin.isEnabled = false
         activity.lifecycleScope.launch {
             val before = status.points
-            activity.controller.checkIn()
+            activity.repository.checkIn()
                 .onSuccess { points ->
                     activity.busy = false
                     PointsMallActivity.applyStatus(activity, points)

@@ -20,12 +20,12 @@ class RefreshPointsLambda(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.controller.refreshStatus()
+        activity.repository.refreshStatus()
             .onSuccess { PointsMallActivity.applyStatus(activity, it) }
             .onFailure { error ->
                 activity.reward.text = error.message ?: "签到信息加载失败"
             }
-        activity.controller.getPointsProducts()
+        activity.repository.getPointsProducts()
             .onSuccess { products -> showProducts(products) }
             .onFailure { error -> Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show() }
     }

@@ -45,7 +45,7 @@ class PointsMallActivity : BaseActivity() {
     }
 
     val accentColor = Color.rgb(191, 35, 41)
-    lateinit var controller: ChatService
+    lateinit var repository: ChatService
     lateinit var balance: TextView
     lateinit var reward: TextView
     lateinit var checkin: TextView
@@ -59,7 +59,7 @@ class PointsMallActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        controller = ChatService(this)
+        repository = ChatService(this)
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

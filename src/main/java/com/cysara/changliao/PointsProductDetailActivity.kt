@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 class PointsProductDetailActivity : BaseActivity() {
 
-    lateinit var controller: ChatService
+    lateinit var repository: ChatService
     lateinit var body: LinearLayout
     lateinit var pointsText: TextView
     lateinit var exchange: Button
@@ -36,7 +36,7 @@ class PointsProductDetailActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        controller = ChatService(this)
+        repository = ChatService(this)
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
