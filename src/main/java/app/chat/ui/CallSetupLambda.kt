@@ -65,7 +65,7 @@ class CallSetupLambda(val activity: IncomingCallActivity) : suspend (CoroutineSc
         }
         // The call may have ended during the awaits above, so stop before any peer connection or
         // media is created.
-        if (activity.callEnded) return
+        if (activity.released) return
 
         val configuration = PeerConnection.RTCConfiguration(iceServers)
         configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN

@@ -111,9 +111,6 @@ class IncomingCallActivity : BaseActivity() {
     /** True on the caller's side (extra "outgoing"); the callee's screen is started with call_id and offer. */
     fun isOutgoing(): Boolean = intent.getBooleanExtra("outgoing", false)
 
-    /** The name CallSetupLambda reads for [released]. */
-    val callEnded: Boolean get() = released
-
     fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 
     private inner class SdpObserver(
