@@ -493,7 +493,7 @@ class IncomingCallActivity : BaseActivity() {
     }
 
     companion object {
-        // Class-init reads left in c_2 and IncomingCallRunnable.
+        // Read by c_2 and IncomingCallRunnable.
         @JvmField val INIT_TOKEN = 0
         @JvmField val defaultFlags = 0
     }
