@@ -16,8 +16,8 @@ suspend fun chatMessageDeleteJob(activity: ChatActivity, messageId: String, noti
     }.onFailure {
         // The marker clears only if it still names this message, so a marker set for another
         // message survives.
-        if (activity.deletingMessageId == messageId) {
-            activity.deletingMessageId = null
+        if (activity.unpinningEventId == messageId) {
+            activity.unpinningEventId = null
         }
     }
 }
