@@ -1,6 +1,5 @@
 package com.cysara.changliao
 
-import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar

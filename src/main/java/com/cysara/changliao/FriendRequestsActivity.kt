@@ -13,8 +13,6 @@ import com.google.android.material.appbar.MaterialToolbar
 import app.data.ChatService
 import app.notify.EventBus
 import kotlinx.coroutines.launch
-import app.model.FriendRequest
-import app.model.GroupInfo
 import ui.RequestAdapter
 import app.chat.ui.FriendRequestHandler
 import app.ui.ActionCallback

@@ -1,7 +1,6 @@
 package com.cysara.changliao
 
 import android.graphics.Color
-import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup

@@ -25,9 +25,6 @@ import com.google.zxing.common.HybridBinarizer
 import java.io.FileNotFoundException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.collections.firstOrNull
-import kotlin.collections.listOf
-import kotlin.collections.mapOf
 import task.ActivityRunnable
 
 /**

@@ -10,7 +10,6 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import base.BaseActivity
-import app.chat.ui.ClickActionHandler
 import app.chat.ui.PacketDetailLoader
 import app.chat.ui.RedPacketClickListener
 import app.chat.ui.RedPacketSetupLoader

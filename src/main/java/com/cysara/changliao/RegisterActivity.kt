@@ -13,7 +13,6 @@ import base.BaseActivity
 import app.chat.ui.RegisterClickListener
 import app.chat.ui.TabClickListener
 import app.data.ChatService
-import kotlin.collections.listOf
 import kotlin.jvm.internal.Ref
 
 /**

@@ -10,7 +10,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import base.BaseActivity
 import app.data.ChatService
-import kotlin.collections.listOf
 
 /**
  * Registration step for choosing a nickname.
