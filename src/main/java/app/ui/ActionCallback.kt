@@ -86,9 +86,9 @@ class ActionCallback(
             10 -> {
                 val item = p1 as ContactList.ContactItem
                 val f = target as MeetingListActivity
-                // With no extras entry for this id, the click does nothing. An entry must carry
+                // With no meetings entry for this id, the click does nothing. An entry must carry
                 // "ended" and, when not ended, "meetingId".
-                val params: JsonObject? = f.extras[item.id]
+                val params: JsonObject? = f.meetings[item.id]
                 if (params != null) {
                     val ended = params.get("ended").asBoolean
                     if (ended) {

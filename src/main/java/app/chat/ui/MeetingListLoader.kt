@@ -18,7 +18,7 @@ class MeetingListLoader(private val activity: MeetingListActivity) {
             val meetings = response.getAsJsonArray("meetings")
             val items = meetings.map { it.asJsonObject }
             // associateBy keeps the last meeting when two share a roomId.
-            activity.extras = items.associateBy { it.get("roomId").asString }
+            activity.meetings = items.associateBy { it.get("roomId").asString }
             activity.adapter.setItems(
                 items.map { meeting ->
                     val title = meeting.get("title").asString.ifBlank { "即时会议" }

@@ -29,7 +29,7 @@ class MeetingListActivity : AppCompatActivity() {
     lateinit var loading: ProgressBar
     lateinit var statusText: TextView
     lateinit var create: MenuItem
-    var extras: Map<String, JsonObject> = emptyMap()
+    var meetings: Map<String, JsonObject> = emptyMap()
     var isLoading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,7 +75,7 @@ class MeetingListActivity : AppCompatActivity() {
         isLoading = true
         loading.visibility = View.VISIBLE
         // "Create" is enabled only after a successful load. After an error it stays disabled and
-        // extras keep their previous value.
+        // meetings keep their previous value.
         create.isEnabled = false
 
         // MeetingListLoader fills the list (or shows the error) and clears isLoading after either
