@@ -165,9 +165,9 @@ class UserDetailActivity : BaseActivity() {
             if (intent.getBooleanExtra("limited_profile", false)) {
                 runCatching {
                     repository.getUserProfile3(profile.userName)
-                }.onSuccess { p ->
-                    p ?: return@onSuccess
-                    val info = UserInfo(userId, p.userName, p.publicId, p.avatar, p.displayName)
+                }.onSuccess { fetched ->
+                    fetched ?: return@onSuccess
+                    val info = UserInfo(userId, fetched.userName, fetched.publicId, fetched.avatar, fetched.displayName)
                     ContactManager.updateContactFromDetail(this@UserDetailActivity, userId, info, null, null)
                     repository.apply(info, null, null)
                 }
