@@ -86,9 +86,9 @@ class ActionCallback(
             10 -> {
                 val item = p1 as ContactList.ContactItem
                 val activity = target as MeetingListActivity
-                // With no extras entry for this id, the click does nothing. An entry must carry
+                // With no meetings entry for this id, the click does nothing. An entry must carry
                 // "ended" and, when not ended, "meetingId".
-                val params: JsonObject? = activity.extras[item.id]
+                val params: JsonObject? = activity.meetings[item.id]
                 if (params != null) {
                     val ended = params.get("ended").asBoolean
                     if (ended) {
@@ -137,7 +137,7 @@ class ActionCallback(
 
             13 -> {
                 val item = p1 as RoomMediaItem
-                (target as RoomMediaActivity).openMedia(item, null)
+                (target as RoomMediaActivity).onMediaClicked(item, null)
                 return Unit
             }
 

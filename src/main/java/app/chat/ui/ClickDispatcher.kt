@@ -66,7 +66,7 @@ class ClickDispatcher(
             0 -> {
                 val activity = source as ChatActivity
                 // The current message is read at click time, not when the listener was built.
-                val message = activity.currentMessage
+                val message = activity.replyingTo
                 val gif = extra as GifFavorite
                 activity.lifecycleScope.launch(block = SendMessageCoroutine(activity, gif, message))
             }
@@ -140,7 +140,7 @@ class ClickDispatcher(
                 source.finish()
             }
             5 -> {
-                MyQrActivity.showQrCode(source as MyQrActivity, extra as String)
+                MyQrActivity.buildQrCode(source as MyQrActivity, extra as String)
             }
             6 -> {
                 val activity = source as PointsAddressActivity

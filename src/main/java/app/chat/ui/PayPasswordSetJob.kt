@@ -16,7 +16,7 @@ suspend fun payPasswordSetJob(activity: RedPacketActivity, password: String, cur
         activity.hasPassword = true
         activity.findViewById<MaterialToolbar>(R.id.toolbar).title = "发红包"
         activity.findViewById<TextView>(R.id.forgotPassword).text = "修改支付密码"
-        activity.passwordMode = false
+        activity.passwordSetupMode = false
         activity.findViewById<View>(R.id.setupForm).visibility = View.VISIBLE
         activity.findViewById<View>(R.id.setupPassword).visibility = View.GONE
         activity.findViewById<View>(R.id.currentPasswordLayout).visibility = View.GONE

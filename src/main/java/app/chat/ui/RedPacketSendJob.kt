@@ -17,7 +17,7 @@ suspend fun redPacketSendJob(
     // A missing "room_id" extra becomes an empty room id.
     val roomId = activity.intent.getStringExtra("room_id") ?: ""
     // The chosen member's id is sent only in exclusive mode; otherwise 0.
-    val exclusiveUserId = if (activity.exclusiveMode) activity.lastClaimTime else 0L
+    val exclusiveUserId = if (activity.exclusiveMode) activity.exclusiveMemberId else 0L
     repository.sendRedPacket(
         roomId,
         CreateRedPacketRequest(amount, packetCount, greeting, paymentPassword, exclusiveUserId)

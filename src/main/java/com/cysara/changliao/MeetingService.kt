@@ -32,7 +32,7 @@ class MeetingService: Service() {
         // With a session, a tap reopens MeetingActivity for its roomId. SINGLE_TOP sends it to
         // onNewIntent when that activity is on top.
         val launch = session?.let {
-            MeetingIntents.create(this, it.roomId, null, false).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            MeetingActivity.createIntent(this, it.roomId, null, false).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         } ?: Intent(this, MainActivity::class.java)
         val notification = NotificationCompat.Builder(
             this,
@@ -50,8 +50,8 @@ class MeetingService: Service() {
         var types = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
         // Camera and microphone types are added only when granted, because startForeground throws
         // for types whose permission is missing.
-        val camera = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-        if (camera) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+        val cameraGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        if (cameraGranted) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         }

@@ -1,7 +1,6 @@
 package com.cysara.changliao
 
 import android.graphics.Color
-import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
@@ -28,12 +27,12 @@ import app.chat.ui.MentionPickerFactory
 import app.data.ChatService
 
 class MentionPickerActivity : BaseActivity() {
-    val content by lazy(MentionPickerFactory(this, 0))
+    val service by lazy(MentionPickerFactory(this, 0))
 
     val density by lazy(MentionPickerFactory(this, 1))
 
-    /** The repository built by `content`. */
-    val repository: ChatService get() = content as ChatService
+    /** [service] as a ChatService (its factory returns Any). */
+    val repository: ChatService get() = service as ChatService
 
     fun createMentionItem(profile: RoomProfileMember?): LinearLayout = createMentionItem(this, profile)
 
@@ -118,7 +117,7 @@ class MentionPickerActivity : BaseActivity() {
                     textSize = 20f
                     gravity = Gravity.CENTER
                     setTextColor(activity.getColor(R.color.mention_pick_toolbar_fg))
-                    addView(this, FrameLayout.LayoutParams(-1, -1))
+                    addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 }
 
                 profile?.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
@@ -139,7 +138,7 @@ class MentionPickerActivity : BaseActivity() {
                         this.listener(ChatHistoryFetcher(9, imageView))
                     }.build()
                     loader.enqueue(request)
-                    addView(imageView, FrameLayout.LayoutParams(-1, -1))
+                    addView(imageView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 }
             }.also { avatar ->
                 row.addView(avatar)
@@ -149,7 +148,7 @@ class MentionPickerActivity : BaseActivity() {
             textView.text = username
             textView.textSize = 18f
             textView.setTextColor(activity.getColor(R.color.main_text_primary))
-            row.addView(textView, LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(textView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 
             row.setOnClickListener(ClickDispatcher(4, activity, profile))
             return row

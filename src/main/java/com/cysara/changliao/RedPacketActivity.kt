@@ -10,7 +10,6 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import base.BaseActivity
-import app.chat.ui.ClickActionHandler
 import app.chat.ui.PacketDetailLoader
 import app.chat.ui.RedPacketClickListener
 import app.chat.ui.RedPacketSetupLoader
@@ -29,18 +28,11 @@ import kotlinx.coroutines.launch
  */
 class RedPacketActivity : BaseActivity() {
     lateinit var repository: ChatService
-    var passwordMode = false
+    var passwordSetupMode = false
     var hasPassword = false
     var exclusiveMode = false
     var selectedOption = ""
-    var lastClaimTime = 0L
-
-    /** The member chosen for an exclusive packet (kept in [lastClaimTime]). */
-    var exclusiveMemberId: Long
-        get() = lastClaimTime
-        set(value) { lastClaimTime = value }
-    val passwordSetupMode: Boolean get() = passwordMode
-    val isExclusive: Boolean get() = exclusiveMode
+    var exclusiveMemberId = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val breadcrumb = Breadcrumb()
@@ -110,7 +102,7 @@ class RedPacketActivity : BaseActivity() {
     }
 
     fun showPasswordSetup() {
-        passwordMode = true
+        passwordSetupMode = true
         findViewById<View>(R.id.setupForm).visibility = View.GONE
         findViewById<View>(R.id.setupPassword).visibility = View.VISIBLE
         // The current password is asked for only when a password already exists.
