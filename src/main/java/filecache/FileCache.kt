@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock
 
 /**
  * Local copies of media files, one per key (the media URL), under cacheDir/media_cache. The copy job
- * (io.sentry.android.replay.u_2 kind 7) runs off the main thread under [cacheLock], skips copying
+ * (io.sentry.android.replay.SharedRunnable kind 7) runs off the main thread under [cacheLock], skips copying
  * while [busyCount] is positive, and then hands the cached file (or null) to everyone registered in
  * [pendingWaiters] for that key, on [mainHandler].
  */

@@ -2,7 +2,7 @@ package pages
 
 /**
  * A screen that started another one for a result and reloads when it returns
- * (androidx.media3.exoplayer.trackselection.c_2, any kind other than 5 to 8).
+ * (androidx.media3.exoplayer.trackselection.SharedCallback, any kind other than 5 to 8).
  */
 interface ResultHost {
     fun handleActivityResult()

@@ -17,7 +17,7 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.l_2
+import androidx.media3.common.DefaultCallbacks
 
 import app.chat.ui.DeleteMessageListener
 import app.chat.ui.DialogShowListener
@@ -235,7 +235,7 @@ class ChatMessageActions(
                     // A missing or non-numeric contact id becomes 0, so "abc" gives 0.
                     val userId = message.contactUserId?.toLongOrNull() ?: 0L
                     activity.startActivity(
-                        l_2.G(
+                        DefaultCallbacks.userDetailIntent(
                             activity,
                             UserProfile3(
                                 userId,

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
-import androidx.media3.exoplayer.u_2
-import androidx.media3.exoplayer.w_2
+import androidx.media3.exoplayer.StatusBarInsetsListener
+import androidx.media3.exoplayer.BarInsetsListener
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -19,10 +19,10 @@ object LayoutHelper {
     fun applyInsets(activity: Activity, topViews: List<View>, bottomView: View) {
         WindowCompat.setDecorFitsSystemWindows(activity.window, false)
         for (view in topViews) {
-            ViewCompat.setOnApplyWindowInsetsListener(view, u_2(view.layoutParams?.height ?: 0, view.paddingTop))
+            ViewCompat.setOnApplyWindowInsetsListener(view, StatusBarInsetsListener(view.layoutParams?.height ?: 0, view.paddingTop))
             ViewCompat.requestApplyInsets(view)
         }
-        ViewCompat.setOnApplyWindowInsetsListener(bottomView, w_2(bottomView.paddingBottom, 4))
+        ViewCompat.setOnApplyWindowInsetsListener(bottomView, BarInsetsListener(bottomView.paddingBottom, 4))
         ViewCompat.requestApplyInsets(bottomView)
     }
 

@@ -19,7 +19,7 @@ class CacheDao(context: Context) {
     }
 
     companion object {
-        /** Looks [key] up (off the main thread: u_2 kind 3) and hands the cached file, or null, to [block]. */
+        /** Looks [key] up (off the main thread: SharedRunnable kind 3) and hands the cached file, or null, to [block]. */
         @JvmStatic
         fun runForKey(dao: CacheDao, block: Function1<Any?, Any?>, key: String) {
             block.invoke(dao.get(key))

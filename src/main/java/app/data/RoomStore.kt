@@ -3,7 +3,7 @@ package app.data
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import androidx.media3.common.l_2
+import androidx.media3.common.DefaultCallbacks
 import app.api.JsonCodec
 import app.model.ChatMessage
 import app.model.RoomMessagesPage
@@ -17,7 +17,7 @@ import com.cysara.changliao.data.cache.MessageCacheDatabase
  * events are remembered so a later delivery of the same event does not bring it back.
  */
 class RoomStore(context: Context) {
-    private val database: MessageCacheDatabase = cacheAccessor.F(context)
+    private val database: MessageCacheDatabase = cacheAccessor.messageCacheDatabase(context)
 
     private val db: SQLiteDatabase get() = database.writableDatabase
 
@@ -224,7 +224,7 @@ class RoomStore(context: Context) {
     private companion object {
         const val PAGE_SIZE = 50
         const val KEY_LAST_PTS = "last_pts"
-        // Holds the lazily opened message cache database (see l_2.F).
-        val cacheAccessor = l_2()
+        // Holds the lazily opened message cache database (see DefaultCallbacks.messageCacheDatabase).
+        val cacheAccessor = DefaultCallbacks()
     }
 }

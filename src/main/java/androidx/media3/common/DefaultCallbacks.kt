@@ -45,7 +45,7 @@ import java.io.Serializable
  * Most callbacks here are no-ops or return fixed answers. The track callbacks throw
  * UnsupportedOperationException instead.
  */
-open class l_2 : V0_2, k_2, d0_2, ProfileInstallerCallback, ImageLoadCallback, f_2, ProgressListener, BufferingListener, SessionListener, TrackListener, SurfaceListener, InsetsCallback, DeviceCallback {
+open class DefaultCallbacks : V0_2, k_2, d0_2, ProfileInstallerCallback, ImageLoadCallback, f_2, ProgressListener, BufferingListener, SessionListener, TrackListener, SurfaceListener, InsetsCallback, DeviceCallback {
 	override fun onSessionOpened(session: SessionInfo?): Boolean {
 		return false
 	}
@@ -79,12 +79,12 @@ open class l_2 : V0_2, k_2, d0_2, ProfileInstallerCallback, ImageLoadCallback, f
 	/**
 	 * Returns 1 whatever value is passed.
 	 */
-	open fun C(value: Float): Float {
+	open fun alwaysOne(value: Float): Float {
 		return 1f
 	}
 	
 	// Lazily creates the shared message cache database, guarded by double-checked locking.
-	open fun F(context: Context): MessageCacheDatabase {
+	open fun messageCacheDatabase(context: Context): MessageCacheDatabase {
 		val cached: MessageCacheDatabase? = MessageCacheDatabase.instance
 		if (cached != null) {
 			return cached
@@ -117,7 +117,7 @@ open class l_2 : V0_2, k_2, d0_2, ProfileInstallerCallback, ImageLoadCallback, f
 		
 		// Bits of mask select the default values of the optional arguments.
 		@JvmStatic
-		fun G(context: Context, user: UserProfile3, addTarget: String?, limitedProfile: Boolean, showPeerBalance: Boolean, mask: Int): Intent {
+		fun userDetailIntent(context: Context, user: UserProfile3, addTarget: String?, limitedProfile: Boolean, showPeerBalance: Boolean, mask: Int): Intent {
 			UserDetailActivity.marker
 			// A set bit picks the default. Bits 0x4 and 0x8 make fromContactCard and fromSearch
 			// false, 0x10 drops addTarget, and 0x20 and 0x80 force false. For example, mask 0x14

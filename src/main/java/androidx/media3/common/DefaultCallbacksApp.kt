@@ -1,6 +1,6 @@
 package androidx.media3.common
 
-// App part of the merged class in l_2.kt; that file keeps the library copies and is left
+// App part of the class in DefaultCallbacks.kt; that file keeps the library copies and is left
 // out of the build.
 
 import android.content.Context
@@ -16,16 +16,16 @@ import app.model.UserProfile3
  * An image-request listener whose callbacks are all no-ops; it also holds the message cache
  * database accessor and the user detail intent builder.
  */
-open class l_2 : ImageRequest.Listener {
+open class DefaultCallbacks : ImageRequest.Listener {
 	/**
 	 * Returns 1 whatever value is passed.
 	 */
-	open fun C(value: Float): Float {
+	open fun alwaysOne(value: Float): Float {
 		return 1f
 	}
 	
 	// Lazily creates the shared message cache database, guarded by double-checked locking.
-	open fun F(context: Context): MessageCacheDatabase {
+	open fun messageCacheDatabase(context: Context): MessageCacheDatabase {
 		val cached: MessageCacheDatabase? = MessageCacheDatabase.instance
 		if (cached != null) {
 			return cached
@@ -48,7 +48,7 @@ open class l_2 : ImageRequest.Listener {
 	companion object {
 		// Bits of mask select the default values of the optional arguments.
 		@JvmStatic
-		fun G(context: Context, user: UserProfile3, addTarget: String?, limitedProfile: Boolean, showPeerBalance: Boolean, mask: Int): Intent {
+		fun userDetailIntent(context: Context, user: UserProfile3, addTarget: String?, limitedProfile: Boolean, showPeerBalance: Boolean, mask: Int): Intent {
 			UserDetailActivity.marker
 			// A set bit picks the default. Bits 0x4 and 0x8 make fromContactCard and fromSearch
 			// false, 0x10 drops addTarget, and 0x20 and 0x80 force false. For example, mask 0x14

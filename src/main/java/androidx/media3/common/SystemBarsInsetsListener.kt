@@ -11,7 +11,7 @@ import androidx.core.view.WindowInsetsCompat
  * Pads the screen's root by the system bars, so the header sits below the status bar and the
  * bottom content (the product detail footer) above the navigation bar.
  */
-class I0_2(val kind: Int) : OnApplyWindowInsetsListener {
+class SystemBarsInsetsListener(val kind: Int) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         // Both screens build the same root (header, scroll area, optional footer); kind names the screen.

@@ -9,36 +9,36 @@ import insets.InsetsListener
 import listeners.ListenerAction
 import mapping.ValueMapper
 
-class w_2(value: Int, mode: Int) : ListenerAction, InsetsListener, ValueMapper {
+class BarInsetsListener(offset: Int, mode: Int) : ListenerAction, InsetsListener, ValueMapper {
 	@JvmField
-	val c: Int = mode
+	val mode: Int = mode
 	@JvmField
-	val v: Int = value
+	val offset: Int = offset
 	
 	override fun invoke(item: Any?) {
-		// Mode 0 calls o with v, and every other mode calls z.
-		when (c) {
+		// Mode 0 calls o with offset, and every other mode calls z.
+		when (mode) {
 		    0 -> {
-		        (item as d0_2).o(v)
+		        (item as d0_2).o(offset)
 		    }
 		    else -> {
-		        (item as d0_2).z(v)
+		        (item as d0_2).z(offset)
 		    }
 		}
 	}
 	
 	override fun onApplyWindowInsets(v: View, insets: InsetsCompat): InsetsCompat {
 		val INSETS: InsetsCompat = insets
-		// Each branch sets the padding or margin anew as v plus the inset, so repeated calls do
+		// Each branch sets the padding or margin anew as offset plus the inset, so repeated calls do
 		// not accumulate.
-		when (c) {
+		when (mode) {
 		    3 -> {
 		        val STATUS: Int = INSETS.impl.getInsets(1).top
-		        v.setPadding(v.getPaddingLeft(), this.v + STATUS, v.getPaddingRight(), v.getPaddingBottom())
+		        v.setPadding(v.getPaddingLeft(), this.offset + STATUS, v.getPaddingRight(), v.getPaddingBottom())
 		    }
 		    4 -> {
 		        val NAVIGATION: Int = INSETS.impl.getInsets(2).bottom
-		        v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), this.v + NAVIGATION)
+		        v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), this.offset + NAVIGATION)
 		    }
 		    5 -> {
 		        val TOP: Int = INSETS.impl.getInsets(1).top
@@ -46,15 +46,15 @@ class w_2(value: Int, mode: Int) : ListenerAction, InsetsListener, ValueMapper {
 		        // Views whose layout params carry no margins are left unchanged.
 		        if (PARAMS is ViewGroup.MarginLayoutParams) {
 		            val MARGIN_PARAMS: ViewGroup.MarginLayoutParams = PARAMS
-		            MARGIN_PARAMS.topMargin = this.v + TOP
+		            MARGIN_PARAMS.topMargin = this.offset + TOP
 		            v.setLayoutParams(PARAMS)
 		        }
 		    }
 		    else -> {
 		        // Modes other than 3, 4 and 5 pad the bottom by the larger of the two bottom
-		        // insets plus v. Insets of 48 and 300 with v of 16 give 316.
+		        // insets plus offset. Insets of 48 and 300 with an offset of 16 give 316.
 		        val NAVIGATION: InsetTypes = INSETS.impl
-		        val BOTTOM: Int = maxOf(NAVIGATION.getInsets(2).bottom, NAVIGATION.getInsets(8).bottom) + this.v
+		        val BOTTOM: Int = maxOf(NAVIGATION.getInsets(2).bottom, NAVIGATION.getInsets(8).bottom) + this.offset
 		        v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), BOTTOM)
 		    }
 		}
@@ -62,10 +62,10 @@ class w_2(value: Int, mode: Int) : ListenerAction, InsetsListener, ValueMapper {
 	}
 	
 	/**
-	 * The item is only cast, which fails for a non-null non-Int, and v is always returned.
+	 * The item is only cast, which fails for a non-null non-Int, and offset is always returned.
 	 */
 	override fun map(item: Any?): Any {
 		item as Int?
-		return v
+		return offset
 	}
 }

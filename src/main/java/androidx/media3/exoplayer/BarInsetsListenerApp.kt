@@ -1,6 +1,6 @@
 package androidx.media3.exoplayer
 
-// App part of the merged class in w_2.kt; that file keeps the library copies and is left
+// App part of the class in BarInsetsListener.kt; that file keeps the library copies and is left
 // out of the build.
 
 import android.view.View
@@ -8,24 +8,24 @@ import android.view.ViewGroup
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 
-class w_2(value: Int, mode: Int) : OnApplyWindowInsetsListener {
+class BarInsetsListener(offset: Int, mode: Int) : OnApplyWindowInsetsListener {
 	@JvmField
-	val c: Int = mode
+	val mode: Int = mode
 	@JvmField
-	val v: Int = value
+	val offset: Int = offset
 	
 	override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
 		val INSETS: WindowInsetsCompat = insets
-		// Each branch sets the padding or margin anew as v plus the inset, so repeated calls do
+		// Each branch sets the padding or margin anew as offset plus the inset, so repeated calls do
 		// not accumulate.
-		when (c) {
+		when (mode) {
 		    3 -> {
 		        val STATUS: Int = INSETS.getInsets(1).top
-		        v.setPadding(v.getPaddingLeft(), this.v + STATUS, v.getPaddingRight(), v.getPaddingBottom())
+		        v.setPadding(v.getPaddingLeft(), this.offset + STATUS, v.getPaddingRight(), v.getPaddingBottom())
 		    }
 		    4 -> {
 		        val NAVIGATION: Int = INSETS.getInsets(2).bottom
-		        v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), this.v + NAVIGATION)
+		        v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), this.offset + NAVIGATION)
 		    }
 		    5 -> {
 		        val TOP: Int = INSETS.getInsets(1).top
@@ -33,14 +33,14 @@ class w_2(value: Int, mode: Int) : OnApplyWindowInsetsListener {
 		        // Views whose layout params carry no margins are left unchanged.
 		        if (PARAMS is ViewGroup.MarginLayoutParams) {
 		            val MARGIN_PARAMS: ViewGroup.MarginLayoutParams = PARAMS
-		            MARGIN_PARAMS.topMargin = this.v + TOP
+		            MARGIN_PARAMS.topMargin = this.offset + TOP
 		            v.setLayoutParams(PARAMS)
 		        }
 		    }
 		    else -> {
 		        // Modes other than 3, 4 and 5 pad the bottom by the larger of the two bottom
-		        // insets plus v. Insets of 48 and 300 with v of 16 give 316.
-		        val BOTTOM: Int = maxOf(INSETS.getInsets(2).bottom, INSETS.getInsets(8).bottom) + this.v
+		        // insets plus offset. Insets of 48 and 300 with an offset of 16 give 316.
+		        val BOTTOM: Int = maxOf(INSETS.getInsets(2).bottom, INSETS.getInsets(8).bottom) + this.offset
 		        v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), BOTTOM)
 		    }
 		}

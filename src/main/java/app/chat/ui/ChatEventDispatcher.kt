@@ -2,7 +2,7 @@ package app.chat.ui
 
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.l_2
+import androidx.media3.common.DefaultCallbacks
 import app.api.JsonCodec
 import app.model.MessageEvent
 import app.model.PinsEventPayload
@@ -21,7 +21,7 @@ import com.cysara.changliao.UserSearchActivity
 import task.ActivityRunnable
 import G.EventRunnable
 import k1.FragmentRunnable
-import io.sentry.android.replay.u_2
+import io.sentry.android.replay.SharedRunnable
 import app.chat.ui2.ConversationListFragment
 import app.chat.ui2.ContactFragment
 import app.chat.ui2.FriendRequestListener
@@ -188,7 +188,7 @@ class ChatEventDispatcher(
                 val activity = target as UserSearchActivity
 
                 activity.startActivity(
-                    l_2.G(activity, p1, p2, false, false, 228),
+                    DefaultCallbacks.userDetailIntent(activity, p1, p2, false, false, 228),
                 )
                 Unit
             }
@@ -251,7 +251,7 @@ class ChatEventDispatcher(
                             if (ImagePreviewIntents.currentRoomId == payload.roomId) fragment.repository.dao.markRoomRead(payload.roomId)
                             fragment.repository.postMessage(payload.roomId, payload.message)
                             fragment.activity?.runOnUiThread(
-                                u_2(fragment, payload, p1, 8),
+                                SharedRunnable(fragment, payload, p1, 8),
                             )
                         }
                     }
@@ -275,7 +275,7 @@ class ChatEventDispatcher(
                             // After the room is cleared, its cached last-seen entry is removed
                             // too, so none is left for an emptied room.
                             EventBus.latestByRoom.remove(payload.roomId)
-                            fragment.activity?.runOnUiThread(u_2(fragment, p1, payload, 9))
+                            fragment.activity?.runOnUiThread(SharedRunnable(fragment, p1, payload, 9))
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.media3.exoplayer.trackselection.c_2
+import androidx.media3.exoplayer.trackselection.SharedCallback
 import app.data.ChatService
 import com.cysara.changliao.MeetingActivity
 import com.cysara.changliao.MeetingService
@@ -96,11 +96,11 @@ class MeetingWindow(app: Context, val roomId: String, val meetingId: String?, va
 
     /**
      * Insets of the hosting container: system bars, cutout and keyboard become its padding and the
-     * page is told whether the keyboard is open (c_2's insets listener).
+     * page is told whether the keyboard is open (SharedCallback's insets listener).
      */
     fun applyInsets(insets: WindowInsetsCompat): WindowInsetsCompat {
         val container = webView.parent as? View ?: return insets
-        return c_2(0, this).onApplyWindowInsets(container, insets)
+        return SharedCallback(0, this).onApplyWindowInsets(container, insets)
     }
 
     fun destroy() {

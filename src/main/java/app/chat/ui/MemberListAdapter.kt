@@ -132,7 +132,7 @@ internal class MemberListAdapter(
                 requestBuilder.addHeader("Cache-Control", "no-cache")
                 requestBuilder.size(panel.dpToPx(42), panel.dpToPx(42))
                 requestBuilder.transformations(CircleCropTransformation())
-                requestBuilder.listener(androidx.media3.common.l_2())
+                requestBuilder.listener(androidx.media3.common.DefaultCallbacks())
                 imageLoader.enqueue(requestBuilder.build())
                 root.isEnabled = !panel.closed
                 root.setOnClickListener { panel.onUserClick(user) }

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.exoplayer.trackselection.c_2
+import androidx.media3.exoplayer.trackselection.SharedCallback
 import app.api.ApiConfig
 import app.chat.ui.AccountCenterClickListener
 import app.core.LayoutHelper
@@ -35,7 +35,7 @@ class AccountCenterActivity : BaseActivity() {
 
     @JvmField
     val imagePickerLauncher: ActivityResultLauncher<String> =
-        registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> c_2(5, this).onActivityResult(uri) }
+        registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> SharedCallback(5, this).onActivityResult(uri) }
 
     private lateinit var avatarImage: ImageView
     private lateinit var avatarInitial: TextView

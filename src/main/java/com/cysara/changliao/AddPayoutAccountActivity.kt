@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 import media.MediaCompressor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
-import androidx.media3.exoplayer.trackselection.c_2
+import androidx.media3.exoplayer.trackselection.SharedCallback
 
 /**
  * Adds a payout account, or edits one: the account comes either as "account_json" or as the
@@ -48,7 +48,7 @@ class AddPayoutAccountActivity : BaseActivity() {
     var existingQrUrl = ""
     var branchName = ""
 
-    val pickCodeLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { c_2(6, this).onActivityResult(it) }
+    val pickCodeLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { SharedCallback(6, this).onActivityResult(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -496,7 +496,7 @@ class IncomingCallActivity : BaseActivity() {
     }
 
     companion object {
-        // Class-init reads left in c_2 and IncomingCallRunnable.
+        // Class-init reads left in SharedCallback and IncomingCallRunnable.
         @JvmField val INIT_TOKEN = 0
         @JvmField val defaultFlags = 0
     }

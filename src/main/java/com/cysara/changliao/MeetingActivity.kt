@@ -220,7 +220,7 @@ class MeetingActivity : AppCompatActivity() {
     }
 
     companion object {
-        // Class-init reads left in MeetingDialogClickListener and c_2.
+        // Class-init reads left in MeetingDialogClickListener and SharedCallback.
         @JvmField val DEFAULT_ZERO = 0
         @JvmField val INIT_TOKEN = 0
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.I0_2
+import androidx.media3.common.SystemBarsInsetsListener
 import app.chat.ui.ClickActionListener
 import app.chat.ui.PointsMallClickListener
 import app.chat.ui.RefreshPointsLambda
@@ -65,7 +65,7 @@ class PointsMallActivity : BaseActivity() {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.rgb(248, 245, 241))
         }
-        ViewCompat.setOnApplyWindowInsetsListener(root, I0_2(14))
+        ViewCompat.setOnApplyWindowInsetsListener(root, SystemBarsInsetsListener(14))
 
         root.addView(
             LinearLayout(this).apply {

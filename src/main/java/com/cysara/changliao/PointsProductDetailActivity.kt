@@ -13,7 +13,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.I0_2
+import androidx.media3.common.SystemBarsInsetsListener
 import app.chat.ui.LoadProductLambda
 import app.chat.ui.PointsProductClickListener
 import app.data.ChatService
@@ -42,7 +42,7 @@ class PointsProductDetailActivity : BaseActivity() {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xfff6f4f1.toInt())
         }
-        ViewCompat.setOnApplyWindowInsetsListener(root, I0_2(16))
+        ViewCompat.setOnApplyWindowInsetsListener(root, SystemBarsInsetsListener(16))
         root.addView(
             LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL

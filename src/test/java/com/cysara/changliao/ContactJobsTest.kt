@@ -110,7 +110,7 @@ class ContactJobsTest {
         val bobUser = store.findUser(bob)!!
         val profile = UserProfile3(bobUser.id, bobUser.code, bob, "", "Bob", null, false)
         // As the chat screen opens a member's card.
-        val card = LocalBackend.launch<UserDetailActivity>(androidx.media3.common.l_2.G(ApplicationProvider.getApplicationContext(), profile, bob, false, false, 0x0C))
+        val card = LocalBackend.launch<UserDetailActivity>(androidx.media3.common.DefaultCallbacks.userDetailIntent(ApplicationProvider.getApplicationContext(), profile, bob, false, false, 0x0C))
         val menu = card.findViewById<MaterialToolbar>(R.id.top_app_bar).menu
         menu.performIdentifierAction(menu.getItem(0).itemId, 0)
         val dialog = LocalBackend.showingDialog()

@@ -108,7 +108,7 @@ class FindUserJobsTest {
         LocalBackend.saveLogin(me, "pw")
         val bobUser = store.findUser(bob)!!
         // As the chat screen opens a member's card.
-        val intent = androidx.media3.common.l_2.G(app, UserProfile3(bobUser.id, bobUser.code, bob, "", "Bob", null, false), bob, false, false, 0x0C)
+        val intent = androidx.media3.common.DefaultCallbacks.userDetailIntent(app, UserProfile3(bobUser.id, bobUser.code, bob, "", "Bob", null, false), bob, false, false, 0x0C)
         val card = LocalBackend.launch<UserDetailActivity>(intent)
         assertEquals("Bob", card.findViewById<TextView>(R.id.detail_name).text.toString())
         assertEquals(bobUser.code, card.findViewById<TextView>(R.id.detail_ua).text.toString())

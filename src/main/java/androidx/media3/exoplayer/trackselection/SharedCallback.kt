@@ -65,7 +65,7 @@ import viewinsets.InsetsSnapshot
  * Shared implementation of several callback interfaces; [kind] selects which body runs and
  * [target] is the object that body works on.
  */
-public class c_2(val kind: Int, val target: Any?) :
+public class SharedCallback(val kind: Int, val target: Any?) :
   p_2,
   Mapper,
   CompleterBinder,

@@ -1,6 +1,6 @@
 package androidx.media3.exoplayer.trackselection
 
-// App part of the merged class in c_2.kt; that file keeps the library copies and is left
+// App part of the class in SharedCallback.kt; that file keeps the library copies and is left
 // out of the build.
 
 import android.net.Uri
@@ -28,7 +28,7 @@ import screens.PickedImageUploadTask
  * Shared implementation of several callback interfaces; [kind] selects which body runs and
  * [target] is the object that body works on.
  */
-public class c_2(val kind: Int, val target: Any?) :
+public class SharedCallback(val kind: Int, val target: Any?) :
   ActivityResultCallback<Any?>,
   OnApplyWindowInsetsListener {
   override fun onActivityResult(o: Any?) {

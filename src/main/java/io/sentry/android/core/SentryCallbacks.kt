@@ -19,7 +19,7 @@ import org.webrtc.EglThread
  * Each kind selects one behaviour. A method whose kind does not match falls through to its
  * default.
  */
-class Q_2(private val kind: Int) : Q0_2, L0_2, io.sentry.util.b_2, k1.J_2, w3.d_2, g1.k_2, EglThread.ReleaseMonitor,
+class SentryCallbacks(private val kind: Int) : Q0_2, L0_2, io.sentry.util.b_2, k1.J_2, w3.d_2, g1.k_2, EglThread.ReleaseMonitor,
     K0.q_2, r1.q_2, s3.x_2, t2.n_2, q.a_2 {
 
     fun getExtractorConstructor(): Constructor<*>? {
@@ -140,7 +140,7 @@ class Q_2(private val kind: Int) : Q0_2, L0_2, io.sentry.util.b_2, k1.J_2, w3.d_
     override fun f(scope: K0_2) {
         when (kind) {
             1 -> scope.b(io.sentry.protocol.t_2.v)
-            3 -> scope.d(androidx.media3.exoplayer.trackselection.c_2(17, scope))
+            3 -> scope.d(androidx.media3.exoplayer.trackselection.SharedCallback(17, scope))
             else -> {
                 val data = scope.g
 

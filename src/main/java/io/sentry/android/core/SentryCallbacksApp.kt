@@ -1,6 +1,6 @@
 package io.sentry.android.core
 
-// App part of the merged class in Q_2.kt; that file keeps the library copies and is left
+// App part of the class in SentryCallbacks.kt; that file keeps the library copies and is left
 // out of the build.
 
 import android.view.View
@@ -16,7 +16,7 @@ import io.sentry.SentryOptions
  * Each kind selects one behaviour. A method whose kind does not match falls through to its
  * default.
  */
-class Q_2(private val kind: Int) : Sentry.OptionsConfiguration<SentryOptions>, ScopeCallback, OnApplyWindowInsetsListener {
+class SentryCallbacks(private val kind: Int) : Sentry.OptionsConfiguration<SentryOptions>, ScopeCallback, OnApplyWindowInsetsListener {
     override fun configure(options: SentryOptions) {
 
         when(kind) {

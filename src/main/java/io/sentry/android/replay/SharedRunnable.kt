@@ -41,26 +41,26 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.functions.Function1
 
 /**
- * Runnable bodies selected by [c]. [v], [w] and [x] are the captured values,
+ * Runnable bodies selected by [kind]. [first], [second] and [third] are the captured values,
  * cast at the use site.
  */
-class u_2(
-    @JvmField val v: Any?,
-    @JvmField val w: Any?,
-    @JvmField val x: Any?,
-    @JvmField val c: Int,
+class SharedRunnable(
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
+    @JvmField val third: Any?,
+    @JvmField val kind: Int,
 ) : Runnable {
 
     /**
-     * Each branch casts v, w and x to its own types. Any c without a branch of its own reaches the
-     * RequestMonitor case, so a wrong c fails on a cast rather than being skipped.
+     * Each branch casts first, second and third to its own types. Any kind without a branch of its own reaches the
+     * RequestMonitor case, so a wrong kind fails on a cast rather than being skipped.
      */
     override fun run() {
-        when (c) {
+        when (kind) {
             0 -> {
-                val window = w as Window
-                val decorView = x as View
-                val recorder = v as x_2
+                val window = second as Window
+                val decorView = third as View
+                val recorder = first as x_2
 
                 try {
                     recorder.p0.set(false)
@@ -86,24 +86,24 @@ class u_2(
                 }
             }
             1 -> {
-                // Any Throwable from the task is logged at ERROR with the name in x and swallowed,
+                // Any Throwable from the task is logged at ERROR with the name in third and swallowed,
                 // so a failing task never propagates to the thread running it.
                 try {
-                    (v as Runnable).run()
+                    (first as Runnable).run()
                 } catch (e: Throwable) {
-                    (w as B1_2).logger.t(
+                    (second as B1_2).logger.t(
                         l1_2.ERROR,
-                        "Failed to execute task ${x as String}",
+                        "Failed to execute task ${third as String}",
                         e,
                     )
                 }
             }
             2 -> {
-                // With no trace in w, one is built from the q of x and its Z is set to "auto".
+                // With no trace in second, one is built from the q of third and its Z is set to "auto".
                 // Either way the result is written to "trace.json".
-                if (w == null) {
-                    val context = (v as io.sentry.cache.f_2)
-                    val opt = (x as K0_2).q
+                if (second == null) {
+                    val context = (first as io.sentry.cache.f_2)
+                    val opt = (third as K0_2).q
                     val trace = P1_2(
                         opt.v as io.sentry.protocol.t_2,
                         opt.w_3 as R1_2,
@@ -114,37 +114,37 @@ class u_2(
                     trace.Z = "auto"
                     context.l(trace, "trace.json")
                 } else {
-                    (v as io.sentry.cache.f_2).l(w as P1_2, "trace.json")
+                    (first as io.sentry.cache.f_2).l(second as P1_2, "trace.json")
                 }
             }
             3 -> {
                 CacheDao.runForKey(
-                    (v as CacheDao),
-                    w as Function1<Any?, Any?>,
-                    x as String,
+                    (first as CacheDao),
+                    second as Function1<Any?, Any?>,
+                    third as String,
                 )
             }
             4 -> {
                 EglRenderer.f(
-                    (v as EglRenderer),
-                    (w as CountDownLatch),
-                    (x as EglRenderer.FrameListener?),
+                    (first as EglRenderer),
+                    (second as CountDownLatch),
+                    (third as EglRenderer.FrameListener?),
                 )
             }
             5 -> {
                 EglRenderer.b(
-                    (v as EglRenderer),
-                    (w as CountDownLatch),
-                    (x as EglRenderer.RenderListener?),
+                    (first as EglRenderer),
+                    (second as CountDownLatch),
+                    (third as EglRenderer.RenderListener?),
                 )
             }
             6 -> {
-                VideoFileRenderer.d((v as VideoFileRenderer), w as VideoFrame.I420Buffer?, x as VideoFrame?)
+                VideoFileRenderer.d((first as VideoFileRenderer), second as VideoFrame.I420Buffer?, third as VideoFrame?)
             }
             7 -> {
-                val context = v as Context
-                val stateKey = w as String
-                val pair = x as Pair<File, Uri?>
+                val context = first as Context
+                val stateKey = second as String
+                val pair = third as Pair<File, Uri?>
                 var retiredFile: File? = null
                 // Caching is skipped while busyCount is positive. The waiters below are still
                 // notified, with a null file.
@@ -187,16 +187,16 @@ class u_2(
                 }
             }
             8 -> {
-                val node = v as ConversationListFragment
-                val payload = w as MessageEvent
-                val type = x as String
+                val fragment = first as ConversationListFragment
+                val payload = second as MessageEvent
+                val type = third as String
 
                 val message = payload.message
                 // A message without a timestamp counts as arriving now, so it passes the
                 // newer-than check below unless the stored time is later than the clock.
                 val ts = message.timestamp ?: System.currentTimeMillis()
                 val existingRoom =
-                    node.conversations.find {
+                    fragment.conversations.find {
                         it.roomId == payload.roomId
                     }
 
@@ -237,7 +237,7 @@ class u_2(
                 val showName = existingRoom != null && !existingRoom.direct
 
                 val senderName =
-                    node.formatSenderName(
+                    fragment.formatSenderName(
                         sender,
                         rawName,
                         content,
@@ -248,7 +248,7 @@ class u_2(
                 // equals ImagePreviewIntents.currentRoomId.
                 val currentPageUnreadCount =
                     if (type == "message" &&
-                        !node.repository.isCurrentUser(sender) &&
+                        !fragment.repository.isCurrentUser(sender) &&
                         ImagePreviewIntents.currentRoomId != payload.roomId
                     ) {
                         1
@@ -256,7 +256,7 @@ class u_2(
                         0
                     }
 
-                val adapter = node.adapter
+                val adapter = fragment.adapter
 
                 val roomId = payload.roomId
                 val eventId = message.eventId
@@ -267,7 +267,7 @@ class u_2(
                 if (index < 0) {
                     // A room missing from the adapter cannot be updated in place, so the whole
                     // list is reloaded.
-                    node.loadConversations(false)
+                    fragment.loadConversations(false)
                 } else {
                     val old = items[index]
 
@@ -323,17 +323,17 @@ class u_2(
             }
             9 -> {
                 // Drop a deleted room, otherwise reset the room's summary fields, then reload.
-                val isDeleted = (w as String) == "room_deleted"
-                val node = v as ConversationListFragment
-                val payload = x as RoomEventPayload
+                val isDeleted = (second as String) == "room_deleted"
+                val fragment = first as ConversationListFragment
+                val payload = third as RoomEventPayload
 
                 if (isDeleted) {
                     // Both branches assign a new list rather than editing conversations in place.
-                    node.conversations =
-                        node.conversations.filter { it.roomId != payload.roomId }
+                    fragment.conversations =
+                        fragment.conversations.filter { it.roomId != payload.roomId }
                 } else {
-                    node.conversations =
-                        node.conversations.map { existing ->
+                    fragment.conversations =
+                        fragment.conversations.map { existing ->
                             if (existing.roomId == payload.roomId) {
                                 existing.copy(
                                     lastMessage = null,
@@ -348,54 +348,54 @@ class u_2(
                 }
 
                 // refresh and loadConversations both run whether the room was dropped or reset.
-                node.refresh()
-                node.loadConversations(false)
+                fragment.refresh()
+                fragment.loadConversations(false)
             }
             10 -> {
-                val call = (v as CallbackRelay).target as retrofit2.m_2
+                val call = (first as CallbackRelay).target as retrofit2.m_2
                 val canceled = call.v.y()
-                val callback = w as retrofit2.g_2
+                val callback = second as retrofit2.g_2
                 // When call.v.y() is true, the callback's m receives IOException("Canceled") and
-                // the response in x is dropped.
+                // the response in third is dropped.
                 if (canceled) {
                     callback.m(call, IOException("Canceled"))
                 } else {
-                    callback.i(call, x as P_2)
+                    callback.i(call, third as P_2)
                 }
             }
             11 -> {
-                // The Throwable in x goes to the callback's m with the call taken from the relay.
-                val call = (v as CallbackRelay).target as retrofit2.m_2
-                (w as retrofit2.g_2).m(
+                // The Throwable in third goes to the callback's m with the call taken from the relay.
+                val call = (first as CallbackRelay).target as retrofit2.m_2
+                (second as retrofit2.g_2).m(
                     call,
-                    x as Throwable,
+                    third as Throwable,
                 )
             }
             12 -> {
                 // Register the listener together with the executor it is called on.
-                val registry = (v as CameraSession).listenerRegistry
+                val registry = (first as CameraSession).listenerRegistry
                 // The same listener, possibly null, is both the set entry and the map key. Adding
                 // it twice keeps one entry and replaces its executor.
-                val listener = x as StateListener?
+                val listener = third as StateListener?
                 (registry.listeners as HashSet<StateListener?>).add(listener)
                 (registry.executors as ArrayMap<StateListener?, Executor?>).put(
                     listener,
-                    w as Executor?,
+                    second as Executor?,
                 )
             }
             // Forwards onSurfacePrepared to the delegate with the session and surface unchanged.
             13 -> {
-                (v as StateCallbackAdapter).delegate.onSurfacePrepared(
-                    w as CameraCaptureSession,
-                    x as Surface,
+                (first as StateCallbackAdapter).delegate.onSurfacePrepared(
+                    second as CameraCaptureSession,
+                    third as Surface,
                 )
             }
             else -> {
                 // remove drops only the first equal entry and does nothing when the request is
                 // absent.
-                val monitor = v as RequestMonitor
-                Log.d("RequestMonitor", "RequestListener " + (w as RequestListener?) + " done " + monitor)
-                (monitor.pendingRequests as MutableList<PendingRequest?>).remove(x as PendingRequest?)
+                val monitor = first as RequestMonitor
+                Log.d("RequestMonitor", "RequestListener " + (second as RequestListener?) + " done " + monitor)
+                (monitor.pendingRequests as MutableList<PendingRequest?>).remove(third as PendingRequest?)
             }
         }
     }

@@ -1,6 +1,6 @@
 package io.sentry.android.replay
 
-// App part of the merged class in u_2.kt; that file keeps the library copies and is left
+// App part of the class in SharedRunnable.kt; that file keeps the library copies and is left
 // out of the build.
 
 import android.content.Context
@@ -19,33 +19,33 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.functions.Function1
 
 /**
- * Runnable bodies selected by [c]. [v], [w] and [x] are the captured values,
+ * Runnable bodies selected by [kind]. [first], [second] and [third] are the captured values,
  * cast at the use site.
  */
-class u_2(
-    @JvmField val v: Any?,
-    @JvmField val w: Any?,
-    @JvmField val x: Any?,
-    @JvmField val c: Int,
+class SharedRunnable(
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
+    @JvmField val third: Any?,
+    @JvmField val kind: Int,
 ) : Runnable {
 
     /**
-     * Each branch casts v, w and x to its own types. A c without a branch of its own does
-     * nothing.
+     * Each branch casts first, second and third to its own types. A kind without a branch of its
+     * own does nothing.
      */
     override fun run() {
-        when (c) {
+        when (kind) {
             3 -> {
                 CacheDao.runForKey(
-                    (v as CacheDao),
-                    w as Function1<Any?, Any?>,
-                    x as String,
+                    (first as CacheDao),
+                    second as Function1<Any?, Any?>,
+                    third as String,
                 )
             }
             7 -> {
-                val context = v as Context
-                val stateKey = w as String
-                val pair = x as Pair<File, Uri?>
+                val context = first as Context
+                val stateKey = second as String
+                val pair = third as Pair<File, Uri?>
                 var retiredFile: File? = null
                 // Caching is skipped while busyCount is positive. The waiters below are still
                 // notified, with a null file.
@@ -88,16 +88,16 @@ class u_2(
                 }
             }
             8 -> {
-                val node = v as ConversationListFragment
-                val payload = w as MessageEvent
-                val type = x as String
+                val fragment = first as ConversationListFragment
+                val payload = second as MessageEvent
+                val type = third as String
 
                 val message = payload.message
                 // A message without a timestamp counts as arriving now, so it passes the
                 // newer-than check below unless the stored time is later than the clock.
                 val ts = message.timestamp ?: System.currentTimeMillis()
                 val existingRoom =
-                    node.conversations.find {
+                    fragment.conversations.find {
                         it.roomId == payload.roomId
                     }
 
@@ -138,7 +138,7 @@ class u_2(
                 val showName = existingRoom != null && !existingRoom.direct
 
                 val senderName =
-                    node.formatSenderName(
+                    fragment.formatSenderName(
                         sender,
                         rawName,
                         content,
@@ -149,7 +149,7 @@ class u_2(
                 // equals ImagePreviewIntents.currentRoomId.
                 val currentPageUnreadCount =
                     if (type == "message" &&
-                        !node.repository.isCurrentUser(sender) &&
+                        !fragment.repository.isCurrentUser(sender) &&
                         ImagePreviewIntents.currentRoomId != payload.roomId
                     ) {
                         1
@@ -157,7 +157,7 @@ class u_2(
                         0
                     }
 
-                val adapter = node.adapter
+                val adapter = fragment.adapter
 
                 val roomId = payload.roomId
                 val eventId = message.eventId
@@ -169,7 +169,7 @@ class u_2(
                 if (index < 0) {
                     // A room missing from the adapter cannot be updated in place, so the whole
                     // list is reloaded.
-                    node.loadConversations(false)
+                    fragment.loadConversations(false)
                 } else {
                     val old = items[index]
 
@@ -222,25 +222,25 @@ class u_2(
                         adapter.notifyDataSetChanged()
                         // The cache keeps the count the row shows; the main screen's badge sums it.
                         if (currentPageUnreadCount != 0) {
-                            node.repository.roomStore.updateSummary(roomId) { it.copy(unreadCount = updated.unreadCount) }
-                            (node.activity as? com.cysara.changliao.MainActivity)?.refreshUnreadBadge()
+                            fragment.repository.roomStore.updateSummary(roomId) { it.copy(unreadCount = updated.unreadCount) }
+                            (fragment.activity as? com.cysara.changliao.MainActivity)?.refreshUnreadBadge()
                         }
                     }
                 }
             }
             9 -> {
                 // Drop a deleted room, otherwise reset the room's summary fields, then reload.
-                val isDeleted = (w as String) == "room_deleted"
-                val node = v as ConversationListFragment
-                val payload = x as RoomEventPayload
+                val isDeleted = (second as String) == "room_deleted"
+                val fragment = first as ConversationListFragment
+                val payload = third as RoomEventPayload
 
                 if (isDeleted) {
                     // Both branches assign a new list rather than editing conversations in place.
-                    node.conversations =
-                        node.conversations.filter { it.roomId != payload.roomId }
+                    fragment.conversations =
+                        fragment.conversations.filter { it.roomId != payload.roomId }
                 } else {
-                    node.conversations =
-                        node.conversations.map { existing ->
+                    fragment.conversations =
+                        fragment.conversations.map { existing ->
                             if (existing.roomId == payload.roomId) {
                                 existing.copy(
                                     lastMessageBody = null,
@@ -255,8 +255,8 @@ class u_2(
                 }
 
                 // refresh and loadConversations both run whether the room was dropped or reset.
-                node.refresh()
-                node.loadConversations(false)
+                fragment.refresh()
+                fragment.loadConversations(false)
             }
         }
     }
