@@ -7,16 +7,15 @@ import android.view.View
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 
-class StatusBarInsetsListener(@JvmField val baseHeight: Int, @JvmField val baseTopPadding: Int) : OnApplyWindowInsetsListener {
+class StatusBarInsetsListener(@JvmField val height: Int, @JvmField val topPadding: Int) : OnApplyWindowInsetsListener {
 	override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-		val INSETS: WindowInsetsCompat = insets
-		val STATUS_BARS: Int = INSETS.getInsets(1).top
-		// Height becomes baseHeight plus the top inset only when baseHeight is positive.
-		if (baseHeight > 0) {
-			v.setLayoutParams(v.getLayoutParams().also { params -> params.height = baseHeight + STATUS_BARS })
+		val statusBarTop: Int = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
+		// Height grows by the top inset only when height is positive.
+		if (height > 0) {
+			v.setLayoutParams(v.getLayoutParams().also { params -> params.height = height + statusBarTop })
 		}
-		// A baseTopPadding of 8 with a top inset of 24 gives top padding 32.
-		v.setPadding(v.getPaddingLeft(), this.baseTopPadding + STATUS_BARS, v.getPaddingRight(), v.getPaddingBottom())
+		// A topPadding of 8 with a top inset of 24 gives top padding 32.
+		v.setPadding(v.getPaddingLeft(), this.topPadding + statusBarTop, v.getPaddingRight(), v.getPaddingBottom())
 		return insets
 	}
 }

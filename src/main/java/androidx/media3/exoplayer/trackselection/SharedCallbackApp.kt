@@ -3,6 +3,7 @@ package androidx.media3.exoplayer.trackselection
 // App part of the class in SharedCallback.kt; that file keeps the library copies and is left
 // out of the build.
 
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
@@ -19,6 +20,7 @@ import com.cysara.changliao.AddPayoutAccountActivity
 import com.cysara.changliao.IdentityActivity
 import com.cysara.changliao.IncomingCallActivity
 import com.cysara.changliao.MeetingActivity
+import com.cysara.changliao.R
 import kotlinx.coroutines.launch
 import pages.ResultHost
 import app.chat.ui.MeetingWindow
@@ -32,13 +34,12 @@ public class SharedCallback(val kind: Int, val target: Any?) :
   ActivityResultCallback<Any?>,
   OnApplyWindowInsetsListener {
   override fun onActivityResult(o: Any?) {
-    val owner = target
     when (kind) {
       5 -> {
         val uri = o as Uri?
         AccountCenterActivity.INIT_TOKEN
         if (uri != null) {
-          val activity = owner as AccountCenterActivity
+          val activity = target as AccountCenterActivity
           activity.lifecycleScope.launch(block = PickedImageUploadTask(activity, uri, null))
         }
       }
@@ -47,45 +48,45 @@ public class SharedCallback(val kind: Int, val target: Any?) :
         if (uri == null) {
           AddPayoutAccountActivity.INIT_TOKEN
         } else {
-          val activity = owner as AddPayoutAccountActivity
+          val activity = target as AddPayoutAccountActivity
           // The uri is kept on the activity before the preview loads, so it is set even if loading
           // fails.
           activity.payoutCodeUri = uri
-          val imageView = activity.findViewById<ImageView>(2131362559)
+          val imageView = activity.findViewById<ImageView>(R.id.payout_code_image)
           val fetcher = Coil.imageLoader(imageView.context)
           val request = ImageRequest.Builder(imageView.context)
           request.data(uri)
           request.target(imageView)
           fetcher.enqueue(request.build())
-          activity.findViewById<TextView>(2131362557)
+          activity.findViewById<TextView>(R.id.payout_code_label)
             .setText("\u5df2\u9009\u62e9\u6536\u6b3e\u7801\uff0c\u53ef\u91cd\u65b0\u4e0a\u4f20")
         }
       }
       7 -> {
         val uri = o as Uri?
         if (uri != null) {
-          val activity = owner as IdentityActivity
+          val activity = target as IdentityActivity
           // Picks are ignored once submitted. isPickingFront decides whether the image fills the
           // front or the back slot.
           if (!activity.isSubmitted) {
             if (activity.isPickingFront) {
               activity.frontUri = uri
-              val imageView = activity.findViewById<ImageView>(2131362201)
+              val imageView = activity.findViewById<ImageView>(R.id.frontImage)
               val fetcher = Coil.imageLoader(imageView.context)
               val request = ImageRequest.Builder(imageView.context)
               request.data(uri)
               request.target(imageView)
               fetcher.enqueue(request.build())
-              activity.findViewById<View>(2131362200).visibility = 8
+              activity.findViewById<View>(R.id.frontText).visibility = View.GONE
             } else {
               activity.backUri = uri
-              val imageView = activity.findViewById<ImageView>(2131361930)
+              val imageView = activity.findViewById<ImageView>(R.id.backImage)
               val fetcher = Coil.imageLoader(imageView.context)
               val request = ImageRequest.Builder(imageView.context)
               request.data(uri)
               request.target(imageView)
               fetcher.enqueue(request.build())
-              activity.findViewById<View>(2131361929).visibility = 8
+              activity.findViewById<View>(R.id.backText).visibility = View.GONE
             }
           }
         } else {
@@ -95,35 +96,34 @@ public class SharedCallback(val kind: Int, val target: Any?) :
       8 -> {
         val grants = o as Map<*, *>
         IncomingCallActivity.INIT_TOKEN
-        val activity = owner as IncomingCallActivity
+        val activity = target as IncomingCallActivity
         // Audio permission is always required, while camera permission is needed only when the
         // call type is "video". Both are checked against the current grant state.
-        val i1 = if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) 1 else 0
-        val i2 = if (activity.getCallType() != "video" ||
-          activity.checkSelfPermission("android.permission.CAMERA") == 0) 1 else 0
-        if (i1 != 0 && i2 != 0) {
+        val audioGranted = if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) 1 else 0
+        val cameraReady = if (activity.getCallType() != "video" ||
+          activity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) 1 else 0
+        if (audioGranted != 0 && cameraReady != 0) {
           activity.startCall()
         } else {
           activity.reportError("permission_denied")
         }
       }
       else -> {
-        val it = o as ActivityResult
-        (owner as ResultHost).handleActivityResult()
+        val result = o as ActivityResult
+        (target as ResultHost).handleActivityResult()
       }
     }
   }
 
   override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
     MeetingActivity.INIT_TOKEN
-    val impl: WindowInsetsCompat = insets
-    val edges = impl.getInsets(655)
+    val edges = insets.getInsets(655)
     val left = edges.left
     val right = edges.right
     val bottom = edges.bottom
     view.setPadding(left, edges.top, right, bottom)
     (target as MeetingWindow).webView
-      .evaluateJavascript("document.body && document.body.classList.toggle('keyboard-open', " + impl.isVisible(8) + ")",
+      .evaluateJavascript("document.body && document.body.classList.toggle('keyboard-open', " + insets.isVisible(WindowInsetsCompat.Type.ime()) + ")",
         null)
     // Returning CONSUMED stops these insets from reaching child views after the padding has been
     // applied.

@@ -6,6 +6,7 @@ package io.sentry.android.core
 import android.view.View
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
+import com.cysara.changliao.R
 import io.sentry.IScope
 import io.sentry.ScopeCallback
 import io.sentry.Sentry
@@ -64,9 +65,9 @@ class SentryCallbacks(private val kind: Int) : Sentry.OptionsConfiguration<Sentr
 
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // 获取底部导航栏高度
-        val bottomInset: Int = insets.getInsets(2).bottom
+        val bottomInset: Int = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
         // The non-null assertion throws if the view lacks that child.
-        val view = v.findViewById<View>(2131362329)!!
+        val view = v.findViewById<View>(R.id.layout_bottom_inset)!!
         // Only the bottom padding changes, set to the inset plus 16 pixels. A 48-pixel inset gives
         // 64.
         view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, bottomInset + 16)
