@@ -19,8 +19,8 @@ import com.cysara.changliao.MainActivity
 import com.cysara.changliao.RoomMediaActivity
 import com.cysara.changliao.UserSearchActivity
 import task.ActivityRunnable
-import G.EventRunnable
-import k1.FragmentRunnable
+import task.EventRunnable
+import task.FragmentRunnable
 import io.sentry.android.replay.SharedRunnable
 import app.chat.ui2.ConversationListFragment
 import app.chat.ui2.ContactFragment

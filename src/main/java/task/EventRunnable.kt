@@ -1,4 +1,4 @@
-package G
+package task
 
 import com.cysara.changliao.IncomingCallActivity
 import com.cysara.changliao.MainActivity

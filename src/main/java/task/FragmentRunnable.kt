@@ -1,4 +1,4 @@
-package k1
+package task
 
 import app.chat.ui2.ContactFragment
 import app.chat.ui2.ConversationListFragment
