@@ -17,7 +17,7 @@ import com.cysara.changliao.R
 import comparison.ComposedComparator
 import coil.Coil
 import coil.request.ImageRequest
-import sorting.RangeComparator
+import app.util.RangeComparator
 
 class ConversationAdapter private constructor(
     private val mode: Int,
