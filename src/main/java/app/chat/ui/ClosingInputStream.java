@@ -1,18 +1,17 @@
 package app.chat.ui;
 
+import java.io.Closeable;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
-import io.ResourceHandle;
 
 /**
  * Ties the handle's lifetime to the stream, so closing the stream also releases source.
  */
 public final class ClosingInputStream extends FilterInputStream implements AutoCloseable {
-    public final ResourceHandle source;
+    public final Closeable source;
 
-    public ClosingInputStream(ResourceHandle source, InputStream inputStream) {
+    public ClosingInputStream(Closeable source, InputStream inputStream) {
         super(inputStream);
         this.source = source;
     }
