@@ -1,9 +1,6 @@
 package base
 
 import android.view.View
-import androidx.activity.result.ActivityResultCallback
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -21,10 +18,4 @@ open class BaseActivity : AppCompatActivity() {
             WindowCompat.getInsetsController(window, view).show(WindowInsetsCompat.Type.ime())
         }
     }
-
-    /**
-     * registerForActivityResult with the callback first.
-     */
-    fun <I, O> registerForResult(callback: ActivityResultCallback<O>, contract: ActivityResultContract<I, O>): ActivityResultLauncher<I> =
-        registerForActivityResult(contract, callback)
 }

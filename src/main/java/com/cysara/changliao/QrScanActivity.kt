@@ -37,13 +37,13 @@ import task.ActivityRunnable
 class QrScanActivity : BaseActivity() {
     var started = false
 
-    val pickImageLauncher = registerForResult(QrScanResultCallback(this, 0), ActivityResultContracts.GetContent())
+    val pickImageLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), QrScanResultCallback(this, 0))
 
     val resultDelivered = AtomicBoolean(false)
 
     val analysisExecutor = Executors.newSingleThreadExecutor()
 
-    val cameraPermissionLauncher = registerForResult(QrScanResultCallback(this, 1), ActivityResultContracts.RequestPermission())
+    val cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), QrScanResultCallback(this, 1))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
