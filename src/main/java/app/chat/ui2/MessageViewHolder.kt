@@ -31,12 +31,12 @@ import callbacks.VideoThumbnailCallback
 import com.cysara.changliao.R
 import com.cysara.changliao.ui.AudioWaveformView
 import app.chat.ui.ClickDispatcher
-import handlers.ProgressListener
+import handlers.PercentProgressListener
 import coil.Coil
 import coil.request.ImageRequest
 import app.model.ChatMessage
 import androidx.recyclerview.widget.RecyclerView
-import tasks.StopTask
+import tasks.VoicePlaybackTicker
 import app.api.ApiConfig
 import java.io.File
 
@@ -82,7 +82,7 @@ class MessageViewHolder(
     val redPacketAmountText: TextView = itemView.findViewById(R.id.redPacketAmountText)
     val redPacketNoteText: TextView = itemView.findViewById(R.id.redPacketNoteText)
     val mainHandler = Handler(Looper.getMainLooper())
-    val stopTask = StopTask(28, this)
+    val stopTask = VoicePlaybackTicker(28, this)
     var mediaPlayer: MediaPlayer? = null
     var playingEventId: String? = null
     var playing = false
@@ -357,7 +357,7 @@ class MessageViewHolder(
             progressView?.text = "0%"
             progressView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
             adapter.downloadingUrls.add(url)
-            FileCacheUtils.download(itemView.context, url, ProgressListener(progressView, url, 1), VideoDownloadCallback(adapter, url, progressView, originalTextSize, this, filename, forceDownload))
+            FileCacheUtils.download(itemView.context, url, PercentProgressListener(progressView, url, 1), VideoDownloadCallback(adapter, url, progressView, originalTextSize, this, filename, forceDownload))
         }
     }
 

@@ -28,7 +28,7 @@ import call.ErrorReportJob
 import app.chat.ui.IncomingCallHandler
 import call.MessageSyncJob
 import call.PollingJob
-import call.TimeoutTask
+import call.CallTimerTask
 import coil.imageLoader
 import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
@@ -84,8 +84,8 @@ class IncomingCallActivity : BaseActivity() {
     var ringTone: ToneGenerator? = null
 
     val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
-    val toneTimeoutTask = TimeoutTask(this, 1)
-    val callTimeoutTask = TimeoutTask(this, 0)
+    val toneTimeoutTask = CallTimerTask(this, 1)
+    val callTimeoutTask = CallTimerTask(this, 0)
     var callTimer = 0L
     val keyPair by lazy {
         CallCrypto.generateKeyPair()

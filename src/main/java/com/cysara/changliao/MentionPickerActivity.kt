@@ -19,7 +19,7 @@ import androidx.core.view.WindowCompat
 import app.api.ApiConfig
 import coil.Coil
 import coil.request.ImageRequest
-import fetch.ChatHistoryFetcher
+import fetch.AvatarLoadListener
 import kotlinx.coroutines.launch
 import app.model.RoomProfileMember
 import app.chat.ui.ClickDispatcher
@@ -136,7 +136,7 @@ class MentionPickerActivity : BaseActivity() {
                         this.data(finalUrl)
                         this.target(imageView)
                         this.placeholder(R.drawable.bg_avatar_circle)
-                        this.listener(ChatHistoryFetcher(9, imageView))
+                        this.listener(AvatarLoadListener(9, imageView))
                     }.build()
                     loader.enqueue(request)
                     addView(imageView, FrameLayout.LayoutParams(-1, -1))

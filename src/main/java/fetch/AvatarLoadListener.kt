@@ -10,7 +10,7 @@ import coil.request.SuccessResult
  * rows): the image view shows only once its picture has loaded, so a missing avatar leaves the
  * letter visible.
  */
-class ChatHistoryFetcher(private val kind: Int, private val target: Any?) : ImageRequest.Listener {
+class AvatarLoadListener(private val kind: Int, private val target: Any?) : ImageRequest.Listener {
     override fun onStart(request: ImageRequest) {
         (target as? View)?.visibility = View.INVISIBLE
     }

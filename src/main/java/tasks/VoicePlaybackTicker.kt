@@ -6,7 +6,7 @@ import app.chat.ui2.MessageViewHolder
  * Kind 28: the voice playback ticker of a message row. While the row's player runs it moves the
  * waveform and the elapsed time, and posts itself again; it stops once playback has ended.
  */
-class StopTask(
+class VoicePlaybackTicker(
     @JvmField val kind: Int,
     @JvmField val holder: MessageViewHolder,
 ) : Runnable {

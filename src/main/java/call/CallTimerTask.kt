@@ -13,7 +13,7 @@ import java.util.Locale
  * Kind 1 is the tone cadence: while a ring or ringback tone generator exists it plays one
  * second of tone every four seconds.
  */
-class TimeoutTask(private val activity: IncomingCallActivity, private val kind: Int) : Runnable {
+class CallTimerTask(private val activity: IncomingCallActivity, private val kind: Int) : Runnable {
 
     override fun run() {
         if (activity.released) return

@@ -6,7 +6,7 @@ import android.widget.TextView
  * Shows a download's percentage in [view] ("42%") while the view is still tagged with [url]; a
  * recycled row tagged with another URL is left alone. Kind 1 is the video bubble's indicator.
  */
-class ProgressListener(
+class PercentProgressListener(
     private val view: TextView?,
     private val url: String,
     private val kind: Int,
