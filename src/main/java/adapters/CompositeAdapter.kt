@@ -46,7 +46,7 @@ class CompositeAdapter(private val activity: GlobalSearchActivity) : RecyclerVie
             orientation = LinearLayout.VERTICAL
             val pad = (16 * density).toInt()
             setPadding(pad, pad / 2, pad, pad / 2)
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             addView(title)
             addView(detail)
         }
