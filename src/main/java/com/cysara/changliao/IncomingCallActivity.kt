@@ -27,7 +27,7 @@ import call.ErrorReportJob
 import app.chat.ui.IncomingCallHandler
 import call.MessageSyncJob
 import call.PollingJob
-import call.TimeoutTask
+import call.CallTimerTask
 import coil.imageLoader
 import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
@@ -83,8 +83,8 @@ class IncomingCallActivity : BaseActivity() {
     var ringTone: ToneGenerator? = null
 
     val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
-    val toneTimeoutTask = TimeoutTask(this, 1)
-    val callTimeoutTask = TimeoutTask(this, 0)
+    val toneTimeoutTask = CallTimerTask(this, 1)
+    val callTimeoutTask = CallTimerTask(this, 0)
     var callTimer = 0L
     val keyPair by lazy {
         CallCrypto.generateKeyPair()
@@ -492,7 +492,7 @@ class IncomingCallActivity : BaseActivity() {
     }
 
     companion object {
-        // Read by c_2 and IncomingCallRunnable.
+        // Read by SharedCallback and IncomingCallRunnable.
         @JvmField val INIT_TOKEN = 0
         @JvmField val defaultFlags = 0
     }

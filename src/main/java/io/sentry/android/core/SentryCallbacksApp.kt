@@ -1,11 +1,12 @@
 package io.sentry.android.core
 
-// App part of the merged class in Q_2.kt; that file keeps the library copies and is left
+// App part of the class in SentryCallbacks.kt; that file keeps the library copies and is left
 // out of the build.
 
 import android.view.View
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
+import com.cysara.changliao.R
 import io.sentry.IScope
 import io.sentry.ScopeCallback
 import io.sentry.Sentry
@@ -16,7 +17,7 @@ import io.sentry.SentryOptions
  * Each kind selects one behaviour. A method whose kind does not match falls through to its
  * default.
  */
-class Q_2(private val kind: Int) : Sentry.OptionsConfiguration<SentryOptions>, ScopeCallback, OnApplyWindowInsetsListener {
+class SentryCallbacks(private val kind: Int) : Sentry.OptionsConfiguration<SentryOptions>, ScopeCallback, OnApplyWindowInsetsListener {
     override fun configure(options: SentryOptions) {
 
         when(kind) {
@@ -64,9 +65,9 @@ class Q_2(private val kind: Int) : Sentry.OptionsConfiguration<SentryOptions>, S
 
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // 获取底部导航栏高度
-        val bottomInset: Int = insets.getInsets(2).bottom
+        val bottomInset: Int = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
         // The non-null assertion throws if the view lacks that child.
-        val view = v.findViewById<View>(2131362329)!!
+        val view = v.findViewById<View>(R.id.layout_bottom_inset)!!
         // Only the bottom padding changes, set to the inset plus 16 pixels. A 48-pixel inset gives
         // 64.
         view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, bottomInset + 16)
