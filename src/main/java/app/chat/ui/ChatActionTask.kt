@@ -24,61 +24,59 @@ class ChatActionTask(
     val action: Int,
 ) : Runnable {
     override fun run() {
-        val a = activity
-        val action = action
     when (action) {
             0 -> {
-                a.refreshUi(true)
+                activity.refreshUi(true)
             }
 
             1 -> {
-                a.audioRecordView.apply {
+                activity.audioRecordView.apply {
                     // Sizes the mic button in dp. At density 2.0 this is 128 px square with 40 px
                     // padding, shifted down 16 px.
-                    val origSize = (a.resources.displayMetrics.density * 64f).toInt()
+                    val origSize = (activity.resources.displayMetrics.density * 64f).toInt()
                     val micButton = binding.recordIb
                     val lp = micButton.layoutParams
                     lp.width = origSize
                     lp.height = origSize
                     micButton.layoutParams = lp
-                    val padding = (a.resources.displayMetrics.density * 20f).toInt()
+                    val padding = (activity.resources.displayMetrics.density * 20f).toInt()
                     micButton.setPadding(padding, padding, padding, padding)
-                    micButton.translationY = a.resources.displayMetrics.density * 8f
+                    micButton.translationY = activity.resources.displayMetrics.density * 8f
                 }
             }
 
             2 -> run {
-                a.typingBar?.visibility = View.GONE
+                activity.typingBar?.visibility = View.GONE
             }
 
             3 -> run {
                 // Only load a pin that differs from the one already shown
-                val pin = a.pendingPin
+                val pin = activity.pendingPin
                 if (pin != null) {
                     // The pending pin is consumed even when it equals the current one, so each
                     // request is handled once.
-                    a.pendingPin = null
-                    if (pin != a.currentPin) {
-                        a.currentPin = pin
-                        a.lifecycleScope.launch {
-                            a.loadPin(pin, false)
+                    activity.pendingPin = null
+                    if (pin != activity.currentPin) {
+                        activity.currentPin = pin
+                        activity.lifecycleScope.launch {
+                            activity.loadPin(pin, false)
                         }
                     }
                 }
             }
 
             4 -> run {
-            a.isHolding = true
-            val holdView = a.recordButton
+            activity.isHolding = true
+            val holdView = activity.recordButton
             holdView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
 
             val audioGranted = ContextCompat.checkSelfPermission(
-                a,
+                activity,
                 Manifest.permission.RECORD_AUDIO
             ) == PackageManager.PERMISSION_GRANTED
 
-            val videoDenied = a.hasCamera && ContextCompat.checkSelfPermission(
-                a,
+            val videoDenied = activity.hasCamera && ContextCompat.checkSelfPermission(
+                activity,
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED
 
@@ -86,108 +84,108 @@ class ChatActionTask(
             // exists. Otherwise it asks for the permissions and stops here; recordingRequested
             // records that a start was asked for.
             if (!audioGranted || videoDenied) {
-                a.recordingRequested = true
-                if (a.hasCamera) {
-                    a.multiplePermissionLauncher.launch(
+                activity.recordingRequested = true
+                if (activity.hasCamera) {
+                    activity.multiplePermissionLauncher.launch(
                         arrayOf(
                             Manifest.permission.CAMERA,
                             Manifest.permission.RECORD_AUDIO
                         )
                     )
                 } else {
-                    a.permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                    activity.permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                 }
                 return
             }
 
             // The video path runs only when no recorder exists and nothing is recording yet. A
             // repeated hold therefore does not rebind the camera.
-            if (!a.hasCamera) {
-                a.startAudioRecording()
-            } else if (a.videoEnabled &&
-                a.recorder == null &&
-                !a.isVideoRecording
+            if (!activity.hasCamera) {
+                activity.startAudioRecording()
+            } else if (activity.videoEnabled &&
+                activity.recorder == null &&
+                !activity.isVideoRecording
             ) {
-                a.resetVideoState()
-                a.bindCamera()
-                a.isVideoRecording = true
-                a.isCancelled = false
-                a.videoRecordingOverlay.apply {
+                activity.resetVideoState()
+                activity.bindCamera()
+                activity.isVideoRecording = true
+                activity.isCancelled = false
+                activity.videoRecordingOverlay.apply {
                     visibility = View.VISIBLE
                     alpha = 1f
                     bringToFront()
                     requestLayout()
                     invalidate()
                 }
-                a.videoRecordTime.text = "● 0:00"
-                a.videoRecordHint.text = "正在启动相机…"
-                a.videoRecordHint.setTextColor(a.getColor(R.color.wx_subtext))
-                val cameraProviderFuture = ProcessCameraProvider.getInstance(a)
+                activity.videoRecordTime.text = "● 0:00"
+                activity.videoRecordHint.text = "正在启动相机…"
+                activity.videoRecordHint.setTextColor(activity.getColor(R.color.wx_subtext))
+                val cameraProviderFuture = ProcessCameraProvider.getInstance(activity)
                 // Posting runs the preview start on a later pass of the UI thread, after the
                 // overlay layout requested above.
-                a.videoPreview.post {
-                    a.startCameraPreview(cameraProviderFuture)
+                activity.videoPreview.post {
+                    activity.startCameraPreview(cameraProviderFuture)
                 }
             }
         }
 
             5 -> run {
-                a.finish()
+                activity.finish()
             }
 
             6 -> run {
-                a.adapter.setMessages(emptyList())
-                a.loadMessages(false, false)
+                activity.adapter.setMessages(emptyList())
+                activity.loadMessages(false, false)
             }
 
             7 -> run {
-                a.send()
-                a.sendText("")
+                activity.send()
+                activity.sendText("")
             }
 
             8 -> run {
                 // Walk the list backwards so removals keep the remaining indices valid
-                for (index in a.adapter.messages.size - 1 downTo 0) {
-                    val eventId = a.adapter.messages.getOrNull(index)?.eventId
+                for (index in activity.adapter.messages.size - 1 downTo 0) {
+                    val eventId = activity.adapter.messages.getOrNull(index)?.eventId
                     if (eventId != null) {
-                        if (a.repository.isRedacted(a.roomId, eventId)) {
-                            a.adapter.removeByEventId(eventId)
+                        if (activity.repository.isRedacted(activity.roomId, eventId)) {
+                            activity.adapter.removeByEventId(eventId)
                         }
                     }
                 }
                 // This avoids starting a second load while one is running.
-                if (!a.isLoadingMessages) {
-                    a.loadMessages(false, true)
+                if (!activity.isLoadingMessages) {
+                    activity.loadMessages(false, true)
                 }
             }
 
             9 -> run {
-                a.sendText("")
+                activity.sendText("")
             }
 
             10 -> run {
-                if (a.isVisibleState && !a.isFinishing && !a.isDestroyed) {
-                    a.refreshPins()
+                if (activity.isVisibleState && !activity.isFinishing && !activity.isDestroyed) {
+                    activity.refreshPins()
                 }
             }
 
             11 -> run {
                 // The previous animator is cancelled and the scroll is reset first. The reset
                 // holds even when an early return below skips the new animation.
-                a.pinAnimator?.cancel()
-                a.pinnedMessagesBar.scrollX = 0
-                val label = a.pinnedMessagesBar.text
+                activity.pinAnimator?.cancel()
+                activity.pinnedMessagesBar.scrollX = 0
+                val label = activity.pinnedMessagesBar.text
                     ?.toString()
                     ?.takeIf { it.isNotBlank() }
                     ?: return
 
                 // A width of zero or less means the bar is not laid out yet, so there is nothing
                 // to measure against.
-                if (a.pinnedMessagesBar.width <= 0) return
+                if (activity.pinnedMessagesBar.width <= 0) return
 
-                val needed = a.pinnedMessagesBar.paint
+                val needed = activity.pinnedMessagesBar.paint
                     .measureText(label)
-                    .minus(a.pinnedMessagesBar.width)
+                    .minus(activity.pinnedMessagesBar.width)
                     .toInt()
                 // needed is the text overflow in px. An overflow of 8 px or less is not scrolled.
                 if (needed <= 8) return
@@ -195,12 +193,12 @@ class ChatActionTask(
                 // The scroll moves at 10 dp per second, clamped to 10–60 s. At density 3, an
                 // overflow of 600 px is 200 dp, giving 20 000 ms; 90 px gives 3000 ms, clamped to
                 // 10 000 ms.
-                val overflowDp = needed.toFloat() / a.resources.displayMetrics.density
+                val overflowDp = needed.toFloat() / activity.resources.displayMetrics.density
                 val animDuration = ((overflowDp / 10f) * 1000f)
                     .toLong()
                     .coerceIn(10_000L, 60_000L)
 
-                a.pinAnimator = ObjectAnimator.ofInt(a.pinnedMessagesBar, "scrollX", 0, needed)
+                activity.pinAnimator = ObjectAnimator.ofInt(activity.pinnedMessagesBar, "scrollX", 0, needed)
                     .apply {
                         duration = animDuration
                         interpolator = LinearInterpolator()
@@ -212,23 +210,23 @@ class ChatActionTask(
             }
 
             12 -> run {
-                if (!a.isFinishing && !a.isDestroyed && !a.isLoadingMessages &&
-                    a.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+                if (!activity.isFinishing && !activity.isDestroyed && !activity.isLoadingMessages &&
+                    activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
                 ) {
-                    a.loadMessages(false, true)
+                    activity.loadMessages(false, true)
                 } else {
                     // When the screen cannot reload now, the reload is remembered in
                     // pendingReload.
-                    a.pendingReload = true
+                    activity.pendingReload = true
                 }
             }
 
             13 -> run {
-                a.stopRecordingAndSend()
+                activity.stopRecordingAndSend()
             }
 
             else -> run {
-                a.stopRecordingAndSend()
+                activity.stopRecordingAndSend()
             }
         }
     }
