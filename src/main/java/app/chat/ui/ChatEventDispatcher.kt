@@ -40,16 +40,16 @@ class ChatEventDispatcher(
     override fun invoke(a1: Any?, a2: Any?) {
         when (caseIndex) {
             0 -> {
-                val p1 = a1 as String
-                val p2 = a2 as String
+                val type = a1 as String
+                val json = a2 as String
                 val activity = target as ChatActivity
 
                 // Any decode or handler exception is swallowed, so a malformed payload or unknown
                 // field shape is silently dropped for this screen.
                 try {
                     when {
-                        p1 == "room_deleted" -> {
-                            val payload = JsonCodec.gson.fromJson(p2, RoomEventPayload::class.java)
+                        type == "room_deleted" -> {
+                            val payload = JsonCodec.gson.fromJson(json, RoomEventPayload::class.java)
                             // Events for other rooms are ignored before anything touches the local
                             // store.
                             if (payload.roomId != activity.roomId) return@invoke Unit
@@ -59,22 +59,22 @@ class ChatEventDispatcher(
                             activity.runOnUiThread(ChatActionTask(activity, 5))
                             return@invoke Unit
                         }
-                        p1 == "history_cleared" -> {
-                            val payload = JsonCodec.gson.fromJson(p2, RoomEventPayload::class.java)
+                        type == "history_cleared" -> {
+                            val payload = JsonCodec.gson.fromJson(json, RoomEventPayload::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             activity.repository.dao.clearRoom(activity.roomId)
                             activity.runOnUiThread(ChatActionTask(activity, 6))
                             return@invoke Unit
                         }
-                        p1 == "message_deleted" -> {
-                            val payload = JsonCodec.gson.fromJson(p2, RoomEventPayload::class.java)
+                        type == "message_deleted" -> {
+                            val payload = JsonCodec.gson.fromJson(json, RoomEventPayload::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             activity.repository.dao.deleteMessage(activity.roomId, payload.eventId)
                             activity.runOnUiThread(ActivityRunnable(14, activity, payload))
                             return@invoke Unit
                         }
-                        p1 == "receipt" -> {
-                            val payload = JsonCodec.gson.fromJson(p2, ReceiptEventPayload::class.java)
+                        type == "receipt" -> {
+                            val payload = JsonCodec.gson.fromJson(json, ReceiptEventPayload::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             // Receipts from the current user are skipped. Only another reader's
                             // receipt moves the read mark.
@@ -84,38 +84,38 @@ class ChatEventDispatcher(
                             }
                             return@invoke Unit
                         }
-                        p1 == "message_updated" -> {
-                            val payload = JsonCodec.gson.fromJson(p2, MessageEvent::class.java)
+                        type == "message_updated" -> {
+                            val payload = JsonCodec.gson.fromJson(json, MessageEvent::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             activity.repository.postMessage(activity.roomId, payload.message)
                             activity.runOnUiThread(MessageUpdateTask(activity, payload, 0))
                             return@invoke Unit
                         }
-                        p1 == "message_pins" -> {
-                            val payload = JsonCodec.gson.fromJson(p2, PinsEventPayload::class.java)
+                        type == "message_pins" -> {
+                            val payload = JsonCodec.gson.fromJson(json, PinsEventPayload::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             activity.runOnUiThread(ActivityRunnable(16, activity, payload))
                             return@invoke Unit
                         }
-                        p1 == "conversation_updated" -> {
+                        type == "conversation_updated" -> {
                             activity.runOnUiThread(ChatActionTask(activity, 7))
                             activity.lifecycleScope.launch(block = ConversationRefreshCoroutine(activity, null))
                             return@invoke Unit
                         }
-                        p1 == "messages_synced" -> {
+                        type == "messages_synced" -> {
                             activity.runOnUiThread(ChatActionTask(activity, 8))
                             return@invoke Unit
                         }
-                        p1 == "friend_updated" -> {
+                        type == "friend_updated" -> {
                             activity.runOnUiThread(ChatActionTask(activity, 9))
                             return@invoke Unit
                         }
                         // Every type not matched above ends here. Only "message" reaches the code
                         // below.
-                        p1 != "message" -> return@invoke Unit
+                        type != "message" -> return@invoke Unit
                     }
 
-                    val payload = JsonCodec.gson.fromJson(p2, MessageEvent::class.java)
+                    val payload = JsonCodec.gson.fromJson(json, MessageEvent::class.java)
                     if (payload.roomId != activity.roomId) return@invoke Unit
                     // A repeated delivery of an already-seen eventId is dropped, so the same
                     // message is never posted twice. "message_updated" has no such check because
@@ -130,117 +130,117 @@ class ChatEventDispatcher(
                 Unit
             }
             1 -> {
-                val p1 = a1 as String
-                val p2 = a2 as Boolean
+                val roomId = a1 as String
+                val checked = a2 as Boolean
                 val activity = target as ForwardPickerActivity
 
                 // true adds the item and false removes it. The confirm button is refreshed either
                 // way.
-                if (p2) {
-                    activity.selectedItems.add(p1)
+                if (checked) {
+                    activity.selectedItems.add(roomId)
                 } else {
-                    activity.selectedItems.remove(p1)
+                    activity.selectedItems.remove(roomId)
                 }
                 activity.updateConfirmButton()
                 Unit
             }
             2 -> {
-                val p1 = a1 as String
-                val p2 = a2 as String
+                val type = a1 as String
+                val json = a2 as String
                 val activity = target as IncomingCallActivity
 
                 activity.runOnUiThread(
                     EventRunnable(
                         activity,
-                        p1,
-                        p2,
+                        type,
+                        json,
                         26,
                     ),
                 )
                 Unit
             }
             3 -> {
-                val p1 = a1 as String
-                val p2 = a2 as String
+                val type = a1 as String
+                val json = a2 as String
                 val activity = target as MainActivity
 
                 activity.runOnUiThread(
                     EventRunnable(
-                        p1,
+                        type,
                         activity,
-                        p2,
+                        json,
                         27,
                     ),
                 )
                 Unit
             }
             4 -> {
-                val p1 = a1 as RoomMediaItem
-                val p2 = a2 as TextView
+                val item = a1 as RoomMediaItem
+                val linkView = a2 as TextView
                 val activity = target as RoomMediaActivity
 
-                activity.onMediaClicked(p1, p2)
+                activity.onMediaClicked(item, linkView)
                 Unit
             }
             5 -> {
-                val p1 = a1 as UserProfile3
-                val p2 = a2 as String
+                val user = a1 as UserProfile3
+                val keyword = a2 as String
                 val activity = target as UserSearchActivity
 
                 activity.startActivity(
-                    l_2.G(activity, p1, p2, false, false, 228),
+                    l_2.G(activity, user, keyword, false, false, 228),
                 )
                 Unit
             }
             6 -> {
-                val p1 = a1 as String
-                val p2 = a2 as MessageEvent?
+                val key = a1 as String
+                val other = a2 as MessageEvent?
                 val event = target as MessageEvent
 
                 // Keeps whichever event has the newer timestamp; a missing timestamp counts as oldest.
-                val otherTimestamp = p2?.message?.timestamp ?: Long.MIN_VALUE
-                // On equal timestamps the target event wins. With p2 null the comparison is always
+                val otherTimestamp = other?.message?.timestamp ?: Long.MIN_VALUE
+                // On equal timestamps the target event wins. With other null the comparison is always
                 // true, so this branch never returns null. Example: 100 vs 100 keeps target, and
-                // 90 vs 100 returns p2.
+                // 90 vs 100 returns other.
                 if ((event.message.timestamp ?: Long.MIN_VALUE) >= otherTimestamp) {
                     event
                 } else {
-                    p2
+                    other
                 }
             }
             7 -> {
-                val p1 = a1 as String
-                val p2 = a2 as String
+                val type = a1 as String
+                val json = a2 as String
                 val fragment = target as ContactFragment
 
                 // This screen also refreshes on "friend_updated", unlike case 8, which reacts only
                 // to request and accept.
-                if (p1 == "friend_request" || p1 == "friend_accepted" || p1 == "friend_updated") {
+                if (type == "friend_request" || type == "friend_accepted" || type == "friend_updated") {
                     fragment.activity?.runOnUiThread(FragmentRunnable(7, fragment))
                 }
                 Unit
             }
             8 -> {
-                val p1 = a1 as String
-                val p2 = a2 as String
+                val type = a1 as String
+                val json = a2 as String
                 val listener = target as FriendRequestListener
 
-                if (p1 == "friend_request" || p1 == "friend_accepted") {
+                if (type == "friend_request" || type == "friend_accepted") {
                     listener.activity?.runOnUiThread(FragmentRunnable(8, listener))
                 }
                 Unit
             }
             else -> {
-                val p1 = a1 as String
-                val p2 = a2 as String
+                val type = a1 as String
+                val json = a2 as String
                 val fragment = target as ConversationListFragment
 
-                when (p1) {
+                when (type) {
                     "message", "message_updated" -> {
                         // Only the decode is guarded here. A bad payload yields null and the event
                         // is skipped, while the repository and UI calls below are not wrapped.
                         val payload = try {
-                            JsonCodec.gson.fromJson(p2, MessageEvent::class.java)
+                            JsonCodec.gson.fromJson(json, MessageEvent::class.java)
                         } catch (_: Throwable) {
                             null
                         }
@@ -251,7 +251,7 @@ class ChatEventDispatcher(
                             if (ImagePreviewIntents.currentRoomId == payload.roomId) fragment.repository.dao.markRoomRead(payload.roomId)
                             fragment.repository.postMessage(payload.roomId, payload.message)
                             fragment.activity?.runOnUiThread(
-                                u_2(fragment, payload, p1, 8),
+                                u_2(fragment, payload, type, 8),
                             )
                         }
                     }
@@ -265,7 +265,7 @@ class ChatEventDispatcher(
                     }
                     "room_deleted", "history_cleared" -> {
                         val payload = try {
-                            JsonCodec.gson.fromJson(p2, RoomEventPayload::class.java)
+                            JsonCodec.gson.fromJson(json, RoomEventPayload::class.java)
                         } catch (_: Throwable) {
                             null
                         }
@@ -275,7 +275,7 @@ class ChatEventDispatcher(
                             // After the room is cleared, its cached last-seen entry is removed
                             // too, so none is left for an emptied room.
                             EventBus.latestByRoom.remove(payload.roomId)
-                            fragment.activity?.runOnUiThread(u_2(fragment, p1, payload, 9))
+                            fragment.activity?.runOnUiThread(u_2(fragment, type, payload, 9))
                         }
                     }
                 }
