@@ -1,6 +1,7 @@
 package app.chat.ui
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -60,34 +61,32 @@ class ClickDispatcher(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        val source = target
-        val extra = payload
         when (kind) {
             0 -> {
-                val activity = source as ChatActivity
+                val activity = target as ChatActivity
                 // The current message is read at click time, not when the listener was built.
                 val message = activity.currentMessage
-                val gif = extra as GifFavorite
+                val gif = payload as GifFavorite
                 activity.lifecycleScope.launch(block = SendMessageCoroutine(activity, gif, message))
             }
             1 -> {
-                val item = extra as RoomMediaItem
-                (source as ActionCallback).invoke(item)
+                val item = payload as RoomMediaItem
+                (target as ActionCallback).invoke(item)
             }
             2 -> {
-                val holder = source as SwitchRowHolder
+                val holder = target as SwitchRowHolder
                 // The switch is flipped here, then the new value is reported, so `onToggle` always
                 // sees the state now on screen.
                 val checked = !holder.switch.isChecked
                 holder.switch.isChecked = checked
-                val option = extra as SwitchOption
+                val option = payload as SwitchOption
                 holder.onToggle(option.id, checked)
             }
             3 -> {
-                val state = source as GroupState
+                val state = target as GroupState
                 // Clicks are ignored while the sheet is closed or still loading.
                 if (!state.closed && !state.loading) {
-                    val member = extra as RoomProfileMember
+                    val member = payload as RoomProfileMember
                     // Rows with a blank or masked "****" username have no actions.
                     if (member.username.isNotBlank() && member.username != "****") {
                         val activity = state.activity
@@ -133,38 +132,38 @@ class ClickDispatcher(
             }
             4 -> {
                 // A null member is the "everyone" row, which uses token "all".
-                val member = extra as RoomProfileMember?
+                val member = payload as RoomProfileMember?
                 val name = member?.displayName ?: (if (member != null) member.username else "所有人")
                 val token = if (member == null) "all" else member.mentionToken ?: member.username
-                (source as MentionPickerActivity).setResult(-1, Intent().putExtra("name", name).putExtra("token", token))
-                source.finish()
+                (target as MentionPickerActivity).setResult(Activity.RESULT_OK, Intent().putExtra("name", name).putExtra("token", token))
+                target.finish()
             }
             5 -> {
-                MyQrActivity.showQrCode(source as MyQrActivity, extra as String)
+                MyQrActivity.showQrCode(target as MyQrActivity, payload as String)
             }
             6 -> {
-                val activity = source as PointsAddressActivity
+                val activity = target as PointsAddressActivity
                 activity.startActivity(
                     Intent(activity, PointsAddressEditActivity::class.java)
-                        .putExtra("addressId", (extra as JSONObject).getString("id"))
+                        .putExtra("addressId", (payload as JSONObject).getString("id"))
                 )
             }
             7 -> {
-                val activity = source as PointsAddressEditActivity
-                val view2 = extra as TextView
-                val callback = ProvinceLoader(activity, view2, 0)
-                val pr = activity.provinces
+                val activity = target as PointsAddressEditActivity
+                val regionField = payload as TextView
+                val callback = ProvinceLoader(activity, regionField, 0)
+                val provinces = activity.provinces
                 // Cached provinces are used at once. Otherwise they are loaded first and the same
                 // callback runs afterwards.
-                if (pr != null) {
-                    callback.invoke(pr)
+                if (provinces != null) {
+                    callback.invoke(provinces)
                 } else {
                     activity.showMessage("正在加载省市区…")
                     activity.lifecycleScope.launch(block = ProvinceLoadCoroutine(activity, callback))
                 }
             }
             8 -> {
-                val activity = source as PointsCheckoutActivity
+                val activity = target as PointsCheckoutActivity
                 // `submitting` is set and the button disabled before the coroutine starts, which
                 // blocks a second tap.
                 if (!activity.submitting) {
@@ -176,41 +175,41 @@ class ClickDispatcher(
                         activity.submitting = true
                         activity.submit.isEnabled = false
                         activity.submit.text = "提交中…"
-                        val product = extra as Owner
+                        val product = payload as Owner
                         activity.lifecycleScope.launch(block = CheckoutCoroutine(activity, product, selected))
                     }
                 }
             }
             9 -> {
-                val activity = source as PointsMallActivity
+                val activity = target as PointsMallActivity
                 activity.startActivity(
                     Intent(activity, PointsProductDetailActivity::class.java)
-                        .putExtra("productId", (extra as Owner).id)
+                        .putExtra("productId", (payload as Owner).id)
                 )
             }
             10 -> {
-                val pktId = (extra as RedPacketDetail).id
-                val activity = source as RedPacketActivity
+                val packetId = (payload as RedPacketDetail).id
+                val activity = target as RedPacketActivity
                 val breadcrumb = Breadcrumb()
                 breadcrumb.category = "app.operation"
                 breadcrumb.message = "red_packet.claim"
                 Sentry.addBreadcrumb(breadcrumb)
                 activity.setLoading(true)
-                activity.lifecycleScope.launch(block = RedPacketClaimCoroutine(activity, pktId))
+                activity.lifecycleScope.launch(block = RedPacketClaimCoroutine(activity, packetId))
             }
             11 -> {
-                val chatSender = source as ChatSender
-                chatSender.onUserSelected.invoke(extra as UserProfile3, (chatSender.host.owner as UserSearchActivity).keyword)
+                val chatSender = target as ChatSender
+                chatSender.onUserSelected.invoke(payload as UserProfile3, (chatSender.host.owner as UserSearchActivity).keyword)
             }
             12 -> {
-                (source as ChatSender).onMemberSelected.invoke(extra as MemberResult)
+                (target as ChatSender).onMemberSelected.invoke(payload as MemberResult)
             }
             13 -> {
-                val activity = source as VideoPlayerActivity
-                val url = extra as String
+                val activity = target as VideoPlayerActivity
+                val url = payload as String
                 // Only API 28 and lower needs WRITE_EXTERNAL_STORAGE to save. After permission is
                 // granted, nothing retries, so the user must tap save again.
-                if (android.os.Build.VERSION.SDK_INT <= 28 &&
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
                     ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(
@@ -223,43 +222,41 @@ class ClickDispatcher(
                 }
             }
             14 -> {
-                val holder = source as MessageViewHolder
-                val ctx = holder.itemView.context
-                val cb = holder.itemView.context
-                val list = extra as List<String>
+                val holder = target as MessageViewHolder
+                val context = holder.itemView.context
+                val list = payload as List<String>
                 // Each URL is passed through `resolveUrl` before it reaches the preview.
-                val callback = list.map { MessageViewHolder.resolveUrl(it) }
-                ctx.startActivity(ImagePreviewIntents.create(cb, callback, 8))
+                val urls = list.map { MessageViewHolder.resolveUrl(it) }
+                context.startActivity(ImagePreviewIntents.create(context, urls, 8))
             }
             15 -> {
-                val holder = source as MessageViewHolder
-                val ctx = holder.itemView.context
-                val cb = holder.itemView.context
+                val holder = target as MessageViewHolder
+                val context = holder.itemView.context
                 // Both pair elements must be Strings or the cast throws.
-                val pair = extra as Pair<*, *>
-                ctx.startActivity(MeetingActivity.createIntent(cb, pair.first as String, pair.second as String, false))
+                val pair = payload as Pair<*, *>
+                context.startActivity(MeetingActivity.createIntent(context, pair.first as String, pair.second as String, false))
             }
             16 -> {
-                (source as ContactViewHolder).onItemClick.invoke(extra as ContactList.ContactItem)
+                (target as ContactViewHolder).onItemClick.invoke(payload as ContactList.ContactItem)
             }
             17 -> {
-                val holder = source as ConversationViewHolder
-                val item = extra as ConversationItem
+                val holder = target as ConversationViewHolder
+                val item = payload as ConversationItem
                 holder.onItemClick.invoke(item)
             }
             18 -> {
-                val holder = source as ItemViewHolder
-                val item = extra as LinkItem
+                val holder = target as ItemViewHolder
+                val item = payload as LinkItem
                 holder.onItemClick.invoke(item)
             }
             19 -> {
-                val holder = source as MuteHolder
-                val friend = extra as FriendSummary
+                val holder = target as MuteHolder
+                val friend = payload as FriendSummary
                 holder.onItemClick.invoke(friend)
             }
             else -> {
-                val popup = extra as PopupWindow
-                val holder = source as PopupActionHolder
+                val popup = payload as PopupWindow
+                val holder = target as PopupActionHolder
                 // The popup is dismissed before the action runs.
                 popup.dismiss()
                 holder.invoke()
