@@ -44,7 +44,7 @@ class ClickActionHandler(
     /**
      * Kind 0 shortcut: payload is the media type, target the title and source the group.
      */
-    constructor(payload: String, source: GroupState, target: String) : this(payload, target, source, 0)
+    constructor(payload: String, source: GroupMembersPanel, target: String) : this(payload, target, source, 0)
 
     override fun onClick(view: View?) {
         when (kind) {
@@ -52,7 +52,7 @@ class ClickActionHandler(
                 val type = payload as String
                 // An empty media type makes the click do nothing.
                 if (type.isNotEmpty()) {
-                    val group = source as GroupState
+                    val group = source as GroupMembersPanel
                     val context = group.context
                     val intent = Intent(context, RoomMediaActivity::class.java)
                         .putExtra("room_id", group.roomId)

@@ -83,17 +83,17 @@ class ClickDispatcher(
                 holder.onToggle(option.id, checked)
             }
             3 -> {
-                val state = target as GroupState
-                // Clicks are ignored while the sheet is closed or still loading.
-                if (!state.closed && !state.loading) {
+                val state = target as GroupMembersPanel
+                // Clicks are ignored while a member action runs or the list is still loading.
+                if (!state.busy && !state.loading) {
                     val member = payload as RoomProfileMember
                     // Rows with a blank or masked "****" username have no actions.
                     if (member.username.isNotBlank() && member.username != "****") {
                         val activity = state.activity
                         if (state.isTransfer) {
-                            // Transfer needs an active selection, and `closed` is checked again
+                            // Transfer needs the owner, and `busy` is checked again
                             // before the confirm dialog opens.
-                            if (!state.selectionActive || state.closed) return
+                            if (!state.isOwner || state.busy) return
                             val displayName = member.displayName?.takeIf { it.isNotBlank() } ?: member.username
                             AlertDialog.Builder(activity)
                                 .setTitle("确认转让群主")
@@ -102,13 +102,13 @@ class ClickDispatcher(
                                 .setPositiveButton("确认转让", MemberActionListener(state, member, 0))
                                 .show()
                         } else {
-                            // Outside edit mode nothing happens. Without an active selection,
-                            // `dirty` must be set.
+                            // Outside edit mode nothing happens. Anyone but the owner must
+                            // be an admin.
                             if (!state.editing) return
-                            if (!state.selectionActive && !state.dirty) return
-                            // The owner is never actionable. Admins are actionable only while a
-                            // selection is active.
-                            if (member.role == "OWNER" || (!state.selectionActive && member.role == "ADMIN")) return
+                            if (!state.isOwner && !state.isAdmin) return
+                            // The owner is never actionable. Admins are actionable only by
+                            // the owner.
+                            if (member.role == "OWNER" || (!state.isOwner && member.role == "ADMIN")) return
                             // The current user's own row is skipped.
                             if (member.username == state.repository.sessionStore.currentUsername()) return
                             // A null `mutedUntil` counts as not muted. A past timestamp also
@@ -118,8 +118,8 @@ class ClickDispatcher(
                                 if (mutedUntil > System.currentTimeMillis()) "解除禁言" else "禁言",
                                 "踢出群聊"
                             )
-                            // The admin toggle is offered only while a selection is active.
-                            if (state.selectionActive) {
+                            // The admin toggle is offered only to the owner.
+                            if (state.isOwner) {
                                 actions.add(if (member.role == "ADMIN") "取消管理员" else "设为管理员")
                             }
                             AlertDialog.Builder(activity)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
 /**
- * Starts ControllerLoadAction at most once per panel while closed stays set.
+ * Starts ControllerLoadAction at most once per panel while busy stays set.
  */
 public final class ControllerLoadClickListener implements DialogInterface.OnClickListener {
     public final GroupMembersPanel controller;
@@ -33,13 +33,13 @@ public final class ControllerLoadClickListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialog, int which) {
         GroupMembersPanel controller = this.controller;
         // Ignore repeated clicks once the action has started.
-        if (controller.closed) {
+        if (controller.busy) {
             return;
         }
         // Set before launching so a second click during the action returns early; nothing here
         // clears it.
-        controller.closed = true;
-        // The header is redrawn right after closed changes.
+        controller.busy = true;
+        // The header is redrawn right after busy changes.
         controller.headerAdapter.notifyChanged();
         LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(controller.activity);
         RoomProfileMember item = this.item;

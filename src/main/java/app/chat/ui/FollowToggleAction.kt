@@ -17,7 +17,7 @@ class FollowToggleAction(
         } else {
             holder.repository.updateRoomSetting(holder.roomId, username, !notify)
         }
-        holder.closed = false
+        holder.busy = false
         val activity = holder.activity
         result.onSuccess {
             if (!follow) {

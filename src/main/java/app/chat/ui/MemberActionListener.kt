@@ -22,8 +22,8 @@ class MemberActionListener(
         val name = member.displayName?.takeIf { it.isNotBlank() } ?: member.username
         when (kind) {
             0 -> {
-                if (state.closed) return
-                state.closed = true
+                if (state.busy) return
+                state.busy = true
                 state.headerAdapter.notifyDataSetChanged()
                 activity.lifecycleScope.launch {
                     state.repository.transferOwner(state.roomId, member.username)
@@ -33,7 +33,7 @@ class MemberActionListener(
                             activity.finish()
                         }
                         .onFailure { error ->
-                            state.closed = false
+                            state.busy = false
                             state.headerAdapter.notifyDataSetChanged()
                             Toast.makeText(activity, error.message ?: "转让失败", Toast.LENGTH_SHORT).show()
                         }

@@ -100,8 +100,8 @@ internal class MemberListAdapter(
                     }
                     setTextColor(if (muted) Color.rgb(216, 100, 72) else Color.rgb(155, 155, 155))
                 }
-                val canAct = (!panel.selectionActive && !panel.dirty) || user.role == "OWNER"
-                    || (!panel.selectionActive && user.role == "ADMIN")
+                val canAct = (!panel.isOwner && !panel.isAdmin) || user.role == "OWNER"
+                    || (!panel.isOwner && user.role == "ADMIN")
                     || user.username.equals(panel.repository.sessionStore.currentUsername(), ignoreCase = true)
                 root.findViewById<TextView>(1005).text = when {
                     panel.isTransfer && user.role != "OWNER" -> ""
@@ -134,7 +134,7 @@ internal class MemberListAdapter(
                 requestBuilder.transformations(CircleCropTransformation())
                 requestBuilder.listener(androidx.media3.common.l_2())
                 imageLoader.enqueue(requestBuilder.build())
-                root.isEnabled = !panel.closed
+                root.isEnabled = !panel.busy
                 root.setOnClickListener { panel.onUserClick(user) }
                 root.contentDescription = display + (if (muted) "" else "") +
                     if (user.role == "OWNER") "" else if (user.role == "ADMIN") "" else ""

@@ -18,32 +18,32 @@ internal suspend fun GroupMembersPanel.roomMembersLoader() {
                 val insertStart = loadedMembers.size
                 loadedMembers += response.members
                     .asSequence()
-                    .filter { !transferMode || (it.role != "OWNER" && !it.accountCancelled && !it.username.equals(repository.sessionStore.currentUsername(), ignoreCase = true)) }
+                    .filter { !isTransfer || (it.role != "OWNER" && !it.accountCancelled && !it.username.equals(repository.sessionStore.currentUsername(), ignoreCase = true)) }
                     .filter { existingMembers.add(it.username.lowercase()) }
                     .toList()
                 // Counts raw members before filtering, e.g. offset 50 with 50 members gives 100.
                 pageOffset = response.offset + response.members.size
                 // More is reported only if the offset advanced, so an empty page cannot loop.
                 hasMore = response.hasMore && pageOffset > oldOffset
-                endReached = false
+                loadFailed = false
                 val inserted = loadedMembers.size - insertStart
                 if (inserted > 0) memberAdapter.notifyItemRangeInserted(insertStart, inserted)
                 statusText.text = when {
-                    transferMode -> "选择一位成员，确认后转让群主"
+                    isTransfer -> "选择一位成员，确认后转让群主"
                     else -> "${response.total} 位成员 · 已加载 ${loadedMembers.size} 位"
                 }
             }
             .onFailure { error ->
-                endReached = true
+                loadFailed = true
                 if (loadedMembers.isEmpty()) statusText.text = error.message ?: "群成员加载失败"
                 Toast.makeText(activity, error.message ?: "加载群成员失败", Toast.LENGTH_SHORT).show()
             }
         loading = false
         loadingBar.visibility = View.GONE
         // Stays enabled after a failure so a tap retries.
-        loadMoreButton.isEnabled = hasMore || endReached
+        loadMoreButton.isEnabled = hasMore || loadFailed
         loadMoreButton.text = when {
-            endReached -> "加载失败，点击重试"
+            loadFailed -> "加载失败，点击重试"
             hasMore -> "上拉加载更多"
             loadedMembers.isEmpty() -> "暂无匹配的成员"
             else -> "已加载全部成员"
@@ -51,7 +51,7 @@ internal suspend fun GroupMembersPanel.roomMembersLoader() {
         headerAdapter.notifyDataSetChanged()
         // Loads the next page when the list is empty or the last visible row is within 5 of the
         // end.
-        if (!endReached && hasMore) {
+        if (!loadFailed && hasMore) {
             memberList.post {
                 val manager = memberList.layoutManager as? LinearLayoutManager ?: return@post
                 val last = manager.findLastVisibleItemPosition()
