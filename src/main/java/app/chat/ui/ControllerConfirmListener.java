@@ -17,17 +17,17 @@ import kotlinx.coroutines.CoroutineStart;
 public final class ControllerConfirmListener implements DialogInterface.OnClickListener {
     public final GroupMembersPanel controller;
     public final RoomProfileMember item;
-    public final boolean refresh;
+    public final boolean makeAdmin;
 
-    public ControllerConfirmListener(GroupMembersPanel controller, RoomProfileMember item, boolean refresh) {
+    public ControllerConfirmListener(GroupMembersPanel controller, RoomProfileMember item, boolean makeAdmin) {
         this.controller = controller;
         this.item = item;
-        this.refresh = refresh;
+        this.makeAdmin = makeAdmin;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         GroupMembersPanel controller = this.controller;
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(controller.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerConfirmAction(controller, this.item, this.refresh, null));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(controller.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerConfirmAction(controller, this.item, this.makeAdmin, null));
     }
 }

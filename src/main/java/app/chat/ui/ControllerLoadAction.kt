@@ -5,17 +5,17 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * The member action started from a confirm dialog (ControllerLoadClickListener): runs
- * FollowToggleAction (remove the member when [follow], else mute / unmute).
+ * FollowToggleAction (remove the member when [remove], else mute / unmute).
  */
 class ControllerLoadAction(
-    private val follow: Boolean,
-    private val holder: GroupMembersPanel,
-    private val user: RoomProfileMember,
-    private val notify: Boolean,
-    private val name: String,
+    private val remove: Boolean,
+    private val panel: GroupMembersPanel,
+    private val member: RoomProfileMember,
+    private val unmute: Boolean,
+    private val label: String,
     continuation: Any? = null,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        FollowToggleAction(follow, holder, user, notify, name)()
+        FollowToggleAction(remove, panel, member, unmute, label)()
     }
 }

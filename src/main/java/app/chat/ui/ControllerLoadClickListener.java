@@ -16,17 +16,17 @@ import kotlinx.coroutines.CoroutineStart;
  */
 public final class ControllerLoadClickListener implements DialogInterface.OnClickListener {
     public final GroupMembersPanel controller;
-    public final boolean refreshing;
+    public final boolean remove;
     public final RoomProfileMember item;
-    public final boolean silent;
-    public final String reason;
+    public final boolean unmute;
+    public final String label;
 
-    public ControllerLoadClickListener(GroupMembersPanel controller, boolean refreshing, RoomProfileMember item, boolean silent, String reason) {
+    public ControllerLoadClickListener(GroupMembersPanel controller, boolean remove, RoomProfileMember item, boolean unmute, String label) {
         this.controller = controller;
-        this.refreshing = refreshing;
+        this.remove = remove;
         this.item = item;
-        this.silent = silent;
-        this.reason = reason;
+        this.unmute = unmute;
+        this.label = label;
     }
 
     @Override
@@ -43,9 +43,9 @@ public final class ControllerLoadClickListener implements DialogInterface.OnClic
         controller.headerAdapter.notifyChanged();
         LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(controller.activity);
         RoomProfileMember item = this.item;
-        String reason = this.reason;
-        boolean refreshing = this.refreshing;
-        boolean silent = this.silent;
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerLoadAction(refreshing, controller, item, silent, reason, null));
+        String label = this.label;
+        boolean remove = this.remove;
+        boolean unmute = this.unmute;
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerLoadAction(remove, controller, item, unmute, label, null));
     }
 }

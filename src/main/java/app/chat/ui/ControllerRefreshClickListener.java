@@ -9,21 +9,21 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
 /**
- * On click, launches ControllerRefreshAction with the refreshing flag fixed at construction; every
+ * On click, launches ControllerRefreshAction with the muted flag fixed at construction; every
  * click launches one.
  */
 public final class ControllerRefreshClickListener implements DialogInterface.OnClickListener {
     public final GroupMembersPanel controller;
-    public final boolean refreshing;
+    public final boolean muted;
 
-    public ControllerRefreshClickListener(GroupMembersPanel controller, boolean refreshing) {
+    public ControllerRefreshClickListener(GroupMembersPanel controller, boolean muted) {
         this.controller = controller;
-        this.refreshing = refreshing;
+        this.muted = muted;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         GroupMembersPanel controller = this.controller;
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(controller.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerRefreshAction(controller, refreshing, null));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(controller.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerRefreshAction(controller, muted, null));
     }
 }
