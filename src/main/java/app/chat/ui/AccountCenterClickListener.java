@@ -13,8 +13,8 @@ public final class AccountCenterClickListener implements View.OnClickListener {
     public final int mode;
     public final AccountCenterActivity activity;
 
-    public AccountCenterClickListener(AccountCenterActivity activity, int i) {
-        mode = i;
+    public AccountCenterClickListener(AccountCenterActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

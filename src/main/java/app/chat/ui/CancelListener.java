@@ -12,9 +12,9 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     public final int action;
     public final Object target;
 
-    public CancelListener(int i, Object obj) {
-        this.action = i;
-        this.target = obj;
+    public CancelListener(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override // android.content.DialogInterface.OnCancelListener

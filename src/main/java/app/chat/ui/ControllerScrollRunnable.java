@@ -4,8 +4,8 @@ public final class ControllerScrollRunnable implements Runnable {
     public final int mode;
     public final GroupMembersPanel controller;
 
-    public ControllerScrollRunnable(GroupMembersPanel controller, int i) {
-        mode = i;
+    public ControllerScrollRunnable(GroupMembersPanel controller, int mode) {
+        this.mode = mode;
         this.controller = controller;
     }
 

@@ -17,8 +17,8 @@ public final class DialogClickListener implements View.OnClickListener {
     public final int action;
     public final InviteDialog inviteDialog;
 
-    public DialogClickListener(InviteDialog inviteDialog, int i) {
-        this.action = i;
+    public DialogClickListener(InviteDialog inviteDialog, int action) {
+        this.action = action;
         this.inviteDialog = inviteDialog;
     }
 

@@ -27,8 +27,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
      * the ForwardPickerActivity and selection is the checked array. Otherwise, list is the
      * UserSearchActivity, activity is the MemberResult and selection is the EditText.
      */
-    public DialogShowListener(Dialog dialog, Object list, Object activity, Object selection, int i) {
-        this.action = i;
+    public DialogShowListener(Dialog dialog, Object list, Object activity, Object selection, int action) {
+        this.action = action;
         this.dialog = dialog;
         this.list = list;
         this.activity = activity;

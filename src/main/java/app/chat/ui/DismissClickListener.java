@@ -12,8 +12,8 @@ public final class DismissClickListener implements View.OnClickListener {
     public final int mode;
     public final Dialog dialog;
 
-    public DismissClickListener(Dialog dialog, int i) {
-        mode = i;
+    public DismissClickListener(Dialog dialog, int mode) {
+        this.mode = mode;
         this.dialog = dialog;
     }
 

@@ -12,9 +12,9 @@ public final class ForwardPickerDialogListener implements DialogInterface.OnClic
     public final int action;
     public final ForwardPickerActivity activity;
 
-    public ForwardPickerDialogListener(ForwardPickerActivity forwardPickerActivity, int i) {
-        this.action = i;
-        this.activity = forwardPickerActivity;
+    public ForwardPickerDialogListener(ForwardPickerActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -18,8 +18,8 @@ public final class ImageLoadListener implements ImageRequest.Listener {
     public final ImagePreviewActivity activity;
     public final ProgressBar loadingBar;
 
-    public ImageLoadListener(ProgressBar progressBar, ImagePreviewActivity activity, ProgressBar loadingBar, int i) {
-        mode = i;
+    public ImageLoadListener(ProgressBar progressBar, ImagePreviewActivity activity, ProgressBar loadingBar, int mode) {
+        this.mode = mode;
         this.progressBar = progressBar;
         this.activity = activity;
         this.loadingBar = loadingBar;

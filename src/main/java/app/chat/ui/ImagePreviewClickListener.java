@@ -11,9 +11,9 @@ public final class ImagePreviewClickListener implements View.OnClickListener {
     public final int action;
     public final ImagePreviewActivity activity;
 
-    public ImagePreviewClickListener(ImagePreviewActivity imagePreviewActivity, int i) {
-        this.action = i;
-        this.activity = imagePreviewActivity;
+    public ImagePreviewClickListener(ImagePreviewActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

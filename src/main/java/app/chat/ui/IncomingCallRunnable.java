@@ -11,8 +11,8 @@ public final class IncomingCallRunnable implements Runnable {
     public final int mode;
     public final IncomingCallActivity activity;
 
-    public IncomingCallRunnable(IncomingCallActivity activity, int i) {
-        mode = i;
+    public IncomingCallRunnable(IncomingCallActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
