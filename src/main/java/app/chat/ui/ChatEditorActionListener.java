@@ -1,6 +1,7 @@
 package app.chat.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.cysara.changliao.ChatActivity;
@@ -15,9 +16,9 @@ public final class ChatEditorActionListener implements TextView.OnEditorActionLi
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         int flags = ChatActivity.INIT_FLAG;
-        // 4 is EditorInfo.IME_ACTION_SEND; returning true consumes it, and other actions fall
+        // Returning true consumes the send action, and other actions fall
         // through to the default handling.
-        if (actionId == 4) {
+        if (actionId == EditorInfo.IME_ACTION_SEND) {
             activity.sendMessage();
             return true;
         }

@@ -161,7 +161,7 @@ class ConversationAdapter private constructor(
 
         1 -> {
             val imageView = ZoomImageView(parent.context)
-            imageView.layoutParams = ViewGroup.LayoutParams(-1, -1)
+            imageView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             imageView.setOnClickListener(ImagePreviewClickListener(primaryListener as ImagePreviewActivity, 2))
             PreviewViewHolder(imageView = imageView)
         }

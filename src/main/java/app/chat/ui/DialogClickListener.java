@@ -5,6 +5,8 @@ import android.widget.Button;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
+import com.cysara.changliao.R;
+
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -40,7 +42,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     // With the buttons disabled and cancel turned off, the dialog cannot be closed
                     // while the request runs.
                     inviteDialog.dialog.setCancelable(false);
-                    ((Button) inviteDialog.contentView.findViewById(2131362252)).setEnabled(false);
+                    ((Button) inviteDialog.contentView.findViewById(R.id.invite_cancel)).setEnabled(false);
                     inviteDialog.refreshUi();
                     // The job is kept on the dialog.
                     inviteDialog.inviteJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(inviteDialog.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new InviteSubmitTask(inviteDialog, null));

@@ -51,10 +51,10 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             default: {
                 int flag = UserSearchActivity.DEFAULT_FLAG;
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                // -1 is BUTTON_POSITIVE. getButton returns null before show, which is why the
+                // getButton returns null before show, which is why the
                 // listener is set here. Replacing the listener stops the press from closing the
                 // dialog by itself.
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setOnClickListener(new SearchConfirmClickListener(button, (UserSearchActivity) list, (MemberResult) activity, (EditText) selection, alertDialog));
                 return;
             }

@@ -1,6 +1,7 @@
 package app.chat.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,9 +23,9 @@ public final class GlobalSearchEditorListener implements TextView.OnEditorAction
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        // 3 is EditorInfo.IME_ACTION_SEARCH. The last argument is true here and false from
+        // The last argument is true here and false from
         // GlobalSearchTextWatcher.
-        if (actionId == 3) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             GlobalSearchActivity.performSearch(activity, searchField, anchorView, resultView, true);
             return true;
         }

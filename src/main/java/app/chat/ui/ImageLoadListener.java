@@ -1,5 +1,6 @@
 package app.chat.ui;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -29,13 +30,12 @@ public final class ImageLoadListener implements ImageRequest.Listener {
     public final void onError(ImageRequest request, ErrorResult result) {
         switch (mode) {
             case 0:
-                // 8 is View.GONE and 0 is Toast.LENGTH_SHORT.
-                progressBar.setVisibility(8);
-                Toast.makeText(activity, "图片加载失败", 0).show();
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(activity, "图片加载失败", Toast.LENGTH_SHORT).show();
                 return;
             default:
-                progressBar.setVisibility(8);
-                Toast.makeText(activity, "图片加载失败", 0).show();
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(activity, "图片加载失败", Toast.LENGTH_SHORT).show();
                 return;
         }
     }
@@ -46,10 +46,10 @@ public final class ImageLoadListener implements ImageRequest.Listener {
             case 0:
                 // Success hides loadingBar, not progressBar, so progressBar is hidden only on
                 // error.
-                loadingBar.setVisibility(8);
+                loadingBar.setVisibility(View.GONE);
                 return;
             default:
-                loadingBar.setVisibility(8);
+                loadingBar.setVisibility(View.GONE);
                 return;
         }
     }

@@ -28,7 +28,7 @@ public final class IncomingCallRunnable implements Runnable {
                     return;
                 }
             default:
-                Toast.makeText(activity, "摄像头切换失败", 0).show();
+                Toast.makeText(activity, "摄像头切换失败", Toast.LENGTH_SHORT).show();
                 return;
         }
     }
