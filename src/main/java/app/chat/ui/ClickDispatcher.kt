@@ -77,9 +77,9 @@ class ClickDispatcher(
                 val holder = target as SwitchRowHolder
                 // The switch is flipped here, then the new value is reported, so `onToggle` always
                 // sees the state now on screen.
-                val checked = !holder.switch.isChecked
-                holder.switch.isChecked = checked
-                val option = payload as SwitchOption
+                val checked = !holder.checkBox.isChecked
+                holder.checkBox.isChecked = checked
+                val option = payload as ContactItem
                 holder.onToggle(option.id, checked)
             }
             3 -> {

@@ -16,9 +16,3 @@ data class ContactItem(
     constructor(avatarResId: Int, roomId: String, title: String, avatarUrl: String?) :
             this(roomId, title, avatarResId, avatarUrl)
 }
-
-/** The toggled option of a switch row (ClickDispatcher kind 2). */
-typealias SwitchOption = ContactItem
-
-/** The forward-target row item as ForwardPickerLoader names it. */
-typealias ConversationItem = ContactItem

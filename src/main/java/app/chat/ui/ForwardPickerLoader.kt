@@ -31,7 +31,7 @@ class ForwardPickerLoader(
                     ?: room.name?.takeIf { it.isNotBlank() }
                     ?: room.otherMemberId?.substringAfter("@")?.substringBefore(":")
                     ?: if (room.direct) "私聊" else "群聊"
-                ConversationItem(
+                ContactItem(
                     avatarResId = ConversationUtils.avatarResId(title),
                     roomId = room.roomId,
                     title = title,

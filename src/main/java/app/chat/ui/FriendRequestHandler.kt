@@ -5,9 +5,6 @@ import app.model.GroupInfo
 import com.cysara.changliao.FriendRequestsActivity
 import kotlinx.coroutines.launch
 
-/** The join-request handler as the request rows (MultiTypeAdapter view type 6) name it. */
-typealias OnReviewListener = FriendRequestHandler
-
 class FriendRequestHandler(
     private val activity: FriendRequestsActivity,
     private val kind: Int

@@ -4,12 +4,12 @@ import com.cysara.changliao.IncomingCallActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun incomingCallSetupJob(activity: IncomingCallActivity, roomId: String) {
+suspend fun incomingCallSetupJob(activity: IncomingCallActivity, status: String) {
     // The room loader runs on the IO dispatcher only when a call id is set. The call is ended in
     // either case.
     if (!activity.callId.isBlank()) {
         withContext(Dispatchers.IO) {
-            IncomingCallRoomLoader(activity, roomId).run()
+            IncomingCallSync(activity, status).run()
         }
     }
     activity.notifyCallEnded()

@@ -15,6 +15,3 @@ class IncomingCallSync(private val activity: IncomingCallActivity, private val s
         activity.repository.endCall(callId, status)
     }
 }
-
-/** IncomingCallSetupJob's name for [IncomingCallSync]. */
-typealias IncomingCallRoomLoader = IncomingCallSync

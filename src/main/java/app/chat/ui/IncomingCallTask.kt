@@ -4,7 +4,7 @@ import com.cysara.changliao.IncomingCallActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class IncomingCallTask(private val activity: IncomingCallActivity, private val roomId: String) {
+class IncomingCallTask(private val activity: IncomingCallActivity, private val status: String) {
     /** CallControlClickListener runs the task as `IncomingCallTask(activity, status)()`. */
     suspend operator fun invoke() = run()
 
@@ -12,7 +12,7 @@ class IncomingCallTask(private val activity: IncomingCallActivity, private val r
         // The sync runs on IO only when a callId exists; the call is notified as ended and closed
         // either way.
         if (activity.callId.isNotBlank()) {
-            withContext(Dispatchers.IO) { IncomingCallSync(activity, roomId).run() }
+            withContext(Dispatchers.IO) { IncomingCallSync(activity, status).run() }
         }
         activity.notifyCallEnded()
         activity.endCall()

@@ -17,9 +17,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.Locale
 
-/** The invite dialog as the friend-list adapter (MultiTypeAdapter view type 2) names it. */
-typealias FriendSelection = InviteDialog
-
 /**
  * Lets the user pick friends and invite them into group [roomId]. Friends already in the group are
  * shown greyed out. After a successful invite the dialog closes and [callback] gets the updated
@@ -40,13 +37,11 @@ class InviteDialog(
     /** Usernames picked so far. */
     @JvmField
     val selectedUsers = LinkedHashSet<String>()
-    val selectedUsernames: Set<String> get() = selectedUsers
     /** Lower-case usernames of the current members. */
     @JvmField
     var existingMembers: Set<String> = emptySet()
     @JvmField
     var inviting = false
-    val isSubmitting: Boolean get() = inviting
     @JvmField
     var loaded = false
     @JvmField
@@ -114,4 +109,4 @@ class InviteDialog(
 }
 
 /** A friend row of the invite dialog (R.layout.item_select_friend). */
-class FriendViewHolder(val selection: FriendSelection, itemView: View) : RecyclerView.ViewHolder(itemView)
+class FriendViewHolder(val selection: InviteDialog, itemView: View) : RecyclerView.ViewHolder(itemView)

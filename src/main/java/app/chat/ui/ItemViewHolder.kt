@@ -23,9 +23,6 @@ class ItemViewHolder(
     val initialView: TextView = itemView.findViewById(R.id.initialView)
     val avatarView: ImageView = itemView.findViewById(R.id.avatarView)
 
-    /** The check box, as the switch-row click handler names it. */
-    val switch: CheckBox get() = checkBox
-
     fun onToggle(id: String, checked: Boolean) {
         toggleCallback.invoke(id, checked)
     }

@@ -46,7 +46,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.secondary = onClick
     }
 
-    constructor(friendSelection: FriendSelection) : super() {
+    constructor(friendSelection: InviteDialog) : super() {
         viewType = 2
         secondary = friendSelection
         primary = emptyList<FriendSummary>()
@@ -74,7 +74,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     // group invitations
-    constructor(onReview: OnReviewListener) : super() {
+    constructor(onReview: FriendRequestHandler) : super() {
         viewType = 6
         this.primary = onReview
         this.secondary = emptyList<GroupInfo>()
@@ -182,12 +182,12 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (isMember) View.VISIBLE else View.GONE
                 val box = itemView.findViewById<CheckBox>(2131362253)
                 box.visibility = if (!isMember) View.VISIBLE else View.GONE
-                val selected = selection.selectedUsernames
+                val selected = selection.selectedUsers
                 box.isChecked = selected.contains(friend.username)
-                box.isEnabled = !selection.isSubmitting && !isMember
+                box.isEnabled = !selection.inviting && !isMember
                 itemView.alpha = if (isMember) 0.55f else 1f
-                itemView.isEnabled = !isMember && !selection.isSubmitting
-                itemView.isFocusable = !isMember && !selection.isSubmitting
+                itemView.isEnabled = !isMember && !selection.inviting
+                itemView.isFocusable = !isMember && !selection.inviting
                 itemView.contentDescription = name + "" + (if (isMember) ""
                     else if (selected.contains(friend.username)) "" else "")
                 itemView.setOnClickListener { selection.onFriendClicked(isMember, friend) }
@@ -276,7 +276,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         layoutParams = LinearLayout.LayoutParams(
                             0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f
                         )
-                        setOnClickListener { (primary as OnReviewListener).onAccept(group, isYes) }
+                        setOnClickListener { (primary as FriendRequestHandler).onAccept(group, isYes) }
                     }
                     btnLayout.addView(btn)
                 }
@@ -302,7 +302,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             2 -> {
                 val root = LayoutInflater.from(layoutView.context)
                     .inflate(R.layout.item_select_friend, layoutView, false)
-                FriendViewHolder(secondary as FriendSelection, root)
+                FriendViewHolder(secondary as InviteDialog, root)
             }
             3 -> {
                 val imageView = ImageView(layoutView.context).apply {
