@@ -2,7 +2,6 @@ package app.chat.ui
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
@@ -68,7 +67,7 @@ class ClickActionHandler(
                 // stored under "selected" and the list closes.
                 val id = address.getString("id")
                 val adapter = payload as AddressAdapter
-                (adapter.prefs as SharedPreferences).edit().putString("selected", id).apply()
+                adapter.prefs.edit().putString("selected", id).apply()
                 (source as PointsAddressActivity).finish()
             }
             2 -> {

@@ -11,21 +11,20 @@ class InviteSubmitTask(
     continuation: Any? = null,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val dialog = inviteDialog
-        dialog.repository.inviteMembers(dialog.roomId, dialog.selectedUsers.toList())
+        inviteDialog.repository.inviteMembers(inviteDialog.roomId, inviteDialog.selectedUsers.toList())
             .onSuccess { profile ->
-                dialog.selectedUsers.clear()
-                dialog.inviting = false
-                dialog.dialog.dismiss()
-                dialog.callback.invoke(profile)
+                inviteDialog.selectedUsers.clear()
+                inviteDialog.inviting = false
+                inviteDialog.dialog.dismiss()
+                inviteDialog.callback.invoke(profile)
             }
             .onFailure { error ->
-                dialog.inviting = false
-                dialog.dialog.setCancelable(true)
-                dialog.contentView.findViewById<View>(R.id.invite_cancel).isEnabled = true
-                Toast.makeText(dialog.activity, error.message ?: "邀请失败", Toast.LENGTH_SHORT).show()
-                dialog.refreshUi()
+                inviteDialog.inviting = false
+                inviteDialog.dialog.setCancelable(true)
+                inviteDialog.contentView.findViewById<View>(R.id.invite_cancel).isEnabled = true
+                Toast.makeText(inviteDialog.activity, error.message ?: "邀请失败", Toast.LENGTH_SHORT).show()
+                inviteDialog.refreshUi()
             }
-        dialog.inviteJob = null
+        inviteDialog.inviteJob = null
     }
 }
