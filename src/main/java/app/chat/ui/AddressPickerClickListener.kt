@@ -15,8 +15,8 @@ class AddressPickerClickListener(
     private val layout: LinearLayout,
     private val activity: PointsAddressEditActivity,
     private val title: String,
-    private val list: List<Any?>,
-    private val items: List<Any?>,
+    private val names: List<Any?>,
+    private val childLists: List<Any?>,
     private val dialog: Dialog,
     private val callback: (Any?) -> Any?,
     private val mode: Int,
@@ -26,10 +26,10 @@ class AddressPickerClickListener(
         // Mode 0 passes index unchanged; any other mode passes index - 1, so index 3 gives 2.
         when (mode) {
             0 -> PointsAddressEditActivity.showPickerLevel(
-                selectedIndex, layout, activity, title, list, items, dialog, callback, index,
+                selectedIndex, layout, activity, title, names, childLists, dialog, callback, index,
             )
             else -> PointsAddressEditActivity.showPickerLevel(
-                selectedIndex, layout, activity, title, list, items, dialog, callback, index - 1,
+                selectedIndex, layout, activity, title, names, childLists, dialog, callback, index - 1,
             )
         }
     }

@@ -19,7 +19,7 @@ class AddressSelectListener(
     val selectedIndex: Ref.IntRef,
     val container: LinearLayout,
     val activity: PointsAddressEditActivity,
-    val regionCode: String,
+    val title: String,
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         // Trimming to this level first discards deeper picks made earlier. childLists always keeps
@@ -27,7 +27,7 @@ class AddressSelectListener(
         while (names.size > depth) names.removeAt(names.lastIndex); while (childLists.size > depth + 1) childLists.removeAt(childLists.lastIndex)
         // A non-empty children list opens the next level and returns without dismissing. A leaf
         // joins the names with spaces.
-        names += node.getString("name"); node.optJSONArray("children")?.takeIf { it.length() > 0 }?.let { childLists += it; PointsAddressEditActivity.showAddressLevel(selectedIndex, container, activity, regionCode, names, childLists, dialog, callback, depth + 1); return }; callback(names.joinToString(" "))
+        names += node.getString("name"); node.optJSONArray("children")?.takeIf { it.length() > 0 }?.let { childLists += it; PointsAddressEditActivity.showAddressLevel(selectedIndex, container, activity, title, names, childLists, dialog, callback, depth + 1); return }; callback(names.joinToString(" "))
         dialog.dismiss()
     }
 }

@@ -115,8 +115,8 @@ class CallSetupLambda(val activity: IncomingCallActivity) : suspend (CoroutineSc
             }
             // No front camera opened, so fall back to the first device that opens at all.
             if (capturer == null) {
-                for (name2 in enumerator.deviceNames) {
-                    capturer = enumerator.createCapturer(name2, null)
+                for (name in enumerator.deviceNames) {
+                    capturer = enumerator.createCapturer(name, null)
                     if (capturer != null) break
                 }
             }

@@ -21,7 +21,7 @@ public final class ChatMuteClickListener implements View.OnClickListener {
         int flags = ChatActivity.INIT_FLAG;
         // A click requests the opposite of the captured state; a stale listener keeps sending the
         // same value.
-        boolean enable = !muted;
-        chatActivity.setMuted(enable);
+        boolean mute = !muted;
+        chatActivity.setMuted(mute);
     }
 }

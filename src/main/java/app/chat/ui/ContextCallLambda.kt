@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 
 class ContextCallLambda(
     private val context: Context,
-    private val text: String
+    private val imageUrl: String
 ) : suspend (CoroutineScope) -> Result<Unit> {
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> = runCatching {
-        ImageSaver.saveImageBlocking(context, text)
+        ImageSaver.saveImageBlocking(context, imageUrl)
     }
 }

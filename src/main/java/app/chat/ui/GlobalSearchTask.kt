@@ -5,9 +5,9 @@ import android.widget.TextView
 import com.cysara.changliao.GlobalSearchActivity
 import kotlinx.coroutines.delay
 
-class GlobalSearchTask(private val animate: Boolean, private val loadingView: View, private val activity: GlobalSearchActivity, private val keyword: String, private val emptyView: TextView) {
+class GlobalSearchTask(private val immediate: Boolean, private val loadingView: View, private val activity: GlobalSearchActivity, private val keyword: String, private val emptyView: TextView) {
     suspend fun run() {
-        if (!animate) delay(350L)
+        if (!immediate) delay(350L)
         loadingView.visibility = View.VISIBLE
         activity.repository.blockUser(keyword).onSuccess { response ->
             SearchScope.entries.forEach { scope ->
