@@ -15,7 +15,7 @@ class ChatMessageLoader(
     private val reload: Boolean,
     private val requestId: Int,
     private val forward: Boolean,
-    private val animate: Boolean,
+    private val refreshCached: Boolean,
 ) {
     suspend fun load() {
         if (showSkeleton && !activity.messagesLoaded) {
@@ -32,20 +32,20 @@ class ChatMessageLoader(
         try {
             // A jump target is used only for a forward, non-reload load with at least one pending
             // unread message.
-            val threadId =
+            val jumpEventId =
                 if (reload || !forward || activity.pendingUnreadCount <= 0) null else activity.pendingJumpEventId
             val unreadCount = activity.pendingUnreadCount
             // The offset applies only to 1..80 unread messages with no jump target. For example,
             // 12 unread gives 12 and 81 gives 0.
             val initialOffset =
-                if (reload || !forward || threadId != null || unreadCount < 1 || unreadCount >= 81) {
+                if (reload || !forward || jumpEventId != null || unreadCount < 1 || unreadCount >= 81) {
                     0
                 } else {
                     unreadCount
                 }
             // The cached page is only usable when it already contains the event to jump to.
-            val foundTarget = threadId == null || roomPage?.messages?.any { it.eventId == threadId } == true
-            val needsScroll = roomPage != null && foundTarget
+            val foundTarget = jumpEventId == null || roomPage?.messages?.any { it.eventId == jumpEventId } == true
+            val fromCache = roomPage != null && foundTarget
             // A usable cached page wins. Otherwise, with a jump target the room is joined at that
             // event, else history is loaded.
             val result =
@@ -54,8 +54,8 @@ class ChatMessageLoader(
                         Result.success(roomPage)
                     }
 
-                    threadId != null -> {
-                        activity.repository.joinRoom(activity.roomId, threadId)
+                    jumpEventId != null -> {
+                        activity.repository.joinRoom(activity.roomId, jumpEventId)
                     }
 
                     else -> {
@@ -85,16 +85,16 @@ class ChatMessageLoader(
                 // count is 0.
                 activity.unreadBadgeCount =
                     when {
-                        threadId != null -> unreadCount.coerceAtLeast(1)
+                        jumpEventId != null -> unreadCount.coerceAtLeast(1)
                         initialOffset > 0 -> initialOffset
                         page.hasNewer -> unreadCount.coerceAtLeast(1)
                         else -> 0
                     }
                 activity.updateUnreadBadge()
                 run l9@{
-                    if (threadId != null) {
+                    if (jumpEventId != null) {
                         activity.viewingHistory = true
-                        val index = adapter.indexOfEvent(threadId)
+                        val index = adapter.indexOfEvent(jumpEventId)
                         if (index >= 0) {
                             manager.scrollToPositionWithOffset(index, 0)
                         } else {
@@ -109,9 +109,9 @@ class ChatMessageLoader(
                         activity.viewingHistory = true
                         // Counts back from the end. For example, 50 messages with offset 12 gives
                         // index 38, clamped to 0..49.
-                        val i3 = adapter.messages.size - initialOffset
-                        manager.scrollToPositionWithOffset(i3.coerceIn(0, adapter.messages.size - 1), 0)
-                        activity.messageRecyclerView.post(MessageAnimatorTask(activity, i3.coerceIn(0, adapter.messages.size - 1), 0))
+                        val position = adapter.messages.size - initialOffset
+                        manager.scrollToPositionWithOffset(position.coerceIn(0, adapter.messages.size - 1), 0)
+                        activity.messageRecyclerView.post(MessageAnimatorTask(activity, position.coerceIn(0, adapter.messages.size - 1), 0))
                         activity.pendingUnreadCount = 0
                         activity.pendingJumpEventId = null
                         return@l9
@@ -136,7 +136,7 @@ class ChatMessageLoader(
                 }
                 // The cached page is shown first; a second loader with the same requestId then
                 // follows it.
-                if (needsScroll && animate) {
+                if (fromCache && refreshCached) {
                     activity.lifecycleScope.launch {
                         ChatMessagesLoader(activity, requestId).load()
                     }
