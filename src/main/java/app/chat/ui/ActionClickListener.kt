@@ -49,12 +49,12 @@ class ActionClickListener(val kind: Int, val first: Any?, val second: Any?) : Di
                 // Row 1 sends one message per media item. Any other row, and -1 when nothing is
                 // checked, sends one message that carries the whole list.
                 val checkedPosition = (dialog as AlertDialog).listView.checkedItemPosition
-                val dialogActivity = first as ForwardPickerActivity
+                val picker = first as ForwardPickerActivity
                 val media = second as ArrayList<MediaItem>
                 // Three items with row 1 checked give three messages. A type is m.video only when
                 // mimeType starts with "video/", so a null mimeType counts as an image.
-                val messages = if (checkedPosition == 1) media.map { item -> dialogActivity.message.copy(body = item.fileName ?: "媒体", msgtype = if (item.mimeType.orEmpty().startsWith("video/")) "m.video" else "m.image", mediaUrl = item.mediaUrl, fileName = item.fileName, mimeType = item.mimeType, fileSize = item.fileSize, images = null) } else listOf(dialogActivity.message.copy(images = media, mediaUrl = media.firstOrNull()?.mediaUrl))
-                dialogActivity.messages = messages; dialogActivity.loadCurrentRoom()
+                val messages = if (checkedPosition == 1) media.map { item -> picker.message.copy(body = item.fileName ?: "媒体", msgtype = if (item.mimeType.orEmpty().startsWith("video/")) "m.video" else "m.image", mediaUrl = item.mediaUrl, fileName = item.fileName, mimeType = item.mimeType, fileSize = item.fileSize, images = null) } else listOf(picker.message.copy(images = media, mediaUrl = media.firstOrNull()?.mediaUrl))
+                picker.messages = messages; picker.loadCurrentRoom()
             }
             3 -> (first as PayoutAccountsActivity).let { it.lifecycleScope.launch(block = AddPayoutAccountTask(it, second as PayoutAccount)) }
             4 -> {
