@@ -91,7 +91,7 @@ class ChatMessageLoader(
                         else -> 0
                     }
                 activity.updateUnreadBadge()
-                run l9@{
+                run scroll@{
                     if (jumpEventId != null) {
                         activity.viewingHistory = true
                         val index = adapter.indexOfEvent(jumpEventId)
@@ -103,7 +103,7 @@ class ChatMessageLoader(
                         activity.messageRecyclerView.post(MessageAnimatorTask(activity, index, 0))
                         activity.pendingUnreadCount = 0
                         activity.pendingJumpEventId = null
-                        return@l9
+                        return@scroll
                     }
                     if (initialOffset > 0 && adapter.messages.size > 0) {
                         activity.viewingHistory = true
@@ -114,7 +114,7 @@ class ChatMessageLoader(
                         activity.messageRecyclerView.post(MessageAnimatorTask(activity, position.coerceIn(0, adapter.messages.size - 1), 0))
                         activity.pendingUnreadCount = 0
                         activity.pendingJumpEventId = null
-                        return@l9
+                        return@scroll
                     }
                     // Going to the bottom instead of keeping the position also clears all unread
                     // state and marks the room read.
