@@ -8,7 +8,7 @@ suspend fun loadGroupInfo(panel: GroupMembersPanel) {
     // Only OWNER sets isOwner, and ADMIN sets isAdmin. Mute-all is enabled for both roles,
     // and its tag holds the current allMuted state.
     result.onSuccess { group ->
-        panel.isOwner = group.currentUserRole == "OWNER"; panel.isAdmin = group.currentUserRole == "ADMIN"; panel.joinPolicy = group.invitePolicy; panel.defaultTitle = group.title?.takeIf { it.isNotBlank() } ?: "群成员"; panel.titleText.text = if (panel.isTransfer) "选择新群主" else panel.defaultTitle; panel.statusText.text = "${group.memberCount} 位成员"; panel.refreshControls(); panel.muteAllButton.isEnabled = panel.isOwner || group.currentUserRole == "ADMIN"; panel.muteAllButton.tag = group.allMuted; panel.muteAllButton.text = if (group.allMuted) "取消全员禁言" else "开启全员禁言"; panel.headerAdapter.refresh(); if (panel.isTransfer && !panel.isOwner) {
+        panel.isOwner = group.currentUserRole == "OWNER"; panel.isAdmin = group.currentUserRole == "ADMIN"; panel.joinPolicy = group.invitePolicy; panel.roomTitle = group.title?.takeIf { it.isNotBlank() } ?: "群成员"; panel.titleText.text = if (panel.isTransfer) "选择新群主" else panel.roomTitle; panel.statusText.text = "${group.memberCount} 位成员"; panel.refreshControls(); panel.muteAllButton.isEnabled = panel.isOwner || group.currentUserRole == "ADMIN"; panel.muteAllButton.tag = group.allMuted; panel.muteAllButton.text = if (group.allMuted) "取消全员禁言" else "开启全员禁言"; panel.headerAdapter.refresh(); if (panel.isTransfer && !panel.isOwner) {
             // Transfer mode requires the owner, so anyone else leaves after the header has
             // refreshed.
             Toast.makeText(panel.activity, "仅群主可以转让群主", Toast.LENGTH_SHORT).show(); panel.activity.finish()

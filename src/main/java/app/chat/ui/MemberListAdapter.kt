@@ -127,7 +127,7 @@ internal class MemberListAdapter(
                 val requestBuilder = ImageRequest.Builder(avatarView.context)
                 requestBuilder.data(avatarUrl)
                 requestBuilder.target(avatarView)
-                requestBuilder.memoryCacheKey("member-avatar:$avatarUrl:${panel.sessionToken}")
+                requestBuilder.memoryCacheKey("member-avatar:$avatarUrl:${panel.avatarCacheStamp}")
                 requestBuilder.diskCachePolicy(CachePolicy.DISABLED)
                 requestBuilder.addHeader("Cache-Control", "no-cache")
                 requestBuilder.size(panel.dpToPx(42), panel.dpToPx(42))
