@@ -11,14 +11,14 @@ import com.cysara.changliao.GlobalSearchActivity;
 public final class GlobalSearchEditorListener implements TextView.OnEditorActionListener {
     public final GlobalSearchActivity activity;
     public final TextInputEditText searchField;
-    public final View anchorView;
-    public final TextView resultView;
+    public final View progressView;
+    public final TextView emptyView;
 
-    public GlobalSearchEditorListener(GlobalSearchActivity activity, TextInputEditText searchField, View anchorView, TextView resultView) {
+    public GlobalSearchEditorListener(GlobalSearchActivity activity, TextInputEditText searchField, View progressView, TextView emptyView) {
         this.activity = activity;
         this.searchField = searchField;
-        this.anchorView = anchorView;
-        this.resultView = resultView;
+        this.progressView = progressView;
+        this.emptyView = emptyView;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class GlobalSearchEditorListener implements TextView.OnEditorAction
         // The last argument is true here and false from
         // GlobalSearchTextWatcher.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            GlobalSearchActivity.performSearch(activity, searchField, anchorView, resultView, true);
+            GlobalSearchActivity.performSearch(activity, searchField, progressView, emptyView, true);
             return true;
         }
         int flags = GlobalSearchActivity.DEFAULT_FLAG;

@@ -14,14 +14,14 @@ import com.cysara.changliao.GlobalSearchActivity;
 public final class GlobalSearchTextWatcher implements TextWatcher {
     public final GlobalSearchActivity activity;
     public final TextInputEditText searchField;
-    public final View anchorView;
-    public final TextView resultView;
+    public final View progressView;
+    public final TextView emptyView;
 
-    public GlobalSearchTextWatcher(GlobalSearchActivity activity, TextInputEditText searchField, View anchorView, TextView resultView) {
+    public GlobalSearchTextWatcher(GlobalSearchActivity activity, TextInputEditText searchField, View progressView, TextView emptyView) {
         this.activity = activity;
         this.searchField = searchField;
-        this.anchorView = anchorView;
-        this.resultView = resultView;
+        this.progressView = progressView;
+        this.emptyView = emptyView;
     }
 
     @Override
@@ -33,6 +33,6 @@ public final class GlobalSearchTextWatcher implements TextWatcher {
     @Override
     public final void onTextChanged(CharSequence sequence, int start, int before, int count) {
         // Fires for each edit, including a programmatic setText on the field.
-        GlobalSearchActivity.performSearch(activity, searchField, anchorView, resultView, false);
+        GlobalSearchActivity.performSearch(activity, searchField, progressView, emptyView, false);
     }
 }
