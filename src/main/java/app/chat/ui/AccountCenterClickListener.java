@@ -54,7 +54,7 @@ public final class AccountCenterClickListener implements View.OnClickListener {
                     // Puts the cursor after the prefilled name.
                     text.setSelection(text.getText().length());
                     text.setHint("请输入昵称");
-                    // Saving runs through ActionClickListener mode 0 with the edit field; cancel
+                    // Saving runs through ActionClickListener kind 0 with the edit field; cancel
                     // only closes.
                     new AlertDialog.Builder(activity).setTitle("修改昵称").setView(text).setNegativeButton("取消", null)
                             .setPositiveButton("保存", new ActionClickListener(0, text, activity)).show();
@@ -63,7 +63,7 @@ public final class AccountCenterClickListener implements View.OnClickListener {
             default:
                 {
                     int flags = AccountCenterActivity.INIT_FLAG;
-                    // Logout happens only from the positive button, via ClickActionListener mode
+                    // Logout happens only from the positive button, via ClickActionListener kind
                     // 0.
                     new AlertDialog.Builder(activity).setTitle("退出登录")
                             .setMessage("确定要退出当前账号吗？")

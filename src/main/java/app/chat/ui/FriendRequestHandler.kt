@@ -10,12 +10,12 @@ class FriendRequestHandler(
     private val kind: Int
 ) : (Any?, Any?) -> Unit {
 
-    /**
-     * The argument types depend on kind. A mismatch throws ClassCastException at the casts.
-     */
     /** A join request row's button: [accept] true accepts, false rejects. */
     fun onAccept(group: Any?, accept: Boolean) = invoke(group, accept)
 
+    /**
+     * The argument types depend on kind. A mismatch throws ClassCastException at the casts.
+     */
     override operator fun invoke(arg1: Any?, arg2: Any?) {
         when (kind) {
             0 -> {
