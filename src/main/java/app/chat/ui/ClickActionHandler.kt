@@ -2,7 +2,6 @@ package app.chat.ui
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
@@ -44,7 +43,7 @@ class ClickActionHandler(
     /**
      * Kind 0 shortcut: payload is the media type, target the title and source the group.
      */
-    constructor(payload: String, source: GroupState, target: String) : this(payload, target, source, 0)
+    constructor(payload: String, source: GroupMembersPanel, target: String) : this(payload, target, source, 0)
 
     override fun onClick(view: View?) {
         when (kind) {
@@ -52,7 +51,7 @@ class ClickActionHandler(
                 val type = payload as String
                 // An empty media type makes the click do nothing.
                 if (type.isNotEmpty()) {
-                    val group = source as GroupState
+                    val group = source as GroupMembersPanel
                     val context = group.context
                     val intent = Intent(context, RoomMediaActivity::class.java)
                         .putExtra("room_id", group.roomId)
@@ -68,7 +67,7 @@ class ClickActionHandler(
                 // stored under "selected" and the list closes.
                 val id = address.getString("id")
                 val adapter = payload as AddressAdapter
-                (adapter.prefs as SharedPreferences).edit().putString("selected", id).apply()
+                adapter.prefs.edit().putString("selected", id).apply()
                 (source as PointsAddressActivity).finish()
             }
             2 -> {

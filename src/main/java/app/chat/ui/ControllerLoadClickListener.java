@@ -12,40 +12,40 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
 /**
- * Starts ControllerLoadAction at most once per panel while closed stays set.
+ * Starts ControllerLoadAction at most once per panel while busy stays set.
  */
 public final class ControllerLoadClickListener implements DialogInterface.OnClickListener {
     public final GroupMembersPanel controller;
-    public final boolean refreshing;
+    public final boolean remove;
     public final RoomProfileMember item;
-    public final boolean silent;
-    public final String reason;
+    public final boolean unmute;
+    public final String label;
 
-    public ControllerLoadClickListener(GroupMembersPanel controller, boolean refreshing, RoomProfileMember item, boolean silent, String reason) {
+    public ControllerLoadClickListener(GroupMembersPanel controller, boolean remove, RoomProfileMember item, boolean unmute, String label) {
         this.controller = controller;
-        this.refreshing = refreshing;
+        this.remove = remove;
         this.item = item;
-        this.silent = silent;
-        this.reason = reason;
+        this.unmute = unmute;
+        this.label = label;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         GroupMembersPanel controller = this.controller;
         // Ignore repeated clicks once the action has started.
-        if (controller.closed) {
+        if (controller.busy) {
             return;
         }
         // Set before launching so a second click during the action returns early; nothing here
         // clears it.
-        controller.closed = true;
-        // The header is redrawn right after closed changes.
+        controller.busy = true;
+        // The header is redrawn right after busy changes.
         controller.headerAdapter.notifyChanged();
         LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(controller.activity);
         RoomProfileMember item = this.item;
-        String reason = this.reason;
-        boolean refreshing = this.refreshing;
-        boolean silent = this.silent;
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerLoadAction(refreshing, controller, item, silent, reason, null));
+        String label = this.label;
+        boolean remove = this.remove;
+        boolean unmute = this.unmute;
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerLoadAction(remove, controller, item, unmute, label, null));
     }
 }

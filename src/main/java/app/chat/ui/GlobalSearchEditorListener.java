@@ -1,6 +1,7 @@
 package app.chat.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,22 +11,22 @@ import com.cysara.changliao.GlobalSearchActivity;
 public final class GlobalSearchEditorListener implements TextView.OnEditorActionListener {
     public final GlobalSearchActivity activity;
     public final TextInputEditText searchField;
-    public final View anchorView;
-    public final TextView resultView;
+    public final View progressView;
+    public final TextView emptyView;
 
-    public GlobalSearchEditorListener(GlobalSearchActivity activity, TextInputEditText searchField, View anchorView, TextView resultView) {
+    public GlobalSearchEditorListener(GlobalSearchActivity activity, TextInputEditText searchField, View progressView, TextView emptyView) {
         this.activity = activity;
         this.searchField = searchField;
-        this.anchorView = anchorView;
-        this.resultView = resultView;
+        this.progressView = progressView;
+        this.emptyView = emptyView;
     }
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        // 3 is EditorInfo.IME_ACTION_SEARCH. The last argument is true here and false from
+        // The last argument is true here and false from
         // GlobalSearchTextWatcher.
-        if (actionId == 3) {
-            GlobalSearchActivity.performSearch(activity, searchField, anchorView, resultView, true);
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+            GlobalSearchActivity.performSearch(activity, searchField, progressView, emptyView, true);
             return true;
         }
         int flags = GlobalSearchActivity.DEFAULT_FLAG;

@@ -11,8 +11,8 @@ public final class IncomingCallRunnable implements Runnable {
     public final int mode;
     public final IncomingCallActivity activity;
 
-    public IncomingCallRunnable(IncomingCallActivity activity, int i) {
-        mode = i;
+    public IncomingCallRunnable(IncomingCallActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -28,7 +28,7 @@ public final class IncomingCallRunnable implements Runnable {
                     return;
                 }
             default:
-                Toast.makeText(activity, "摄像头切换失败", 0).show();
+                Toast.makeText(activity, "摄像头切换失败", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -22,8 +22,8 @@ class MemberActionListener(
         val name = member.displayName?.takeIf { it.isNotBlank() } ?: member.username
         when (kind) {
             0 -> {
-                if (panel.closed) return
-                panel.closed = true
+                if (panel.busy) return
+                panel.busy = true
                 panel.headerAdapter.notifyDataSetChanged()
                 activity.lifecycleScope.launch {
                     panel.repository.transferOwner(panel.roomId, member.username)
@@ -33,7 +33,7 @@ class MemberActionListener(
                             activity.finish()
                         }
                         .onFailure { error ->
-                            panel.closed = false
+                            panel.busy = false
                             panel.headerAdapter.notifyDataSetChanged()
                             Toast.makeText(activity, error.message ?: "转让失败", Toast.LENGTH_SHORT).show()
                         }

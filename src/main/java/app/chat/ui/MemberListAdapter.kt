@@ -100,8 +100,8 @@ internal class MemberListAdapter(
                     }
                     setTextColor(if (muted) Color.rgb(216, 100, 72) else Color.rgb(155, 155, 155))
                 }
-                val canAct = (!panel.selectionActive && !panel.dirty) || user.role == "OWNER"
-                    || (!panel.selectionActive && user.role == "ADMIN")
+                val canAct = (!panel.isOwner && !panel.isAdmin) || user.role == "OWNER"
+                    || (!panel.isOwner && user.role == "ADMIN")
                     || user.username.equals(panel.repository.sessionStore.currentUsername(), ignoreCase = true)
                 root.findViewById<TextView>(1005).text = when {
                     panel.isTransfer && user.role != "OWNER" -> ""
@@ -127,14 +127,14 @@ internal class MemberListAdapter(
                 val requestBuilder = ImageRequest.Builder(avatarView.context)
                 requestBuilder.data(avatarUrl)
                 requestBuilder.target(avatarView)
-                requestBuilder.memoryCacheKey("member-avatar:$avatarUrl:${panel.sessionToken}")
+                requestBuilder.memoryCacheKey("member-avatar:$avatarUrl:${panel.avatarCacheStamp}")
                 requestBuilder.diskCachePolicy(CachePolicy.DISABLED)
                 requestBuilder.addHeader("Cache-Control", "no-cache")
                 requestBuilder.size(panel.dpToPx(42), panel.dpToPx(42))
                 requestBuilder.transformations(CircleCropTransformation())
                 requestBuilder.listener(androidx.media3.common.DefaultCallbacks())
                 imageLoader.enqueue(requestBuilder.build())
-                root.isEnabled = !panel.closed
+                root.isEnabled = !panel.busy
                 root.setOnClickListener { panel.onUserClick(user) }
                 root.contentDescription = display + (if (muted) "" else "") +
                     if (user.role == "OWNER") "" else if (user.role == "ADMIN") "" else ""
