@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.SearchScope
-import app.chat.ui.SearchTask
+import app.chat.ui.OpenPersonGuard
 import app.clicks.ClickDispatcher
 import com.cysara.changliao.GlobalSearchActivity
 
@@ -17,7 +17,7 @@ import com.cysara.changliao.GlobalSearchActivity
  * (app.clicks.ClickDispatcher kind 2).
  */
 class CompositeAdapter(private val activity: GlobalSearchActivity) : RecyclerView.Adapter<CompositeAdapter.ResultHolder>() {
-    private val task = SearchTask()
+    private val task = OpenPersonGuard()
 
     class ResultHolder(val row: LinearLayout, val titleText: TextView, val detailText: TextView) : RecyclerView.ViewHolder(row)
 

@@ -13,9 +13,9 @@ import app.chat.ui.Conversation
 import app.chat.ui.ForwardPickerDialogListener
 import app.chat.ui.NicknameUpdateJob
 import app.chat.ui.Person
-import app.chat.ui.SearchJob
+import app.chat.ui.OpenPersonJob
 import app.chat.ui.SearchScope
-import app.chat.ui.SearchTask
+import app.chat.ui.OpenPersonGuard
 import app.chat.ui2.AttachmentItem
 import app.chat.ui2.AttachmentList
 import app.chat.ui2.MediaPickerHolder
@@ -111,8 +111,8 @@ class ClickDispatcher(
                         )
                     }
                     is Person -> {
-                        val task = fourth as SearchTask
-                        activity.lifecycleScope.launch(block = SearchJob(task, activity, hit, payload, null))
+                        val task = fourth as OpenPersonGuard
+                        activity.lifecycleScope.launch(block = OpenPersonJob(task, activity, hit, payload, null))
                     }
                     null -> {
                         Toast.makeText(activity, "搜索结果信息不完整，请重新搜索", Toast.LENGTH_SHORT).show()

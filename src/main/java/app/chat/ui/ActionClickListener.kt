@@ -44,7 +44,7 @@ class ActionClickListener(val kind: Int, val first: Any?, val second: Any?) : Di
                 if (nickname.isEmpty()) Toast.makeText(activity, "昵称不能为空", Toast.LENGTH_SHORT).show()
                 else activity.lifecycleScope.launch(block = UpdateNicknameTask(activity, nickname, (activity.userProfile?.avatarUrl ?: "")))
             }
-            1 -> (first as ChatActivity).let { it.lifecycleScope.launch(block = ForwardChatTask(it, second as GifFavorite)) }
+            1 -> (first as ChatActivity).let { it.lifecycleScope.launch(block = DeleteGifTask(it, second as GifFavorite)) }
             2 -> {
                 // Row 1 sends one message per media item. Any other row, and -1 when nothing is
                 // checked, sends one message that carries the whole list.
@@ -56,7 +56,7 @@ class ActionClickListener(val kind: Int, val first: Any?, val second: Any?) : Di
                 val messages = if (checkedPosition == 1) media.map { item -> picker.message.copy(body = item.fileName ?: "媒体", msgtype = if (item.mimeType.orEmpty().startsWith("video/")) "m.video" else "m.image", mediaUrl = item.mediaUrl, fileName = item.fileName, mimeType = item.mimeType, fileSize = item.fileSize, images = null) } else listOf(picker.message.copy(images = media, mediaUrl = media.firstOrNull()?.mediaUrl))
                 picker.messages = messages; picker.loadCurrentRoom()
             }
-            3 -> (first as PayoutAccountsActivity).let { it.lifecycleScope.launch(block = AddPayoutAccountTask(it, second as PayoutAccount)) }
+            3 -> (first as PayoutAccountsActivity).let { it.lifecycleScope.launch(block = DeletePayoutAccountTask(it, second as PayoutAccount)) }
             4 -> {
                 val text = (first as EditText).text.toString().trim()
                 val activity = second as ProfileActivity
@@ -66,7 +66,7 @@ class ActionClickListener(val kind: Int, val first: Any?, val second: Any?) : Di
                 val room = activity.group
                 // Only a direct room with a resolved target sends. A null room profile also ends
                 // at the toast.
-                if (room != null && room.direct && target != null) activity.lifecycleScope.launch(block = SendDirectMessageTask(activity, target, text))
+                if (room != null && room.direct && target != null) activity.lifecycleScope.launch(block = SaveContactRemarkTask(activity, target, text))
                 else Toast.makeText(activity, "暂时无法识别联系人，请稍后重试", Toast.LENGTH_SHORT).show()
             }
             5 -> {

@@ -6,7 +6,7 @@ import com.cysara.changliao.UserDetailActivity
 import kotlinx.coroutines.CoroutineScope
 
 /** The user card's add button: sends a friend request to the user. */
-class ShareSessionLoader(
+class AddFriendTask(
     private val activity: UserDetailActivity,
     continuation: Any? = null,
 ) : suspend (CoroutineScope) -> Unit {

@@ -151,7 +151,7 @@ class ClickDispatcher(
             7 -> {
                 val activity = target as PointsAddressEditActivity
                 val regionField = payload as TextView
-                val callback = ProvinceLoader(activity, regionField, 0)
+                val callback = RegionPicker(activity, regionField, 0)
                 val provinces = activity.provinces
                 // Cached provinces are used at once. Otherwise they are loaded first and the same
                 // callback runs afterwards.
@@ -198,11 +198,11 @@ class ClickDispatcher(
                 activity.lifecycleScope.launch(block = RedPacketClaimCoroutine(activity, packetId))
             }
             11 -> {
-                val chatSender = target as ChatSender
-                chatSender.onUserSelected.invoke(payload as UserCard, (chatSender.host.owner as UserSearchActivity).keyword)
+                val row = target as SearchResultHolder
+                row.onUserSelected.invoke(payload as UserCard, (row.host.owner as UserSearchActivity).keyword)
             }
             12 -> {
-                (target as ChatSender).onMemberSelected.invoke(payload as GroupSearchResult)
+                (target as SearchResultHolder).onGroupSelected.invoke(payload as GroupSearchResult)
             }
             13 -> {
                 val activity = target as VideoPlayerActivity
@@ -218,7 +218,7 @@ class ClickDispatcher(
                     Toast.makeText(activity, "请允许存储权限后再次保存", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(activity, "正在保存视频…", Toast.LENGTH_SHORT).show()
-                    VideoConstants.scope.launch(block = VideoSaveCoroutine(activity, url))
+                    VideoSaveScope.scope.launch(block = VideoSaveCoroutine(activity, url))
                 }
             }
             14 -> {

@@ -29,7 +29,7 @@ class ConversationAdapter private constructor(
     constructor(onItemClick: ActionCallback, onItemLongClick: ItemLongClickCallback) :
             this(2, onItemClick, onItemLongClick, mutableListOf())
 
-    constructor(isSelected: ActionCallback, onToggle: LoginCallback) :
+    constructor(isSelected: ActionCallback, onToggle: RowCallback) :
             this(0, isSelected, onToggle, mutableListOf())
 
     constructor(activity: ImagePreviewActivity, bar: ProgressBar, list: List<Any>) :
@@ -156,7 +156,7 @@ class ConversationAdapter private constructor(
         0 -> {
             val layout = R.layout.item_contact
             val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
-            ItemViewHolder(view, primaryListener as ActionCallback, secondaryListener as LoginCallback)
+            ItemViewHolder(view, primaryListener as ActionCallback, secondaryListener as RowCallback)
         }
 
         1 -> {

@@ -6,7 +6,7 @@ import com.cysara.changliao.ChatActivity
 import kotlinx.coroutines.CoroutineScope
 
 /** Removes a GIF from the favourites (confirmed in the GIF panel) and reloads the panel. */
-class ForwardChatTask(
+class DeleteGifTask(
     private val activity: ChatActivity,
     private val gif: GifFavorite,
 ) : suspend (CoroutineScope) -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Deletes a payout account after the user confirmed it (ActionClickListener kind 3), then reloads
  * the list.
  */
-class AddPayoutAccountTask(
+class DeletePayoutAccountTask(
     private val activity: PayoutAccountsActivity,
     private val account: PayoutAccount,
 ) : suspend (CoroutineScope) -> Unit {

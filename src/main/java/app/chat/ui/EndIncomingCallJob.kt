@@ -4,7 +4,7 @@ import com.cysara.changliao.IncomingCallActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun incomingCallSetupJob(activity: IncomingCallActivity, status: String) {
+suspend fun endIncomingCallJob(activity: IncomingCallActivity, status: String) {
     // The room loader runs on the IO dispatcher only when a call id is set. The call is ended in
     // either case.
     if (!activity.callId.isBlank()) {

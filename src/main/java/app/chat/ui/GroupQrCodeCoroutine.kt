@@ -3,7 +3,7 @@ package app.chat.ui
 import com.cysara.changliao.MyQrActivity
 import kotlinx.coroutines.CoroutineScope
 
-internal class GroupJoinCoroutine(
+internal class GroupQrCodeCoroutine(
     val activity: MyQrActivity,
     val groupId: String,
 ) {

@@ -3,7 +3,7 @@ package app.chat.ui
 import app.api.ApiConfig
 
 /** Helpers for values the server sends as text. */
-object DateFormats {
+object ImageUrls {
     /** A server path ("/media/x.jpg") as an absolute URL; absolute URLs stay as they are. */
     @JvmStatic
     fun resolveImageUrl(path: String): String {

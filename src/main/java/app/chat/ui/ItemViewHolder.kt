@@ -16,7 +16,7 @@ import com.cysara.changliao.R
 class ItemViewHolder(
     itemView: View,
     val isSelected: ActionCallback,
-    val toggleCallback: LoginCallback,
+    val toggleCallback: RowCallback,
 ) : RecyclerView.ViewHolder(itemView) {
     val title: TextView = itemView.findViewById(R.id.title)
     val checkBox: CheckBox = itemView.findViewById(R.id.checkBox)

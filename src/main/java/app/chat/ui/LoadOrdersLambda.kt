@@ -46,7 +46,7 @@ class LoadOrdersLambda(
                 card.addView(activity.createMessageText(
                     "${order.receiverName}  ${order.receiverPhone}\n${order.address}", 13f, activity.secondaryColor
                 ))
-                val time = MemberProfileUtils.format(order.createdAt)
+                val time = TimeFormat.format(order.createdAt)
                 if (time.isNotEmpty()) card.addView(activity.createMessageText(time, 12f, activity.secondaryColor))
                 container.addView(card, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT

@@ -2,7 +2,7 @@ package app.chat.ui
 
 import com.cysara.changliao.ChatActivity
 
-suspend fun loadChatMessagesJob(activity: ChatActivity) {
+suspend fun loadPinnedMessagesJob(activity: ChatActivity) {
     // On failure nothing changes and the current list stays.
     activity.repository.getPinnedMessages(activity.roomId).onSuccess { messages ->
         activity.pins = messages

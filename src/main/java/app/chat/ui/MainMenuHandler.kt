@@ -57,7 +57,7 @@ class MainMenuHandler(val activity: MainActivity) : ActivityResultCallback<Activ
                 // while one is pending.
                 if (activity.meetingStarting) return true
                 activity.meetingStarting = true
-                activity.lifecycleScope.launch(block = OpenGroupSettingsTask(activity))
+                activity.lifecycleScope.launch(block = StartMeetingTask(activity))
             }
         }
         // Every item, including an unknown id, is reported as handled.

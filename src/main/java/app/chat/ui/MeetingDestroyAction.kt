@@ -1,6 +1,6 @@
 package app.chat.ui
 
-class MeetingRefreshAction(
+class MeetingDestroyAction(
     private val meeting: MeetingWindow
 ) {
 

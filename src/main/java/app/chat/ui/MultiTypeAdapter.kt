@@ -34,7 +34,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     var secondary: Any
     var primary: Any
 
-    constructor(items: ArrayList<*>, onClick: LoginCallback) : super() {
+    constructor(items: ArrayList<*>, onClick: RowCallback) : super() {
         viewType = 1
         this.primary = items
         this.secondary = onClick
@@ -104,7 +104,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             1 -> {
                 val holder = holder as MediaViewHolder
                 val item = (primary as ArrayList<*>)[position] as RoomMediaItem
-                val onClick = secondary as LoginCallback
+                val onClick = secondary as RowCallback
                 val label = holder.labelText
                 label.tag = null
                 label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
@@ -196,7 +196,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val holder = holder as ImageViewHolder
                 val image = holder.imageView
                 image.contentDescription = "${(secondary as PointsProduct).name}${position + 1}"
-                val url = DateFormats.resolveImageUrl((primary as ArrayList<*>)[position] as String)
+                val url = ImageUrls.resolveImageUrl((primary as ArrayList<*>)[position] as String)
                 image.load(url) {
                     placeholder(R.drawable.image_placeholder)
                     error(R.drawable.image_placeholder)

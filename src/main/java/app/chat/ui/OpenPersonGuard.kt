@@ -4,7 +4,7 @@ package app.chat.ui
  * Shared by the result rows of one search screen: while a person result is being opened, further
  * taps are ignored.
  */
-class SearchTask {
+class OpenPersonGuard {
     @Volatile
     var opening: Boolean = false
 }

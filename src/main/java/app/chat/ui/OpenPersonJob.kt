@@ -7,23 +7,23 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 
 /** Opens the direct chat with a person found by the global search (created on first use). */
-class SearchJob(
-    private val task: SearchTask,
+class OpenPersonJob(
+    private val guard: OpenPersonGuard,
     private val activity: GlobalSearchActivity,
     private val person: Person,
     private val payload: JsonObject,
     continuation: Any? = null,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        if (task.opening) return
-        task.opening = true
+        if (guard.opening) return
+        guard.opening = true
         try {
             val title = GlobalSearchActivity.resolveTitle(activity, payload)
             activity.repository.openDirectRoom(person.username)
                 .onSuccess { roomId -> activity.startActivity(ChatActivity.createIntent(activity, roomId, title, 0, null)) }
                 .onFailure { Toast.makeText(activity, it.message ?: "无法发起会话", Toast.LENGTH_SHORT).show() }
         } finally {
-            task.opening = false
+            guard.opening = false
         }
     }
 }

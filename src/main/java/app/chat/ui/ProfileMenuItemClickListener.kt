@@ -46,7 +46,7 @@ class ProfileMenuItemClickListener(private val activity: ProfileActivity) : Popu
             Toast.makeText(activity, "群 ID 暂不可用", Toast.LENGTH_SHORT).show()
             return
         }
-        // The group's QR code screen (GroupJoinCoroutine draws matrix-im://group/join?groupId=…).
+        // The group's QR code screen (GroupQrCodeCoroutine draws matrix-im://group/join?groupId=…).
         activity.startActivity(Intent(activity, MyQrActivity::class.java).putExtra("group_id", groupId))
     }
 

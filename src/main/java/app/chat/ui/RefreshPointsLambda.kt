@@ -53,7 +53,7 @@ class RefreshPointsLambda(
                 setBackgroundColor(0xfff0ece6.toInt())
             }
             product.images.firstOrNull()?.let { url ->
-                image.load(DateFormats.resolveImageUrl(url)) {
+                image.load(ImageUrls.resolveImageUrl(url)) {
                     placeholder(com.cysara.changliao.R.drawable.image_placeholder)
                     error(com.cysara.changliao.R.drawable.image_placeholder)
                 }

@@ -12,7 +12,7 @@ import org.json.JSONArray
  * Opens the region picker on the loaded region tree; the full pick ("省 市 区") is written into
  * [target]. Kind 0 is the address editor's region field.
  */
-class ProvinceLoader(
+class RegionPicker(
     private val activity: PointsAddressEditActivity,
     private val target: TextView,
     private val kind: Int,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * typed message, which may be empty). Success closes the dialog and marks the group as joined (an
  * open group) or pending; failure shows the server's message and enables the button again.
  */
-class SearchUsersTask(
+class RequestJoinGroupTask(
     val activity: UserSearchActivity,
     val group: GroupSearchResult,
     val input: EditText,

@@ -8,7 +8,7 @@ import app.model.RoomMediaItem
  * label (ChatEventDispatcher kind 4 opens it), the forward picker reports a room id with its new
  * checked state. [handler] does the work.
  */
-class LoginCallback(private val handler: (Any?, Any?) -> Any?) : (Any?, Any?) -> Any? {
+class RowCallback(private val handler: (Any?, Any?) -> Any?) : (Any?, Any?) -> Any? {
     override fun invoke(first: Any?, second: Any?): Any? = handler(first, second)
 
     /** A media tile was tapped; [label] shows the download progress of a video. */

@@ -5,7 +5,7 @@ import com.cysara.changliao.ProfileActivity
 import kotlinx.coroutines.CoroutineScope
 
 /** Saves the remark of the other user of a direct chat ("编辑联系人" on the chat profile). */
-class SendDirectMessageTask(
+class SaveContactRemarkTask(
     private val activity: ProfileActivity,
     private val userId: Long,
     private val remark: String,

@@ -15,7 +15,7 @@ class SaveImageTask(
     private val imageUrl: String,
 ) {
     suspend operator fun invoke() {
-        withContext(Dispatchers.IO, ContextCallLambda(context, FileCacheUtils.resolveUrl(imageUrl)))
+        withContext(Dispatchers.IO, SaveImageToGalleryBlock(context, FileCacheUtils.resolveUrl(imageUrl)))
             .onSuccess {
                 Toast.makeText(context, "图片已保存到相册", Toast.LENGTH_SHORT).show()
             }.onFailure {

@@ -3,7 +3,7 @@ package app.chat.ui
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-class ContextCallLambda(
+class SaveImageToGalleryBlock(
     private val context: Context,
     private val imageUrl: String
 ) : suspend (CoroutineScope) -> Result<Unit> {

@@ -36,9 +36,9 @@ public final class SearchConfirmClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Button button = this.button;
         // The button is disabled before launching, so repeated taps cannot start a second
-        // SearchUsersTask. The same button is handed to the task.
+        // RequestJoinGroupTask. The same button is handed to the task.
         button.setEnabled(false);
         UserSearchActivity userSearchActivity = this.activity;
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userSearchActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SearchUsersTask(userSearchActivity, this.participant, this.input, this.dialog, button, null));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userSearchActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RequestJoinGroupTask(userSearchActivity, this.participant, this.input, this.dialog, button, null));
     }
 }

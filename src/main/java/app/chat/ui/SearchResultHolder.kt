@@ -16,7 +16,7 @@ import com.cysara.changliao.R
  * One row of the user search results: a user (ClickDispatcher kind 11) or a group (kind 12).
  * host is the result list; host.owner is the screen showing it.
  */
-class ChatSender(itemView: View, val host: Results) : RecyclerView.ViewHolder(itemView) {
+class SearchResultHolder(itemView: View, val host: Results) : RecyclerView.ViewHolder(itemView) {
     val iconView: ImageView = itemView.findViewById(R.id.iconView)
     val titleText: TextView = itemView.findViewById(R.id.titleText)
     val descriptionText: TextView = itemView.findViewById(R.id.descriptionText)
@@ -24,14 +24,14 @@ class ChatSender(itemView: View, val host: Results) : RecyclerView.ViewHolder(it
     /** Called with the tapped user and the keyword that found it. */
     val onUserSelected: (UserCard, String) -> Any? get() = host.onUserSelected
 
-    val onMemberSelected: (GroupSearchResult) -> Any? get() = host.onMemberSelected
+    val onGroupSelected: (GroupSearchResult) -> Any? get() = host.onGroupSelected
 
     /** The search results: users first, then groups. */
     class Results(
         val owner: Any,
         val onUserSelected: (UserCard, String) -> Any?,
-        val onMemberSelected: (GroupSearchResult) -> Any?,
-    ) : RecyclerView.Adapter<ChatSender>() {
+        val onGroupSelected: (GroupSearchResult) -> Any?,
+    ) : RecyclerView.Adapter<SearchResultHolder>() {
         val users = ArrayList<UserCard>()
         val groups = ArrayList<GroupSearchResult>()
 
@@ -45,10 +45,10 @@ class ChatSender(itemView: View, val host: Results) : RecyclerView.ViewHolder(it
 
         override fun getItemCount(): Int = users.size + groups.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatSender =
-            ChatSender(LayoutInflater.from(parent.context).inflate(R.layout.item_link_preview, parent, false), this)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchResultHolder =
+            SearchResultHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_link_preview, parent, false), this)
 
-        override fun onBindViewHolder(holder: ChatSender, position: Int) {
+        override fun onBindViewHolder(holder: SearchResultHolder, position: Int) {
             if (position < users.size) {
                 val user = users[position]
                 holder.titleText.text = user.displayName?.takeIf { it.isNotBlank() } ?: user.userName

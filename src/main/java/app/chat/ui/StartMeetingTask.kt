@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * "+" menu item 4 with no meeting in progress: creates a meeting (POST api/meetings) and opens it
  * as its creator. The failure message is shown as a toast; either way the menu may start again.
  */
-class OpenGroupSettingsTask(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
+class StartMeetingTask(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

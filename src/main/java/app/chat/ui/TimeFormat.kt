@@ -10,7 +10,7 @@ import java.util.TimeZone
  * Shows a server time as "yyyy-MM-dd HH:mm" in the device's zone. The server sends either epoch
  * milliseconds or an ISO-8601 text; anything else is shown unchanged, and null gives "".
  */
-object MemberProfileUtils {
+object TimeFormat {
     private val isoPatterns = listOf(
         "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
         "yyyy-MM-dd'T'HH:mm:ssXXX",

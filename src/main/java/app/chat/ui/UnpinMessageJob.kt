@@ -2,7 +2,7 @@ package app.chat.ui
 
 import com.cysara.changliao.ChatActivity
 
-suspend fun chatMessageDeleteJob(activity: ChatActivity, messageId: String, notifyOnSuccess: Boolean) {
+suspend fun unpinMessageJob(activity: ChatActivity, messageId: String, notifyOnSuccess: Boolean) {
     activity.repository.unpinMessage(activity.roomId, messageId).onSuccess {
         if (notifyOnSuccess) {
             // Pending state is cleared and applied only if the caller asked for it, the activity

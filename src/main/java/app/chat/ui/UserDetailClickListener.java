@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 /**
  * One listener serves several views, and action picks the behaviour: 0 closes the screen, 1
  * launches UserDetailTask, 2 opens the remark dialog, and any other value launches
- * ShareSessionLoader.
+ * AddFriendTask.
  */
 public final class UserDetailClickListener implements View.OnClickListener {
     public final int action;
@@ -55,7 +55,7 @@ public final class UserDetailClickListener implements View.OnClickListener {
                 }
                 return;
             default: {
-                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShareSessionLoader(userDetailActivity, null));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AddFriendTask(userDetailActivity, null));
                 return;
             }
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.SupervisorJob
  * Scope of video saves: on the main thread, outliving the player screen, and one failed save does
  * not cancel the others.
  */
-object VideoConstants {
+object VideoSaveScope {
     @JvmField
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 }

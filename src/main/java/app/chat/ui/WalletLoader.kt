@@ -27,7 +27,7 @@ class WalletLoader(private val activity: WalletActivity) {
                         color = color,
                         title = item.reasonLabel.ifBlank { "资金变动" },
                         meta = MoneyFormat.formatSigned(sign, item.amount.removePrefix("-")),
-                        note = "余额 ¥${item.balanceAfter}  ${MemberProfileUtils.format(item.createdAt)}"
+                        note = "余额 ¥${item.balanceAfter}  ${TimeFormat.format(item.createdAt)}"
                     )
                 )
             }
@@ -35,7 +35,7 @@ class WalletLoader(private val activity: WalletActivity) {
             activity.withdrawalList.removeAllViews()
             activity.withdrawalEmpty.visibility = if (withdrawals.isEmpty()) View.VISIBLE else View.GONE
             withdrawals.forEach { item ->
-                val note = listOf(item.methodLabel, item.accountName, MemberProfileUtils.format(item.createdAt))
+                val note = listOf(item.methodLabel, item.accountName, TimeFormat.format(item.createdAt))
                     .filter { value -> value.isNotBlank() }
                     .joinToString(" · ")
                 // "paid" and "approved" are green, "rejected" is red, and every other status,

@@ -20,7 +20,7 @@ import app.chat.ui.ChatEventDispatcher
 import app.chat.ui.ConversationAdapter
 import app.chat.ui.DialogShowListener
 import app.chat.ui.ForwardPickerLoader
-import app.chat.ui.LoginCallback
+import app.chat.ui.RowCallback
 import app.ui.ActionCallback
 import app.core.LayoutHelper
 
@@ -41,7 +41,7 @@ class ForwardPickerActivity : BaseActivity() {
     /**
      * A tap toggles the room: when remove returns false the id was absent, so it is added.
      */
-    val adapter = ConversationAdapter(ActionCallback(6, this), LoginCallback(ChatEventDispatcher(1, this)))
+    val adapter = ConversationAdapter(ActionCallback(6, this), RowCallback(ChatEventDispatcher(1, this)))
     lateinit var emptyText: TextView
     lateinit var progressBar: ProgressBar
     lateinit var confirmButton: MaterialButton

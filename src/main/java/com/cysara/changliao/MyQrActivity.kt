@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.chat.ui.ClickDispatcher
-import app.chat.ui.GroupJoinCoroutine
+import app.chat.ui.GroupQrCodeCoroutine
 import app.chat.ui.myQrCodeJob
 import app.clicks.ClickHandler
 import app.core.LayoutHelper
@@ -45,7 +45,7 @@ class MyQrActivity : BaseActivity() {
         if (groupId != null) {
             toolbar.title = "群二维码"
             findViewById<TextView>(R.id.qrHint).text = "扫一扫二维码，申请加入群聊"
-            lifecycleScope.launch { GroupJoinCoroutine(this@MyQrActivity, groupId)(this) }
+            lifecycleScope.launch { GroupQrCodeCoroutine(this@MyQrActivity, groupId)(this) }
         } else {
             toolbar.title = "我的二维码"
             findViewById<TextView>(R.id.qrHint).text = "扫一扫二维码，加我为好友"

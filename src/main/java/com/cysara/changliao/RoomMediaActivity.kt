@@ -21,7 +21,7 @@ import app.core.LayoutHelper
 import app.data.ChatService
 import app.model.RoomMediaItem
 import app.api.ApiConfig
-import app.chat.ui.LoginCallback
+import app.chat.ui.RowCallback
 import app.chat.ui.roomMediaLoader
 import app.ui.ActionCallback
 import java.io.File
@@ -70,7 +70,7 @@ class RoomMediaActivity : BaseActivity() {
         findViewById<View>(R.id.media_root).setBackgroundColor(0xFF0F1419.toInt())
         mediaList = findViewById(R.id.media_list)
         mediaList.layoutManager = if (mediaType in galleryTypes) GridLayoutManager(this, 4) else LinearLayoutManager(this)
-        mediaList.adapter = if (mediaType in galleryTypes) MultiTypeAdapter(mediaItems, LoginCallback(ChatEventDispatcher(4, this))) else MultiTypeAdapter(mediaItems, ActionCallback(13, this))
+        mediaList.adapter = if (mediaType in galleryTypes) MultiTypeAdapter(mediaItems, RowCallback(ChatEventDispatcher(4, this))) else MultiTypeAdapter(mediaItems, ActionCallback(13, this))
         mediaList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy <= 0 || loading || (!hasMore && !refreshPending)) return

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatMessageActions
 import app.chat.ui.ChatEventDispatcher
-import app.chat.ui.ChatSender
+import app.chat.ui.SearchResultHolder
 import app.chat.ui.SearchEditorActionListener
 import app.clicks.ClickHandler
 import app.core.LayoutHelper
@@ -34,7 +34,7 @@ class UserSearchActivity : BaseActivity() {
     /** The keyword of the results shown. */
     var keyword = ""
 
-    lateinit var results: ChatSender.Results
+    lateinit var results: SearchResultHolder.Results
     private lateinit var progressBar: ProgressBar
     private lateinit var emptyView: TextView
 
@@ -47,7 +47,7 @@ class UserSearchActivity : BaseActivity() {
         toolbar.setNavigationOnClickListener(ClickHandler(16, this))
         progressBar = findViewById(R.id.progressBar)
         emptyView = findViewById(R.id.emptyView)
-        results = ChatSender.Results(
+        results = SearchResultHolder.Results(
             this,
             ChatEventDispatcher(5, this),
             ChatMessageActions(1, this, UserSearchActivity::class.java, "onGroupSelected", "onGroupSelected(Lapp/model/GroupSearchResult;)V", 0, 14),
