@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun endIncomingCallJob(activity: IncomingCallActivity, status: String) {
-    // The room loader runs on the IO dispatcher only when a call id is set. The call is ended in
+    // IncomingCallSync runs on the IO dispatcher only when a call id is set. The call is ended in
     // either case.
     if (!activity.callId.isBlank()) {
         withContext(Dispatchers.IO) {
