@@ -11,7 +11,7 @@ import app.api.ApiConfig
 import app.api.HttpClientFactory
 import app.chat.ui.DownloadCallback
 import app.chat.ui.ProgressListener
-import app.chat.ui.VideoFrameHelper
+import app.chat.ui.VideoThumbnails
 import app.data.AuthTokenManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -241,7 +241,7 @@ object FileCacheUtils {
                 else -> retriever.setDataSource(url)
             }
             val frame = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                VideoFrameHelper.extractFrame(retriever)
+                VideoThumbnails.extractFrame(retriever)
             } else {
                 retriever.getFrameAtTime(100_000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             } ?: return null

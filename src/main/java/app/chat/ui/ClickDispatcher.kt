@@ -74,7 +74,7 @@ class ClickDispatcher(
                 (target as ActionCallback).invoke(item)
             }
             2 -> {
-                val holder = target as SwitchRowHolder
+                val holder = target as ItemViewHolder
                 // The switch is flipped here, then the new value is reported, so `onToggle` always
                 // sees the state now on screen.
                 val checked = !holder.checkBox.isChecked

@@ -27,6 +27,3 @@ class ItemViewHolder(
         toggleCallback.invoke(id, checked)
     }
 }
-
-/** The same row seen as a switch row (ClickDispatcher kind 2). */
-typealias SwitchRowHolder = ItemViewHolder

@@ -14,9 +14,6 @@ import android.util.TypedValue
 import coil.load
 import java.io.File
 
-/** The gallery tile holder as the room-media adapter (view type 1) names it. */
-typealias MediaViewHolder = MediaItemHolder
-
 class MediaItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     @JvmField
     val thumbnail: ImageView = itemView.findViewById(R.id.media_thumb)

@@ -102,7 +102,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.itemView.setOnClickListener { onClick.onAction(item) }
             }
             1 -> {
-                val holder = holder as MediaViewHolder
+                val holder = holder as MediaItemHolder
                 val item = (primary as ArrayList<*>)[position] as RoomMediaItem
                 val onClick = secondary as RowCallback
                 val label = holder.labelText
@@ -126,7 +126,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (!it.startsWith("http")) BASE_URL + it.trimStart('/') else it
                 }
                 if (fullThumbnailUrl != null) {
-                    MediaViewHolder.loadThumbnail(
+                    MediaItemHolder.loadThumbnail(
                         thumbnailLoaded, errorView, statusView, holder, item, fullThumbnailUrl, true
                     )
                 } else if (item.msgtype == "m.video") {
@@ -159,7 +159,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 itemView.setOnClickListener {
                     if (fullThumbnailUrl != null && thumbnailLoaded.element) {
-                        MediaViewHolder.loadThumbnail(
+                        MediaItemHolder.loadThumbnail(
                             thumbnailLoaded, errorView, statusView, holder, item, fullThumbnailUrl, false
                         )
                     } else {
@@ -297,7 +297,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val view =
                     LayoutInflater.from(parent.context).inflate(R.layout.item_chat_first_file, parent, false)
 
-                MediaViewHolder(view)
+                MediaItemHolder(view)
             }
             2 -> {
                 val root = LayoutInflater.from(parent.context)

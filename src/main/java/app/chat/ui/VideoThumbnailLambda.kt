@@ -14,7 +14,7 @@ suspend fun createVideoThumbnail(videoFile: File,activity: ChatActivity): File? 
     try {
         retriever.setDataSource(videoFile.absolutePath)
         val frame = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            VideoFrameHelper.extractFrame(retriever)
+            VideoThumbnails.extractFrame(retriever)
         }
         else {
             // The time is in microseconds, so 100_000 asks for the sync frame nearest 0.1 s.

@@ -11,7 +11,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import base.BaseActivity
 import app.chat.ui.RegisterClickListener
-import app.chat.ui.TabClickListener
+import app.chat.ui.ClickActionHandler
 import app.data.ChatService
 import kotlin.jvm.internal.Ref
 
@@ -39,8 +39,8 @@ class RegisterActivity : BaseActivity() {
 
         // Each toggle gets its own BooleanRef, so the shown or hidden state is tracked separately
         // per toggle.
-        findViewById<TextView>(R.id.eyeToggle).setOnClickListener(TabClickListener(password, Ref.BooleanRef(), findViewById<TextView>(R.id.eyeToggle), 3))
-        findViewById<TextView>(R.id.confirmEyeToggle).setOnClickListener(TabClickListener(confirm, Ref.BooleanRef(), findViewById<TextView>(R.id.confirmEyeToggle), 3))
+        findViewById<TextView>(R.id.eyeToggle).setOnClickListener(ClickActionHandler(password, Ref.BooleanRef(), findViewById<TextView>(R.id.eyeToggle), 3))
+        findViewById<TextView>(R.id.confirmEyeToggle).setOnClickListener(ClickActionHandler(confirm, Ref.BooleanRef(), findViewById<TextView>(R.id.confirmEyeToggle), 3))
         // The terms view is always shown on this screen.
         terms.visibility = View.VISIBLE
         // The listener receives all four inputs and the progress bar, so it can read the fields
