@@ -26,10 +26,10 @@ public final class SelectionClickAction implements View.OnClickListener {
     }
 
     // Forwards a group click to the adapter's callback
-    public SelectionClickAction(MultiTypeAdapter multiTypeAdapter, GroupJoinRequest groupInfo, boolean flag) {
+    public SelectionClickAction(MultiTypeAdapter multiTypeAdapter, GroupJoinRequest request, boolean flag) {
         this.action = 1;
         this.owner = multiTypeAdapter;
-        this.item = groupInfo;
+        this.item = request;
         this.flag = flag;
     }
 
@@ -57,12 +57,11 @@ public final class SelectionClickAction implements View.OnClickListener {
                 inviteDialog.refreshUi();
                 return;
             default:
-                GroupJoinRequest room = (GroupJoinRequest) item;
+                GroupJoinRequest request = (GroupJoinRequest) item;
                 // The adapter's callback must be a FriendRequestHandler, or the cast throws
                 // ClassCastException.
                 FriendRequestHandler handler = (FriendRequestHandler) ((MultiTypeAdapter) owner).getPrimary();
-                Boolean valueOf = Boolean.valueOf(flag);
-                handler.invoke(room, valueOf);
+                handler.invoke(request, flag);
                 return;
         }
     }
