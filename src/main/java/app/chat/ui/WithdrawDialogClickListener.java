@@ -3,8 +3,6 @@ package app.chat.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.model.PayoutAccount;
-
 import com.cysara.changliao.AddPayoutAccountActivity;
 import com.cysara.changliao.IdentityActivity;
 import com.cysara.changliao.WithdrawActivity;
@@ -28,7 +26,7 @@ public final class WithdrawDialogClickListener implements DialogInterface.OnClic
             case 0:
                 // which indexes payoutAccounts because the picker lists the accounts in the same
                 // order.
-                activity.selectAccount((PayoutAccount) activity.payoutAccounts.get(which));
+                activity.selectAccount(activity.payoutAccounts.get(which));
                 return;
             case 1:
                 {
