@@ -15,21 +15,21 @@ import kotlinx.coroutines.CoroutineStart;
 import app.model.GroupSearchResult;
 
 /**
- * Handles the positive button of the member dialog that DialogShowListener wires up.
+ * Handles the positive button of the group join dialog that DialogShowListener wires up.
  */
 public final class SearchConfirmClickListener implements View.OnClickListener {
     public final Button button;
     public final UserSearchActivity activity;
     public final AlertDialog dialog;
-    public final GroupSearchResult participant;
+    public final GroupSearchResult group;
     public final EditText input;
 
-    public SearchConfirmClickListener(Button button, UserSearchActivity userSearchActivity, GroupSearchResult memberResult, EditText editText, AlertDialog alertDialog) {
+    public SearchConfirmClickListener(Button button, UserSearchActivity activity, GroupSearchResult group, EditText input, AlertDialog dialog) {
         this.button = button;
-        this.activity = userSearchActivity;
-        this.participant = memberResult;
-        this.input = editText;
-        this.dialog = alertDialog;
+        this.activity = activity;
+        this.group = group;
+        this.input = input;
+        this.dialog = dialog;
     }
 
     @Override // android.view.View.OnClickListener
@@ -39,6 +39,6 @@ public final class SearchConfirmClickListener implements View.OnClickListener {
         // RequestJoinGroupTask. The same button is handed to the task.
         button.setEnabled(false);
         UserSearchActivity userSearchActivity = this.activity;
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userSearchActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RequestJoinGroupTask(userSearchActivity, this.participant, this.input, this.dialog, button, null));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userSearchActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RequestJoinGroupTask(userSearchActivity, this.group, this.input, this.dialog, button, null));
     }
 }
