@@ -3,8 +3,8 @@ package app.chat.ui
 import com.cysara.changliao.ChatActivity
 
 internal suspend fun ChatActivity.chatTitleLoader() {
-        repository.fetchRooms().onSuccess { settings ->
-            val matchedRoom = settings.find { item -> item.roomId == roomId }
+        repository.fetchRooms().onSuccess { rooms ->
+            val matchedRoom = rooms.find { item -> item.roomId == roomId }
             if (matchedRoom != null) {
                 showMuted(matchedRoom.muted)
                 // Order: a non-blank title not starting with "!", then a non-blank name, then the

@@ -149,26 +149,26 @@ class ClickActionHandler(
             }
             else -> {
                 // Any kind above 6 toggles the item. Removal also drops its uri from editedUris.
-                val holder = payload as AttachmentList
+                val attachments = payload as AttachmentList
                 val item = target as AttachmentItem
-                if (item.uri in holder.selectedUris) {
-                    holder.selectedUris.remove(item.uri)
-                    holder.editedUris.remove(item.uri)
+                if (item.uri in attachments.selectedUris) {
+                    attachments.selectedUris.remove(item.uri)
+                    attachments.editedUris.remove(item.uri)
                 } else {
                     // With maxCount 9, the tenth add shows a toast and returns without refreshing.
-                    if (holder.selectedUris.size >= holder.maxCount) {
+                    if (attachments.selectedUris.size >= attachments.maxCount) {
                         Toast.makeText(
                             (source as MediaPickerHolder).root.context,
-                            "最多只能选择 ${holder.maxCount} 个媒体",
+                            "最多只能选择 ${attachments.maxCount} 个媒体",
                             Toast.LENGTH_SHORT,
                         ).show()
                         return
                     }
-                    holder.selectedUris.add(item.uri)
+                    attachments.selectedUris.add(item.uri)
                 }
                 // Runs after every accepted toggle, reporting the new selection size.
-                holder.refresh()
-                holder.onCountChanged(holder.selectedUris.size)
+                attachments.refresh()
+                attachments.onCountChanged(attachments.selectedUris.size)
             }
         }
     }
