@@ -70,10 +70,9 @@ class LoadProfileLambda(
                     val baseUrl = ApiConfig.baseUrl
                     val fullUrl = if (url.startsWith("http")) url else
                         baseUrl + url.trimStart('/')
-                    val imageView = this
-                    val imageLoaderProvider = Coil.imageLoader(imageView.context)
-                    val imageRequestBuilder = ImageRequest.Builder(imageView.context)
-                    imageRequestBuilder.target(imageView)
+                    val imageLoaderProvider = Coil.imageLoader(context)
+                    val imageRequestBuilder = ImageRequest.Builder(context)
+                    imageRequestBuilder.target(this)
                     imageRequestBuilder.data(fullUrl)
                     val request = imageRequestBuilder.build()
                     imageLoaderProvider.enqueue(request)
