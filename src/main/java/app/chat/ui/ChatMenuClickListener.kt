@@ -43,7 +43,7 @@ class ChatMenuClickListener(
                     .setNegativeButton("取消", null)
                     .setPositiveButton(
                         "确定",
-                        ControllerRefreshClickListener(host, next),
+                        MuteAllClickListener(host, next),
                     )
                     .show()
             }

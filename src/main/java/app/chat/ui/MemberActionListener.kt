@@ -47,14 +47,14 @@ class MemberActionListener(
                         .setTitle(label)
                         .setMessage(if (muted) "允许 $name 继续发言？" else "禁言后 $name 将无法在群内发言。")
                         .setNegativeButton("取消", null)
-                        .setPositiveButton("确定", ControllerLoadClickListener(panel, false, member, muted, label))
+                        .setPositiveButton("确定", ModerateMemberClickListener(panel, false, member, muted, label))
                         .show()
                 }
                 1 -> AlertDialog.Builder(activity)
                     .setTitle("踢出群聊")
                     .setMessage("确定将 $name 移出本群？")
                     .setNegativeButton("取消", null)
-                    .setPositiveButton("确定", ControllerLoadClickListener(panel, true, member, false, "踢出群聊"))
+                    .setPositiveButton("确定", ModerateMemberClickListener(panel, true, member, false, "踢出群聊"))
                     .show()
                 else -> {
                     val makeAdmin = member.role != "ADMIN"

@@ -3,7 +3,7 @@ package app.chat.ui
 import android.widget.Toast
 import app.model.RoomProfileMember
 
-class FollowToggleAction(
+class ModerateMemberAction(
     private val remove: Boolean,
     private val panel: GroupMembersPanel,
     private val member: RoomProfileMember,

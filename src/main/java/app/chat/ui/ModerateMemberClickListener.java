@@ -12,16 +12,16 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
 /**
- * Starts ControllerLoadAction at most once per panel while busy stays set.
+ * Starts ModerateMemberCoroutine at most once per panel while busy stays set.
  */
-public final class ControllerLoadClickListener implements DialogInterface.OnClickListener {
+public final class ModerateMemberClickListener implements DialogInterface.OnClickListener {
     public final GroupMembersPanel controller;
     public final boolean remove;
     public final RoomProfileMember item;
     public final boolean unmute;
     public final String label;
 
-    public ControllerLoadClickListener(GroupMembersPanel controller, boolean remove, RoomProfileMember item, boolean unmute, String label) {
+    public ModerateMemberClickListener(GroupMembersPanel controller, boolean remove, RoomProfileMember item, boolean unmute, String label) {
         this.controller = controller;
         this.remove = remove;
         this.item = item;
@@ -46,6 +46,6 @@ public final class ControllerLoadClickListener implements DialogInterface.OnClic
         String label = this.label;
         boolean remove = this.remove;
         boolean unmute = this.unmute;
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerLoadAction(remove, controller, item, unmute, label, null));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ModerateMemberCoroutine(remove, controller, item, unmute, label, null));
     }
 }

@@ -4,10 +4,10 @@ import app.model.RoomProfileMember
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The member action started from a confirm dialog (ControllerLoadClickListener): runs
- * FollowToggleAction (remove the member when [remove], else mute / unmute).
+ * The member action started from a confirm dialog (ModerateMemberClickListener): runs
+ * ModerateMemberAction (remove the member when [remove], else mute / unmute).
  */
-class ControllerLoadAction(
+class ModerateMemberCoroutine(
     private val remove: Boolean,
     private val panel: GroupMembersPanel,
     private val member: RoomProfileMember,
@@ -16,6 +16,6 @@ class ControllerLoadAction(
     continuation: Any? = null,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        FollowToggleAction(remove, panel, member, unmute, label)()
+        ModerateMemberAction(remove, panel, member, unmute, label)()
     }
 }

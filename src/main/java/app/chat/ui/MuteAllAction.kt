@@ -4,7 +4,7 @@ import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
 /** Turns mute-all on or off for the group, then updates the mute-all button. */
-class ControllerRefreshAction(
+class MuteAllAction(
     private val controller: GroupMembersPanel,
     private val muted: Boolean,
     continuation: Any? = null,

@@ -9,14 +9,14 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
 /**
- * On click, launches ControllerRefreshAction with the muted flag fixed at construction; every
+ * On click, launches MuteAllAction with the muted flag fixed at construction; every
  * click launches one.
  */
-public final class ControllerRefreshClickListener implements DialogInterface.OnClickListener {
+public final class MuteAllClickListener implements DialogInterface.OnClickListener {
     public final GroupMembersPanel controller;
     public final boolean muted;
 
-    public ControllerRefreshClickListener(GroupMembersPanel controller, boolean muted) {
+    public MuteAllClickListener(GroupMembersPanel controller, boolean muted) {
         this.controller = controller;
         this.muted = muted;
     }
@@ -24,6 +24,6 @@ public final class ControllerRefreshClickListener implements DialogInterface.OnC
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         GroupMembersPanel controller = this.controller;
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(controller.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerRefreshAction(controller, muted, null));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(controller.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MuteAllAction(controller, muted, null));
     }
 }
