@@ -20,10 +20,6 @@ class MediaItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     @JvmField
     val caption: TextView = itemView.findViewById(R.id.media_caption)
 
-    /** The caption (video label / download progress) and the thumbnail under the adapter's names. */
-    val labelText: TextView get() = caption
-    val imageView: ImageView get() = thumbnail
-
     /** Keeps the label inside narrow tiles: at most a quarter of the tile width per character. */
     fun adjustLabel() {
         val width = itemView.width
@@ -39,18 +35,6 @@ class MediaItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     companion object {
-        /** Same as [loadImage]: the gallery adapter's name for it. */
-        @JvmStatic
-        fun loadThumbnail(
-            loading: Ref.BooleanRef,
-            progressBar: View,
-            contentView: View,
-            holder: MediaItemHolder,
-            item: RoomMediaItem,
-            url: String,
-            isImage: Boolean
-        ) = loadImage(loading, progressBar, contentView, holder, item, url, isImage)
-
         /** Hides the progress view, shows the content view and loads [url] into the holder's thumbnail. */
         @JvmStatic
         fun loadImage(

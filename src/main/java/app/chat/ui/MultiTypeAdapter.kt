@@ -105,12 +105,12 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val holder = holder as MediaItemHolder
                 val item = (primary as ArrayList<*>)[position] as RoomMediaItem
                 val onClick = secondary as RowCallback
-                val label = holder.labelText
+                val label = holder.caption
                 label.tag = null
                 label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
                 val itemView = holder.itemView
                 itemView.post { holder.adjustLabel() }
-                val image = holder.imageView
+                val image = holder.thumbnail
                 image.tag = null
                 image.dispose()
                 image.setImageDrawable(null)
@@ -126,7 +126,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (!it.startsWith("http")) BASE_URL + it.trimStart('/') else it
                 }
                 if (fullThumbnailUrl != null) {
-                    MediaItemHolder.loadThumbnail(
+                    MediaItemHolder.loadImage(
                         thumbnailLoaded, errorView, statusView, holder, item, fullThumbnailUrl, true
                     )
                 } else if (item.msgtype == "m.video") {
@@ -159,11 +159,11 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 itemView.setOnClickListener {
                     if (fullThumbnailUrl != null && thumbnailLoaded.element) {
-                        MediaItemHolder.loadThumbnail(
+                        MediaItemHolder.loadImage(
                             thumbnailLoaded, errorView, statusView, holder, item, fullThumbnailUrl, false
                         )
                     } else {
-                        onClick.onClick(item, holder.labelText)
+                        onClick.onClick(item, holder.caption)
                     }
                 }
             }
