@@ -16,7 +16,7 @@ import com.cysara.changliao.R
 class ItemViewHolder(
     itemView: View,
     val isSelected: ActionCallback,
-    val toggleCallback: LoginCallback,
+    val toggleCallback: RowCallback,
 ) : RecyclerView.ViewHolder(itemView) {
     val title: TextView = itemView.findViewById(R.id.title)
     val checkBox: CheckBox = itemView.findViewById(R.id.checkBox)
@@ -27,6 +27,3 @@ class ItemViewHolder(
         toggleCallback.invoke(id, checked)
     }
 }
-
-/** The same row seen as a switch row (ClickDispatcher kind 2). */
-typealias SwitchRowHolder = ItemViewHolder

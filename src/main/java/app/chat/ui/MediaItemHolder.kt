@@ -14,18 +14,11 @@ import android.util.TypedValue
 import coil.load
 import java.io.File
 
-/** The gallery tile holder as the room-media adapter (view type 1) names it. */
-typealias MediaViewHolder = MediaItemHolder
-
 class MediaItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     @JvmField
     val thumbnail: ImageView = itemView.findViewById(R.id.media_thumb)
     @JvmField
     val caption: TextView = itemView.findViewById(R.id.media_caption)
-
-    /** The caption (video label / download progress) and the thumbnail under the adapter's names. */
-    val labelText: TextView get() = caption
-    val imageView: ImageView get() = thumbnail
 
     /** Keeps the label inside narrow tiles: at most a quarter of the tile width per character. */
     fun adjustLabel() {
@@ -42,18 +35,6 @@ class MediaItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     companion object {
-        /** Same as [loadImage]: the gallery adapter's name for it. */
-        @JvmStatic
-        fun loadThumbnail(
-            loading: Ref.BooleanRef,
-            progressBar: View,
-            contentView: View,
-            holder: MediaItemHolder,
-            item: RoomMediaItem,
-            url: String,
-            isImage: Boolean
-        ) = loadImage(loading, progressBar, contentView, holder, item, url, isImage)
-
         /** Hides the progress view, shows the content view and loads [url] into the holder's thumbnail. */
         @JvmStatic
         fun loadImage(

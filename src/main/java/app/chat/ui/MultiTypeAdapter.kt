@@ -34,7 +34,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     var secondary: Any
     var primary: Any
 
-    constructor(items: ArrayList<*>, onClick: LoginCallback) : super() {
+    constructor(items: ArrayList<*>, onClick: RowCallback) : super() {
         viewType = 1
         this.primary = items
         this.secondary = onClick
@@ -102,15 +102,15 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.itemView.setOnClickListener { onClick.onAction(item) }
             }
             1 -> {
-                val holder = holder as MediaViewHolder
+                val holder = holder as MediaItemHolder
                 val item = (primary as ArrayList<*>)[position] as RoomMediaItem
-                val onClick = secondary as LoginCallback
-                val label = holder.labelText
+                val onClick = secondary as RowCallback
+                val label = holder.caption
                 label.tag = null
                 label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
                 val itemView = holder.itemView
                 itemView.post { holder.adjustLabel() }
-                val image = holder.imageView
+                val image = holder.thumbnail
                 image.tag = null
                 image.dispose()
                 image.setImageDrawable(null)
@@ -126,7 +126,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (!it.startsWith("http")) BASE_URL + it.trimStart('/') else it
                 }
                 if (fullThumbnailUrl != null) {
-                    MediaViewHolder.loadThumbnail(
+                    MediaItemHolder.loadImage(
                         thumbnailLoaded, errorView, statusView, holder, item, fullThumbnailUrl, true
                     )
                 } else if (item.msgtype == "m.video") {
@@ -159,11 +159,11 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 itemView.setOnClickListener {
                     if (fullThumbnailUrl != null && thumbnailLoaded.element) {
-                        MediaViewHolder.loadThumbnail(
+                        MediaItemHolder.loadImage(
                             thumbnailLoaded, errorView, statusView, holder, item, fullThumbnailUrl, false
                         )
                     } else {
-                        onClick.onClick(item, holder.labelText)
+                        onClick.onClick(item, holder.caption)
                     }
                 }
             }
@@ -196,7 +196,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val holder = holder as ImageViewHolder
                 val image = holder.imageView
                 image.contentDescription = "${(secondary as PointsProduct).name}${position + 1}"
-                val url = DateFormats.resolveImageUrl((primary as ArrayList<*>)[position] as String)
+                val url = ImageUrls.resolveImageUrl((primary as ArrayList<*>)[position] as String)
                 image.load(url) {
                     placeholder(R.drawable.image_placeholder)
                     error(R.drawable.image_placeholder)
@@ -297,7 +297,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val view =
                     LayoutInflater.from(parent.context).inflate(R.layout.item_chat_first_file, parent, false)
 
-                MediaViewHolder(view)
+                MediaItemHolder(view)
             }
             2 -> {
                 val root = LayoutInflater.from(parent.context)
