@@ -9,6 +9,7 @@ import app.api.JsonCodec
 import app.model.ApiErrorEnvelope
 import app.model.ChatMessage
 import app.model.CreateDmRequest
+import app.model.CreateDmResponse
 import app.model.CreateGroupRequest
 import app.model.CreateRedPacketRequest
 import app.model.CreateRedPacketResponse
@@ -19,6 +20,7 @@ import app.model.Identity
 import app.model.LoginRequest
 import app.model.LoginResponse
 import app.model.MarkReadRequest
+import app.model.PayoutAccount
 import app.model.RedPacketDetail
 import app.model.RegisterRequest
 import app.model.RoomMediaPage
@@ -38,6 +40,8 @@ import app.model.UploadUrlRequest
 import app.model.UploadUrlResponse
 import app.model.UserBalances
 import app.model.UserCard
+import app.model.UserPoints
+import app.model.UserProfile
 import app.model.WalletSnapshot
 import app.model.WithdrawalRequest
 import app.notify.EventBus
@@ -126,14 +130,14 @@ class ChatService(context: Context) {
     }
 
     /** Reloads the signed-in user and keeps the saved username current. */
-    suspend fun fetchCurrentUser(): OperationResult<Unit> = call {
+    suspend fun fetchCurrentUser(): Result<Unit> = call {
         val me = apiService.getMe()
         if (me.username.isNotBlank()) tokens.saveUsername(me.username)
     }
 
-    suspend fun fetchUserInfo(code: String?): OperationResult<UserProfile> = call { apiService.getUserByCode(code.orEmpty()) }
+    suspend fun fetchUserInfo(code: String?): Result<UserProfile> = call { apiService.getUserByCode(code.orEmpty()) }
 
-    suspend fun updateProfile(displayName: String?, avatarUrl: String?): OperationResult<Unit> = call {
+    suspend fun updateProfile(displayName: String?, avatarUrl: String?): Result<Unit> = call {
         apiService.updateMe(UpdateProfileRequest(displayName = displayName.orEmpty(), avatarUrl = avatarUrl.orEmpty()))
         Unit
     }
@@ -193,7 +197,7 @@ class ChatService(context: Context) {
      * had come from the event stream), then reloads the room list. Failures are reported to
      * getSyncEvents() unless silent.
      */
-    suspend fun syncRooms(silent: Boolean?): OperationResult<Unit> {
+    suspend fun syncRooms(silent: Boolean?): Result<Unit> {
         val result = syncLock.withLock {
             call {
                 io {
@@ -231,7 +235,7 @@ class ChatService(context: Context) {
         return (if (preferCached) cached ?: given else given ?: cached) ?: roomId
     }
 
-    suspend fun setRoomFlags(roomId: String, pinned: Boolean?, muted: Boolean?, archived: Boolean?): OperationResult<Unit> = call {
+    suspend fun setRoomFlags(roomId: String, pinned: Boolean?, muted: Boolean?, archived: Boolean?): Result<Unit> = call {
         apiService.updateRoomPreferences(encode(roomId), RoomPreferencesRequest(pinned = pinned, muted = muted, archived = archived))
         io {
             roomStore.updateSummary(roomId) {
@@ -241,7 +245,7 @@ class ChatService(context: Context) {
     }
 
     /** Marks every cached room that has unread messages as read, on the server and here. */
-    suspend fun markAllRead(): OperationResult<Unit> = call {
+    suspend fun markAllRead(): Result<Unit> = call {
         io { roomStore.loadRooms() }.filter { it.unreadCount > 0 || it.mentioned }.forEach { room ->
             apiService.markRoomRead(encode(room.roomId), MarkReadRequest())
             io { roomStore.markRoomRead(room.roomId) }
@@ -249,7 +253,7 @@ class ChatService(context: Context) {
     }
 
     /** Creates a group named `name`, or with type "direct" the direct room with user `name`. */
-    suspend fun createRoom(type: String?, name: String?): OperationResult<RoomDetails> = call {
+    suspend fun createRoom(type: String?, name: String?): Result<CreateDmResponse> = call {
         if (type == "direct") {
             apiService.createDirectRoom(CreateDmRequest(target = name.orEmpty()))
         } else {
@@ -258,7 +262,7 @@ class ChatService(context: Context) {
     }
 
     /** The direct room with the user whose id is given, created on first use. */
-    suspend fun getDirectRoom(userId: Long): OperationResult<RoomDetails> = call {
+    suspend fun getDirectRoom(userId: Long): Result<CreateDmResponse> = call {
         apiService.createDirectRoom(CreateDmRequest(target = userId.toString()))
     }
 
@@ -293,12 +297,12 @@ class ChatService(context: Context) {
     /** True when the event was removed here (recalled, deleted by the server or on this device). */
     fun isEventRemoved(roomId: String, eventId: String?): Boolean = roomStore.isRemoved(roomId, eventId)
 
-    suspend fun recall(roomId: String, eventId: String): OperationResult<Unit> = call {
+    suspend fun recall(roomId: String, eventId: String): Result<Unit> = call {
         RecallEventLambda(this, encode(roomId), encode(eventId)).invoke()
     }
 
     /** Unpins a message. */
-    suspend fun unpinMessage(roomId: String, messageId: String): OperationResult<Unit> = call {
+    suspend fun unpinMessage(roomId: String, messageId: String): Result<Unit> = call {
         apiService.unpinMessage(encode(roomId), encode(messageId))
     }
 
@@ -331,12 +335,12 @@ class ChatService(context: Context) {
     }
 
     /** Mutes or unmutes a member ({"muted": 1|0}). */
-    suspend fun setMemberMuted(roomId: String, username: String, muted: Boolean): OperationResult<Unit> = call {
+    suspend fun setMemberMuted(roomId: String, username: String, muted: Boolean): Result<Unit> = call {
         apiService.setMemberMuted(roomId, username, mapOf("muted" to if (muted) 1 else 0))
     }
 
     /** Removes a member from the room. */
-    suspend fun removeRoomMember(roomId: String, username: String): OperationResult<Unit> = call {
+    suspend fun removeRoomMember(roomId: String, username: String): Result<Unit> = call {
         apiService.removeRoomMember(roomId, username)
     }
 
@@ -371,9 +375,9 @@ class ChatService(context: Context) {
     // Wallet, red packets, identity
 
     /** Sets the payment password; oldPassword is needed when one is already set. */
-    suspend fun setPaymentPassword(password: String, oldPassword: String): OperationResult<Unit> = updatePaymentPassword(oldPassword, password)
+    suspend fun setPaymentPassword(password: String, oldPassword: String): Result<Unit> = updatePaymentPassword(oldPassword, password)
 
-    suspend fun updatePaymentPassword(currentPassword: String?, newPassword: String?): OperationResult<Unit> = call {
+    suspend fun updatePaymentPassword(currentPassword: String?, newPassword: String?): Result<Unit> = call {
         apiService.updatePaymentPassword(SetPaymentPasswordRequest(password = newPassword.orEmpty(), oldPassword = currentPassword.orEmpty()))
         Unit
     }
@@ -390,16 +394,15 @@ class ChatService(context: Context) {
 
     suspend fun getWallet(scope: String): Result<WalletSnapshot> = call { apiService.getWallet(scope) }
 
-    @Suppress("UNCHECKED_CAST")
-    suspend fun getPayoutAccounts(scope: String): Result<List<PayoutAccount>> = call { PayoutAccountsLambda(this, scope).invoke() as List<PayoutAccount> }
+    suspend fun getPayoutAccounts(scope: String): Result<List<PayoutAccount>> = call { PayoutAccountsLambda(this, scope).invoke() }
 
-    suspend fun makeWithdrawApplication(request: CreateWithdrawalRequest): Result<WithdrawalRequest> = call { CreateWithdrawalLambda(this, request).invoke() as WithdrawalRequest }
+    suspend fun makeWithdrawApplication(request: CreateWithdrawalRequest): Result<WithdrawalRequest> = call { CreateWithdrawalLambda(this, request).invoke() }
 
-    suspend fun getPoints(): OperationResult<UserStatus> = call { apiService.getPoints() }
+    suspend fun getPoints(): Result<UserPoints> = call { apiService.getPoints() }
 
     /** Submits the real-name form; throws when the server refuses. */
     suspend fun submitIdentity(realName: String, idNumber: String, idCardFront: String, idCardBack: String): Identity =
-        call { CreateIdentityLambda(this, SubmitIdentityRequest(realName, idNumber, idCardFront, idCardBack)).invoke() as Identity }.getOrThrow()
+        call { CreateIdentityLambda(this, SubmitIdentityRequest(realName, idNumber, idCardFront, idCardBack)).invoke() }.getOrThrow()
 
     /** The real-name status (blank status when nothing was submitted), or null when it cannot be loaded. */
     suspend fun getIdentityStatus(): Identity? = call { apiService.getIdentity() ?: Identity() }.getOrNull()
@@ -431,11 +434,10 @@ class ChatService(context: Context) {
 
     suspend fun getGroupJoinRequests(): List<GroupJoinRequest> = call { pendingJoinRequests() }.getOrThrow()
 
-    @Suppress("UNCHECKED_CAST")
-    private suspend fun pendingJoinRequests(): List<GroupJoinRequest> = GroupJoinRequestsLambda(this).invoke() as List<GroupJoinRequest>
+    private suspend fun pendingJoinRequests(): List<GroupJoinRequest> = GroupJoinRequestsLambda(this).invoke()
 
     /** Answers a join request ({"action": "accept"|"reject"}); its room is looked up from the pending list. */
-    suspend fun handleGroupJoinRequest(requestId: Long, action: String): GroupJoinRequestResult = call {
+    suspend fun handleGroupJoinRequest(requestId: Long, action: String): Map<String, String> = call {
         val request = pendingJoinRequests().firstOrNull { it.id == requestId }
             ?: throw IllegalStateException("Join request $requestId is no longer pending")
         apiService.updateJoinRequest(request.roomId, requestId, mapOf("action" to action))
@@ -483,7 +485,7 @@ class ChatService(context: Context) {
     // Retry
 
     /** Runs the action up to three times, waiting 1 s and then 2 s after a failure. */
-    suspend fun <T> runWithRetry(action: (suspend ChatService.() -> Result<T>)?): OperationResult<T> {
+    suspend fun <T> runWithRetry(action: (suspend ChatService.() -> Result<T>)?): Result<T> {
         if (action == null) return Result.failure(IllegalArgumentException("No action to run"))
         var result = action(this)
         var attempt = 1
@@ -502,10 +504,9 @@ class ChatService(context: Context) {
 
     suspend fun getPointsProducts(): Result<List<app.model.PointsProduct>> = call { apiService.getPointsProducts() }
 
-    suspend fun checkIn(): Result<app.model.UserPoints> = call { CheckInLambda(this).invoke() as app.model.UserPoints }
+    suspend fun checkIn(): Result<app.model.UserPoints> = call { CheckInLambda(this).invoke() }
 
-    @Suppress("UNCHECKED_CAST")
-    suspend fun getPointsOrders(): Result<List<app.model.PointsOrder>> = call { PointsOrdersLambda(this).invoke() as List<app.model.PointsOrder> }
+    suspend fun getPointsOrders(): Result<List<app.model.PointsOrder>> = call { PointsOrdersLambda(this).invoke() }
 
     suspend fun createPointsOrder(request: app.model.CreatePointsOrderRequest): Result<app.model.PointsOrder> =
         call { apiService.createPointsOrder(request) }
@@ -521,7 +522,7 @@ class ChatService(context: Context) {
     suspend fun deletePayoutAccount(id: Long): Result<Map<String, Boolean>> = call { apiService.deletePayoutAccount(id) }
 
     /** Clears a room's chat history on the server, then its cached messages and preview here. */
-    suspend fun clearRoomHistory(roomId: String): OperationResult<Unit> = call {
+    suspend fun clearRoomHistory(roomId: String): Result<Unit> = call {
         apiService.deleteRoomHistory(encode(roomId))
         io {
             roomStore.clearRoom(roomId)
@@ -540,7 +541,7 @@ class ChatService(context: Context) {
     suspend fun getFriends(): Result<List<FriendSummary>> = call { apiService.getFriends() }
 
     /** Removes a member from a group (same as removeRoomMember). */
-    suspend fun removeMember(roomId: String, username: String): OperationResult<Unit> = removeRoomMember(roomId, username)
+    suspend fun removeMember(roomId: String, username: String): Result<Unit> = removeRoomMember(roomId, username)
 
     /** Invites users (by username) into a group and returns the updated profile. */
     suspend fun inviteMembers(roomId: String, usernames: List<String>): Result<RoomProfile> = call {
@@ -548,25 +549,25 @@ class ChatService(context: Context) {
     }
 
     /** Sets who may join the group: "APPROVAL", "OPEN" or "FORBIDDEN". */
-    suspend fun setInvitePolicy(roomId: String, invitePolicy: String): OperationResult<Unit> = call {
+    suspend fun setInvitePolicy(roomId: String, invitePolicy: String): Result<Unit> = call {
         InvitePolicyUpdateLambda(this, roomId, invitePolicy).invoke()
         Unit
     }
 
-    suspend fun setMemberAdmin(roomId: String, username: String, admin: Boolean): OperationResult<Unit> = call {
+    suspend fun setMemberAdmin(roomId: String, username: String, admin: Boolean): Result<Unit> = call {
         if (admin) apiService.addRoomAdmin(encode(roomId), encode(username)) else apiService.removeRoomAdmin(encode(roomId), encode(username))
     }
 
-    suspend fun transferOwner(roomId: String, username: String): OperationResult<Unit> = call {
+    suspend fun transferOwner(roomId: String, username: String): Result<Unit> = call {
         apiService.setRoomOwner(encode(roomId), encode(username))
     }
 
-    suspend fun setAllMuted(roomId: String, muted: Boolean): OperationResult<Unit> = call {
+    suspend fun setAllMuted(roomId: String, muted: Boolean): Result<Unit> = call {
         apiService.setAllMuted(encode(roomId), mapOf("allMuted" to muted))
         Unit
     }
 
-    suspend fun updateFriendRemark(userId: Long, remark: String): OperationResult<Unit> = call {
+    suspend fun updateFriendRemark(userId: Long, remark: String): Result<Unit> = call {
         apiService.updateFriendRemark(userId, UpdateRemarkRequest(remark))
         Unit
     }
@@ -606,12 +607,12 @@ class ChatService(context: Context) {
     }
 
     /** Marks the room read on the server (up to eventId, or everything when null) and here. */
-    suspend fun markRoomRead(roomId: String, eventId: String?): OperationResult<Unit> = call {
+    suspend fun markRoomRead(roomId: String, eventId: String?): Result<Unit> = call {
         apiService.markRoomRead(encode(roomId), MarkReadRequest(eventId))
         io { roomStore.markRoomRead(roomId) }
     }
 
-    suspend fun pinMessage(roomId: String, eventId: String): OperationResult<Unit> = call {
+    suspend fun pinMessage(roomId: String, eventId: String): Result<Unit> = call {
         apiService.pinMessage(encode(roomId), encode(eventId))
     }
 
@@ -622,7 +623,7 @@ class ChatService(context: Context) {
         apiService.addGif(app.model.AddGifRequest(mediaUrl, fileName))
     }
 
-    suspend fun deleteGif(id: String): OperationResult<Unit> = call { DeleteGifLambda(this, id).invoke() }
+    suspend fun deleteGif(id: String): Result<Unit> = call { DeleteGifLambda(this, id).invoke() }
 
     // Helpers
 

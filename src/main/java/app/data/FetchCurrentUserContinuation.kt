@@ -4,7 +4,7 @@ internal class FetchCurrentUserContinuation(private val service: ChatService) {
     /**
      * Delegates entirely to fetchCurrentUser and adds no handling of its own.
      */
-    suspend fun resume(): OperationResult<Unit> {
+    suspend fun resume(): Result<Unit> {
         return service.fetchCurrentUser()
     }
 }

@@ -6,7 +6,7 @@ internal class GroupJoinRequestsLambda(private val service: ChatService) {
     /**
      * Fetches group join requests without any filter arguments.
      */
-    suspend fun invoke(): DataResponse<List<GroupJoinRequest>> {
+    suspend fun invoke(): List<GroupJoinRequest> {
         return service.apiService.getGroupJoinRequests()
     }
 }

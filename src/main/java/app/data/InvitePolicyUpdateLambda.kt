@@ -4,7 +4,7 @@ internal class InvitePolicyUpdateLambda(private val service: ChatService, privat
     /**
      * The policy is sent as a one-entry map under the key invitePolicy.
      */
-    suspend fun invoke(): DataResponse<Map<String, Boolean>> {
+    suspend fun invoke(): Map<String, String> {
         return service.apiService.setInvitePolicy(roomId = roomId, body = mapOf("invitePolicy" to invitePolicy))
     }
 }

@@ -6,7 +6,7 @@ internal class RecallEventLambda(private val service: ChatService, private val r
     /**
      * Always sends force = true with the reason user_recalled.
      */
-    suspend fun invoke(): DataResponse<Unit> {
+    suspend fun invoke(): Unit {
         return service.apiService.deleteMessage(roomId = roomId, eventId = eventId, request = RecallRequest(force = true, reason = "user_recalled"))
     }
 }

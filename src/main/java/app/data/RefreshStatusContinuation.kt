@@ -1,10 +1,12 @@
 package app.data
 
+import app.model.UserPoints
+
 internal class RefreshStatusContinuation(private val service: ChatService) {
     /**
-     * Delegates to getPoints and hands back its UserStatus result.
+     * Delegates to getPoints and hands back its UserPoints result.
      */
-    suspend fun resume(): OperationResult<UserStatus> {
+    suspend fun resume(): Result<UserPoints> {
         return service.getPoints()
     }
 }

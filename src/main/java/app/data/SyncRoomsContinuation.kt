@@ -4,7 +4,7 @@ internal class SyncRoomsContinuation(private val service: ChatService) {
     /**
      * Passes silent as null and returns the syncRooms result unchanged.
      */
-    suspend fun resume(): OperationResult<Unit> {
+    suspend fun resume(): Result<Unit> {
         return service.syncRooms(silent = null)
     }
 }

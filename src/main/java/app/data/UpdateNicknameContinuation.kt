@@ -4,7 +4,7 @@ internal class UpdateNicknameContinuation(private val service: ChatService) {
     /**
      * Passes both nickname arguments as null and returns the service result unchanged.
      */
-    suspend fun resume(): OperationResult<Unit> {
+    suspend fun resume(): Result<Unit> {
         return service.updateProfile(null, null)
     }
 }

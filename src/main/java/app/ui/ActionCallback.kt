@@ -12,7 +12,7 @@ import app.chat.ui2.ConversationListFragment
 import app.chat.ui2.LinkFragment
 import app.model.ContactList
 import app.model.ConversationItem
-import app.model.FriendRequest
+import app.model.FriendSummary
 import app.model.LinkItem
 import app.model.RoomMediaItem
 import app.model.RoomProfile
@@ -56,7 +56,7 @@ class ActionCallback(
             }
 
             7 -> {
-                val request = p1 as FriendRequest
+                val request = p1 as FriendSummary
                 val id = request.id
                 val activity = target as FriendRequestsActivity
                 // The id is read before launching, and the coroutine is cancelled with the

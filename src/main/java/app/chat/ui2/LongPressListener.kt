@@ -38,7 +38,7 @@ class LongPressListener(
         if (holder.isRecallable(message)) items.add("撤回")
         items.add("删除")
         AlertDialog.Builder(view.context)
-            .setItems(items.toTypedArray(), MenuClickListener(items, holder, message, "", holder.adapter))
+            .setItems(items.toTypedArray(), MessageMenuListener(items, holder, message, "", holder.adapter))
             .show()
         return true
     }

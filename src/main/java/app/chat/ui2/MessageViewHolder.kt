@@ -144,7 +144,7 @@ class MessageViewHolder(
         if (isRecallable(message)) baseItems.add("撤回")
         baseItems.add("删除")
         AlertDialog.Builder(itemView.context)
-            .setItems(baseItems.toTypedArray(), MenuClickListener(baseItems, this, message, imageUrl, adapter))
+            .setItems(baseItems.toTypedArray(), MessageMenuListener(baseItems, this, message, imageUrl, adapter))
             .show()
     }
 
