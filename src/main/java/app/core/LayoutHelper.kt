@@ -27,19 +27,7 @@ object LayoutHelper {
     }
 
     @JvmStatic
-    fun setup(activity: Activity, topViews: List<View>, bottomView: View) = applyInsets(activity, topViews, bottomView)
-
-    @JvmStatic
-    fun setupToolbar(activity: Activity, toolbar: View, bottomView: View) = applyInsets(activity, listOf(toolbar), bottomView)
-
-    @JvmStatic
-    fun applyLayout(activity: Activity, toolbar: View, bottomView: View) = applyInsets(activity, listOf(toolbar), bottomView)
-
-    @JvmStatic
-    fun applySystemBarInsets(activity: Activity, toolbar: View, bottomView: View) = applyInsets(activity, listOf(toolbar), bottomView)
-
-    @JvmStatic
-    fun applyWindowInsets(activity: Activity, toolbar: View, bottomView: View) = applyInsets(activity, listOf(toolbar), bottomView)
+    fun applyInsets(activity: Activity, toolbar: View, bottomView: View) = applyInsets(activity, listOf(toolbar), bottomView)
 
     /**
      * A multipart form part named [name] that carries [body].

@@ -64,7 +64,7 @@ class ForwardPickerActivity : BaseActivity() {
         }
         setContentView(R.layout.activity_forward_picker)
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
-        LayoutHelper.setupToolbar(this, toolbar, findViewById(android.R.id.content))
+        LayoutHelper.applyInsets(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener { finish() }
         confirmButton = findViewById(R.id.confirmBtn)
         progressBar = findViewById(R.id.loadingBar)

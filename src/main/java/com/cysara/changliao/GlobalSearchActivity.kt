@@ -44,7 +44,7 @@ class GlobalSearchActivity : BaseActivity() {
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.title = "搜索"
         toolbar.setNavigationOnClickListener(ClickHandler(6, this))
-        LayoutHelper.setupToolbar(this, toolbar, findViewById(R.id.searchContainer))
+        LayoutHelper.applyInsets(this, toolbar, findViewById(R.id.searchContainer))
 
         val input = findViewById<TextInputEditText>(R.id.input)
         (input.parent.parent as? TextInputLayout)?.hint = "搜索好友、群成员、聊天记录"

@@ -21,7 +21,7 @@ class LoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         repository = ChatService(this)
         setContentView(R.layout.activity_login)
-        LayoutHelper.setup(this, listOf(findViewById<View>(R.id.backButton), findViewById<View>(R.id.titleText)), findViewById<View>(R.id.subtitleText))
+        LayoutHelper.applyInsets(this, listOf(findViewById<View>(R.id.backButton), findViewById<View>(R.id.titleText)), findViewById<View>(R.id.subtitleText))
         findViewById<View>(R.id.backButton).setOnClickListener(LoginRegisterClickListener(this, 0))
         // Typed as TextView so a String can be assigned to text; the EditText property expects an
         // Editable.

@@ -39,7 +39,7 @@ class MeetingListActivity : AppCompatActivity() {
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.title = "我的会议"
-        LayoutHelper.applyLayout(this, toolbar, findViewById(android.R.id.content))
+        LayoutHelper.applyInsets(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener { finish() }
 
         // 发起会议按钮，加载完成前不可用

@@ -32,7 +32,7 @@ class MyGroupsActivity : BaseActivity() {
 
         groupRepository = ChatService(this)
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
-        LayoutHelper.applyWindowInsets(this, toolbar, findViewById(android.R.id.content))
+        LayoutHelper.applyInsets(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener(ClickHandler(9, this))
 
         loading = findViewById(R.id.loading)

@@ -86,7 +86,7 @@ class RoomMediaActivity : BaseActivity() {
         findViewById<View>(R.id.media_retry).setOnClickListener { loadMore() }
         findViewById<View>(R.id.media_empty).setOnClickListener { loadMore() }
         val bottomNavBar = findViewById<View>(R.id.media_bottom_nav_bar)
-        LayoutHelper.applySystemBarInsets(this, bottomNavBar, findViewById(R.id.media_retry))
+        LayoutHelper.applyInsets(this, bottomNavBar, findViewById(R.id.media_retry))
         loadMore()
     }
 

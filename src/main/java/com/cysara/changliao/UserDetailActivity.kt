@@ -60,7 +60,7 @@ class UserDetailActivity : BaseActivity() {
 
         val topAppBar = findViewById<MaterialToolbar>(R.id.top_app_bar)
         val topAppBarBar = findViewById<View>(R.id.top_app_bar_bar)
-        LayoutHelper.applySystemBarInsets(this, topAppBar, topAppBarBar)
+        LayoutHelper.applyInsets(this, topAppBar, topAppBarBar)
         topAppBar.setNavigationOnClickListener { finish() }
         if (userId > 0L) {
             topAppBar.menu.add("备注").setOnMenuItemClickListener {
