@@ -47,6 +47,6 @@ object ConversationUtils {
         return avatarResIds[index]
     }
 
-    /** The same palette pick as [avatarResId], under the name the meeting list uses. */
+    /** The same palette pick as [avatarResId]. */
     fun avatarColor(name: String): Int = avatarResId(name)
 }

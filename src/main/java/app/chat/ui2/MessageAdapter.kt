@@ -453,7 +453,7 @@ class MessageAdapter(
                     ?.trim()
                 ?: ""
             val title = if (exclusiveUsername != null) "专属红包" else "红包"
-            vh.redPacketTitleText.text = title
+            vh.redPacketTitle.text = title
             vh.redPacketNoteText.text = if (exclusiveUsername != null) {
                 "发给 $exclusiveUsername · ${greeting.ifBlank { "恭喜发财，大吉大利" }}"
             } else {
@@ -528,7 +528,7 @@ class MessageAdapter(
                 else -> "▶"
             }
             playIcon.text = playSymbol
-            vh.voiceWaveform.setMessageSeed(msg.eventId)
+            vh.waveformView.setMessageSeed(msg.eventId)
             vh.voiceDurationText.text = "%d:%02d".format(msg.durationSeconds / 60, msg.durationSeconds % 60)
             playIcon.setOnClickListener { vh.toggleVoice(msg, voiceUrl) }
         } else {

@@ -57,7 +57,7 @@ class MessageViewHolder(
     val bubbleLayout: LinearLayout = itemView.findViewById(R.id.bubbleLayout)
     val contentText: TextView = itemView.findViewById(R.id.contentText)
     val statusIcon: ImageView = itemView.findViewById(R.id.statusIcon)
-    val timeText: TextView = itemView.findViewById(R.id.timeText)
+    val timestampText: TextView = itemView.findViewById(R.id.timeText)
     val nameText: TextView = itemView.findViewById(R.id.nameText)
     val avatarImage: ImageView = itemView.findViewById(R.id.avatarImage)
     val mediaContainer: View = itemView.findViewById(R.id.mediaContainer)
@@ -87,7 +87,6 @@ class MessageViewHolder(
     var playingEventId: String? = null
     var preparing = false
 
-    // The same views under the names the adapter binds.
     val avatarText: TextView = itemView.findViewById(R.id.avatarText)
     val mediaImage: ImageView = itemView.findViewById(R.id.mediaImage)
     val replyBarText: TextView = itemView.findViewById(R.id.replyBarText)
@@ -99,9 +98,6 @@ class MessageViewHolder(
     val contactNameText: TextView = itemView.findViewById(R.id.contactNameText)
     val contactIdText: TextView = itemView.findViewById(R.id.contactIdText)
     val contactInitialText: TextView = itemView.findViewById(R.id.contactInitialText)
-    val timestampText: TextView get() = timeText
-    val redPacketTitleText: TextView get() = redPacketTitle
-    val voiceWaveform: AudioWaveformView get() = waveformView
 
     /** Opens the meeting an invite card names. */
     fun openMeeting(roomId: String, meetingId: String) {
@@ -300,7 +296,7 @@ class MessageViewHolder(
         // same actions.
         val longClickListener = LongPressListener(message, adapter, this)
         listOf(
-            bubbleLayout, timeText, mediaContainer, selectionBackground,
+            bubbleLayout, timestampText, mediaContainer, selectionBackground,
             footerView, redPacketView, voiceContainer, itemView
         ).forEach { it.setOnLongClickListener(longClickListener) }
     }
