@@ -45,7 +45,7 @@ class ActivityRunnable private constructor(
                 val chat = activity as ChatActivity
                 val event = payload as RoomEventPayload
                 if (event.eventId.isBlank()) return
-                chat.adapter.removeByEventId(event.eventId)
+                chat.adapter.removeMessage(event.eventId)
                 if (chat.pins.any { it.eventId == event.eventId }) chat.refreshPins()
             }
             15 -> {

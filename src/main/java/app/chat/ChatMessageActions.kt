@@ -96,7 +96,7 @@ class ChatMessageActions(
                     } else {
                         // The failed entry is removed from the adapter before the send is launched
                         // again.
-                        activity.adapter.removeByEventId(message.eventId)
+                        activity.adapter.removeMessage(message.eventId)
                         val replyToEventId = message.replyToEventId
                         // The reply preview reuses the message with the replied-to event id and
                         // body. The sender falls back to this message's own sender when
@@ -132,7 +132,7 @@ class ChatMessageActions(
                                     Toast.LENGTH_SHORT
                                 ).show()
                             } else {
-                                activity.adapter.removeByEventId(message.eventId)
+                                activity.adapter.removeMessage(message.eventId)
                                 val replyToEventId = message.replyToEventId
                                 val replyPreview = if (replyToEventId != null) {
                                     message.copy(
@@ -148,7 +148,7 @@ class ChatMessageActions(
                             }
                         }
                     } else {
-                        activity.adapter.removeByEventId(message.eventId)
+                        activity.adapter.removeMessage(message.eventId)
                         val replyToEventId = message.replyToEventId
                         val replyPreview = if (replyToEventId != null) {
                             message.copy(

@@ -134,7 +134,7 @@ class ChatActionTask(
             }
 
             6 -> run {
-                activity.adapter.setMessages(emptyList())
+                activity.adapter.replaceAllMessages(emptyList())
                 activity.loadMessages(false, false)
             }
 
@@ -149,7 +149,7 @@ class ChatActionTask(
                     val eventId = activity.adapter.messages.getOrNull(index)?.eventId
                     if (eventId != null) {
                         if (activity.repository.isRedacted(activity.roomId, eventId)) {
-                            activity.adapter.removeByEventId(eventId)
+                            activity.adapter.removeMessage(eventId)
                         }
                     }
                 }

@@ -64,18 +64,10 @@ class MessageAdapter(
 
     /** Media URLs being downloaded now; a second tap on the same one is ignored. */
     val downloadingUrls = mutableSetOf<String>()
-    val downloadingKeys: MutableSet<String> get() = downloadingUrls
-
-    /** Pin / unpin of a message, from its menu. */
-    val pinCallback: (ChatMessage) -> Unit get() = onPin
 
     /** A picture of a row finished loading. */
     var onMediaLoaded: ((ChatMessage) -> Unit)? = null
 
-    /** Replaces the whole list (an empty list clears it). */
-    fun setMessages(data: List<ChatMessage>) = replaceAllMessages(data)
-
-    fun removeByEventId(eventId: String) = removeMessage(eventId)
     /** eventId → earlier message whose media fields are shown instead of the current ones */
     val mediaMessageByEventId = linkedMapOf<String?, ChatMessage>()
     val seenEventIds = linkedSetOf<String>()
@@ -511,7 +503,7 @@ class MessageAdapter(
 
                 if (msg.msgtype == "m.image" || msg.msgtype == "m.gif") {
                     mediaContainer.setOnLongClickListener {
-                        vh.showImageActions(msg, mediaUrl)
+                        vh.showMenu(mediaUrl, msg)
                         true
                     }
                 }

@@ -114,8 +114,6 @@ class MessageViewHolder(
         app.clicks.ClickDispatcher(6, message, this, url, adapter).onClick(mediaContainer)
     }
 
-    fun showImageActions(message: ChatMessage, imageUrl: String) = showMenu(imageUrl, message)
-
     /** Play button of a voice message: starts, or stops, its playback. */
     fun toggleVoice(message: ChatMessage, url: String) {
         ClickActionHandler(url, this, message, 5).onClick(playIcon)
@@ -239,7 +237,7 @@ class MessageViewHolder(
             val resolvedThumbnailUrl = item?.thumbnailUrl?.takeIf { it.isNotBlank() }?.let { resolveUrl(it) }
             if (isVideo) {
                 imageView.tag = resolvedUrl
-                loadImage(imageView, resolvedUrl, resolvedUrl, resolvedThumbnailUrl)
+                loadVideoThumbnail(imageView, resolvedUrl, resolvedUrl, resolvedThumbnailUrl)
             } else {
                 Coil.imageLoader(imageView.context).enqueue(ImageRequest.Builder(imageView.context).apply {
                     data(resolvedUrl)
@@ -371,13 +369,6 @@ class MessageViewHolder(
 
     companion object {
         @JvmStatic
-        fun nameFromUserId(userId: String?): String? = parseMentionName(userId)
-
-        @JvmStatic
-        fun loadVideoThumbnail(imageView: ImageView, videoUrl: String, tag: String?, thumbnailUrl: String?) =
-            loadImage(imageView, videoUrl, tag, thumbnailUrl)
-
-        @JvmStatic
         fun playAudio(holder: MessageViewHolder, message: ChatMessage, audioFile: File) {
             // Playback starts only if the holder is still set to this message's event. Otherwise
             // the file is ignored.
@@ -396,7 +387,7 @@ class MessageViewHolder(
         }
 
         @JvmStatic
-        fun loadImage(imageView: ImageView, imageUrl: String, tag: String?, thumbnailUrl: String?) {
+        fun loadVideoThumbnail(imageView: ImageView, videoUrl: String, tag: String?, thumbnailUrl: String?) {
             // A non-blank thumbnail URL takes priority. On failure it shows the play icon.
             if (!thumbnailUrl.isNullOrBlank()) {
                 Coil.imageLoader(imageView.context).enqueue(ImageRequest.Builder(imageView.context).apply {
@@ -409,7 +400,7 @@ class MessageViewHolder(
                 return
             }
             imageView.setImageResource(android.R.drawable.ic_menu_gallery)
-            val cachedFile = FileCacheUtils.getCachedThumbnail(imageView.context, imageUrl)
+            val cachedFile = FileCacheUtils.getCachedThumbnail(imageView.context, videoUrl)
             if (cachedFile != null) {
                 Coil.imageLoader(imageView.context).enqueue(ImageRequest.Builder(imageView.context).apply {
                     data(cachedFile)
@@ -419,10 +410,10 @@ class MessageViewHolder(
             } else {
                 // A thumbnail is generated only from a local URI or an already cached remote file.
                 // Uncached remote videos keep the gallery placeholder.
-                if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://") || FileCacheUtils.getCachedFile(imageView.context, imageUrl) != null) {
+                if (!videoUrl.startsWith("http://") && !videoUrl.startsWith("https://") || FileCacheUtils.getCachedFile(imageView.context, videoUrl) != null) {
                     FileCacheUtils.loadThumbnail(
                         imageView.context,
-                        imageUrl,
+                        videoUrl,
                         VideoThumbnailCallback(7, imageView, tag)
                     )
                 }
@@ -430,11 +421,11 @@ class MessageViewHolder(
         }
 
         @JvmStatic
-        fun parseMentionName(mentionText: String?): String? {
-            if (mentionText.isNullOrBlank()) {
+        fun nameFromUserId(userId: String?): String? {
+            if (userId.isNullOrBlank()) {
                 return null
             }
-            var result = mentionText
+            var result = userId
             // Only a value starting with "@" and containing ':' is cut: "@bob:host" becomes "bob".
             // "@bob" is returned unchanged.
             if (result.startsWith("@") && result.contains(':')) {

@@ -20,7 +20,7 @@ class VideoDownloadCallback(
      * The key is removed first so the same video can be downloaded again, whatever the result.
      */
     override fun invoke(file: File?) {
-        adapter.downloadingKeys.remove(downloadKey)
+        adapter.downloadingUrls.remove(downloadKey)
         val tv = indicator
         // Rows are recycled. If the tag no longer equals downloadKey, the TextView belongs to
         // another message and is left as it is.
