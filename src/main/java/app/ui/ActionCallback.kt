@@ -39,9 +39,6 @@ class ActionCallback(
     @JvmField val target: Any,
 ) : (Any?) -> Any? {
 
-    /** The same as [invoke], under the name the list adapters call. */
-    fun onAction(p1: Any?): Any? = invoke(p1)
-
     /**
      * Side-effect kinds return Unit, and query kinds return their result. Any kind without a branch
      * falls through to the conversation-click branch, so p1 and target must then be a

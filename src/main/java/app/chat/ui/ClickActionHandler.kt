@@ -148,15 +148,15 @@ class ClickActionHandler(
                 (target as MeFragment).launch(intent)
             }
             else -> {
-                // Any kind above 6 toggles the item. Removal also drops its uri from editedUris.
+                // Any kind above 6 toggles the item. Removal also drops its uri from resolvedUris.
                 val holder = payload as AttachmentList
                 val item = target as AttachmentItem
-                if (item.uri in holder.selectedUris) {
-                    holder.selectedUris.remove(item.uri)
-                    holder.editedUris.remove(item.uri)
+                if (item.uri in holder.selected) {
+                    holder.selected.remove(item.uri)
+                    holder.resolvedUris.remove(item.uri)
                 } else {
                     // With maxCount 9, the tenth add shows a toast and returns without refreshing.
-                    if (holder.selectedUris.size >= holder.maxCount) {
+                    if (holder.selected.size >= holder.maxCount) {
                         Toast.makeText(
                             (source as MediaPickerHolder).root.context,
                             "最多只能选择 ${holder.maxCount} 个媒体",
@@ -164,11 +164,11 @@ class ClickActionHandler(
                         ).show()
                         return
                     }
-                    holder.selectedUris.add(item.uri)
+                    holder.selected.add(item.uri)
                 }
                 // Runs after every accepted toggle, reporting the new selection size.
                 holder.refresh()
-                holder.onCountChanged(holder.selectedUris.size)
+                holder.onSelectionChanged(holder.selected.size)
             }
         }
     }

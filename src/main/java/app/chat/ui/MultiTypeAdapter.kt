@@ -99,7 +99,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.senderText.text = item.senderName ?: item.sender ?: ""
                 holder.nameText.text = item.fileName ?: item.body ?: ""
                 holder.infoText.text = ""
-                holder.itemView.setOnClickListener { onClick.onAction(item) }
+                holder.itemView.setOnClickListener { onClick.invoke(item) }
             }
             1 -> {
                 val holder = holder as MediaViewHolder
@@ -230,14 +230,14 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else {
                     icon.setImageResource(android.R.drawable.ic_menu_compass)
                 }
-                holder.itemView.setOnClickListener { holder.onItemClick.onAction(link) }
+                holder.itemView.setOnClickListener { holder.onItemClick.invoke(link) }
             }
             5 -> {
                 val holder = holder as FriendRequestHolder
                 val friend = (primary as ArrayList<*>)[position] as FriendSummary
                 holder.nameText.text = friend.displayName ?: friend.username
                 holder.idText.text = "${friend.publicUserId ?: friend.userId}"
-                holder.acceptButton.setOnClickListener { holder.onAccept.onAction(friend) }
+                holder.acceptButton.setOnClickListener { holder.onItemClick.invoke(friend) }
             }
             else -> {
                 val holder = holder as GroupViewHolder

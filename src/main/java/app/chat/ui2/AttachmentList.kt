@@ -89,14 +89,11 @@ class AttachmentList(
 
     /** Selected tiles by their original uri, in the order they were picked. */
     val selected = mutableListOf<Uri>()
-    val selectedUris: MutableList<Uri> get() = selected
 
     /** Original uri → the uri to send instead (an edited copy). */
     val resolvedUris = mutableMapOf<Uri, Uri>()
-    val editedUris: MutableMap<Uri, Uri> get() = resolvedUris
 
     var onSelectionChanged: (Int) -> Unit = {}
-    val onCountChanged: (Int) -> Unit get() = onSelectionChanged
 
     var onItemClick = AttachmentClickAction({}, {})
 

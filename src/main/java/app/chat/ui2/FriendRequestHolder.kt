@@ -14,5 +14,4 @@ class FriendRequestHolder(itemView: View, val onItemClick: ActionCallback) : and
     val nameText: TextView = itemView.findViewById(R.id.nameText)
     val idText: TextView = itemView.findViewById(R.id.idText)
     val acceptButton: MaterialButton = itemView.findViewById(R.id.acceptButton)
-    val onAccept: ActionCallback get() = onItemClick
 }
