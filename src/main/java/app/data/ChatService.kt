@@ -81,8 +81,6 @@ class ChatService(context: Context) {
 
     val sessionStore = SessionStore(this.context)
 
-    val account: SessionStore get() = sessionStore
-
     val roomStore = RoomStore(this.context)
 
     // Server address and reachability
@@ -534,14 +532,7 @@ class ChatService(context: Context) {
 
     // Group info, members, invitations, friends (groups screens)
 
-    /** The room profile (with its media summary when includeMediaSummary); same as getRoomProfile. */
-    suspend fun loadRoomProfile(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> =
-        getRoomProfile(roomId, includeMediaSummary)
-
     suspend fun getFriends(): Result<List<FriendSummary>> = call { apiService.getFriends() }
-
-    /** Removes a member from a group (same as removeRoomMember). */
-    suspend fun removeMember(roomId: String, username: String): Result<Unit> = removeRoomMember(roomId, username)
 
     /** Invites users (by username) into a group and returns the updated profile. */
     suspend fun inviteMembers(roomId: String, usernames: List<String>): Result<RoomProfile> = call {
@@ -581,16 +572,6 @@ class ChatService(context: Context) {
     suspend fun openDirectRoom(target: String): Result<String> = createRoom("direct", target).map { it.roomId }
 
     // Chat room (chat screen)
-
-    /** The local store under the names the chat screens use. */
-    val dao: RoomStore get() = roomStore
-
-    val localStore: RoomStore get() = roomStore
-
-    val session: SessionStore get() = sessionStore
-
-    /** True when the event was removed here; same as isEventRemoved. */
-    fun isRedacted(roomId: String, eventId: String?): Boolean = isEventRemoved(roomId, eventId)
 
     /** Sends a new message; the sent message is kept in the cache and returned. */
     suspend fun sendMessage(roomId: String, request: SendMessageRequest): Result<ChatMessage> = call {

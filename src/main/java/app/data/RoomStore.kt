@@ -139,11 +139,6 @@ class RoomStore(context: Context) {
         }, SQLiteDatabase.CONFLICT_IGNORE)
     }
 
-    /** The same delete under the names the chat screens use. */
-    fun deleteMessage(roomId: String, eventId: String) = removeEvent(roomId, eventId)
-
-    fun deleteEvent(roomId: String, eventId: String) = removeEvent(roomId, eventId)
-
     fun isRemoved(roomId: String, eventId: String?): Boolean {
         if (eventId.isNullOrBlank()) return false
         return db.query("removed_events", arrayOf("event_id"), "room_id = ? AND event_id = ?", arrayOf(roomId, eventId), null, null, null)

@@ -148,7 +148,7 @@ class ChatActionTask(
                 for (index in activity.adapter.messages.size - 1 downTo 0) {
                     val eventId = activity.adapter.messages.getOrNull(index)?.eventId
                     if (eventId != null) {
-                        if (activity.repository.isRedacted(activity.roomId, eventId)) {
+                        if (activity.repository.isEventRemoved(activity.roomId, eventId)) {
                             activity.adapter.removeMessage(eventId)
                         }
                     }

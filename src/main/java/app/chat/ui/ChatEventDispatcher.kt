@@ -55,21 +55,21 @@ class ChatEventDispatcher(
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             // The room's stored messages are cleared before the UI task is queued,
                             // so that task runs against already-emptied data.
-                            activity.repository.dao.clearRoom(activity.roomId)
+                            activity.repository.roomStore.clearRoom(activity.roomId)
                             activity.runOnUiThread(ChatActionTask(activity, 5))
                             return@invoke Unit
                         }
                         type == "history_cleared" -> {
                             val payload = JsonCodec.gson.fromJson(json, RoomEventPayload::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
-                            activity.repository.dao.clearRoom(activity.roomId)
+                            activity.repository.roomStore.clearRoom(activity.roomId)
                             activity.runOnUiThread(ChatActionTask(activity, 6))
                             return@invoke Unit
                         }
                         type == "message_deleted" -> {
                             val payload = JsonCodec.gson.fromJson(json, RoomEventPayload::class.java)
                             if (payload.roomId != activity.roomId) return@invoke Unit
-                            activity.repository.dao.deleteMessage(activity.roomId, payload.eventId)
+                            activity.repository.roomStore.removeEvent(activity.roomId, payload.eventId)
                             activity.runOnUiThread(ActivityRunnable(14, activity, payload))
                             return@invoke Unit
                         }
@@ -78,9 +78,9 @@ class ChatEventDispatcher(
                             if (payload.roomId != activity.roomId) return@invoke Unit
                             // Receipts from the current user are skipped. Only another reader's
                             // receipt moves the read mark.
-                            if (payload.reader != activity.repository.session.currentUserId()) {
+                            if (payload.reader != activity.repository.sessionStore.currentUserId()) {
                                 activity.runOnUiThread(ActivityRunnable(15, activity, payload))
-                                activity.repository.dao.markReadUpTo(activity.roomId, payload.eventId)
+                                activity.repository.roomStore.markReadUpTo(activity.roomId, payload.eventId)
                             }
                             return@invoke Unit
                         }
@@ -248,7 +248,7 @@ class ChatEventDispatcher(
                         if (payload != null) {
                             // The room open on screen is read; any other keeps the unread count
                             // the row shows.
-                            if (ImagePreviewIntents.currentRoomId == payload.roomId) fragment.repository.dao.markRoomRead(payload.roomId)
+                            if (ImagePreviewIntents.currentRoomId == payload.roomId) fragment.repository.roomStore.markRoomRead(payload.roomId)
                             fragment.repository.cacheMessage(payload.roomId, payload.message)
                             fragment.activity?.runOnUiThread(
                                 SharedRunnable(fragment, payload, type, 8),
@@ -271,7 +271,7 @@ class ChatEventDispatcher(
                         }
 
                         if (payload != null) {
-                            fragment.repository.dao.clearRoom(payload.roomId)
+                            fragment.repository.roomStore.clearRoom(payload.roomId)
                             // After the room is cleared, its cached last-seen entry is removed
                             // too, so none is left for an emptied room.
                             EventBus.latestByRoom.remove(payload.roomId)

@@ -25,7 +25,7 @@ class DeleteMessageListener(
                 val eventId = message.eventId
                 // Deletes the message only from the local store of this device
                 runCatching {
-                    repository.localStore.deleteEvent(roomId, eventId)
+                    repository.roomStore.removeEvent(roomId, eventId)
                 }.onSuccess {
                     // The row leaves the adapter only after the local delete succeeds, so a failed
                     // delete leaves the list as it was.

@@ -13,7 +13,7 @@ class FollowToggleAction(
     suspend operator fun invoke() {
         val username = member.username
         val result = if (remove) {
-            panel.repository.removeMember(panel.roomId, username)
+            panel.repository.removeRoomMember(panel.roomId, username)
         } else {
             panel.repository.setMemberMuted(panel.roomId, username, !unmute)
         }

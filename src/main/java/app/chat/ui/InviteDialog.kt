@@ -72,7 +72,7 @@ class InviteDialog(
         statusText.text = "正在加载好友…"
         refreshUi()
         activity.lifecycleScope.launch {
-            val profile = repository.loadRoomProfile(roomId, false)
+            val profile = repository.getRoomProfile(roomId, false)
             val friends = repository.getFriends()
             val error = friends.exceptionOrNull() ?: profile.exceptionOrNull()
             if (error != null) {

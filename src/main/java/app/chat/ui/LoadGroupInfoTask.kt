@@ -4,7 +4,7 @@ import android.widget.Toast
 
 /** 加载群资料并刷新成员面板；转让群主模式下非群主直接退出。 */
 suspend fun loadGroupInfo(panel: GroupMembersPanel) {
-    val result = panel.repository.loadRoomProfile(panel.roomId, false)
+    val result = panel.repository.getRoomProfile(panel.roomId, false)
     // Only OWNER sets isOwner, and ADMIN sets isAdmin. Mute-all is enabled for both roles,
     // and its tag holds the current allMuted state.
     result.onSuccess { group ->

@@ -17,7 +17,7 @@ class LoadProfileLambda(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val repository = this.activity.repository
-        val result = repository.loadRoomProfile(this.activity.roomId, true)
+        val result = repository.getRoomProfile(this.activity.roomId, true)
 
         if (result.isSuccess) {
             val profile = result.getOrThrow()

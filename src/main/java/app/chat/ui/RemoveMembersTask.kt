@@ -18,7 +18,7 @@ class RemoveMembersTask(
     override suspend fun invoke(scope: CoroutineScope) {
         val entry = groups.getOrNull(which) ?: return
         val roomId = (entry as? RoomSummary)?.roomId ?: entry.toString()
-        activity.repository.removeMember(roomId, activity.username)
+        activity.repository.removeRoomMember(roomId, activity.username)
             .onSuccess { Toast.makeText(activity, "已将其移出群聊", Toast.LENGTH_SHORT).show() }
             .onFailure { Toast.makeText(activity, it.message ?: "移出失败", Toast.LENGTH_SHORT).show() }
     }

@@ -97,7 +97,7 @@ class ConversationListFragment : Fragment() {
     }
 
     private fun RoomSummary.toListItem(): ConversationItem {
-        val currentUserId = repository.account.getUserId()
+        val currentUserId = repository.sessionStore.getUserId()
         val senderName = ConversationUtils.stripSenderPrefix(lastMessageSender)
             ?.takeIf { it != currentUserId }
         // Name precedence: the cancelled-account label, then a title not starting with "!", then
