@@ -21,10 +21,4 @@ object ImagePreviewIntents {
         Intent(context, ImagePreviewActivity::class.java)
             .putStringArrayListExtra("image_urls", ArrayList(urls))
             .putExtra("image_index", index)
-
-    /**
-     * Same as createIntent; the "+N" album tile opens at its own cell, index 8.
-     */
-    @JvmStatic
-    fun create(context: Context, urls: List<String>, index: Int): Intent = createIntent(context, urls, index)
 }

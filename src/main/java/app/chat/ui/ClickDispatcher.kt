@@ -227,7 +227,7 @@ class ClickDispatcher(
                 val list = payload as List<String>
                 // Each URL is passed through `resolveUrl` before it reaches the preview.
                 val urls = list.map { MessageViewHolder.resolveUrl(it) }
-                context.startActivity(ImagePreviewIntents.create(context, urls, 8))
+                context.startActivity(ImagePreviewIntents.createIntent(context, urls, 8))
             }
             15 -> {
                 val holder = target as MessageViewHolder
