@@ -372,9 +372,7 @@ class ChatService(context: Context) {
 
     // Wallet, red packets, identity
 
-    /** Sets the payment password; oldPassword is needed when one is already set. */
-    suspend fun setPaymentPassword(password: String, oldPassword: String): Result<Unit> = updatePaymentPassword(oldPassword, password)
-
+    /** Sets the payment password; currentPassword is needed when one is already set. */
     suspend fun updatePaymentPassword(currentPassword: String?, newPassword: String?): Result<Unit> = call {
         apiService.updatePaymentPassword(SetPaymentPasswordRequest(password = newPassword.orEmpty(), oldPassword = currentPassword.orEmpty()))
         Unit

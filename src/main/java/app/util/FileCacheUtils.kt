@@ -66,15 +66,6 @@ object FileCacheUtils {
     }
 
     @JvmStatic
-    fun findCachedFile(context: Context, url: String): File? = getCachedFile(context, url)
-
-    @JvmStatic
-    fun findCachedVideo(context: Context, url: String): File? = getCachedFile(context, url)
-
-    @JvmStatic
-    fun getFile(context: Context, url: String): File? = getCachedFile(context, url)
-
-    @JvmStatic
     fun getCachedThumbnail(context: Context, url: String): File? =
         thumbnailFile(context, url).takeIf { it.isFile && it.length() > 0L }
 

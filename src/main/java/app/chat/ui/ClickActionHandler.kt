@@ -133,7 +133,7 @@ class ClickActionHandler(
                 val message = source as ChatMessage
                 holder.playingEventId = message.eventId
                 val mxcUrl = payload as String
-                val localFile = FileCacheUtils.getFile(holder.itemView.context, mxcUrl)
+                val localFile = FileCacheUtils.getCachedFile(holder.itemView.context, mxcUrl)
                 // A cached file plays at once. Otherwise it is downloaded and handed to
                 // ActionCallback kind 6 with the holder and message.
                 if (localFile != null) {

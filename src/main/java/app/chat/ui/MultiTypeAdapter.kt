@@ -139,7 +139,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         val cached = FileCacheUtils.getCachedThumbnail(itemView.context, mediaUrl)
                         if (cached != null) {
                             image.load(cached)
-                        } else if (FileCacheUtils.findCachedVideo(itemView.context, mediaUrl) != null) {
+                        } else if (FileCacheUtils.getCachedFile(itemView.context, mediaUrl) != null) {
                             FileCacheUtils.fetchThumbnail(itemView.context, mediaUrl) { file ->
                                 holder.showVideoThumbnail(mediaUrl, file)
                             }
@@ -152,7 +152,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (!it.startsWith("http")) BASE_URL + it.trimStart('/') else it
                     }
                     label.text = if (mediaUrl != null) {
-                        if (FileCacheUtils.findCachedVideo(itemView.context, mediaUrl) != null) "" else ""
+                        if (FileCacheUtils.getCachedFile(itemView.context, mediaUrl) != null) "" else ""
                     } else {
                         ""
                     }

@@ -12,7 +12,7 @@ import com.cysara.changliao.RedPacketActivity
  * showError call reports both the confirmation and any failure message.
  */
 suspend fun payPasswordSetJob(activity: RedPacketActivity, password: String, currentPassword: String) {
-    activity.repository.setPaymentPassword(password, currentPassword).onSuccess {
+    activity.repository.updatePaymentPassword(currentPassword, password).onSuccess {
         activity.hasPassword = true
         activity.findViewById<MaterialToolbar>(R.id.toolbar).title = "发红包"
         activity.findViewById<TextView>(R.id.forgotPassword).text = "修改支付密码"

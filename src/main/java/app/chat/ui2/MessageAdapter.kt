@@ -484,7 +484,7 @@ class MessageAdapter(
                     duration.visibility = View.VISIBLE
                     // Show download arrow until cached; play triangle after
                     duration.text = if (mediaUrl.startsWith("http") &&
-                        FileCacheUtils.findCachedFile(vh.itemView.context, mediaUrl) == null) "↓" else "▶"
+                        FileCacheUtils.getCachedFile(vh.itemView.context, mediaUrl) == null) "↓" else "▶"
                     val videoThumbRaw = msg.thumbnailUrl?.takeIf { u -> u.isNotBlank() }
                     val videoThumbUrl = videoThumbRaw?.let { MessageViewHolder.resolveUrl(it) }
                     MessageViewHolder.loadVideoThumbnail(mediaImg, mediaUrl, msg.eventId, videoThumbUrl)
