@@ -75,14 +75,14 @@ class ClickDispatcher(
             2 -> {
                 val activity = second as GlobalSearchActivity
                 val payload = third as JsonObject
-                val userId = GlobalSearchActivity.getStringField(payload, "username")
+                val username = GlobalSearchActivity.getStringField(payload, "username")
                 val roomId = GlobalSearchActivity.getStringField(payload, "roomId")
                 // The first two scopes open a person, the third opens a room.
                 val hit: Any? = when ((first as SearchScope).ordinal) {
                     0, 1 -> {
                         // A blank id yields null, which falls through to the incomplete-result
                         // toast below.
-                        if (userId.isNotBlank()) Person(userId) else null
+                        if (username.isNotBlank()) Person(username) else null
                     }
                     2 -> {
                         if (roomId.isNotBlank()) Conversation(roomId) else null
@@ -136,16 +136,16 @@ class ClickDispatcher(
                 (third as PointsAddressActivity).onAddressesChanged()
             }
             4 -> {
-                val tag = first as Ref.BooleanRef
+                val busy = first as Ref.BooleanRef
                 // Acts as a backspace only while the flag is false; an empty buffer leaves the
                 // text and indicators unchanged.
-                if (!tag.element) {
+                if (!busy.element) {
                     val password = second as StringBuilder
                     if (password.isNotEmpty()) {
                         password.deleteCharAt(password.length - 1)
                         (third as TextView).text = ""
-                        val state = fourth as ArrayList<Any>
-                        RedPacketActivity.renderPasswordDots(state as ArrayList<TextView>, password)
+                        val pinDots = fourth as ArrayList<Any>
+                        RedPacketActivity.renderPasswordDots(pinDots as ArrayList<TextView>, password)
                     }
                 }
             }
@@ -173,8 +173,8 @@ class ClickDispatcher(
                 if (msg.msgtype == "m.video") {
                     val holder = second as MessageViewHolder
                     // A fixed label stands in when the message has no body.
-                    val videoUrl = msg.body ?: "视频"
-                    holder.openMedia(third as String, videoUrl, msg.roundVideo, holder.durationText)
+                    val title = msg.body ?: "视频"
+                    holder.openMedia(third as String, title, msg.roundVideo, holder.durationText)
                 } else {
                     val adapter = fourth as MessageAdapter
                     // Collects every previewable image of the conversation, skipping videos inside albums.
