@@ -20,22 +20,4 @@ data class ConversationItem(
     val accountCancelled: Boolean = false,
     val lastMessageTs: Long = 0L,
     val lastEventId: String? = null  // last event id of this room
-) {
-    /** The conversation list's names for the same fields (ConversationListFragment). */
-    constructor(
-        id: String,
-        name: String,
-        lastMessage: String,
-        time: String,
-        unread: Int,
-        firstUnreadId: String? = null,
-        avatarRes: Int,
-        avatarUrl: String? = null,
-        isGroup: Boolean = false,
-        isPinned: Boolean = false,
-        isMuted: Boolean = false,
-        isArchived: Boolean = false,
-        otherMemberCancelled: Boolean = false,
-        sortTs: Long = 0L,
-    ) : this(id, name, lastMessage, time, unread, firstUnreadId, avatarRes, avatarUrl, isGroup, isPinned, isMuted, isArchived, otherMemberCancelled, sortTs, null)
-}
+)

@@ -46,18 +46,18 @@ class ConversationListFragment : Fragment() {
         // normal view summarises them.
         val archivedRooms = conversations.filter { it.archived }
         if (archiveBackVisible) {
-            // The Long.MAX_VALUE sortTs and isPinned mark this entry to stay above every real
+            // The Long.MAX_VALUE lastMessageTs and pinned mark this entry to stay above every real
             // room.
             val backItem = ConversationItem(
                 id = "__archive_back__",
                 name = "返回全部消息",
-                lastMessage = "",
+                preview = "",
                 time = "",
-                unread = 0,
-                avatarRes = R.color.design_default_color_primary,
+                unreadCount = 0,
+                avatarColor = R.color.design_default_color_primary,
                 isGroup = false,
-                isPinned = true,
-                sortTs = Long.MAX_VALUE
+                pinned = true,
+                lastMessageTs = Long.MAX_VALUE
             )
             adapter.updateConversations(listOf(backItem) + archivedRooms.map { it.toListItem() })
         } else {
@@ -80,13 +80,13 @@ class ConversationListFragment : Fragment() {
                     ConversationItem(
                         id = "__archived_messages__",
                         name = "已归档消息",
-                        lastMessage = lastMessage,
+                        preview = lastMessage,
                         time = time,
-                        unread = unread,
-                        avatarRes = R.color.design_default_color_primary,
+                        unreadCount = unread,
+                        avatarColor = R.color.design_default_color_primary,
                         isGroup = false,
-                        isMuted = muted,
-                        sortTs = lastArchived.lastMessageTs ?: 0L
+                        muted = muted,
+                        lastMessageTs = lastArchived.lastMessageTs ?: 0L
                     )
                 )
             }
@@ -125,22 +125,22 @@ class ConversationListFragment : Fragment() {
         return ConversationItem(
             id = roomId,
             name = displayName,
-            lastMessage = if (draft.isNotEmpty()) {
+            preview = if (draft.isNotEmpty()) {
                 "草稿：$draft"
             } else {
                 (if (mentioned) "[群内有人@你] " else "") + messageContent
             },
             time = ConversationUtils.formatTime(lastMessageTs),
-            unread = unreadCount,
-            firstUnreadId = firstUnreadEventId,
-            avatarRes = ConversationUtils.avatarResId(displayName),
+            unreadCount = unreadCount,
+            firstUnreadEventId = firstUnreadEventId,
+            avatarColor = ConversationUtils.avatarResId(displayName),
             avatarUrl = avatarUrl,
             isGroup = !direct,
-            isPinned = pinned,
-            isMuted = muted,
-            isArchived = archived,
-            otherMemberCancelled = otherMemberCancelled,
-            sortTs = lastMessageTs ?: 0L
+            pinned = pinned,
+            muted = muted,
+            archived = archived,
+            accountCancelled = otherMemberCancelled,
+            lastMessageTs = lastMessageTs ?: 0L
         )
     }
 
