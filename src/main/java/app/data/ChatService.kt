@@ -86,7 +86,7 @@ class ChatService(context: Context) {
     // Server address and reachability
 
     /** The address set outside the app (system property "changliao.api.base"), or null. */
-    suspend fun getApiDomain(): String? = System.getProperty("changliao.api.base")?.takeIf { it.isNotBlank() }
+    suspend fun getConfiguredApiDomain(): String? = System.getProperty("changliao.api.base")?.takeIf { it.isNotBlank() }
 
     /** True only when a login is saved and the server accepts its token at `domain`. */
     suspend fun isSessionValid(domain: String): Boolean {

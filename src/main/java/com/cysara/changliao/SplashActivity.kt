@@ -20,7 +20,7 @@ class SplashActivity : BaseActivity() {
 
         val repository = ChatService(this)
         lifecycleScope.launch {
-            val apiDomain = repository.getApiDomain()
+            val apiDomain = repository.getConfiguredApiDomain()
             if (apiDomain != null) {
                 ChatService.setDefaultApiDomain(apiDomain)
             }
