@@ -384,7 +384,7 @@ class ChatMessageActions(
             15 -> {
                 val text = arg as String
                 receiver as MessageAdapter
-                // This is the only kind that returns a value instead of Unit.
+                // Like kind 12, this kind returns a value instead of Unit.
                 return MessageAdapter.formatBody(text)
             }
             else -> {

@@ -29,7 +29,7 @@ class DispatchCallback(
         val top = systemInsets.top
         header.setPadding(0, top, 0, 0)
         val layoutParams = header.layoutParams
-        // The header grows by the top inset. For example, dpToPx(56) = 168 with top = 72 gives a
+        // The header grows by the top inset. For example, dp(56) = 168 with top = 72 gives a
         // height of 240.
         layoutParams.height = (second as MentionPickerActivity).dp(56) + top
         header.layoutParams = layoutParams
