@@ -82,9 +82,6 @@ object FileCacheUtils {
         }
     }
 
-    @JvmStatic
-    fun fetchThumbnail(context: Context, url: String, callback: (File?) -> Unit) = loadThumbnail(context, url, callback)
-
     /**
      * Stores [file] as the cached copy of [url] (e.g. a video just sent from this device), so it
      * plays without downloading. Runs on the calling thread.

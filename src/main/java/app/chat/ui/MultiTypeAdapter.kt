@@ -140,7 +140,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (cached != null) {
                             image.load(cached)
                         } else if (FileCacheUtils.getCachedFile(itemView.context, mediaUrl) != null) {
-                            FileCacheUtils.fetchThumbnail(itemView.context, mediaUrl) { file ->
+                            FileCacheUtils.loadThumbnail(itemView.context, mediaUrl) { file ->
                                 holder.showVideoThumbnail(mediaUrl, file)
                             }
                         }
