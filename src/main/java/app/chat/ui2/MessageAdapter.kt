@@ -200,7 +200,7 @@ class MessageAdapter(
         if (hasReply) {
             val replyTarget = messages.firstOrNull { it.eventId == msg.replyToEventId }
             // Use replyToSenderName; fall back to locally-known message name; raw last resort
-            val nameRaw = msg.replyToSenderName?.takeIf { it.isNotBlank() }
+            val replySenderName = msg.replyToSenderName?.takeIf { it.isNotBlank() }
                 ?: replyTarget?.senderName?.takeIf { it.isNotBlank() }
                 ?: MessageViewHolder.nameFromUserId(msg.replyToSender)
                 ?: "原消息"
@@ -208,14 +208,14 @@ class MessageAdapter(
             val replyMsgtype = msg.replyToMsgtype
                 ?: replyTarget?.msgtype
             // Use replyToDurationSeconds; fall back to cached message
-            val dur = msg.replyToDurationSeconds.takeIf { it > 0L }
+            val replyDuration = msg.replyToDurationSeconds.takeIf { it > 0L }
                 ?: replyTarget?.durationSeconds?.takeIf { it > 0L }
 
             // Gives the bubble enough width for the quote bar. It is reset to 0 in the else branch
             // because views are recycled.
             bubble.minimumWidth = (220 * density).toInt()
 
-            vh.replyText.text = nameRaw
+            vh.replyText.text = replySenderName
 
             // Show voice mini-waveform when replying to an audio message
             val isReplyingToVoice = replyMsgtype == "m.audio"
@@ -224,8 +224,8 @@ class MessageAdapter(
                 isReplyingToVoice -> {
                     // A missing or non-positive duration shows "0:00". For 125 seconds the text is
                     // "2:05".
-                    val s = dur ?: 0L
-                    "▶  ▂▅▃▆▂  " + "%d:%02d".format(s / 60, s % 60)
+                    val seconds = replyDuration ?: 0L
+                    "▶  ▂▅▃▆▂  " + "%d:%02d".format(seconds / 60, seconds % 60)
                 }
                 else -> msg.replyToBody?.takeIf { it.isNotBlank() }
                     ?: replyTarget?.body?.takeIf { it.isNotBlank() }
