@@ -186,7 +186,7 @@ class ClickDispatcher(
                                     // Blank or missing URLs are skipped so the preview list never
                                     // holds an empty entry.
                                     val urlStr = item.mediaUrl?.takeIf { it.isNotBlank() }
-                                    urlStr?.let { resolved -> resolved.also { urls.add(MessageViewHolder.resolveUrl(it)) } }
+                                    urlStr?.let { url -> url.also { urls.add(MessageViewHolder.resolveUrl(it)) } }
                                 }
                                 "m.album" -> {
                                     // Album entries with no mime type are kept as images; only
