@@ -12,7 +12,7 @@ import app.chat.ui2.ConversationListFragment
 import app.chat.ui2.LinkFragment
 import app.model.ContactList
 import app.model.ConversationItem
-import app.model.FriendRequest
+import app.model.FriendSummary
 import app.model.LinkItem
 import app.model.RoomMediaItem
 import app.model.RoomProfile
@@ -39,9 +39,6 @@ class ActionCallback(
     @JvmField val target: Any,
 ) : (Any?) -> Any? {
 
-    /** The same as [invoke], under the name the list adapters call. */
-    fun onAction(p1: Any?): Any? = invoke(p1)
-
     /**
      * Side-effect kinds return Unit, and query kinds return their result. Any kind without a branch
      * falls through to the conversation-click branch, so p1 and target must then be a
@@ -56,7 +53,7 @@ class ActionCallback(
             }
 
             7 -> {
-                val request = p1 as FriendRequest
+                val request = p1 as FriendSummary
                 val id = request.id
                 val activity = target as FriendRequestsActivity
                 // The id is read before launching, and the coroutine is cancelled with the

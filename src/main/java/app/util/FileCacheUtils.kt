@@ -66,15 +66,6 @@ object FileCacheUtils {
     }
 
     @JvmStatic
-    fun findCachedFile(context: Context, url: String): File? = getCachedFile(context, url)
-
-    @JvmStatic
-    fun findCachedVideo(context: Context, url: String): File? = getCachedFile(context, url)
-
-    @JvmStatic
-    fun getFile(context: Context, url: String): File? = getCachedFile(context, url)
-
-    @JvmStatic
     fun getCachedThumbnail(context: Context, url: String): File? =
         thumbnailFile(context, url).takeIf { it.isFile && it.length() > 0L }
 
@@ -90,9 +81,6 @@ object FileCacheUtils {
             mainHandler.post { callback(result) }
         }
     }
-
-    @JvmStatic
-    fun fetchThumbnail(context: Context, url: String, callback: (File?) -> Unit) = loadThumbnail(context, url, callback)
 
     /**
      * Stores [file] as the cached copy of [url] (e.g. a video just sent from this device), so it

@@ -134,7 +134,7 @@ class ChatActionTask(
             }
 
             6 -> run {
-                activity.adapter.setMessages(emptyList())
+                activity.adapter.replaceAllMessages(emptyList())
                 activity.loadMessages(false, false)
             }
 
@@ -148,8 +148,8 @@ class ChatActionTask(
                 for (index in activity.adapter.messages.size - 1 downTo 0) {
                     val eventId = activity.adapter.messages.getOrNull(index)?.eventId
                     if (eventId != null) {
-                        if (activity.repository.isRedacted(activity.roomId, eventId)) {
-                            activity.adapter.removeByEventId(eventId)
+                        if (activity.repository.isEventRemoved(activity.roomId, eventId)) {
+                            activity.adapter.removeMessage(eventId)
                         }
                     }
                 }

@@ -133,7 +133,7 @@ class ClickActionHandler(
                 val message = source as ChatMessage
                 holder.playingEventId = message.eventId
                 val mxcUrl = payload as String
-                val localFile = FileCacheUtils.getFile(holder.itemView.context, mxcUrl)
+                val localFile = FileCacheUtils.getCachedFile(holder.itemView.context, mxcUrl)
                 // A cached file plays at once. Otherwise it is downloaded and handed to
                 // ActionCallback kind 6 with the holder and message.
                 if (localFile != null) {
@@ -148,15 +148,15 @@ class ClickActionHandler(
                 (target as MeFragment).launch(intent)
             }
             else -> {
-                // Any kind above 6 toggles the item. Removal also drops its uri from editedUris.
+                // Any kind above 6 toggles the item. Removal also drops its uri from resolvedUris.
                 val attachments = payload as AttachmentList
                 val item = target as AttachmentItem
-                if (item.uri in attachments.selectedUris) {
-                    attachments.selectedUris.remove(item.uri)
-                    attachments.editedUris.remove(item.uri)
+                if (item.uri in attachments.selected) {
+                    attachments.selected.remove(item.uri)
+                    attachments.resolvedUris.remove(item.uri)
                 } else {
                     // With maxCount 9, the tenth add shows a toast and returns without refreshing.
-                    if (attachments.selectedUris.size >= attachments.maxCount) {
+                    if (attachments.selected.size >= attachments.maxCount) {
                         Toast.makeText(
                             (source as MediaPickerHolder).root.context,
                             "最多只能选择 ${attachments.maxCount} 个媒体",
@@ -164,11 +164,11 @@ class ClickActionHandler(
                         ).show()
                         return
                     }
-                    attachments.selectedUris.add(item.uri)
+                    attachments.selected.add(item.uri)
                 }
                 // Runs after every accepted toggle, reporting the new selection size.
                 attachments.refresh()
-                attachments.onCountChanged(attachments.selectedUris.size)
+                attachments.onSelectionChanged(attachments.selected.size)
             }
         }
     }

@@ -99,7 +99,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.senderText.text = item.senderName ?: item.sender ?: ""
                 holder.nameText.text = item.fileName ?: item.body ?: ""
                 holder.infoText.text = ""
-                holder.itemView.setOnClickListener { onClick.onAction(item) }
+                holder.itemView.setOnClickListener { onClick.invoke(item) }
             }
             1 -> {
                 val holder = holder as MediaItemHolder
@@ -139,8 +139,8 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         val cached = FileCacheUtils.getCachedThumbnail(itemView.context, mediaUrl)
                         if (cached != null) {
                             image.load(cached)
-                        } else if (FileCacheUtils.findCachedVideo(itemView.context, mediaUrl) != null) {
-                            FileCacheUtils.fetchThumbnail(itemView.context, mediaUrl) { file ->
+                        } else if (FileCacheUtils.getCachedFile(itemView.context, mediaUrl) != null) {
+                            FileCacheUtils.loadThumbnail(itemView.context, mediaUrl) { file ->
                                 holder.showVideoThumbnail(mediaUrl, file)
                             }
                         }
@@ -152,7 +152,7 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (!it.startsWith("http")) BASE_URL + it.trimStart('/') else it
                     }
                     label.text = if (mediaUrl != null) {
-                        if (FileCacheUtils.findCachedVideo(itemView.context, mediaUrl) != null) "" else ""
+                        if (FileCacheUtils.getCachedFile(itemView.context, mediaUrl) != null) "" else ""
                     } else {
                         ""
                     }
@@ -230,14 +230,14 @@ class MultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else {
                     icon.setImageResource(android.R.drawable.ic_menu_compass)
                 }
-                holder.itemView.setOnClickListener { holder.onItemClick.onAction(link) }
+                holder.itemView.setOnClickListener { holder.onItemClick.invoke(link) }
             }
             5 -> {
                 val holder = holder as FriendRequestHolder
                 val friend = (primary as ArrayList<*>)[position] as FriendSummary
                 holder.nameText.text = friend.displayName ?: friend.username
                 holder.idText.text = "${friend.publicUserId ?: friend.userId}"
-                holder.acceptButton.setOnClickListener { holder.onAccept.onAction(friend) }
+                holder.acceptButton.setOnClickListener { holder.onItemClick.invoke(friend) }
             }
             else -> {
                 val holder = holder as GroupViewHolder

@@ -64,18 +64,10 @@ class MessageAdapter(
 
     /** Media URLs being downloaded now; a second tap on the same one is ignored. */
     val downloadingUrls = mutableSetOf<String>()
-    val downloadingKeys: MutableSet<String> get() = downloadingUrls
-
-    /** Pin / unpin of a message, from its menu. */
-    val pinCallback: (ChatMessage) -> Unit get() = onPin
 
     /** A picture of a row finished loading. */
     var onMediaLoaded: ((ChatMessage) -> Unit)? = null
 
-    /** Replaces the whole list (an empty list clears it). */
-    fun setMessages(data: List<ChatMessage>) = replaceAllMessages(data)
-
-    fun removeByEventId(eventId: String) = removeMessage(eventId)
     /** eventId → earlier message whose media fields are shown instead of the current ones */
     val mediaMessageByEventId = linkedMapOf<String?, ChatMessage>()
     val seenEventIds = linkedSetOf<String>()
@@ -208,7 +200,7 @@ class MessageAdapter(
         if (hasReply) {
             val replyTarget = messages.firstOrNull { it.eventId == msg.replyToEventId }
             // Use replyToSenderName; fall back to locally-known message name; raw last resort
-            val nameRaw = msg.replyToSenderName?.takeIf { it.isNotBlank() }
+            val replySenderName = msg.replyToSenderName?.takeIf { it.isNotBlank() }
                 ?: replyTarget?.senderName?.takeIf { it.isNotBlank() }
                 ?: MessageViewHolder.nameFromUserId(msg.replyToSender)
                 ?: "原消息"
@@ -216,14 +208,14 @@ class MessageAdapter(
             val replyMsgtype = msg.replyToMsgtype
                 ?: replyTarget?.msgtype
             // Use replyToDurationSeconds; fall back to cached message
-            val dur = msg.replyToDurationSeconds.takeIf { it > 0L }
+            val replyDuration = msg.replyToDurationSeconds.takeIf { it > 0L }
                 ?: replyTarget?.durationSeconds?.takeIf { it > 0L }
 
             // Gives the bubble enough width for the quote bar. It is reset to 0 in the else branch
             // because views are recycled.
             bubble.minimumWidth = (220 * density).toInt()
 
-            vh.replyText.text = nameRaw
+            vh.replyText.text = replySenderName
 
             // Show voice mini-waveform when replying to an audio message
             val isReplyingToVoice = replyMsgtype == "m.audio"
@@ -232,8 +224,8 @@ class MessageAdapter(
                 isReplyingToVoice -> {
                     // A missing or non-positive duration shows "0:00". For 125 seconds the text is
                     // "2:05".
-                    val s = dur ?: 0L
-                    "▶  ▂▅▃▆▂  " + "%d:%02d".format(s / 60, s % 60)
+                    val seconds = replyDuration ?: 0L
+                    "▶  ▂▅▃▆▂  " + "%d:%02d".format(seconds / 60, seconds % 60)
                 }
                 else -> msg.replyToBody?.takeIf { it.isNotBlank() }
                     ?: replyTarget?.body?.takeIf { it.isNotBlank() }
@@ -453,7 +445,7 @@ class MessageAdapter(
                     ?.trim()
                 ?: ""
             val title = if (exclusiveUsername != null) "专属红包" else "红包"
-            vh.redPacketTitleText.text = title
+            vh.redPacketTitle.text = title
             vh.redPacketNoteText.text = if (exclusiveUsername != null) {
                 "发给 $exclusiveUsername · ${greeting.ifBlank { "恭喜发财，大吉大利" }}"
             } else {
@@ -492,7 +484,7 @@ class MessageAdapter(
                     duration.visibility = View.VISIBLE
                     // Show download arrow until cached; play triangle after
                     duration.text = if (mediaUrl.startsWith("http") &&
-                        FileCacheUtils.findCachedFile(vh.itemView.context, mediaUrl) == null) "↓" else "▶"
+                        FileCacheUtils.getCachedFile(vh.itemView.context, mediaUrl) == null) "↓" else "▶"
                     val videoThumbRaw = msg.thumbnailUrl?.takeIf { u -> u.isNotBlank() }
                     val videoThumbUrl = videoThumbRaw?.let { MessageViewHolder.resolveUrl(it) }
                     MessageViewHolder.loadVideoThumbnail(mediaImg, mediaUrl, msg.eventId, videoThumbUrl)
@@ -511,7 +503,7 @@ class MessageAdapter(
 
                 if (msg.msgtype == "m.image" || msg.msgtype == "m.gif") {
                     mediaContainer.setOnLongClickListener {
-                        vh.showImageActions(msg, mediaUrl)
+                        vh.showMenu(mediaUrl, msg)
                         true
                     }
                 }
@@ -528,7 +520,7 @@ class MessageAdapter(
                 else -> "▶"
             }
             playIcon.text = playSymbol
-            vh.voiceWaveform.setMessageSeed(msg.eventId)
+            vh.waveformView.setMessageSeed(msg.eventId)
             vh.voiceDurationText.text = "%d:%02d".format(msg.durationSeconds / 60, msg.durationSeconds % 60)
             playIcon.setOnClickListener { vh.toggleVoice(msg, voiceUrl) }
         } else {

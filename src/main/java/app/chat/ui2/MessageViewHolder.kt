@@ -57,7 +57,7 @@ class MessageViewHolder(
     val bubbleLayout: LinearLayout = itemView.findViewById(R.id.bubbleLayout)
     val contentText: TextView = itemView.findViewById(R.id.contentText)
     val statusIcon: ImageView = itemView.findViewById(R.id.statusIcon)
-    val timeText: TextView = itemView.findViewById(R.id.timeText)
+    val timestampText: TextView = itemView.findViewById(R.id.timeText)
     val nameText: TextView = itemView.findViewById(R.id.nameText)
     val avatarImage: ImageView = itemView.findViewById(R.id.avatarImage)
     val mediaContainer: View = itemView.findViewById(R.id.mediaContainer)
@@ -87,7 +87,6 @@ class MessageViewHolder(
     var playingEventId: String? = null
     var preparing = false
 
-    // The same views under the names the adapter binds.
     val avatarText: TextView = itemView.findViewById(R.id.avatarText)
     val mediaImage: ImageView = itemView.findViewById(R.id.mediaImage)
     val replyBarText: TextView = itemView.findViewById(R.id.replyBarText)
@@ -99,9 +98,6 @@ class MessageViewHolder(
     val contactNameText: TextView = itemView.findViewById(R.id.contactNameText)
     val contactIdText: TextView = itemView.findViewById(R.id.contactIdText)
     val contactInitialText: TextView = itemView.findViewById(R.id.contactInitialText)
-    val timestampText: TextView get() = timeText
-    val redPacketTitleText: TextView get() = redPacketTitle
-    val voiceWaveform: AudioWaveformView get() = waveformView
 
     /** Opens the meeting an invite card names. */
     fun openMeeting(roomId: String, meetingId: String) {
@@ -117,8 +113,6 @@ class MessageViewHolder(
     fun openMedia(message: ChatMessage, url: String) {
         app.clicks.ClickDispatcher(6, message, this, url, adapter).onClick(mediaContainer)
     }
-
-    fun showImageActions(message: ChatMessage, imageUrl: String) = showMenu(imageUrl, message)
 
     /** Play button of a voice message: starts, or stops, its playback. */
     fun toggleVoice(message: ChatMessage, url: String) {
@@ -144,7 +138,7 @@ class MessageViewHolder(
         if (isRecallable(message)) baseItems.add("撤回")
         baseItems.add("删除")
         AlertDialog.Builder(itemView.context)
-            .setItems(baseItems.toTypedArray(), MenuClickListener(baseItems, this, message, imageUrl, adapter))
+            .setItems(baseItems.toTypedArray(), MessageMenuListener(baseItems, this, message, imageUrl, adapter))
             .show()
     }
 
@@ -243,7 +237,7 @@ class MessageViewHolder(
             val resolvedThumbnailUrl = item?.thumbnailUrl?.takeIf { it.isNotBlank() }?.let { resolveUrl(it) }
             if (isVideo) {
                 imageView.tag = resolvedUrl
-                loadImage(imageView, resolvedUrl, resolvedUrl, resolvedThumbnailUrl)
+                loadVideoThumbnail(imageView, resolvedUrl, resolvedUrl, resolvedThumbnailUrl)
             } else {
                 Coil.imageLoader(imageView.context).enqueue(ImageRequest.Builder(imageView.context).apply {
                     data(resolvedUrl)
@@ -300,7 +294,7 @@ class MessageViewHolder(
         // same actions.
         val longClickListener = LongPressListener(message, adapter, this)
         listOf(
-            bubbleLayout, timeText, mediaContainer, selectionBackground,
+            bubbleLayout, timestampText, mediaContainer, selectionBackground,
             footerView, redPacketView, voiceContainer, itemView
         ).forEach { it.setOnLongClickListener(longClickListener) }
     }
@@ -375,13 +369,6 @@ class MessageViewHolder(
 
     companion object {
         @JvmStatic
-        fun nameFromUserId(userId: String?): String? = parseMentionName(userId)
-
-        @JvmStatic
-        fun loadVideoThumbnail(imageView: ImageView, videoUrl: String, tag: String?, thumbnailUrl: String?) =
-            loadImage(imageView, videoUrl, tag, thumbnailUrl)
-
-        @JvmStatic
         fun playAudio(holder: MessageViewHolder, message: ChatMessage, audioFile: File) {
             // Playback starts only if the holder is still set to this message's event. Otherwise
             // the file is ignored.
@@ -400,7 +387,7 @@ class MessageViewHolder(
         }
 
         @JvmStatic
-        fun loadImage(imageView: ImageView, imageUrl: String, tag: String?, thumbnailUrl: String?) {
+        fun loadVideoThumbnail(imageView: ImageView, videoUrl: String, tag: String?, thumbnailUrl: String?) {
             // A non-blank thumbnail URL takes priority. On failure it shows the play icon.
             if (!thumbnailUrl.isNullOrBlank()) {
                 Coil.imageLoader(imageView.context).enqueue(ImageRequest.Builder(imageView.context).apply {
@@ -413,7 +400,7 @@ class MessageViewHolder(
                 return
             }
             imageView.setImageResource(android.R.drawable.ic_menu_gallery)
-            val cachedFile = FileCacheUtils.getCachedThumbnail(imageView.context, imageUrl)
+            val cachedFile = FileCacheUtils.getCachedThumbnail(imageView.context, videoUrl)
             if (cachedFile != null) {
                 Coil.imageLoader(imageView.context).enqueue(ImageRequest.Builder(imageView.context).apply {
                     data(cachedFile)
@@ -423,10 +410,10 @@ class MessageViewHolder(
             } else {
                 // A thumbnail is generated only from a local URI or an already cached remote file.
                 // Uncached remote videos keep the gallery placeholder.
-                if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://") || FileCacheUtils.getCachedFile(imageView.context, imageUrl) != null) {
+                if (!videoUrl.startsWith("http://") && !videoUrl.startsWith("https://") || FileCacheUtils.getCachedFile(imageView.context, videoUrl) != null) {
                     FileCacheUtils.loadThumbnail(
                         imageView.context,
-                        imageUrl,
+                        videoUrl,
                         VideoThumbnailCallback(7, imageView, tag)
                     )
                 }
@@ -434,11 +421,11 @@ class MessageViewHolder(
         }
 
         @JvmStatic
-        fun parseMentionName(mentionText: String?): String? {
-            if (mentionText.isNullOrBlank()) {
+        fun nameFromUserId(userId: String?): String? {
+            if (userId.isNullOrBlank()) {
                 return null
             }
-            var result = mentionText
+            var result = userId
             // Only a value starting with "@" and containing ':' is cut: "@bob:host" becomes "bob".
             // "@bob" is returned unchanged.
             if (result.startsWith("@") && result.contains(':')) {
