@@ -5,9 +5,10 @@ import android.view.View
 import android.widget.LinearLayout
 import com.cysara.changliao.PointsAddressEditActivity
 import kotlin.jvm.internal.Ref
+import org.json.JSONArray
 
 /**
- * Holds every argument showPickerLevel needs, so a click can redraw the picker.
+ * Holds every argument showAddressLevel needs, so a click can redraw the picker.
  */
 class AddressPickerClickListener(
     private val index: Int,
@@ -15,20 +16,20 @@ class AddressPickerClickListener(
     private val layout: LinearLayout,
     private val activity: PointsAddressEditActivity,
     private val title: String,
-    private val names: List<Any?>,
-    private val childLists: List<Any?>,
+    private val names: MutableList<String>,
+    private val childLists: MutableList<JSONArray>,
     private val dialog: Dialog,
-    private val callback: (Any?) -> Any?,
+    private val callback: (String) -> Unit,
     private val mode: Int,
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
         // Mode 0 passes index unchanged; any other mode passes index - 1, so index 3 gives 2.
         when (mode) {
-            0 -> PointsAddressEditActivity.showPickerLevel(
+            0 -> PointsAddressEditActivity.showAddressLevel(
                 selectedIndex, layout, activity, title, names, childLists, dialog, callback, index,
             )
-            else -> PointsAddressEditActivity.showPickerLevel(
+            else -> PointsAddressEditActivity.showAddressLevel(
                 selectedIndex, layout, activity, title, names, childLists, dialog, callback, index - 1,
             )
         }

@@ -105,12 +105,11 @@ class PointsAddressEditActivity : BaseActivity() {
          * level, which are childLists[depth]. names holds the picks of the levels above.
          */
         @JvmStatic
-        @Suppress("UNCHECKED_CAST")
         fun showAddressLevel(
             selectedIndex: Ref.IntRef,
             container: LinearLayout,
             activity: PointsAddressEditActivity,
-            regionCode: String,
+            title: String,
             names: MutableList<String>,
             childLists: MutableList<JSONArray>,
             dialog: Dialog,
@@ -122,7 +121,6 @@ class PointsAddressEditActivity : BaseActivity() {
             container.removeAllViews()
             val density = activity.resources.displayMetrics.density
             fun px(value: Int) = (value * density).toInt()
-            val pickerCallback = callback as (Any?) -> Any?
 
             val header = LinearLayout(activity).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -133,11 +131,11 @@ class PointsAddressEditActivity : BaseActivity() {
                 textSize = 26f
                 gravity = Gravity.CENTER
                 if (depth > 0) {
-                    setOnClickListener(AddressPickerClickListener(depth, selectedIndex, container, activity, regionCode, names, childLists, dialog, pickerCallback, 1))
+                    setOnClickListener(AddressPickerClickListener(depth, selectedIndex, container, activity, title, names, childLists, dialog, callback, 1))
                 }
             }, LinearLayout.LayoutParams(px(40), px(40)))
             header.addView(TextView(activity).apply {
-                text = regionCode
+                text = title
                 textSize = 17f
                 setTextColor(activity.getColor(R.color.app_text_primary))
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
@@ -160,7 +158,7 @@ class PointsAddressEditActivity : BaseActivity() {
                     setPadding(0, 0, px(16), 0)
                     setTextColor(activity.getColor(if (picked) R.color.text_value else R.color.app_primary))
                     if (picked) {
-                        setOnClickListener(AddressPickerClickListener(level, selectedIndex, container, activity, regionCode, names, childLists, dialog, pickerCallback, 0))
+                        setOnClickListener(AddressPickerClickListener(level, selectedIndex, container, activity, title, names, childLists, dialog, callback, 0))
                     }
                 })
             }
@@ -175,30 +173,12 @@ class PointsAddressEditActivity : BaseActivity() {
                     textSize = 16f
                     setTextColor(activity.getColor(R.color.app_text_primary))
                     setPadding(px(16), px(12), px(16), px(12))
-                    setOnClickListener(AddressSelectListener(names, depth, childLists, node, callback, dialog, selectedIndex, container, activity, regionCode))
+                    setOnClickListener(AddressSelectListener(names, depth, childLists, node, callback, dialog, selectedIndex, container, activity, title))
                 })
             }
             container.addView(ScrollView(activity).apply { addView(rows) }, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, px(360)
             ))
         }
-
-        /** The same picker level, as the back arrow and the tabs call it. */
-        @JvmStatic
-        @Suppress("UNCHECKED_CAST")
-        fun showPickerLevel(
-            selectedIndex: Ref.IntRef,
-            layout: LinearLayout,
-            activity: PointsAddressEditActivity,
-            title: String,
-            list: List<Any?>,
-            items: List<Any?>,
-            dialog: Dialog,
-            callback: (Any?) -> Any?,
-            index: Int,
-        ) = showAddressLevel(
-            selectedIndex, layout, activity, title, list as MutableList<String>, items as MutableList<JSONArray>,
-            dialog, callback as (String) -> Unit, index,
-        )
     }
 }
