@@ -75,7 +75,7 @@ class ActionClickListener(val kind: Int, val first: Any?, val second: Any?) : Di
                     // which indexes members, so the list must keep the order the dialog showed. A
                     // blank display name falls back to the username, and a missing userId is
                     // stored as 0.
-                    exclusiveMemberId = members[which].userId ?: 0L; selectedOption = members[which].let { member -> member.displayName?.takeIf { it.isNotBlank() } ?: member.username }; refreshModeViews()
+                    exclusiveMemberId = members[which].userId ?: 0L; exclusiveMemberName = members[which].let { member -> member.displayName?.takeIf { it.isNotBlank() } ?: member.username }; refreshModeViews()
                 }
             }
             6 -> (second as UserDetailActivity).let { it.lifecycleScope.launch(block = SaveRemarkTask(it, first as EditText)) }

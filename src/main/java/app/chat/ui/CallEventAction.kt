@@ -43,8 +43,8 @@ class CallEventAction(private val activity: IncomingCallActivity, private val ki
                 activity.stopRingTone()
                 // The timer is started once; it counts until the screen is released.
                 if (activity.callTimer == 0L) {
-                    activity.mainHandler.removeCallbacks(activity.callTimeoutTask)
-                    activity.mainHandler.post(activity.callTimeoutTask)
+                    activity.mainHandler.removeCallbacks(activity.callTimerTask)
+                    activity.mainHandler.post(activity.callTimerTask)
                 }
                 activity.startMessageSync()
             }

@@ -83,11 +83,11 @@ class ClickActionListener(private val kind: Int, private val target: Any) : Dial
             8 -> {
                 val activity = target as RedPacketActivity
                 // Row 1 means exclusive mode. Leaving it resets exclusiveMemberId to 0 and
-                // selectedOption to empty.
+                // exclusiveMemberName to empty.
                 activity.exclusiveMode = which == 1
                 if (!activity.exclusiveMode) {
                     activity.exclusiveMemberId = 0
-                    activity.selectedOption = ""
+                    activity.exclusiveMemberName = ""
                 }
                 activity.refreshModeViews()
             }

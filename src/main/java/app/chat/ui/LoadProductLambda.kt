@@ -49,7 +49,7 @@ class LoadProductLambda(
         // a refusal.
         activity.exchange.isEnabled = activity.status != null
         activity.exchange.backgroundTintList = ColorStateList.valueOf(
-            if (product.stock > 0 && enough) activity.disabledColor else 0xffb8b8b8.toInt()
+            if (product.stock > 0 && enough) activity.accentColor else 0xffb8b8b8.toInt()
         )
     }
 
@@ -65,7 +65,7 @@ class LoadProductLambda(
         }
         activity.addCard(activity.createCard().apply {
             addView(activity.createText(product.name, 20f, bold = true))
-            addView(activity.createText("${product.points} 积分", 22f, activity.disabledColor, bold = true))
+            addView(activity.createText("${product.points} 积分", 22f, activity.accentColor, bold = true))
             addView(activity.createText(if (product.stock > 0) "库存 ${product.stock} 件" else "已售罄", 13f, 0xff888888.toInt()))
         })
         if (product.description.isNotBlank()) {

@@ -4,12 +4,12 @@ import android.widget.Toast
 import com.cysara.changliao.RoomMediaActivity
 
 internal suspend fun RoomMediaActivity.roomMediaLoader() {
-        repository.getRoomMedia(roomId, mediaType, 40, anchorId)
+        repository.getRoomMedia(roomId, mediaType, 40, oldestTimestamp)
             .onSuccess { page ->
                 val incomingTimes = page.items.mapNotNull { item -> item.timestamp }
                 // The cursor (the page's oldest timestamp) only moves when the page reaches further back than the current anchor
                 val movedBack = incomingTimes.minOrNull()?.let { firstTime ->
-                    anchorId == null || firstTime < anchorId!!
+                    oldestTimestamp == null || firstTime < oldestTimestamp!!
                 } ?: false
                 // Keyed by event id plus album index, so each album entry is kept while repeats
                 // are dropped.
@@ -23,7 +23,7 @@ internal suspend fun RoomMediaActivity.roomMediaLoader() {
                 // Paging stops on an empty page or one that did not reach past the anchor.
                 hasMore = page.hasMore && movedBack && page.items.isNotEmpty()
                 if (movedBack) {
-                    anchorId = incomingTimes.minOrNull()
+                    oldestTimestamp = incomingTimes.minOrNull()
                 }
             }
             .onFailure {

@@ -83,8 +83,8 @@ class IncomingCallActivity : BaseActivity() {
     var ringTone: ToneGenerator? = null
 
     val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
-    val toneTimeoutTask = CallTimerTask(this, 1)
-    val callTimeoutTask = CallTimerTask(this, 0)
+    val toneCadenceTask = CallTimerTask(this, 1)
+    val callTimerTask = CallTimerTask(this, 0)
     var callTimer = 0L
     val keyPair by lazy {
         CallCrypto.generateKeyPair()
@@ -188,11 +188,11 @@ class IncomingCallActivity : BaseActivity() {
         } catch (e: Throwable) {
             null
         }
-        toneTimeoutTask.run()
+        toneCadenceTask.run()
     }
 
     fun stopRingTone() {
-        mainHandler.removeCallbacks(toneTimeoutTask)
+        mainHandler.removeCallbacks(toneCadenceTask)
         runCatching { ringTone?.stopTone() }
         runCatching { ringTone?.release() }
         ringTone = null
@@ -436,7 +436,7 @@ class IncomingCallActivity : BaseActivity() {
         pollJob?.cancel()
         pollJob = null
         // 停掉通话计时器
-        mainHandler.removeCallbacks(callTimeoutTask)
+        mainHandler.removeCallbacks(callTimerTask)
         callTimer = 0
         stopRingTone()
         // 释放顺序：先停止采集，再关闭连接，最后释放轨道和源

@@ -32,7 +32,7 @@ class PointsProductDetailActivity : BaseActivity() {
     var product: PointsProduct? = null
     @JvmField
     var status: UserPoints? = null
-    val disabledColor = 0xffbf2329.toInt()
+    val accentColor = 0xffbf2329.toInt()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,7 +80,7 @@ class PointsProductDetailActivity : BaseActivity() {
             setTextColor(Color.WHITE)
             textSize = 17f
             // A tint keeps the button's default shape; only its colour changes.
-            backgroundTintList = ColorStateList.valueOf(disabledColor)
+            backgroundTintList = ColorStateList.valueOf(accentColor)
             // Stays disabled until the product and points are loaded.
             isEnabled = false
             // Also disabled again by `loadProduct` on each reload.

@@ -31,7 +31,7 @@ class RedPacketActivity : BaseActivity() {
     var passwordSetupMode = false
     var hasPassword = false
     var exclusiveMode = false
-    var selectedOption = ""
+    var exclusiveMemberName = ""
     var exclusiveMemberId = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,7 +77,7 @@ class RedPacketActivity : BaseActivity() {
     }
 
     /**
-     * Call this again after exclusiveMode or selectedOption changes. The guaranteed input appears
+     * Call this again after exclusiveMode or exclusiveMemberName changes. The guaranteed input appears
      * only for a normal packet that is not direct. The exclusive picker appears only in exclusive
      * mode and never for a direct packet.
      */
@@ -90,7 +90,7 @@ class RedPacketActivity : BaseActivity() {
         findViewById<View>(R.id.guaranteedInput).visibility = if (showGuaranteed) View.VISIBLE else View.GONE
         findViewById<View>(R.id.exclusiveCard).visibility = if (directOnly || !exclusiveMode) View.GONE else View.VISIBLE
         findViewById<View>(R.id.exclusiveLabel).visibility = if (directOnly || !exclusiveMode) View.GONE else View.VISIBLE
-        findViewById<TextView>(R.id.exclusiveText).text = selectedOption.ifBlank { "请选择" }
+        findViewById<TextView>(R.id.exclusiveText).text = exclusiveMemberName.ifBlank { "请选择" }
     }
 
     /**

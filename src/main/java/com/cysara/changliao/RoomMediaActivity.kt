@@ -49,7 +49,7 @@ class RoomMediaActivity : BaseActivity() {
     var hasMore = true
     @JvmField
     var refreshPending = false
-    var anchorId: Long? = null
+    var oldestTimestamp: Long? = null
     private val galleryTypes = setOf("images", "videos")
     var loadedMessages = emptyList<RoomMediaItem>()
 
