@@ -41,9 +41,4 @@ class LoginActivity : BaseActivity() {
         loginButton.setOnClickListener(LoginClickListener(usernameText, passwordInput, messageText, this, details, progressBar, loginButton, 1))
         registerButton.setOnClickListener(LoginRegisterClickListener(this, 1))
     }
-
-    companion object {
-        @JvmField
-        val DEFAULT_INDEX = 0
-    }
 }

@@ -205,9 +205,6 @@ class MainActivity : BaseActivity() {
     }
 
     companion object {
-        @JvmField
-        val INIT_FLAG = 0
-
         const val KEY_SKIPPED_VERSION = "skipped_version"
         const val TAB_MESSAGES = 1
         const val TAB_CONTACTS = 2

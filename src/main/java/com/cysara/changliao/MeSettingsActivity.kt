@@ -24,9 +24,4 @@ class MeSettingsActivity : BaseActivity() {
         soundSwitch.setOnCheckedChangeListener { _, checked -> prefs.edit().putBoolean("notify_sound", checked).apply() }
         findViewById<View>(R.id.logoutButton).setOnClickListener(SettingsClickListener(this, 1))
     }
-
-    companion object {
-        @JvmField
-        val DEFAULT_FLAG = 0
-    }
 }

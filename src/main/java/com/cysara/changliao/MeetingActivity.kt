@@ -220,8 +220,7 @@ class MeetingActivity : AppCompatActivity() {
     }
 
     companion object {
-        // Read by MeetingDialogClickListener and SharedCallback.
-        @JvmField val DEFAULT_ZERO = 0
+        // Read by SharedCallback.
         @JvmField val INIT_TOKEN = 0
 
         /** Opens (or returns to) the meeting of room [roomId]; creationEntry is true for a meeting just created here. */

@@ -87,12 +87,6 @@ class MentionPickerActivity : BaseActivity() {
     fun dp(value: Int) = ((density as Number).toFloat() * value).toInt()
 
     companion object {
-        @JvmField
-        val requestCode = 0
-
-        @JvmField
-        val INIT_FLAG = 0
-
         @JvmStatic
         fun createMentionItem(activity: MentionPickerActivity, profile: RoomProfileMember?): LinearLayout {
             val row = LinearLayout(activity)

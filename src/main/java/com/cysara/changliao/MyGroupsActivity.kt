@@ -51,9 +51,4 @@ class MyGroupsActivity : BaseActivity() {
         loading.visibility = View.VISIBLE
         lifecycleScope.launch(block = GroupsLoader(this, null))
     }
-
-    companion object {
-        @JvmField
-        val initialState = 0
-    }
 }

@@ -42,9 +42,4 @@ class PayoutAccountsActivity : BaseActivity() {
     fun reload() {
         lifecycleScope.launch { payoutAccountsLoader() }
     }
-
-    companion object {
-        @JvmField
-        val INIT_FLAG = 0
-    }
 }

@@ -156,9 +156,4 @@ class PointsProductDetailActivity : BaseActivity() {
     fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
-
-    companion object {
-        @JvmField
-        val defaultValue = 0
-    }
 }

@@ -29,9 +29,6 @@ import kotlinx.coroutines.launch
 
 class RoomMediaActivity : BaseActivity() {
     companion object {
-        @JvmField
-        val defaultMode = 0
-
         fun toAbsoluteUrl(rawUrl: String?): String? {
             val url = rawUrl?.takeIf { it.isNotBlank() } ?: return null
             if (url.startsWith("http")) return url

@@ -30,9 +30,6 @@ class UserDetailActivity : BaseActivity() {
         }
 
         @JvmField
-        val defaultFlag = 0
-
-        @JvmField
         val marker = 0
     }
 

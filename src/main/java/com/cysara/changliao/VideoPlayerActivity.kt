@@ -296,12 +296,6 @@ class VideoPlayerActivity : BaseActivity() {
         !uri.startsWith("file:") && !uri.startsWith("content:") && !(uri.startsWith("/") && File(uri).exists())
 
     companion object {
-        @JvmField
-        val DEFAULT_FLAG = 0
-
-        @JvmField
-        val INIT_FLAG = 0
-
         const val EXTRA_URI = "video_uri"
         const val EXTRA_TITLE = "video_title"
         const val EXTRA_FORCE_DOWNLOAD = "force_download"

@@ -106,9 +106,4 @@ class WithdrawActivity : BaseActivity() {
             .setPositiveButton("去实名认证", WithdrawDialogClickListener(this, 3))
             .show()
     }
-
-    companion object {
-        @JvmField
-        val INIT_FLAG = 0
-    }
 }
