@@ -37,7 +37,7 @@ class ProfileActivity : BaseActivity() {
         }
     }
 
-    var controller: ChatService? = null
+    lateinit var repository: ChatService
     lateinit var roomId: String
     lateinit var profileName: TextView
     lateinit var profileStatus: TextView
@@ -56,13 +56,10 @@ class ProfileActivity : BaseActivity() {
     var inviteDialog: InviteDialog? = null
     var peerUserId: Long? = null
 
-    // The helper classes read controller under this name.
-    val repository: ChatService get() = controller!!
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        controller = ChatService(this)
+        repository = ChatService(this)
         // With no room ID the screen closes before any view is bound, so the lateinit views stay
         // unset.
         roomId = intent.getStringExtra("room_id").orEmpty()
@@ -97,8 +94,8 @@ class ProfileActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Skips the reload unless `onCreate` reached the point of creating the controller.
-        if (controller != null) refreshProfile()
+        // Skips the reload unless `onCreate` reached the point of creating the repository.
+        if (::repository.isInitialized) refreshProfile()
     }
 
     fun refreshProfile(): Job = lifecycleScope.launch(block = LoadProfileLambda(this, null))
