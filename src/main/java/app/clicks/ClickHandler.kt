@@ -62,7 +62,7 @@ class ClickHandler(
             14 -> {
                 val activity = target as QrScanActivity
                 // The flag is set before the picker launches, filtered to any image MIME type.
-                activity.started = true
+                activity.pickingImage = true
                 activity.pickImageLauncher.launch("image/*")
             }
             15 -> {

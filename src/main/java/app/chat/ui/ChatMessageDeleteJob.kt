@@ -6,8 +6,8 @@ suspend fun chatMessageDeleteJob(activity: ChatActivity, messageId: String, noti
     activity.repository.unpinMessage(activity.roomId, messageId).onSuccess {
         if (notifyOnSuccess) {
             // Pending state is cleared and applied only if the caller asked for it, the activity
-            // is unlocked and canNotify allows it.
-            if (!activity.isLocked && activity.canNotify()) {
+            // is not paused and canNotify allows it.
+            if (!activity.isPaused && activity.canNotify()) {
                 activity.pendingMessage = null
                 activity.pendingIndex = 0
                 activity.applyPending()

@@ -8,7 +8,7 @@ suspend fun loadChatMessagesJob(activity: ChatActivity) {
         activity.pins = messages
         // The list is replaced, so the offset restarts at 0.
         activity.pinIndex = 0
-        activity.rebuildList()
+        activity.applyPins()
         activity.showCurrentPin()
     }
 }

@@ -20,7 +20,7 @@ class QrScanResultCallback<O>(val activity: QrScanActivity, val kind: Int) : Act
     override fun onActivityResult(result: O) {
         when (kind) {
             0 -> {
-                activity.started = false
+                activity.pickingImage = false
                 val uri = result as Uri? ?: return
                 val text = runCatching { QrScanActivity.decodeQrFromUri(activity, uri) }.getOrNull()
                 if (text.isNullOrBlank()) {

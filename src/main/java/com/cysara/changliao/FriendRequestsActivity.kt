@@ -37,7 +37,7 @@ class FriendRequestsActivity : BaseActivity() {
     /**
      * Held as one instance so onPause removes exactly the object onResume added.
      */
-    val loader = FriendRequestHandler(this, 1)
+    val eventListener = FriendRequestHandler(this, 1)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,7 +67,7 @@ class FriendRequestsActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        EventBus.removeListener(loader)
+        EventBus.removeListener(eventListener)
         super.onPause()
     }
 
@@ -75,7 +75,7 @@ class FriendRequestsActivity : BaseActivity() {
         super.onResume()
         // Events are heard only while the screen is in front; friend request events trigger a full reload.
         // The reload on resume catches changes made while paused.
-        EventBus.addListener(loader)
+        EventBus.addListener(eventListener)
         loadRequests()
     }
 

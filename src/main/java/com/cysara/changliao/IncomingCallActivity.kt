@@ -206,8 +206,8 @@ class IncomingCallActivity : BaseActivity() {
 
     fun onSignalingMessage(type: String, payloadJson: String) {
         if (released) return
-        val dedupe = "$type:$payloadJson"
-        if (!seenEvents.add(dedupe)) return
+        val eventKey = "$type:$payloadJson"
+        if (!seenEvents.add(eventKey)) return
         val payload = runCatching { JsonCodec.gson.fromJson(payloadJson, Map::class.java) }.getOrNull() ?: return
         if (payload["callId"] != callId) return
         if (type == "call_answer" && isOutgoing() && !remoteDescriptionSet && !answerReceived) {

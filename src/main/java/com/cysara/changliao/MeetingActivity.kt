@@ -164,7 +164,7 @@ class MeetingActivity : AppCompatActivity() {
                 PixelFormat.TRANSLUCENT,
             ).apply { gravity = Gravity.TOP or Gravity.START; x = (12 * density).toInt(); y = (110 * density).toInt() }
             // 拖动过程中的坐标与状态由悬浮视图共享使用。
-            val restorer = FloatingMeetingView(
+            val floatingView = FloatingMeetingView(
                 Ref.FloatRef(), Ref.FloatRef(), Ref.IntRef(), layout, Ref.IntRef(), Ref.BooleanRef(),
                 meeting, density, application,
             ).apply {
@@ -187,11 +187,11 @@ class MeetingActivity : AppCompatActivity() {
             parent?.removeView(webView)
             webView.alpha = 0f
             orbView.addView(webView, FrameLayout.LayoutParams(1, 1, Gravity.TOP or Gravity.START))
-            restorer.addView(orbView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            floatingView.addView(orbView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             try {
-                meeting.windowManager.addView(restorer, layout)
+                meeting.windowManager.addView(floatingView, layout)
                 // Set only after addView succeeds, so a failure leaves overlay null.
-                meeting.overlay = restorer
+                meeting.overlay = floatingView
                 val imm = application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(webView.windowToken, 0)
                 webView.clearFocus()

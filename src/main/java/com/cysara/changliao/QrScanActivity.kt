@@ -32,7 +32,7 @@ import task.ActivityRunnable
  * image. The decoded text is returned once under the "qr_text" extra.
  */
 class QrScanActivity : BaseActivity() {
-    var started = false
+    var pickingImage = false
 
     val pickImageLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), QrScanResultCallback(this, 0))
 
