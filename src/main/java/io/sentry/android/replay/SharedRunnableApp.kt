@@ -44,9 +44,9 @@ class SharedRunnable(
             }
             7 -> {
                 val context = first as Context
-                val stateKey = second as String
+                val cacheKey = second as String
                 val pair = third as Pair<File, Uri?>
-                var retiredFile: File? = null
+                var cachedFile: File? = null
                 // Caching is skipped while busyCount is positive. The waiters below are still
                 // notified, with a null file.
                 if (FileCache.busyCount.get() <= 0) {
@@ -63,7 +63,7 @@ class SharedRunnable(
                             // busyCount is checked again under the lock because it may have risen
                             // during the wait of up to 15 seconds.
                             if (FileCache.busyCount.get() <= 0) {
-                                retiredFile = FileCache.cacheFile(context, stateKey, pair.first, pair.second)
+                                cachedFile = FileCache.cacheFile(context, cacheKey, pair.first, pair.second)
                             }
                         } finally {
                             // Unlock only runs after tryLock succeeded, so this thread always
@@ -78,13 +78,13 @@ class SharedRunnable(
                     synchronized(FileCache.waitersLock) {
                         // Removing the list under waitersLock hands it to exactly one notifier. A
                         // later run for the same key finds nothing and posts nothing.
-                        FileCache.pendingWaiters.remove(stateKey) ?: emptyList()
+                        FileCache.pendingWaiters.remove(cacheKey) ?: emptyList()
                     }
 
                 if (waiters.isNotEmpty()) {
                     // Waiters are notified on the main thread, after the cache lock has been
                     // released.
-                    FileCache.mainHandler.post(WaiterNotifier(waiters, retiredFile, 0))
+                    FileCache.mainHandler.post(WaiterNotifier(waiters, cachedFile, 0))
                 }
             }
             8 -> {
@@ -137,7 +137,7 @@ class SharedRunnable(
                 // room not found counts as direct here.
                 val showName = existingRoom != null && !existingRoom.direct
 
-                val senderName =
+                val preview =
                     fragment.formatSenderName(
                         sender,
                         rawName,
@@ -147,7 +147,7 @@ class SharedRunnable(
 
                 // Only "message" events from another user count as unread, and not when the room
                 // equals ImagePreviewIntents.currentRoomId.
-                val currentPageUnreadCount =
+                val unreadIncrement =
                     if (type == "message" &&
                         !fragment.repository.isCurrentUser(sender) &&
                         ImagePreviewIntents.currentRoomId != payload.roomId
@@ -176,19 +176,19 @@ class SharedRunnable(
                     // For the same event seen again, only the preview is refreshed and only when
                     // it differs. The row keeps its position and unread count.
                     if (old.lastEventId == eventId) {
-                        if (old.preview != senderName) {
+                        if (old.preview != preview) {
                             items[index] =
-                                old.copy(preview = senderName)
+                                old.copy(preview = preview)
 
                             adapter.notifyItemChanged(index)
                         }
                     } else if (ts > old.lastMessageTs) {
                         val updated =
                             old.copy(
-                                preview = senderName,
+                                preview = preview,
                                 time = ConversationUtils.formatTime(ts),
                                 unreadCount =
-                                    if (currentPageUnreadCount != 0) {
+                                    if (unreadIncrement != 0) {
                                         old.unreadCount + 1
                                     } else {
                                         old.unreadCount
@@ -221,7 +221,7 @@ class SharedRunnable(
                         // between its old and new place.
                         adapter.notifyDataSetChanged()
                         // The cache keeps the count the row shows; the main screen's badge sums it.
-                        if (currentPageUnreadCount != 0) {
+                        if (unreadIncrement != 0) {
                             fragment.repository.roomStore.updateSummary(roomId) { it.copy(unreadCount = updated.unreadCount) }
                             (fragment.activity as? com.cysara.changliao.MainActivity)?.refreshUnreadBadge()
                         }
