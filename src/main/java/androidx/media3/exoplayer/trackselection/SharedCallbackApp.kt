@@ -118,10 +118,7 @@ public class SharedCallback(val kind: Int, val target: Any?) :
   override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
     MeetingActivity.INIT_TOKEN
     val edges = insets.getInsets(655)
-    val left = edges.left
-    val right = edges.right
-    val bottom = edges.bottom
-    view.setPadding(left, edges.top, right, bottom)
+    view.setPadding(edges.left, edges.top, edges.right, edges.bottom)
     (target as MeetingWindow).webView
       .evaluateJavascript("document.body && document.body.classList.toggle('keyboard-open', " + insets.isVisible(WindowInsetsCompat.Type.ime()) + ")",
         null)
