@@ -94,13 +94,6 @@ class GlobalSearchActivity : BaseActivity() {
     }
 
     /**
-     * Returns "" when the key is absent or holds JSON null.
-     */
-    fun getStringField(obj: JsonObject, key: String): String {
-        return obj.get(key)?.let { if (it.isJsonNull) null else it }?.asString ?: ""
-    }
-
-    /**
      * Fallback order is remark, displayName, roomTitle, username, skipping blank values. For
      * example, a remark of "  " and a displayName of "Ann" give "Ann". The last fallback may
      * itself be "".
@@ -121,6 +114,9 @@ class GlobalSearchActivity : BaseActivity() {
         fun performSearch(activity: GlobalSearchActivity, input: TextInputEditText, progress: View, empty: TextView, immediate: Boolean) =
             activity.search(input, progress, empty, immediate)
 
+        /**
+         * Returns "" when the key is absent or holds JSON null.
+         */
         fun getStringField(obj: JsonObject, key: String): String = obj.get(key)?.let { if (it.isJsonNull) null else it }?.asString ?: ""
 
         fun resolveTitle(activity: GlobalSearchActivity, item: JsonObject): String = activity.getDisplayTitle(item)
