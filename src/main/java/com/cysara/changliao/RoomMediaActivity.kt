@@ -29,9 +29,6 @@ import kotlinx.coroutines.launch
 
 class RoomMediaActivity : BaseActivity() {
     companion object {
-        @JvmField
-        val defaultMode = 0
-
         fun toAbsoluteUrl(rawUrl: String?): String? {
             val url = rawUrl?.takeIf { it.isNotBlank() } ?: return null
             if (url.startsWith("http")) return url
@@ -49,7 +46,7 @@ class RoomMediaActivity : BaseActivity() {
     var hasMore = true
     @JvmField
     var refreshPending = false
-    var anchorId: Long? = null
+    var oldestTimestamp: Long? = null
     private val galleryTypes = setOf("images", "videos")
     var loadedMessages = emptyList<RoomMediaItem>()
 
