@@ -101,10 +101,7 @@ class ClickDispatcher(
                             ChatActivity.createIntent(
                                 activity,
                                 room,
-                                if (roomTitle.isBlank()) GlobalSearchActivity.resolveTitle(
-                                    activity,
-                                    payload
-                                ) else roomTitle,
+                                if (roomTitle.isBlank()) activity.getDisplayTitle(payload) else roomTitle,
                                 0,
                                 null
                             )

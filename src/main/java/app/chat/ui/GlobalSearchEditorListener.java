@@ -26,7 +26,7 @@ public final class GlobalSearchEditorListener implements TextView.OnEditorAction
         // The last argument is true here and false from
         // GlobalSearchTextWatcher.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            GlobalSearchActivity.performSearch(activity, searchField, progressView, emptyView, true);
+            activity.search(searchField, progressView, emptyView, true);
             return true;
         }
         int flags = GlobalSearchActivity.DEFAULT_FLAG;

@@ -33,6 +33,6 @@ public final class GlobalSearchTextWatcher implements TextWatcher {
     @Override
     public final void onTextChanged(CharSequence sequence, int start, int before, int count) {
         // Fires for each edit, including a programmatic setText on the field.
-        GlobalSearchActivity.performSearch(activity, searchField, progressView, emptyView, false);
+        activity.search(searchField, progressView, emptyView, false);
     }
 }

@@ -18,7 +18,7 @@ class OpenPersonJob(
         if (guard.opening) return
         guard.opening = true
         try {
-            val title = GlobalSearchActivity.resolveTitle(activity, payload)
+            val title = activity.getDisplayTitle(payload)
             activity.repository.openDirectRoom(person.username)
                 .onSuccess { roomId -> activity.startActivity(ChatActivity.createIntent(activity, roomId, title, 0, null)) }
                 .onFailure { Toast.makeText(activity, it.message ?: "无法发起会话", Toast.LENGTH_SHORT).show() }

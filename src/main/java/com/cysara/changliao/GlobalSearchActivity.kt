@@ -109,16 +109,9 @@ class GlobalSearchActivity : BaseActivity() {
         @JvmField
         val DEFAULT_FLAG = 0
 
-        /** Runs a search for the field's text; immediate skips the 350 ms typing pause. */
-        @JvmStatic
-        fun performSearch(activity: GlobalSearchActivity, input: TextInputEditText, progress: View, empty: TextView, immediate: Boolean) =
-            activity.search(input, progress, empty, immediate)
-
         /**
          * Returns "" when the key is absent or holds JSON null.
          */
         fun getStringField(obj: JsonObject, key: String): String = obj.get(key)?.let { if (it.isJsonNull) null else it }?.asString ?: ""
-
-        fun resolveTitle(activity: GlobalSearchActivity, item: JsonObject): String = activity.getDisplayTitle(item)
     }
 }
