@@ -139,7 +139,7 @@ class ChatActionTask(
             }
 
             7 -> run {
-                activity.reloadRoomProfile()
+                activity.loadRoomProfile()
                 activity.sendText("")
             }
 
